@@ -1,0 +1,599 @@
+package sw.videob;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+import com.google.analytics.a.a.a$a;
+
+import sw.videob.bluetooth.BluetoothConnection;
+import sw.videob.bluetooth.ConnectionListener;
+import sw.videob.bluetooth.GroupRegistry;
+import sw.videob.data.db.SecondaryDownloader;
+import sw.videob.data.db.StreamFetcher;
+import sw.videob.discovery.HlsProxy;
+import sw.videob.storage.DownloadManager;
+import sw.videob.util.AppLogger;
+import sw.videob.util.ServerEntry;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.Vector;
+
+/**
+ * Long-running service that builds the Bluetooth, cache, storage and proxy components in onCreate
+ * and tears them down in onDestroy. At the end of onDestroy it kills its own process.
+ */
+public class BoostService extends Service
+{
+	BluetoothConnection activePeer;
+	sw.videob.bluetooth.PeerManager peerTable;
+	sw.videob.bluetooth2.CacheManager bluetoothManager;
+	sw.videob.bluetooth.UrlSharer peerRoster;
+	GroupRegistry scanner;
+	sw.videob.data.MicroDownloader transferManager;
+	private DownloadManager syncer;
+	private HlsProxy beacon;
+	DiskCache diskCache;
+	Storage storage;
+	sw.videob.stats.StatsCollector analytics;
+	final BoostServiceBinder binder;
+	private VideoCache joiner;
+	/**
+	 * Vector methods are synchronized. The connection listener removes entries from it on callback
+	 * threads.
+	 */
+	Vector<BluetoothConnection> peers = new Vector<BluetoothConnection>();
+
+	/**
+	 * Recomputed by updateNetworkState. It is false when there is no active network or the active
+	 * one is not TYPE_MOBILE.
+	 */
+	boolean onCellular;
+	VideoProxyServer heartbeat;
+	private ConnectivityManager connectivity;
+
+	/**
+	 * Guarded by its own monitor in both onMasterFound and startMasterScan. Hold that lock for
+	 * every access.
+	 */
+	ArrayList<ServerEntry> discoveredMasters = new ArrayList<ServerEntry>();
+	private BroadcastReceiver bluetoothStateReceiver;
+
+
+	public static boolean running = false;
+
+	/**
+	 * The listener and receivers are only created here. The two receivers are registered in
+	 * onCreate and unregistered in onDestroy.
+	 */
+	public BoostService() 
+	{
+		binder = new BoostServiceBinder(this);
+		peerListener = new BoostService$1(this);
+		connectionsReceiver = new BoostService$2(this);
+		bluetoothStateReceiver = new BoostService$3(this);
+	}
+
+	/**
+	 * Runs from onCreate and again on every Bluetooth STATE_ON broadcast. The scanner is built
+	 * once and reused after that.
+	 */
+	final void startScanning()
+	{
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		String masterName = adapter.getName();
+		String name = binder.getDeviceName();
+		// Falls back from the binder's name to the adapter name, then to "device".
+		if (name == null)
+			name = masterName != null ? masterName : "device";
+
+		// If the name already ends with this device's signature suffix, the suffix is removed
+		// before the name is handed to the binder.
+		if (name.endsWith(computeSignatureSuffix(sw.videob.util.NetworkUtils.getBluetoothAddress())))
+		{
+			name = name.substring(0, name.length() - computeSignatureSuffix(sw.videob.util.NetworkUtils.getBluetoothAddress()).length());
+		}
+
+		if (scanner == null)
+		{
+			scanner = new GroupRegistry(this, adapter);
+		}
+
+		binder.setMasterName(name);
+		scanner.start();
+	}
+
+	final void updateNetworkState()
+	{
+		// A null NetworkInfo means no active network, which counts as not cellular.
+		NetworkInfo info = connectivity.getActiveNetworkInfo();
+		if (info != null)
+		{
+			int type = info.getType();
+			onCellular = type == ConnectivityManager.TYPE_MOBILE;
+		}
+		else onCellular = false;
+	}
+
+	public final BoostServiceBinder getBinder()
+	{
+		return binder;
+	}
+
+	public final void sendSlaveNotification(String masterAddress)
+	{
+		Intent connectionsIntent = new Intent();
+		connectionsIntent.setAction("examplevendor.videobee.BoostService.UPDATE_SLAVE_NOTIFICATION_INTENT");
+		connectionsIntent.putExtra("examplevendor.videobee.BoostService.MASTER_NAME_EXTRA", masterAddress);
+		sendBroadcast(connectionsIntent);
+	}
+
+	public final void sendConnectionsChanged(String name, int type)
+	{
+		Intent connectionsIntent = new Intent();
+		connectionsIntent.setAction("examplevendor.videobee.VideoProxyService.CONNECTIONS_CHANGED_INTENT");
+		connectionsIntent.putExtra("examplevendor.videobee.BoostService.NAME_EXTRA", name);
+		connectionsIntent.putExtra("examplevendor.videobee.BoostService.EVENT_EXTRA", type);
+		sendBroadcast(connectionsIntent);
+	}
+
+	/**
+	 * Records or refreshes a discovered master, broadcasts it, and may schedule an automatic join.
+	 * The join is only scheduled when the binder is neither scanning nor started and is enabled.
+	 */
+	public final void onMasterFound(String hostName, final String bluetoothAddress)
+	{
+		synchronized (discoveredMasters)
+		{
+			boolean handled = false;
+			// An entry whose name equals the given address is updated in place and reactivated.
+			// Otherwise a new active entry is appended, so repeated reports do not add duplicates.
+			for (ServerEntry entry : discoveredMasters)
+			{
+				if (entry.name.equals(bluetoothAddress))
+				{
+					entry.host = hostName;
+					entry.active = true;
+					handled = true;
+					break;
+				}				
+			} 
+
+			if (!handled)
+				discoveredMasters.add(new ServerEntry(hostName, bluetoothAddress, true));
+		}
+
+		Intent connectionsIntent = new Intent();
+		connectionsIntent.setAction("examplevendor.videobee.BluetoothConnector.MASTER_FOUND_INTENT");
+		connectionsIntent.putExtra("examplevendor.videobee.VideoProxyService.SLAVE_NAME_EXTRA", hostName);
+		connectionsIntent.putExtra("examplevendor.videobee.VideoProxyService.SLAVE_ADDRESS_EXTRA", bluetoothAddress);
+		sendBroadcast(connectionsIntent);
+
+		// Example: if this device's address sorts above the other's, it waits 15000 ms and the
+		// other waits 3000 ms. If addresses and names are both equal, the delay is random in
+		// 0..19999 ms.
+		long delay;
+
+		if (binder != null)
+		{
+			if (!binder.isScanning() && !binder.isStarted() && binder.isEnabled())
+			{
+				try
+				{
+					if (binder != null)
+					{
+						if (!binder.isScanning() && !binder.isStarted() && binder.isEnabled())
+						{							
+							String hisAddress = bluetoothAddress;
+							String myAddress = sw.videob.util.NetworkUtils.getBluetoothAddress();
+
+							String hisName = hostName;
+							String myName = sw.videob.util.NetworkUtils.getBluetoothName();
+
+							// Order the join delay by address, then by name, so both sides do not join at once
+							if (myAddress.compareTo(hisAddress) > 0)
+								delay = 15000;
+							else if (myAddress.compareTo(hisAddress) < 0)
+								delay = 3000;
+							else if (myName.compareTo(hisName) > 0)
+								delay = 15000;
+							else if (myName.compareTo(hisName) < 0)
+								delay = 3000;
+							else
+								delay = new Random().nextInt(20000);
+
+							AppLogger.error(BoostService.class, "Will delay joining by " + delay);
+
+							// Posted to the main looper. The runnable checks the binder state
+							// again when it fires, because it can change during the wait.
+							new Handler(BoostService.this.getMainLooper()).postDelayed(new BoostService$5(this, hostName, bluetoothAddress), delay);						
+						}
+					}
+				}
+				catch (Exception e)
+				{
+					AppLogger.error(BoostService.class, "Exception while auto joining for quickConnect" + e.getMessage());
+				}
+			}
+		}
+
+	}
+
+	final ConnectionListener peerListener;
+
+	/**
+	 * The listener is attached before start so that the connection reports to the service from its
+	 * first event.
+	 */
+	public final void addPeer(BluetoothConnection target) 
+	{
+		target.addListener(peerListener);
+		target.start();
+		peerTable.addPeer(target);
+	}
+
+	/**
+	 * Returns " [ddd]": three digits taken from the MD5 of the prefix followed by the app's
+	 * signing signatures. If the package lookup or MD5 fails, the fixed fallback is returned
+	 * without brackets.
+	 */
+	public final String computeSignatureSuffix(String prefix)
+	{
+		String sig = " 007";
+
+		Signature[] result = null;
+
+		try {
+			PackageInfo package_info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			result = package_info.signatures;
+		} catch (PackageManager.NameNotFoundException e) {
+			AppLogger.error(BoostService.class, "Get BT Sig failed " + e);
+			return sig;
+		}
+
+		StringBuilder sb = new StringBuilder();
+		sb.append(prefix);
+		for (Signature s : result)
+		{
+			// Signatures are appended in the order the package manager returns them. A different
+			// order gives a different suffix.
+			sb.append(s.toChars());
+		}
+
+		MessageDigest digest;
+		try {
+			digest = MessageDigest.getInstance("MD5");
+		} catch (NoSuchAlgorithmException e1) 
+		{
+			AppLogger.error(BoostService.class, "Get BT Sig failed " + e1);
+			return sig;
+		}
+
+		digest.update(sb.toString().getBytes());
+		byte[] hash = digest.digest();
+
+		// Three decimal digits derived from the first bytes of the hash
+		StringBuilder digits = new StringBuilder();
+		// Each byte is signed, so (b % 10 + 10) % 10 maps it to 0..9. For example, -7 gives 3 and
+		// 123 gives 3.
+		if (hash.length >= 3)
+			sig = digits.append((hash[0] % 10 + 10) % 10 + "")
+					.append((hash[1] % 10 + 10) % 10 + "")
+					.append((hash[2] % 10 + 10) % 10).toString();
+		return " [" + sig + "]";		
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) 
+	{
+		return binder;
+	}
+
+	@Override
+	public void onCreate() 
+	{
+		// The parent directories must exist before DiskCache and Storage open their database files
+		// below.
+		sw.videob.stats.LogManager.init(getApplicationContext());
+		sw.videob.util.StorageUtils.clearCache(getApplicationContext());
+		AppLogger.logRaw("service-debug.log");
+		a$a.a(this);
+
+		connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		analytics = new sw.videob.stats.StatsCollector(BoostService.this);
+		File dbFile = sw.videob.BoostService.this.getDatabasePath("microcast-cache.db");
+		if (!dbFile.getParentFile().exists())
+		{
+			boolean dbDirCreated = dbFile.getParentFile().mkdirs();
+			if (!dbDirCreated)
+			{
+				AppLogger.error(getClass(), "Unable to create cache database directory");
+			}
+		}
+
+		File dbFile2 = sw.videob.BoostService.this.getDatabasePath("microcast-storage.db");
+		if (!dbFile2.getParentFile().exists())
+		{
+			boolean dbDirCreated = dbFile2.getParentFile().mkdirs();
+			if (!dbDirCreated)
+			{
+				AppLogger.error(getClass(), "Unable to create storage database directory");
+			}
+		}
+
+		File dbFile3 = sw.videob.BoostService.this.getDatabasePath("microcast-storage-backup.db");
+		if (!dbFile3.getParentFile().exists())
+		{
+			boolean dbDirCreated = dbFile3.getParentFile().mkdirs();
+			if (!dbDirCreated)
+			{
+				AppLogger.error(getClass(), "Unable to create storage database directory");
+			}
+		}
+
+		// The cache and storage objects are created before the components that take this service,
+		// which reach them through its getters.
+		diskCache = new DiskCache(this, dbFile, new File(getFilesDir(), "microcast-cache"));
+		storage = new Storage(this, dbFile2, dbFile3, new File(getFilesDir(), "microcast-storage"));
+
+		StreamFetcher.configure(this);
+		SecondaryDownloader.init(this);
+
+		joiner = new VideoCache(this);
+		peerTable = new sw.videob.bluetooth.PeerManager(this);
+		bluetoothManager = new sw.videob.bluetooth2.CacheManager(this);
+		peerRoster = new sw.videob.bluetooth.UrlSharer(this);
+		transferManager = new sw.videob.data.MicroDownloader(this);
+		syncer = new DownloadManager(this);
+		beacon = new HlsProxy(this);
+
+		// Sets onCellular before the connectivity receiver starts delivering updates.
+		updateNetworkState();
+
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+		// With no adapter or Bluetooth switched off, scanning waits for the STATE_ON broadcast.
+		if (adapter != null && adapter.isEnabled())
+			startScanning();
+
+		heartbeat = new VideoProxyServer(this);
+		heartbeat.start();
+
+		registerReceiver(connectionsReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
+		registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+
+		// The pid file lets the watchdog kill this process when it hangs
+		try
+		{
+			// BoostServiceUI's watchdog reads this file's first line as an integer pid. The file
+			// holds only the pid, with no newline.
+			FileWriter fw = new FileWriter(new File(getCacheDir(), "microcast.pid"));
+			fw.append(Integer.toString(android.os.Process.myPid()));
+			fw.close();
+		}
+		catch (IOException ie)
+		{
+			AppLogger.logException(BoostService.class, "Unable to create pid file", ie);
+		}
+
+		bluetoothManager.registerListener();
+		transferManager.init();
+		joiner.register();
+	}
+
+	@Override
+	public void onDestroy() 
+	{
+		// Transfers and connections are stopped before the databases close and the receivers are
+		// unregistered.
+		bluetoothManager.closeAll();
+		transferManager.cancel();
+
+		heartbeat.stop();
+
+		while (peers.size() > 0)
+		{
+			BluetoothConnection peer = peers.get(0);
+			if (peer != null)
+				peer.disconnect();
+		}
+
+		if (activePeer != null)
+		{
+			binder.restart();
+		}
+
+		if (scanner != null)
+			scanner.stop();
+
+		analytics.stop();
+
+		diskCache.close();
+		storage.close();
+
+		unregisterReceiver(connectionsReceiver);
+		unregisterReceiver(bluetoothStateReceiver);
+		// Removing the pid file stops the watchdog from signalling this process, because it
+		// requires the file to exist.
+		new File(getCacheDir(), "microcast.pid").delete();
+
+		AppLogger.clearLog();
+
+		AppLogger.error(BoostService.class, "Service destroyed");
+
+		// Runs on a separate thread, so onDestroy returns before the process is killed.
+		new Thread(new BoostService$4(this)).start();
+	}
+
+	private BroadcastReceiver connectionsReceiver;
+
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) 
+	{
+		// Will resume
+		return START_STICKY;
+	}
+
+	public final void notifyStatsAvailable()
+	{
+		Intent connectionsIntent = new Intent();
+		connectionsIntent.setAction("examplevendor.videobee.BoostService.STATS_AVAILABLE_INTENT");
+		sendBroadcast(connectionsIntent);
+	}
+
+	public final void notifyStartBoosting()
+	{
+		Intent connectionsIntent = new Intent();
+		connectionsIntent.setAction("examplevendor.videobee.BoostService.START_BOOSTING_INTENT");
+		sendBroadcast(connectionsIntent);
+	}
+
+	public final void notifyStopBoosting()
+	{
+		Intent connectionsIntent = new Intent();
+		connectionsIntent.setAction("examplevendor.videobee.BoostService.STOP_BOOSTING_INTENT");
+		sendBroadcast(connectionsIntent);
+	}
+
+	public final boolean isOnCellular()
+	{
+		return onCellular;
+	}
+
+	public final void notifyStartMasterNotification()
+	{
+		Intent connectionsIntent = new Intent();
+		connectionsIntent.setAction("examplevendor.videobee.BoostService.START_MASTER_NOTIFICATION_INTENT");
+		sendBroadcast(connectionsIntent);
+	}
+
+	public final void notifyStartSlaveNotification()
+	{
+		Intent connectionsIntent = new Intent();
+		connectionsIntent.setAction("examplevendor.videobee.BoostService.START_SLAVE_NOTIFICATION_INTENT");
+		sendBroadcast(connectionsIntent);
+	}
+
+	public final void stopForegroundNotification() 
+	{
+		stopForeground(true);
+	}	
+
+	/**
+	 * Clears the master list and re-seeds it with the last joined group from preferences. That
+	 * entry is marked primary and starts inactive until it is found again.
+	 */
+	public final void startMasterScan()
+	{
+		synchronized (this.discoveredMasters)
+		{
+			this.discoveredMasters.clear();
+
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			if (prefs.contains("last_group_address"))
+			{
+				String groupAddress = prefs.getString("last_group_address", null);
+				String groupName = prefs.getString("last_group_name", null);
+				// The saved group name may be null, but the address may not.
+				if (groupAddress != null)
+				{
+					ServerEntry last = new ServerEntry(groupName, groupAddress, false);
+					last.primary = true;
+
+					synchronized (this.discoveredMasters)
+					{
+						this.discoveredMasters.add(last);
+					}
+				}
+			}
+
+		}
+
+		Intent connectionsIntent = new Intent();
+		connectionsIntent.setAction("examplevendor.videobee.BoostService.MASTER_SCAN_STARTED");
+		sendBroadcast(connectionsIntent);
+	}
+
+	public final void notifyJoinStarted()
+	{
+		Intent connectionsIntent = new Intent();
+		connectionsIntent.setAction("examplevendor.videobee.BoostService.JOIN_STARTED_INTENT");
+		sendBroadcast(connectionsIntent);
+	}	
+
+	public final void notifyScanFinished()
+	{
+		Intent connectionsIntent = new Intent();
+		connectionsIntent.setAction("examplevendor.videobee.BoostService.MASTER_SCAN_FINISHED");
+		sendBroadcast(connectionsIntent);
+	}
+
+	public final sw.videob.stats.StatsCollector getStats() {
+		return analytics;
+	}
+
+	public final sw.videob.bluetooth2.CacheManager getBluetoothManager() {
+		return bluetoothManager;
+	}
+
+	public final VideoCache getJoiner() {
+		return joiner;
+	}
+
+	public final sw.videob.bluetooth.UrlSharer getPeerRoster() {
+		return peerRoster;
+	}
+
+	public final DiskCache getDiskCache() {
+		return diskCache;
+	}
+
+	public final Storage getStorage() {
+		return storage;
+	}
+
+	public final sw.videob.data.MicroDownloader getTransferManager() {
+		return transferManager;
+	}
+
+	public final DownloadManager getSyncer() {
+		return syncer;
+	}
+
+	public final HlsProxy getBeacon() {
+		return beacon;
+	}
+
+	public final VideoProxyServer getHeartbeat() {
+		return heartbeat;
+	}
+
+	public final sw.videob.bluetooth.PeerManager getPeerTable() {
+		return peerTable;
+	}
+
+	public final GroupRegistry getScanner()
+	{
+		return this.scanner;
+	}
+}

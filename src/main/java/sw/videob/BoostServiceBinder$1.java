@@ -1,0 +1,26 @@
+package sw.videob;
+
+/**
+ * Stops Bluetooth, then transfers, downloads, and finally proxy connections. Each getter must
+ * already be set, which happens in BoostService.onCreate.
+ */
+final class BoostServiceBinder$1 implements Runnable {
+  BoostServiceBinder$1(BoostServiceBinder serviceBinder) {
+    this.service = serviceBinder;
+  }
+
+  public void run() {
+    BoostService boostservice = this.service.service;
+    boostservice.getBluetoothManager().stopAll();
+    this.service.service.getTransferManager().terminateAndBroadcast();
+    this.service.service.getBeacon().stopDownloads();
+    this.service.service.getHeartbeat().closeConnections();
+
+
+  }
+
+	
+	private BoostServiceBinder service;
+
+
+}

@@ -1,0 +1,1391 @@
+package sw.videob;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import sw.videob.bluetooth.BluetoothConnection;
+import sw.videob.bluetooth.GroupRegistry;
+import sw.videob.command.QuickDisconnectMasterDisbandCommand;
+import sw.videob.data.MicroDownloader;
+import sw.videob.stats.Analytics;
+import sw.videob.storage.DownloadTask;
+import sw.videob.util.AppLogger;
+import sw.videob.util.NetworkUtils;
+import sw.videob.util.RangeList;
+import sw.videob.util.ServerEntry;
+import sw.videob.util.Tag;
+
+/**
+ * Forwards service calls to BoostService. Most getters catch every exception, log it and return 0,
+ * null or "", so callers see a default value instead of an error.
+ */
+public final class BoostServiceBinder extends BoostServiceStub
+{
+	private boolean connecting;
+	private boolean cancelRequested;
+	BoostService service;
+	
+	public BoostServiceBinder(BoostService service)
+	{
+		super();
+		this.service = service;
+	}
+	
+	@Override
+	public final long getUptime()
+	{
+		long ret = 0L;
+
+		try
+		{
+			ret = service.heartbeat.getUptime();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final long getBytesSent()
+	{
+		long ret = 0L;
+
+		try
+		{
+			ret = service.heartbeat.getBytesSent();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final int getConnectionCount()
+	{
+		int ret = 0;
+		
+		try
+		{
+			ret = service.heartbeat.getPort();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final double getDownloadRate()
+	{
+		double ret = 0.0;
+		
+		try
+		{
+			ret = service.analytics.getDownloadRate();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final double getUploadRate()
+	{
+		double ret = 0.0;
+		
+		try
+		{
+			ret = service.analytics.getUploadRate();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final double getHitRatio()
+	{
+		double ret = 0.0;
+		
+		try
+		{
+			ret = service.analytics.getHitRatio();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final double getAverageLatency()
+	{
+		double ret = 0.0;
+		
+		try
+		{
+			ret = service.analytics.getAverageLatency();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final void startBoosting()
+	{
+		refreshStats();
+	}
+
+	@Override
+	public final boolean isBoosting()
+	{
+		return service.getTransferManager().isBoosting();
+	}
+
+	@Override
+	public final double getBoostFactor()
+	{
+		double ret = 0.0;
+		
+		try
+		{
+			ret = service.analytics.getBoostFactor();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final long getBytesReceived()
+	{
+		return service.transferManager.getBytesReceived();
+	}
+
+	@Override
+	public final long getCacheHits()
+	{
+		long ret = 0L;
+		
+		try
+		{
+			ret = service.analytics.getCacheHits();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final long getCacheMisses()
+	{
+		long ret = 0L;
+		
+		try
+		{
+			ret = service.analytics.getCacheMisses();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final long getBytesSaved()
+	{
+		long ret = 0L;
+		
+		try
+		{
+			ret = service.analytics.getBytesSaved();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final void stopBoosting()
+	{
+		try
+		{
+			service.analytics.stop();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+	}
+
+	@Override
+	public final boolean isMaster()
+	{
+		return service.analytics.isMaster();
+	}
+
+	@Override
+	public final long getTotalTime()
+	{
+		return (long)getUploadRate();
+	}
+
+	@Override
+	public final boolean hasGroup()
+	{
+		return (service.getTransferManager().getGroup() != null);
+	}
+
+	@Override
+	public final long getBytesCached()
+	{
+		return service.getBluetoothManager().getBytesCached();
+	}
+
+	@Override
+	public final boolean isConnected()
+	{
+		return service.getTransferManager().isConnected();
+	}
+
+	/**
+	 * Each call starts a new thread, and startBoosting() goes through here too. Repeated calls are
+	 * not merged.
+	 */
+	@Override
+	public final void refreshStats()
+	{
+		(new Thread(new BoostingRunnable(this))).start();
+	}
+
+	@Override
+	public final int pingService()
+	{
+		return 0;
+	}
+
+	@Override
+	public final void clearCache()
+	{
+		service.getSyncer().clear();
+	}
+
+	@Override
+	public final String getMasterName()
+	{
+		return service.getSyncer().getMasterName();
+	}
+
+    @Override
+    public final void leaveGroup()
+    {
+    	service.getTransferManager().leave();
+    	service.getBeacon().stop();
+    	// Mobile data is switched back on whenever the transfer manager is left in state 2, 3 or
+    	// 4. updateMaster, removePeer and setName do the same.
+    	if (service.getTransferManager().getState() == 2 || service.getTransferManager().getState() == 3 || service.getTransferManager().getState() == 4)
+    		NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
+    }
+    
+    /**
+     * Connects to the peer at deviceAddress and returns a status code: 0 joined, 1 no scanner, 2
+     * connect failed, no name or unexpected exception, 3 cancelled or interrupted, 4 refused or
+     * disconnected, 5 peer protocol newer, 6 peer protocol older. A call made while another is
+     * still running returns 2 at once and does nothing.
+     */
+    @Override
+	public final int getPeerStatus(String deviceAddress)
+    {
+		BluetoothConnection pairedConnection = null;
+    	// The default 2 is returned when a connect is already running or when the catch-all
+    	// handler below catches an exception.
+    	int ret = 2;
+    
+    	// The connecting flag keeps a second call from starting a connect while the first is still
+    	// blocked. isReady() reports the same flag.
+    	if (!connecting)
+    	{
+	    	connecting = true;
+	    	service.stopAdvertising();
+	    	service.startForegroundNotification(); //Show foreground notification
+		    try
+			{
+		    	// This is cleared before the blocking connect so that only a resetStats() call
+		    	// made during this attempt can cancel it.
+		    	cancelRequested = false;
+		    	if (service.scanner != null)
+		    	{
+		    		try
+		    		{
+			    		// Discovery is paused or cancelled before connecting, so the scanner is
+			    		// not discovering while it pairs.
+			    		if (service.scanner.isDiscovering())
+			    			service.scanner.pauseDiscovery(); //Pause peer discovery
+			    		else
+			    			service.scanner.cancelDiscovery(); //Cancel peer discovery
+			    		pairedConnection = service.scanner.connect(deviceAddress); //Connect and pair to the peer
+		    		}
+		    		catch (IOException e)
+		    		{
+		    			AppLogger.logException(getClass(), "Error while connecting to Master", e);
+		    			return 2;
+		    		}
+		    		catch (InterruptedException e)
+		    		{
+						AppLogger.logException(getClass(), "Error while connecting to Master", e);
+		    			return 3;
+		    		}
+			    	if (pairedConnection == null)
+			    	{
+						AppLogger.error(getClass(), "Error while connecting to Master");
+						return 2;
+			    	}
+					AppLogger.error(BoostService.class, "Connected to Master");
+					service.activePeer = pairedConnection; //Add the peer to activePeer for later use
+					pairedConnection.addListener(service.peerListener); //Add peer listener
+					pairedConnection.start(); //Start the connection
+					// resetStats() may have run while connect() was blocked. When it has, the new
+					// connection is dropped and 3 is returned.
+					if (cancelRequested) //Check if a "Reset Stats" request was issued while the thread was blocked.
+					{
+						pairedConnection.disconnect();
+						service.activePeer = null;
+						return 3;
+					}
+					if (pairedConnection.isDisconnected())
+					{
+						AppLogger.error(getClass(), "Connection refused by peer");
+						return 4;
+					}
+					// The connection goes into the peer table before the protocol check, because
+					// the table answers hasMatchingProtocol, getName and getProtocolVersion.
+					service.peerTable.add(pairedConnection); //Add connection to peer table
+					//Check whether the peer speaks the same protocol version
+					if (service.peerTable.hasMatchingProtocol(pairedConnection))
+					{
+						// This second cancel check covers a resetStats() that arrived during the
+						// protocol exchange.
+						if (cancelRequested) //Check if a "Reset Stats" request was issued while the thread was blocked.
+						{
+							pairedConnection.disconnect();
+							service.activePeer = null;
+							return 3;
+						}
+						String bestName = service.peerTable.getName(pairedConnection);
+						// Without a name the join is abandoned. The group address and name are
+						// saved only on success, for later use.
+						if (bestName != null)
+						{
+							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
+							SharedPreferences.Editor editor = prefs.edit();
+							editor.putString("last_group_address", pairedConnection.getAddress());
+							editor.putString("last_group_name", bestName);
+							editor.commit();
+							service.sendConnectionsChanged(bestName, 0);
+							service.sendSlaveNotification(bestName);
+							return 0;
+						}
+						pairedConnection.disconnect();
+						service.activePeer = null;
+						return 2;
+					}
+					else
+					{
+						try
+						{
+							// From the code below: -1 means the peer has gone, above 1 means the
+							// peer is newer, exactly 1 means refused, and anything else counts as
+							// older.
+							int bpVersion = service.peerTable.getProtocolVersion(pairedConnection); //Find out peer's BP version
+							if (bpVersion == -1) //peer has disconnected
+							{
+								AppLogger.error(getClass(), "Peer has disconnected");
+								return 4;
+							}
+							else if (bpVersion > 1) //if peer is running a newer protocol than us
+							{
+								AppLogger.error(getClass(), "Peer is running a newer version of the protocol");
+								return 5;
+							}
+							else if (bpVersion > 0)
+							{
+								AppLogger.error(getClass(), "Connection refused by peer");
+								return 4;
+							}
+							else
+							{
+								AppLogger.error(getClass(), "Peer is running an old version of the protocol");
+								return 6;
+							}
+						}
+						finally
+						{
+							pairedConnection.disconnect();
+							service.activePeer = null;
+						}
+					}
+				}
+		    	else
+		    		ret = 1;
+			}
+			catch (Exception e)
+			{
+				AppLogger.logException(getClass(), "Unexpected exception", e);
+			}
+	    	finally
+	    	{
+	    		// This also runs on the early returns. The foreground notification stays up only
+	    		// while the new connection is still live, and connecting is always reset so a
+	    		// later call can try again.
+	    		if (pairedConnection == null || pairedConnection.isDisconnected())
+	    			service.stopForegroundNotification();
+	    		connecting = false;
+	    	}
+    	}
+    	return ret;
+    }
+    
+    @Override
+    public final void scan()
+    {
+    	try
+    	{
+    		if (service.scanner != null)
+    			service.scanner.startScan();
+    	}
+    	catch (Exception e)
+    	{
+    		AppLogger.logException(BoostService.class, "Unexpected exception", e);
+    	}
+    }
+
+	@Override
+	public final void setBoostLevel(int boostLevel)
+	{
+		service.getTransferManager().setBoostLevel(boostLevel);
+	}
+
+	@Override
+	public final void registerMaster(String masterUrl, String fileHash, long fileSize)
+	{
+		DownloadTask task = new DownloadTask(masterUrl, fileHash, fileSize);
+		service.getSyncer().add(task);
+	}
+
+	@Override
+	public final void registerPeer(String masterUrl, String peerAddress, boolean reliablePeer)
+	{
+		try
+		{
+			service.peerRoster.register(masterUrl, peerAddress, reliablePeer);
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+	}
+
+	@Override
+	public final void setAutoJoin(String masterUrl, boolean autoJoin)
+	{
+		try
+		{
+			service.peerRoster.register(null, masterUrl, autoJoin);
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+	}
+
+	@Override
+	public final boolean joinMaster(String fileLocation, String fileName)
+	{
+		boolean result = false;
+		File outFileLocation = new File(fileLocation);
+		try
+		{
+			if (!outFileLocation.exists())
+			{
+				AppLogger.error(BoostService.class, "Error removing file: folder does not exist");
+				return false;
+			}
+
+			File outFile = new File(outFileLocation, fileName);
+			// fileName comes from the caller, so the resolved path is checked against the folder
+			// before anything is deleted.
+			if (!isInsideFolder(outFileLocation, outFile))
+			{
+				AppLogger.error(BoostService.class, "Error removing file: file is outside the folder");
+				return false;
+			}
+			if (outFile.exists())
+			{
+				outFile.delete();
+
+				AppLogger.error(BoostService.class, "Removed file = " + outFile.getAbsoluteFile());
+				result = true;
+			}
+			else
+			{
+				AppLogger.error(BoostService.class, "Error removing file: file does not exist");
+			}
+		}
+		catch (Exception e)
+		{
+			AppLogger.error(BoostService.class, "Exception while removing file: " + e.getMessage());
+		}
+		return result;
+	}
+
+	@Override
+	public final boolean connectPeer(String fileHash, String fileLocation, String fileName)
+	{
+		boolean result = false;
+		// Proceeds only when storage reports the file under fileHash as complete.
+		if (!isBlocked(fileHash))
+		{
+			AppLogger.error(BoostService.class, "Abandoned writing file: File is not completely downloaded");
+			return result;
+		}
+
+		File outFileLocation = new File(fileLocation);
+		FileOutputStream fos = null;
+
+		try
+		{
+			if (!outFileLocation.exists())
+			{
+				outFileLocation.mkdirs();
+			}
+
+			File outFile = new File(outFileLocation, fileName);
+			// The target is checked to lie inside the folder before any old file there is deleted
+			// or overwritten.
+			if (!isInsideFolder(outFileLocation, outFile))
+			{
+				AppLogger.error(BoostService.class, "Abandoned writing file: file is outside the folder");
+				return result;
+			}
+			if (outFile.exists())
+			{
+				outFile.delete();
+			}
+
+			fos = new FileOutputStream(outFile);
+
+			// Copies in chunks of 1 MiB (1048576 bytes) from storage, advancing offset by each
+			// read. The loop ends on the first read of 0 or less, and a final read of 0 writes
+			// nothing.
+			byte[] buffer = new byte[1024 * 1024];
+			int offset = 0;
+			int read = 0;
+			do
+			{
+				read = service.storage.read(fileHash, offset, buffer.length, buffer, 0);
+				fos.write(buffer, 0, read);
+				offset += read;
+			} while (read > 0);
+
+			result = true;
+
+			AppLogger.error(BoostService.class, "Wrote file to storage: file location = " + outFile.getAbsolutePath());
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Error writing downloaded file to Internal Storage", e);
+		}
+		finally
+		{
+			// The stream is closed on every path, including after a failed write. A close failure
+			// is logged but does not change result.
+			if (fos != null)
+			{
+				try
+				{
+					fos.close();
+				}
+				catch (IOException e)
+				{
+					AppLogger.logException(BoostService.class, "Error closing output file:", e);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Canonical paths resolve ".." and symbolic links before comparing. The trailing separator
+	 * stops a sibling with a shared prefix from matching: with folder /data/a, the path /data/ab/x
+	 * fails and /data/a/x passes. The folder itself fails as well, since its own canonical path
+	 * has no trailing separator.
+	 */
+	private static boolean isInsideFolder(File folder, File file) throws IOException
+	{
+		String folderPath = new File(folder, "").getCanonicalPath();
+		if (!folderPath.endsWith(File.separator))
+			folderPath = folderPath + File.separator;
+		return file.getCanonicalPath().startsWith(folderPath);
+	}
+
+	@Override
+	public final void setQuality(int quality)
+	{
+		service.getTransferManager().setQuality(quality);
+	}
+
+	@Override
+	public final void setMasterName(String deviceName)
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("nickname", deviceName);
+		// The nickname is stored before the scanner is told, so it is kept even when no scanner
+		// exists.
+		editor.commit();
+		if (service.scanner != null)
+			service.scanner.setNickname(deviceName);
+	}
+
+	@Override
+	public final void updateMaster(String deviceName, String deviceAddress, boolean task2)
+	{
+		service.getTransferManager().setMaster(deviceName, deviceAddress, false);
+		service.getBluetoothManager().update(deviceName, task2);
+		if (service.getTransferManager().getState() == 2 || service.getTransferManager().getState() == 3 || service.getTransferManager().getState() == 4)
+			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
+	}
+
+	@Override
+	public final boolean isScanning()
+	{
+		boolean ret = false;
+
+		try
+		{
+			ret = service.scanner != null && service.scanner.isScanning();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final void setPriority(int priority)
+	{
+		service.getTransferManager();
+		MicroDownloader.setCurrentSpeed((double) priority);
+	}
+
+	@Override
+	public final void forgetMaster(String deviceAddress)
+	{
+		BluetoothConnection connection = service.peerTable.findConnection(deviceAddress, false);
+		if (connection != null)
+			connection.disconnect();
+	}
+
+	@Override
+	public final boolean isStarted()
+	{
+		boolean ret = false;
+
+		try
+		{
+			ret = service.activePeer != null;
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final String getLocalName()
+	{
+		String localName = null;
+		try
+		{
+			if (service.transferManager.getConnection() != null)
+				localName = service.peerTable.getName(service.transferManager.getConnection());
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return localName;
+	}
+
+	@Override
+	public final void removeMaster(String deviceAddress)
+	{
+		BluetoothConnection connection = service.peerTable.findConnection(deviceAddress, true);
+		if (connection != null)
+		{
+			service.peers.add(connection);
+			if(Analytics.isEnabled())
+			{
+				Map<String,String> params = new HashMap<>();
+				// The analytics event records the connection's hash code rather than a peer name.
+				params.put("Peer_Name",""+connection.hashCode());
+				Analytics.logEventWithParams("Service_Peer_Joined", params);
+			}
+			service.sendConnectionsChanged(service.peerTable.getName(connection), 0);
+		}
+	}
+
+	@Override
+	public final long getLatency(String fileHash)
+	{
+		return getTransferTime(fileHash);
+	}
+
+	@Override
+	public final String getStatus()
+	{
+		String ret = null;
+
+		try
+		{
+			ret = service.transferManager.getStatus();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final RangeList getPeerInfo(String fileHash)
+	{
+		RangeList ret = null;
+
+		try
+		{
+			ret = service.diskCache.getPeerRanges(fileHash);
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final boolean isReady()
+	{
+		return connecting;
+	}
+
+	@Override
+	public final RangeList getMasterInfo(String fileHash)
+	{
+		RangeList ret = null;
+
+		try
+		{
+			ret = service.diskCache.getMasterRanges(fileHash);
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final void resetStats()
+	{
+		try
+		{
+			// cancelRequested is set first so that a getPeerStatus() blocked in connect sees it on
+			// return. With no active peer yet, the pending scanner connect is cancelled instead.
+			cancelRequested = true;
+			BluetoothConnection peer = service.activePeer;
+			if (peer != null)
+			{
+				peer.disconnect();
+				service.activePeer = null;
+			}
+			else if (service.scanner != null)
+				service.scanner.cancelConnect(); //Cancel the connecting peer
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+	}
+
+	@Override
+	public final RangeList getSlaveInfo(String fileHash)
+	{
+		RangeList ret = null;
+
+		try
+		{
+			ret = service.diskCache.getSlaveRanges(fileHash);
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return ret;
+	}
+
+    @Override
+    public final void restart()
+    {
+    	try
+    	{
+			// Analytics are cancelled before the peer is dropped. The scanner reset below sits
+			// outside the try, so it still runs if anything here throws.
+			BluetoothConnection connection = service.activePeer;
+			if (connection != null)
+			{
+				service.analytics.cancel();
+				connection.disconnect();
+			}
+            service.stopForegroundNotification();
+    	}
+    	catch (Exception e)
+    	{
+    		AppLogger.logException(BoostService.class, "Unexpected exception", e);
+    	}
+    	if (service.scanner != null)
+			service.scanner.reset();
+    }
+    
+    @Override
+    public final void shutdown()
+    {
+    	// Peers are torn down only while the scanner reports scanning. Otherwise this does
+    	// nothing.
+    	if (isScanning())
+    	{
+	    	try
+	    	{
+	    		// This loop ends only as entries leave service.peers. Nothing in the loop removes
+	    		// them, so it depends on disconnect() doing so.
+	    		while (service.peers.size() > 0)
+	    		{
+					BluetoothConnection connection = (BluetoothConnection) service.peers.get(0);
+					if (connection != null)
+					{
+						connection.disconnect();
+						if(Analytics.isEnabled())
+						{
+							Map<String,String> params = new HashMap<>();
+							params.put("Peer_Name",""+connection.hashCode());
+							Analytics.logEventWithParams("Service_Peer_Left", params);
+						}
+					}
+	    		}
+	            service.stopForegroundNotification();
+	            service.analytics.cancel(); //Cancel analytics
+	            if (service.scanner != null)
+	            	service.scanner.reset();
+	    	}
+	    	catch (Exception e)
+	    	{
+	    		AppLogger.logException(BoostService.class, "Unexpected exception", e);
+	    	}
+    	}
+    }
+    
+	@Override
+	public final void disconnect(String fileHash)
+	{
+		try
+		{
+			service.diskCache.remove(fileHash);
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+	}
+
+	@Override
+	public final int getPeerCount()
+	{
+		int ret = 0;
+		
+		try
+		{
+			ret = service.peers.size();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final long getTransferTime(String fileHash)
+	{
+		long ret = 0;
+		
+		try
+		{
+			// The disk cache is checked first and storage is the fallback. If neither has a tag, 0
+			// is returned.
+			Tag tag = service.diskCache.getTag(fileHash);
+			
+			if (tag == null)
+				tag = service.storage.getTag(fileHash);
+			
+			if (tag != null)
+				ret = tag.getSize();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final String getVersion()
+	{
+		String ret = "";
+		
+		try
+		{
+			// When peers is empty, firstElement() throws. The exception is logged and "" is
+			// returned, and an unknown address also gives "".
+			ret = GroupRegistry.versions.get(((BluetoothConnection) service.peers.firstElement()).getAddress());
+			if (ret == null)
+			{
+				ret = "";
+			}
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final String getFileName(String fileHash)
+	{
+		String ret = "";
+		
+		try
+		{
+			// Uses the same lookup order as getTransferTime. If neither has a tag, "" is returned.
+			Tag tag = service.diskCache.getTag(fileHash);
+			
+			if (tag == null)
+				tag = service.storage.getTag(fileHash);
+			
+			if (tag != null)
+				ret = tag.getName();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final long getDuration(String fileHash)
+	{
+		long ret = 0L;
+		
+		try
+		{
+			ret = service.storage.getRanges(fileHash).getLength();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final void clearPeers()
+	{
+		try
+		{
+			service.clearDiscoveredPeers();
+			if (service.scanner != null)
+				service.scanner.clear();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+	}
+
+	@Override
+	public final void pause()
+	{
+		if (service.scanner != null)
+		{
+			service.scanner.cancelDiscovery();
+			service.scanner.pause();
+		}
+	}
+
+	@Override
+	public final void blockPeer(String peerAddress)
+	{
+		try
+		{
+			service.storage.block(peerAddress);
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+	}
+
+	@Override
+	public final RangeList getGroupInfo(String fileHash)
+	{
+		RangeList ret = null;
+		
+		try
+		{
+			ret = service.storage.getRanges(fileHash);
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final ServerEntry[] getMasters()
+	{
+		ServerEntry[] ret;
+		
+		// The list is copied into an array while holding its lock, so callers get a snapshot that
+		// later discovery cannot change.
+		synchronized (service.discoveredMasters)
+		{
+			ret = service.discoveredMasters.toArray(new ServerEntry[service.discoveredMasters.size()]);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final String getDeviceName()
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
+		// Returns null until a nickname has been saved by setMasterName.
+		return prefs.getString("nickname", null);
+	}
+
+	@Override
+	public final boolean isBlocked(String fileHash)
+	{
+		boolean ret = false;
+		
+		try
+		{
+			ret = service.storage.isComplete(fileHash);
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final String getAddress()
+	{
+		try
+		{
+			BluetoothConnection connection = service.activePeer;
+
+			if (connection != null)
+				return service.peerTable.getName(connection);
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return null;
+	}
+
+	@Override
+	public final String resolveName(String fileUrl)
+	{
+		String ret = null;
+
+		try
+		{
+			ret = "http://127.0.0.1:" + getConnectionCount() + "/" + URLEncoder.encode(fileUrl, "UTF-8");
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final void resume()
+	{
+		if (service.scanner != null)
+			service.scanner.resume();
+	}
+
+	@Override
+	public final void removePeer(String deviceAddress)
+	{
+		service.getTransferManager().setMaster(deviceAddress, deviceAddress, true);
+		service.getBluetoothManager().update(deviceAddress, false);
+		if (service.getTransferManager().getState() == 2 || service.getTransferManager().getState() == 3 || service.getTransferManager().getState() == 4)
+			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
+	}
+
+	@Override
+	public final void enableBoosting()
+	{
+		// While scanning, every peer is told to disband before shutdown() disconnects them, so the
+		// command is queued while the links still exist.
+		if (isScanning())
+		{
+	    	try
+	    	{
+	    		for (Iterator iterator = service.peers.iterator(); iterator.hasNext();)
+	    		{
+	    			BluetoothConnection peer = (BluetoothConnection) iterator.next();
+	    			peer.sendAsync(new QuickDisconnectMasterDisbandCommand());
+	    		}
+	    	}
+	    	catch (Exception e)
+	    	{
+	    		AppLogger.logException(BoostService.class, "Unexpected exception", e);
+	    	}
+			shutdown();
+			service.sendBroadcast(new Intent("shoelacewireless.videobee.BoostService.QUICK_DISCONNECT_MASTER_DISBAND_INTENT"));
+		}
+		else
+		{
+			// isReady() returns the connecting flag. resetStats() cancels a connect still in
+			// progress before the active peer, if any, is told to disband.
+			if (isReady())
+				resetStats();
+			if (service.activePeer != null)
+				service.activePeer.sendAsync(new QuickDisconnectMasterDisbandCommand());
+		}
+		if (service.scanner != null)
+			service.scanner.reset();
+	}
+
+	@Override
+	public final void setName(String deviceName)
+	{
+		service.getTransferManager().setMaster(deviceName, deviceName, false);
+		service.getBluetoothManager().update(deviceName, false);
+		if (service.getTransferManager().getState() == 2 || service.getTransferManager().getState() == 3 || service.getTransferManager().getState() == 4)
+			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
+	}
+
+	@Override
+	public final boolean isEnabled()
+	{
+		// Reports false when there is no scanner.
+		return service.scanner != null ? service.scanner.isDiscovering() : false;
+	}
+
+	@Override
+	public final boolean isPeerActive(String masterUrl)
+	{
+		return service.getSyncer().contains(masterUrl);
+	}
+
+    @Override
+    public final void rescan()
+    {
+    	if (service.scanner != null)
+    		service.scanner.reset();
+    }
+    
+	@Override
+	public final void selectMaster(String masterUrl)
+	{
+		service.getSyncer().select(masterUrl);
+	}
+
+	@Override
+	public final String getPeerNameFor(String fileUrl)
+	{
+		String ret = null;
+
+		try
+		{
+			ret = "http://127.0.0.1:" + getConnectionCount() + "/" + URLEncoder.encode(fileUrl, "UTF-8") + ".boostsdk_hls_playlist";
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	public final void stopScan()
+	{
+		try
+		{
+			service.diskCache.stop();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+	}
+
+	@Override
+	public final long getTimestamp()
+	{
+		long timestamp = 0L;
+		
+		try
+		{
+			timestamp = DiskCache.getTimestamp();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return timestamp;
+	}
+
+	@Override
+	public final long getPing()
+	{
+		long timestamp = 0L;
+		
+		try
+		{
+			timestamp = service.diskCache.getPing();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return timestamp;
+	}
+
+	@Override
+	public final void flush()
+	{
+		try
+		{
+			service.storage.flush();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+	}
+
+	@Override
+	public final long getElapsed()
+	{
+		long ret = 0L;
+		
+		try
+		{
+			ret = service.storage.getElapsed();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+
+	@Override
+	public final long getDataRate()
+	{
+		long ret = 0L;
+		
+		try
+		{
+			ret = service.storage.getDataRate();
+		}
+		catch (Exception e)
+		{
+			AppLogger.logException(BoostService.class, "Unexpected exception", e);
+		}
+		
+		return ret;
+	}
+}

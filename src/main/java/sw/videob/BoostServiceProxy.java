@@ -1,0 +1,1415 @@
+package sw.videob;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import sw.videob.util.RangeList;
+import sw.videob.util.ServerEntry;
+
+// Client-side proxy that marshals calls to the remote boost service over Binder.
+final class BoostServiceProxy implements RemoteBoostService {
+    /**
+     * This is the one binder every call goes through. It is assigned only in the constructor and
+     * never changed, so asBinder always returns the object passed in at construction.
+     */
+    private IBinder remote;
+
+    /**
+     * The binder is not checked for null here. With a null binder, each later call fails with a
+     * NullPointerException at transact rather than a RemoteException.
+     */
+    BoostServiceProxy(IBinder binder) {
+        remote = binder;
+    }
+
+    @Override
+    public final String getVersion() throws RemoteException {
+        String _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            // Every call opens with this descriptor. The service compares it before dispatching,
+            // and a mismatch comes back as an exception rather than running the method. The string
+            // must be identical in every method here and on the service side.
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            // The transaction code alone selects the remote method. The codes are not in
+            // declaration order and have gaps, so each one has to equal the number the service
+            // dispatches on. If two codes are swapped, it still compiles, but the wrong method
+            // runs and reads arguments laid out for a different call. Flag 0 makes the call
+            // synchronous: the calling thread blocks until the service writes a reply. If the
+            // service process has died, this throws a RemoteException instead of returning.
+            remote.transact(5, data, reply, 0);
+            // The reply starts with an exception header. Reading it first rethrows anything the
+            // service reported. Reading the result before it would misalign every later read from
+            // the reply.
+            reply.readException();
+            // readString returns null when the service wrote a null string, so callers must allow
+            // for a null result.
+            _result = reply.readString();
+            return _result;
+        } finally {
+            // Recycling in finally returns both parcels to the pool on every path, including when
+            // readException or transact throws. The result is already held in a local before this
+            // runs, so nothing reads from the reply after it is recycled.
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void shutdown() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(1, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void restart() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(7, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final boolean isStarted() throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(3, data, reply, 0);
+            reply.readException();
+            // Booleans cross the boundary as an int, and any nonzero value counts as true. This
+            // matches the 1 or 0 written for boolean arguments such as the one in setAutoJoin.
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final boolean isReady() throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(4, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final String getAddress() throws RemoteException {
+        String _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(6, data, reply, 0);
+            reply.readException();
+            _result = reply.readString();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final String getStatus() throws RemoteException {
+        String _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(13, data, reply, 0);
+            reply.readException();
+            _result = reply.readString();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final String getLocalName() throws RemoteException {
+        String _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(17, data, reply, 0);
+            reply.readException();
+            _result = reply.readString();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final int getPeerStatus(String address) throws RemoteException {
+        int _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            // Arguments are read back by position, so the write order must match the order the
+            // service reads them. A null address is written as a null string and arrives at the
+            // service as null.
+            data.writeString(address);
+            remote.transact(2, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final String getPeerNameFor(String peerAddr) throws RemoteException {
+        String _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(peerAddr);
+            remote.transact(33, data, reply, 0);
+            reply.readException();
+            _result = reply.readString();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void restartScan() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(9, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void rescan() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(10, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final String resolveName(String address) throws RemoteException {
+        String _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            remote.transact(46, data, reply, 0);
+            reply.readException();
+            _result = reply.readString();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final boolean connectPeer(String address, String name, String group) throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            data.writeString(name);
+            data.writeString(group);
+            remote.transact(44, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    /**
+     * Unlike connectPeer, no group string is sent. Only address and then name are written, and the
+     * service must read exactly two strings.
+     */
+    @Override
+    public final boolean joinMaster(String address, String name) throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            data.writeString(name);
+            remote.transact(45, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void leaveGroup() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            // Flag 1 makes this call one-way. transact returns without waiting, and no reply
+            // parcel is obtained or passed. Because of that there is no readException, and an
+            // error raised while the service handles the request never reaches this caller.
+            remote.transact(75, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void setQuality(int quality) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeInt(quality);
+            // The quality value is sent unchanged, with no range check on this side. Because the
+            // call is one-way, a value the service rejects is never reported back to the caller.
+            remote.transact(72, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final boolean isBlocked(String address) throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            remote.transact(43, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void selectMaster(String address) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            // This is one-way like leaveGroup. It returns before the service has switched masters,
+            // so a synchronous query made right after may still see the previous state.
+            remote.transact(16, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final boolean isPeerActive(String address) throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            remote.transact(76, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final String getMasterName() throws RemoteException {
+        String _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(18, data, reply, 0);
+            reply.readException();
+            _result = reply.readString();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void setMasterName(String master) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(master);
+            // This call is one-way, so the caller cannot tell whether the name was applied. A
+            // getMasterName issued immediately afterwards is not guaranteed to return the new
+            // value.
+            remote.transact(38, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void clearCache() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            // This is one-way with no arguments, so it returns before the cache is cleared.
+            // Statistics read right after may still include the cached data.
+            remote.transact(79, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void registerMaster(String name, String address, long validUntil) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(name);
+            data.writeString(address);
+            // The long is written after the two strings. The service must read name, then address,
+            // then an 8-byte long, in that order. No conversion is applied to validUntil on this
+            // side.
+            data.writeLong(validUntil);
+            remote.transact(74, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final ServerEntry[] getMasters() throws RemoteException {
+        ServerEntry[] _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(15, data, reply, 0);
+            reply.readException();
+            // createTypedArray reads a length first. A negative length, which is how a null array
+            // is written, yields null here. A zero length yields an empty array. Each element is
+            // rebuilt through ServerEntry.CREATOR, so that CREATOR must read fields in the same
+            // order the service writes them for every entry.
+            _result = reply.createTypedArray(ServerEntry.CREATOR);
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final String getDeviceName() throws RemoteException {
+        String _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(77, data, reply, 0);
+            reply.readException();
+            _result = reply.readString();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void setBoostLevel(int percent) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeInt(percent);
+            // percent is written as a plain int with no clamping here. Any bounds are up to the
+            // service, and because the call is one-way, an out-of-range value is not reported
+            // back.
+            remote.transact(73, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void setPriority(int priority) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeInt(priority);
+            remote.transact(81, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final boolean isConnected() throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(8, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void setAutoJoin(String address, boolean active) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            // Parcel has no boolean primitive, so the flag travels as 1 or 0 and the service reads
+            // it as an int.
+            data.writeInt(active ? 1 : 0);
+            remote.transact(25, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void registerPeer(String name, String address, boolean trusted) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(name);
+            data.writeString(address);
+            data.writeInt(trusted ? 1 : 0);
+            // As in setAutoJoin, the boolean is sent as 1 or 0 after the two strings. The service
+            // reads name, then address, then the int.
+            remote.transact(26, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void disconnect(String address) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            remote.transact(22, data, reply, 0);
+            // Unlike blockPeer or setAutoJoin, this call is synchronous. It returns only after the
+            // service has handled the disconnect, and any failure the service reports is rethrown
+            // here.
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final int getPeerCount() throws RemoteException {
+        int _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(12, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final RangeList getPeerInfo(String address) throws RemoteException {
+        RangeList _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            remote.transact(28, data, reply, 0);
+            reply.readException();
+            // A leading int marks whether an object is present. Zero means the service sent null
+            // and nothing follows, so null is returned. Any other value means a RangeList body
+            // follows and is rebuilt through its CREATOR. If this int were not read, the CREATOR
+            // would consume the marker as part of the body.
+            if (reply.readInt() != 0) {
+                _result = RangeList.CREATOR.createFromParcel(reply);
+            } else {
+                _result = null;
+            }
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final RangeList getMasterInfo(String address) throws RemoteException {
+        RangeList _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            remote.transact(29, data, reply, 0);
+            reply.readException();
+            // This uses the same null marker as getPeerInfo: zero means null, and nonzero means a
+            // RangeList body follows.
+            if (reply.readInt() != 0) {
+                _result = RangeList.CREATOR.createFromParcel(reply);
+            } else {
+                _result = null;
+            }
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final RangeList getSlaveInfo(String address) throws RemoteException {
+        RangeList _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            remote.transact(30, data, reply, 0);
+            reply.readException();
+            // This uses the same presence int as getPeerInfo; the body is read only when it is
+            // nonzero.
+            if (reply.readInt() != 0) {
+                _result = RangeList.CREATOR.createFromParcel(reply);
+            } else {
+                _result = null;
+            }
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final RangeList getGroupInfo(String groupName) throws RemoteException {
+        RangeList _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            // The argument is a group name rather than a peer address, and a null name is sent as
+            // a null string. The reply uses the same presence int as getPeerInfo.
+            data.writeString(groupName);
+            remote.transact(42, data, reply, 0);
+            reply.readException();
+            if (reply.readInt() != 0) {
+                _result = RangeList.CREATOR.createFromParcel(reply);
+            } else {
+                _result = null;
+            }
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getLatency(String address) throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            remote.transact(27, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getDuration(String id) throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(id);
+            remote.transact(32, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getDataRate() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(35, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getElapsed() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(36, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void flush() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(11, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void blockPeer(String name) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(name);
+            // This is one-way, so an isBlocked call made right after is not guaranteed to reflect
+            // the block yet.
+            remote.transact(78, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final String getFileName(String fileName) throws RemoteException {
+        String _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(fileName);
+            remote.transact(80, data, reply, 0);
+            reply.readException();
+            _result = reply.readString();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void pause() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(14, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void resume() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(19, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void scan() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(20, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void stopScan() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(24, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final boolean isScanning() throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(21, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getTimestamp() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(40, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getPing() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(41, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getTransferTime(String id) throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(id);
+            remote.transact(37, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void enableBoosting() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(34, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void resetStats() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(39, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final boolean isEnabled() throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(59, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void removeMaster(String address) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(address);
+            remote.transact(23, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void forgetMaster(String address) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            // The shape matches removeMaster, one string and a synchronous reply, but the code is
+            // 31 rather than 23. Only the code tells the two requests apart.
+            data.writeString(address);
+            remote.transact(31, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void removePeer(String peerName) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(peerName);
+            remote.transact(52, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void updateMaster(String name, String address, boolean active) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(name);
+            data.writeString(address);
+            // The boolean is sent as 1 or 0 after name and address. Because this call is
+            // synchronous, the caller learns of a failure through readException.
+            data.writeInt(active ? 1 : 0);
+            remote.transact(50, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void setName(String name) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            data.writeString(name);
+            remote.transact(53, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void startBoosting() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(51, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final double getDownloadRate() throws RemoteException {
+        double _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(55, data, reply, 0);
+            reply.readException();
+            // The reply value is read as an 8-byte double. The service has to write a double at
+            // this position; any other type would produce a meaningless value and leave the parcel
+            // misaligned.
+            _result = reply.readDouble();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final double getUploadRate() throws RemoteException {
+        double _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(56, data, reply, 0);
+            reply.readException();
+            _result = reply.readDouble();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final double getHitRatio() throws RemoteException {
+        double _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(57, data, reply, 0);
+            reply.readException();
+            _result = reply.readDouble();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final double getAverageLatency() throws RemoteException {
+        double _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(58, data, reply, 0);
+            reply.readException();
+            _result = reply.readDouble();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final boolean isBoosting() throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(66, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final double getBoostFactor() throws RemoteException {
+        double _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(61, data, reply, 0);
+            reply.readException();
+            _result = reply.readDouble();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getBytesReceived() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(47, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getBytesSent() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(48, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final int getConnectionCount() throws RemoteException {
+        int _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(49, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getBytesCached() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(60, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getBytesSaved() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(62, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getCacheHits() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(63, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getCacheMisses() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(64, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getUptime() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(67, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void refreshStats() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(54, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final int pingService() throws RemoteException {
+        int _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(71, data, reply, 0);
+            reply.readException();
+            // The int is returned exactly as the service wrote it, with no interpretation on this
+            // side.
+            _result = reply.readInt();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final boolean isMaster() throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(68, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getTotalTime() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(70, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final boolean isActive() throws RemoteException {
+        boolean _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(69, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt() != 0;
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void stopBoosting() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(65, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        // The raw binder is returned so that callers can compare proxies for the same service or
+        // register a death notification on it.
+        return remote;
+    }
+}

@@ -1,0 +1,14 @@
+package sw.videob;
+
+import sw.videob.util.RangeList;
+
+/**
+ * VideoCache acts only on onRangeReady and onUrlReady; its onItemReady does nothing.
+ */
+public interface CacheListener {
+
+  void onItemReady(String url, RangeList ranges);
+  void onRangeReady(String url, long start, long end);
+  void onUrlReady(String url);
+  
+}

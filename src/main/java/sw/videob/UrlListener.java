@@ -1,0 +1,9 @@
+package sw.videob;
+
+/**
+ * It has a single abstract method, so a lambda can implement it.
+ */
+public interface UrlListener {
+    
+    void onUrlRemoved(String slaveName);
+}

@@ -1,0 +1,6 @@
+package sw.videob.bluetooth;
+
+public interface CommandFactory {
+    int DEFAULT_PRIORITY=10;
+    Command create();
+}

@@ -1,0 +1,5 @@
+package sw.videob.bluetooth;
+
+public interface CommandHandler {
+    void handle(BluetoothConnection connection, Command cmd);
+}

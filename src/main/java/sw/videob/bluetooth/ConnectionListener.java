@@ -1,0 +1,5 @@
+package sw.videob.bluetooth;
+
+public interface ConnectionListener {
+    void onConnected(BluetoothConnection connection);
+}

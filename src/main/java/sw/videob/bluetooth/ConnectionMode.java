@@ -1,0 +1,8 @@
+package sw.videob.bluetooth;
+
+enum ConnectionMode{
+    MASTER,
+    SLAVE,
+    QUICK_CONNECT,
+    IDLE;
+}

@@ -1,0 +1,312 @@
+package sw.videob.bluetooth;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import sw.videob.BoostService;
+import sw.videob.BoostServiceBinder;
+import sw.videob.command.AcceptJoinCommand;
+import sw.videob.command.AcceptJoinFactory;
+import sw.videob.command.QuickDisconnectMasterDisbandFactory;
+import sw.videob.command.RequestJoinCommand;
+import sw.videob.command.RequestJoinFactory;
+import sw.videob.util.AppLogger;
+import sw.videob.util.BlockingResult;
+import sw.videob.util.NetworkUtils;
+
+/**
+ * Tracks join state per Bluetooth connection and handles the AcceptJoin (type 9), RequestJoin
+ * (type 8) and type 22 commands that addPeer registers on each connection.
+ */
+public class PeerManager implements CommandHandler {
+
+    /**
+     * One monitor shared by every requestAuthorization call. handle() calls notify(), which wakes
+     * only one waiter, and each waiter then reads its own peer's responseQueue.
+     */
+    private static final Object AUTH_LOCK = new Object();
+
+    private BoostService service;
+    private boolean initialized = false;
+    private HashMap<BluetoothConnection, PeerState> peers = new HashMap<BluetoothConnection, PeerState>();
+
+    /**
+     * State for one connection. id holds the version from the peer's AcceptJoinCommand. The fields
+     * are read and written outside the peers lock.
+     */
+    private final class PeerState {
+        String name;
+        public int id;
+        BlockingResult<Boolean> responseQueue = new BlockingResult<Boolean>();
+        boolean authorized;
+        boolean connected;
+    }
+
+    public PeerManager(BoostService service) {
+        this.service = service;
+    }
+
+    /**
+     * Calling this again for a known connection keeps the existing state, but the three command
+     * registrations are repeated on every call.
+     */
+    public final void addPeer(BluetoothConnection connection) {
+        synchronized (peers) {
+            PeerState state = peers.get(connection);
+            if (state == null) {
+                state = new PeerState();
+                peers.put(connection, state);
+            }
+        }
+        connection.registerCommand((byte) 9, new AcceptJoinFactory(), this);
+        connection.registerCommand((byte) 8, new RequestJoinFactory(), this);
+        connection.registerCommand((byte) 22, new QuickDisconnectMasterDisbandFactory(), this);
+    }
+
+    /**
+     * Removes the state under the lock and cancels its pending response outside it. Does nothing
+     * for an unknown connection.
+     */
+    public final void removePeer(BluetoothConnection connection) {
+        PeerState state = null;
+        synchronized (peers) {
+            state = peers.remove(connection);
+        }
+
+        if (state != null) {
+            state.responseQueue.cancel();
+        }
+    }
+
+    /**
+     * Sends a join request and waits up to 10 s for the answer. Returns true only if the peer
+     * accepted. On success the connection moves from the Bluetooth manager to the peer roster. An
+     * unknown peer or any exception gives false.
+     */
+    public final boolean requestAuthorization(BluetoothConnection connection) {
+        PeerState state = null;
+        boolean result = false;
+        synchronized (peers) {
+            state = peers.get(connection);
+        }
+        if (state == null) {
+            AppLogger.error(getClass(), "Unable to find peer with address " + connection.getAddress2() + " to request authorization");
+        } else {
+            // Set before the request is sent, so isConnected reports true even if the peer later
+            // refuses or never answers.
+            state.connected = true;
+            connection.sendAsync(new RequestJoinCommand(service.getBinder().getDeviceName(), 1, service.computeSignatureSuffix(NetworkUtils.getBluetoothAddress())));
+            // Wait for the peer's answer, which handle() signals through AUTH_LOCK
+            synchronized (AUTH_LOCK) {
+                try {
+                    // Ends on notify, after 10000 ms, or on a spurious wakeup. An interrupt is
+                    // only logged, and the result is still read below.
+                    AUTH_LOCK.wait(10000);
+                } catch (InterruptedException e) {
+                    AppLogger.error(PeerManager.class, "Interrupted while waiting for authorization");
+                }
+            }
+            try {
+                result = state.responseQueue.get();
+                if (result) {
+                    // Removal from the Bluetooth manager comes before the roster add, so the
+                    // connection is never listed in both.
+                    service.getBluetoothManager().removePeer(connection);
+                    service.getPeerRoster().addPeer(connection);
+                }
+            } catch (Exception e) {
+                // Any exception while reading or acting on the answer counts as a refusal.
+                AppLogger.debug(getClass(), "Error while requesting authorization from " + connection.getAddress2());
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Dispatches on command type. Commands from a connection with no state are logged and dropped.
+     */
+    @Override
+    public final void handle(final BluetoothConnection connection, Command command) {
+        PeerState state = null;
+        synchronized (peers) {
+            state = peers.get(connection);
+        }
+        if (state == null) {
+            AppLogger.error(getClass(), "Unable to find peer with address " + connection.getAddress2() + " process message");
+        } else if (command.getType() == 9) {
+            AcceptJoinCommand response = (AcceptJoinCommand) command;
+            state.name = response.peerName;
+            state.id = response.version;
+            // The result is stored before notify, so the woken waiter finds it set.
+            state.responseQueue.set(response.accepted);
+            synchronized (AUTH_LOCK) {
+                AUTH_LOCK.notify();
+            }
+        } else if (command.getType() == 8) {
+            AppLogger.error(getClass(), "Received authorization request from " + connection.getAddress2());
+            // The scanner stops on every incoming join request, including ones that are refused
+            // below.
+            service.getScanner().stop();
+
+            final BoostServiceBinder binder = service.getBinder();
+            RequestJoinCommand request = (RequestJoinCommand) command;
+            // The request fields are reused: requesterId carries the name, flags the protocol, and
+            // requesterName the signature.
+            final String name = request.requesterId;
+            final int protocol = request.flags;
+            final String address = connection.getAddress2();
+            final String signature = request.requesterName; // 'signature' is carried in the requesterName field
+
+            // With no binder, the request is dropped without any reply.
+            if (binder != null) {
+                // Refusal checks run in this order: group full (peer count 1), protocol other than
+                // 1, not scanning, bad signature. Each refusal calls forgetMaster on a new thread,
+                // so handle() does not wait on it.
+                if (binder.getPeerCount() == 1) {
+                    AppLogger.error(PeerManager.class, "Group full: Refuse a slave name = " + name);
+
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            binder.forgetMaster(address);
+                    }}).start();
+                } else if (protocol != 1) {
+                    AppLogger.error(PeerManager.class, "Protocol not matched: Refuse a slave name = " + name);
+
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            binder.forgetMaster(address);
+                    }}).start();
+                } else if (!binder.isScanning()) {
+                    AppLogger.error(PeerManager.class, "Quick connect collision: Refuse a slave name = " + name);
+
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            binder.forgetMaster(address);
+                    }}).start();
+                } else if (!signature.equals(service.computeSignatureSuffix(address))) {
+                    AppLogger.error(PeerManager.class, "Signature check failed: Refuse a slave name = " + name);
+
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            binder.forgetMaster(address);
+                    }}).start();
+                } else { // Pass to join
+                    // Only the name is recorded. authorized stays false until acceptPeer runs.
+                    state.name = name;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            binder.removeMaster(address);
+                        }
+                    }).start();
+                }
+            }
+        } else if (command.getType() == 22) {
+            // Type 22: shut down and broadcast when scanning, otherwise reset stats when ready. A
+            // rescan follows in every case.
+            if (service.getBinder().isScanning()) {
+                service.getBinder().shutdown();
+                service.sendBroadcast(new Intent("shoelacewireless.videobee.BoostService.QUICK_DISCONNECT_MASTER_DISBAND_INTENT"));
+            } else if (service.getBinder().isReady()) {
+                service.getBinder().resetStats();
+            }
+            service.getBinder().rescan();
+        }
+    }
+
+    /**
+     * Returns null for an unknown connection or a peer whose name is not set yet.
+     */
+    public final String getPeerName(BluetoothConnection connection) {
+        PeerState state = null;
+        synchronized (peers) {
+            state = peers.get(connection);
+        }
+        String result = null;
+        if (state != null) {
+            result = state.name;
+        }
+        return result;
+    }
+
+    public final boolean isConnected(BluetoothConnection connection) {
+        PeerState state = null;
+        synchronized (peers) {
+            state = peers.get(connection);
+        }
+        boolean result = false;
+        if (state != null) {
+            result = state.connected;
+        }
+        return result;
+    }
+
+
+    /**
+     * Finds the first connection whose address matches. Returns null if none is found or if the
+     * peer was already authorized. authorized is set before sending, so a second call for the same
+     * peer returns null.
+     */
+    public final BluetoothConnection acceptPeer(String address, boolean force) {
+        BluetoothConnection result = null;
+        PeerState state = null;
+
+        synchronized (peers) {
+            Iterator<Map.Entry<BluetoothConnection, PeerState>> iterator = peers.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<BluetoothConnection, PeerState> entry = iterator.next();
+                if (entry.getKey().getAddress2().equals(address)) {
+                    state = entry.getValue();
+                    result = entry.getKey();
+                    break;
+                }
+            }
+        }
+
+        if (state == null) {
+            AppLogger.error(getClass(), "Unable to find peer with address " + address + " to accept it");
+            result = null;
+        } else if (state.authorized) {
+            AppLogger.error(getClass(), "Already authorized");
+            result = null;
+        } else {
+            state.authorized = true;
+            // With force, the peer is moved to the roster and marked connected here. force is also
+            // sent as the accept flag, with version 1.
+            if (force) {
+                // Move the peer into the list of active peers
+                service.getBluetoothManager().removePeer(result);
+                service.getPeerRoster().addPeer(result);
+                state.connected = true;
+            }
+            // send the response
+            result.sendAsync(new AcceptJoinCommand(service.getBinder().getDeviceName(), force, 1));
+        }
+        return result;
+    }
+
+
+    /**
+     * Returns -1 for an unknown connection, and 0 until an AcceptJoinCommand has been received.
+     */
+    public final int getPeerId(BluetoothConnection connection) {
+        PeerState state = null;
+        synchronized (peers) {
+            state = peers.get(connection);
+        }
+        int result = -1;
+        if (state != null) {
+            result = state.id;
+        }
+        return result;
+    }
+
+}

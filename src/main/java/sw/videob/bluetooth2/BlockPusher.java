@@ -1,0 +1,85 @@
+package sw.videob.bluetooth2;
+
+import sw.videob.protocol.commands.PushRangeCommand;
+import sw.videob.util.AppLogger;
+import sw.videob.util.ByteRange;
+
+/**
+ * Responsible for pushing blocks to the remote peer
+ */
+final class BlockPusher implements Runnable {
+    /**
+     * The peer to push blocks to
+     */
+    private PeerCache peerCache;
+
+    BlockPusher(PeerCache client) {
+        peerCache = client;
+    }
+
+    @Override
+    public final void run() {
+        Thread.currentThread().setName("Cache Push Thread for Peer " + peerCache.service.getPeerTable().getPeerName(peerCache.connection));
+
+        Integer token;
+
+        while (true) {
+            /*
+             * Wait until the next block is ready
+             */
+            token = -1;
+
+            try {
+                token = peerCache.readyTokens.take();
+            } catch (InterruptedException ex) {
+                // An interrupt signals a termination request
+                AppLogger.error(CacheManager.class, "Interrupted while waiting for a cache token to push");
+            }
+
+            /*
+             * A token of -1 will always signal a termination request
+             */
+            if (token == -1) {
+                return;
+            }
+
+            /*
+             * Skip pushing and let the loop continue if no source key has been set
+             */
+            if (peerCache.sourceKey != null) {
+            } else {
+                continue;
+            }
+
+            /*
+             * Push one data block to the peer
+             */
+            byte[] block = new byte[512000];
+            byte[] data = new byte[block.length];
+
+            /*
+             * Read the block from the disk cache and from the storage and keep the longer one
+             */
+            int r1 = peerCache.service.getDiskCache().read(peerCache.sourceKey, token * 512000, 512000, block, 0);
+            int r2 = peerCache.service.getStorage().read(peerCache.sourceKey, token * 512000, 512000, data, 0);
+            int read = r1;
+
+            if (r1 < r2) {
+                System.arraycopy(data, 0, block, 0, r2);
+                read = r2;
+            }
+
+            /*
+             * Push the block once the connection is available
+             */
+            PushRangeCommand cmd = new PushRangeCommand(peerCache.service, read, token * 512000, block);
+            ByteRange range = new ByteRange(peerCache.sourceKey, token * 512000, token * 512000 + read);
+
+            try {
+                peerCache.pushBlock(range, cmd);
+            } catch (InterruptedException ex) {
+                AppLogger.error(CacheManager.class, "Interrupted while attempting to push a cached block");
+            }
+        }
+    }
+}

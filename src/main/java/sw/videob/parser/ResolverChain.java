@@ -1,0 +1,96 @@
+package sw.videob.parser;
+
+import java.util.ArrayList;
+
+/**
+ * A static, ordered list of resolvers built once at class load. When several resolvers match a
+ * uri, the first one in list order handles it.
+ */
+public class ResolverChain {
+    private static boolean enabled = false;
+
+    private static ArrayList<HostResolver> resolvers = new ArrayList<HostResolver>();
+
+    private static HostResolver resolverOne = new YouTubeResolver();
+
+    private static HostResolver resolverTwo = new DailymotionResolver();
+
+    private static HostResolver resolverThree = new FootprintResolver();
+
+    private static HostResolver resolverFour = new YahooHandler();
+
+    private static HostResolver resolverFive = new VimeoHandler();
+
+    private static HostResolver resolverSix = new UstreamHandler();
+
+    private static HostResolver resolverSeven = new ZingHandler();
+
+    private static HostResolver resolverEight = new NixcdnResolver();
+
+    static {
+        // add resolvers here.
+        resolvers.add(resolverOne);
+        // The add order is the matching priority used by resolveUri, so YouTubeResolver is always
+        // tried first.
+        resolvers.add(resolverTwo);
+        resolvers.add(resolverThree);
+        resolvers.add(resolverFour);
+        resolvers.add(resolverFive);
+        resolvers.add(resolverSix);
+        resolvers.add(resolverSeven);
+        resolvers.add(resolverEight);
+    }
+
+    /**
+     * Returns the source string rewritten by the first resolver that matches
+     * it, otherwise it returns the original source unchanged.
+     * 
+     * @param oldUri
+     *            The original video uri to rewrite
+     * @param videoId
+     *            Passed on to the matching resolver
+     * @return The rewritten source uri
+     */
+    public static String resolveUri(String oldUri, String videoId) {
+        for (HostResolver resolver : resolvers) {
+            if (resolver.matchesHost(oldUri)) {
+                // Only the first matching resolver rewrites the uri; later ones are not consulted.
+                // videoId arrives as rewriteUri's second argument.
+                return resolver.rewriteUri(oldUri, videoId);
+            }
+        }
+        return oldUri;
+    }
+
+    /**
+     * Looks up if any of the resolvers matches the given uri.
+     * 
+     * @param uri The full uri to match.
+     * @return
+     */
+    public static boolean anyMatchesUri(String uri) {
+        for (HostResolver resolver : resolvers) {
+            if (resolver.matchesUri(uri)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Looks up if any of the resolvers answers the given host string.
+     * @param host
+     * @return
+     */
+    public static boolean anyMatchesHost(String host) {
+        // This uses the same matchesHost test as resolveUri, so true here means resolveUri would
+        // hand the same string to a resolver.
+        for (HostResolver resolver : resolvers) {
+            if (resolver.matchesHost(host)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

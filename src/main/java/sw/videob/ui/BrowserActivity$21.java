@@ -1,0 +1,33 @@
+package sw.videob.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.google.analytics.a.a.a$a;
+
+import sw.videob.R;
+import sw.videob.storage.DownloadManager;
+
+final class BrowserActivity$21 extends BroadcastReceiver {
+
+  private BrowserActivity activity;
+
+  BrowserActivity$21(BrowserActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onReceive(Context context, Intent intent) {
+    // Started is checked before complete, so an intent carrying both shows only the started toast;
+    // with neither, nothing shows.
+    if (intent.hasExtra(DownloadManager.STARTED_ACTION)) {
+      a$a.a(activity, activity.getText(R.string.videobee_download_started).toString(),
+          Toast.LENGTH_SHORT, 55);
+    } else if (intent.hasExtra(DownloadManager.COMPLETE_ACTION)) {
+      a$a.a(activity,
+          activity.getText(R.string.videobee_download_complete).toString(), Toast.LENGTH_SHORT, 55);
+    }
+  }
+}

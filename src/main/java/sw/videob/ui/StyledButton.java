@@ -1,0 +1,45 @@
+package sw.videob.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.google.analytics.tracking.android.D;
+
+public class StyledButton extends Button
+{
+
+    public StyledButton( final Context context )
+    {
+        super( context );
+    }
+
+    public StyledButton( final Context context, final AttributeSet attrs )
+    {
+        super( context, attrs );
+    }
+
+    public StyledButton( final Context context,
+                         final AttributeSet attrs,
+                         final int defStyle )
+    {
+        super( context, attrs, defStyle );
+    }
+
+    /**
+     * The tf argument is ignored and the typeface comes from D.a for the given style. In edit mode
+     * nothing is set, so layout previews keep the default typeface.
+     */
+    @Override
+    public void
+    setTypeface( final Typeface tf, final int style )
+    {
+        if ( !isInEditMode() )
+        {
+            final Typeface customFont = D.a( getContext(), style );
+            super.setTypeface( customFont );
+        }
+    }
+
+}

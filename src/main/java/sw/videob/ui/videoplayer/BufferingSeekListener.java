@@ -1,0 +1,20 @@
+package sw.videob.ui.videoplayer;
+
+public class BufferingSeekListener {
+	final VideoPlayerActivity activity;
+
+	BufferingSeekListener( VideoPlayerActivity a ) {
+		this.activity = a;
+	}
+	
+	/**
+	 * During a seek pause, seeks to the stored position; otherwise refreshes the controls.
+	 */
+	public void onBufferingEnd() {
+		if (activity.resumeAfterSeek.get()) {
+			activity.mediaPlayer.seekTo(activity.seekPosition);
+		} else {
+			activity.updatePlaybackControls();
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package sw.videob.ui.videoplayer;
+
+public class BufferingStartListener {
+	final VideoPlayerActivity activity;
+
+	BufferingStartListener( VideoPlayerActivity a ) {
+		this.activity = a;
+	}
+	
+	/**
+	 * A start after a seek ends the seek cycle: the flag clears and position updates resume.
+	 */
+	public void onBufferingStart() {
+		if (activity.resumeAfterSeek.get()) {
+			activity.progressBar.resumeAutoUpdate();
+			activity.resumeAfterSeek.set(false);
+		}
+		activity.updatePlaybackControls();
+	}
+}

@@ -1,6 +1,7 @@
 package sw.videob.stats;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -55,5 +56,20 @@ final class Archive {
         function = ConsolidationFunction.readFrom(in);
 
         return new Archive(values, valids, step, windowStart, currentIndex, function);
+    }
+
+    /**
+     * Writes the archive in the order read expects.
+     */
+    void write(DataOutputStream out) throws IOException {
+        out.writeInt(values.length);
+        for (int i = 0; i < values.length; i++) {
+            out.writeBoolean(valid[i]);
+            out.writeLong(values[i]);
+        }
+        out.writeLong(step);
+        out.writeLong(windowStart);
+        out.writeInt(currentIndex);
+        function.writeTo(out);
     }
 }

@@ -1,6 +1,7 @@
 package sw.videob.stats;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -31,6 +32,12 @@ final class AverageFunction extends ConsolidationFunction {
     public final void readState(DataInputStream in) throws IOException {
         sum = in.readLong();
         count = in.readLong();
+    }
+
+    @Override
+    public final void writeState(DataOutputStream out) throws IOException {
+        out.writeLong(sum);
+        out.writeLong(count);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package sw.videob.stats;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -34,9 +35,18 @@ abstract class ConsolidationFunction {
         return func;
     }
 
+    /**
+     * Writes the id and the state in the order readFrom reads them.
+     */
+    final void writeTo(DataOutputStream out) throws IOException {
+        out.writeInt(type.id);
+        writeState(out);
+    }
+
     abstract long getValue();
     abstract void update(long value);
     void readState(DataInputStream in) throws IOException{}
+    void writeState(DataOutputStream out) throws IOException{}
 
     abstract void reset();
 }

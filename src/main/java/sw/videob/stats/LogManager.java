@@ -111,7 +111,7 @@ public class LogManager {
 	 * Clears the contents of the stream, when the stream is not open the call is ignored.
 	 */
 	public static void clearLog(final int logId) {
-		final LogFile logFile = openLogs.get(2);
+		final LogFile logFile = openLogs.get(logId);
 		if (logFile != null) {
 
 			// Queued lines reach the file before it is deleted and reopened empty.
@@ -140,7 +140,6 @@ public class LogManager {
 			logFile.close();
 		}
 
-		// append is always true here, so closeLog deletes the file.
 		final LogFile newLog = new LogFile(new File(cacheDir, file), true);
 
 		newLog.open();
@@ -173,9 +172,6 @@ public class LogManager {
 
 			logFile.close();
 			openLogs.remove(logId);
-			if (logFile.append) {
-				logFile.file.delete();
-			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package sw.videob.stats;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -29,6 +30,11 @@ final class MaxFunction extends ConsolidationFunction {
     @Override
     public final void readState(DataInputStream in) throws IOException {
         max = in.readLong();
+    }
+
+    @Override
+    public final void writeState(DataOutputStream out) throws IOException {
+        out.writeLong(max);
     }
 
     @Override

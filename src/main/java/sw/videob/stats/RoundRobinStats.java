@@ -1,9 +1,11 @@
 package sw.videob.stats;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,8 +20,10 @@ public class RoundRobinStats {
      */
     private ArrayList<Archive> archives;
     private long lastUpdate;            //timestamp of the last observation
+    private String name;
 
     public RoundRobinStats(String string) {
+        this.name = string;
         this.archives = new ArrayList<Archive>();
         this.lastUpdate = 0;
     }
@@ -67,6 +71,29 @@ public class RoundRobinStats {
         }
 
         return stats;
+    }
+
+    /**
+     * Writes the database in the layout load reads: first to a .new copy, which then replaces the
+     * file, so a crash while writing leaves the old file or the .new copy for load.
+     */
+    public final synchronized void save(File file) throws IOException {
+        File backup = new File(file.getParentFile(), file.getName() + ".new");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(backup));
+        try {
+            out.writeUTF(name);
+            out.writeLong(lastUpdate);
+            out.writeInt(archives.size());
+            for (Archive archive : archives) {
+                archive.write(out);
+            }
+        } finally {
+            out.close();
+        }
+        file.delete();
+        if (!backup.renameTo(file)) {
+            throw new IOException("Unable to replace " + file);
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.util.SparseArray;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -190,7 +191,7 @@ public final class StatsCollector {
 		if (now - key > 0) {
 			// Speed in bits per second is len bytes times 8000 over elapsed ms, e.g. 65536 bytes
 			// in 500 ms gives 1048576.
-			recordSample(StatsType.AVERAGE_BLUETOOTH_UPLOAD_SPEED, (len * 1000 << 3) / (now - key));
+			recordSample(StatsType.AVERAGE_BLUETOOTH_UPLOAD_SPEED, (len * 8000L) / (now - key));
 		}
 
 		recordSample(StatsType.UPLOADED_BYTES_TO_BLUETOOTH_NETWORK, len);
@@ -232,7 +233,7 @@ public final class StatsCollector {
 			// record downloadspeed
 			if (source == 0) {
 				// update average download speed for bluetooth
-				recordSample(StatsType.AVERAGE_BLUETOOTH_DOWNLOAD_SPEED, (len * 1000 << 3) / (now - key));
+				recordSample(StatsType.AVERAGE_BLUETOOTH_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
 				if (this.service.isOnCellular()) {
 					// Boosted speed is the sum of the current bluetooth and mobile rates.
 					recordSample(StatsType.AVERAGE_BOOSTED_DOWNLOAD_SPEED_WHILE_ON_MOBILE, (long) (getBluetoothDownloadRate() + getMobileDownloadRate()));
@@ -241,23 +242,23 @@ public final class StatsCollector {
 				}
 			} else if (source == 1) {
 				// update average download speed for cell
-				recordSample(StatsType.AVERAGE_MOBILE_DOWNLOAD_SPEED, (len * 1000 << 3) / (now - key));
+				recordSample(StatsType.AVERAGE_MOBILE_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
 				// update average dual download speed
-				if (this.service.getTransferManager().getSourceMode() == 3) {
-					recordSample(StatsType.AVERAGE_DUAL_DOWNLOAD_SPEED, (len * 1000 << 3) / (now - key));
+				if (this.service.getTransferManager().getMode() == 3) {
+					recordSample(StatsType.AVERAGE_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
 				}
-				if (this.service.getTransferManager().getSourceMode() == 4) {
-					recordSample(StatsType.AVERAGE_SMART_DUAL_DOWNLOAD_SPEED, (len * 1000 << 3) / (now - key));
+				if (this.service.getTransferManager().getMode() == 4) {
+					recordSample(StatsType.AVERAGE_SMART_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
 				}
 			} else {
 				// update average download speed for wifi
-				recordSample(StatsType.AVERAGE_WIFI_DOWNLOAD_SPEED, (len * 1000 << 3) / (now - key));
+				recordSample(StatsType.AVERAGE_WIFI_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
 				// update average dual download speed
-				if (this.service.getTransferManager().getSourceMode() == 3) {
-					recordSample(StatsType.AVERAGE_DUAL_DOWNLOAD_SPEED, (len * 1000 << 3) / (now - key));
+				if (this.service.getTransferManager().getMode() == 3) {
+					recordSample(StatsType.AVERAGE_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
 				}
-				if (this.service.getTransferManager().getSourceMode() == 4) {
-					recordSample(StatsType.AVERAGE_SMART_DUAL_DOWNLOAD_SPEED, (len * 1000 << 3) / (now - key));
+				if (this.service.getTransferManager().getMode() == 4) {
+					recordSample(StatsType.AVERAGE_SMART_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
 				}
 			}
 
@@ -361,6 +362,7 @@ public final class StatsCollector {
 	 */
 	public final void stop() {
 		this.handler.removeCallbacks(this.periodicTask);
+		save();
 		this.loaded = false;
 		LogManager.closeLog(2);
 
@@ -408,7 +410,7 @@ public final class StatsCollector {
 				StatsCollector.this.series.put(at, round);
 			}
 			// replay the observations recorded before the series were loaded
-			synchronized (StatsCollector.this.handler) {
+			synchronized (StatsCollector.this.pending) {
 				// The replay runs before loaded is set, so queued samples enter the series ahead
 				// of live ones.
 				while (StatsCollector.this.pending.size() > 0) {
@@ -436,10 +438,27 @@ public final class StatsCollector {
 	Runnable periodicTask = new Runnable() {
 		@Override
 		public final void run() {
-			// Only reschedules itself every 60 seconds.
+			// Saves the series every 60 seconds, so the totals survive a restart.
+			save();
 			StatsCollector.this.handler.postDelayed(this, 60000);
 		}
 	};
+
+	/**
+	 * Writes every loaded series to its file under statsDir, in the format loadTask reads.
+	 */
+	final void save() {
+		if (!this.loaded) {
+			return;
+		}
+		for (final Map.Entry<StatsType, RoundRobinStats> e : this.series.entrySet()) {
+			try {
+				e.getValue().save(new File(this.statsDir, e.getKey().getFileName()));
+			} catch (final IOException ex) {
+				AppLogger.logException(getClass(), "Unable to save statistic " + e.getKey().name(), ex);
+			}
+		}
+	}
 
 	/**
 	 * Deletes the stored series and rebuilds them by running loadTask on the calling thread, which

@@ -1,6 +1,7 @@
 package sw.videob.stats;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -26,6 +27,11 @@ final class SumFunction extends ConsolidationFunction {
     @Override
     public final void readState(DataInputStream in) throws IOException {
         sum = in.readLong();
+    }
+
+    @Override
+    public final void writeState(DataOutputStream out) throws IOException {
+        out.writeLong(sum);
     }
 
     @Override

@@ -252,7 +252,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 	 * Short toast pinned to the bottom and stretched to full width.
 	 */
 	@Override
-	protected final void showToast(String message) {
+	public final void showToast(String message) {
 		a$a.a(this, message, Toast.LENGTH_SHORT, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 	}
 

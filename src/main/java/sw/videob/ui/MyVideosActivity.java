@@ -33,8 +33,10 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.a.a.a$a;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -64,6 +66,8 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 	ConcurrentMap<String,Bitmap> thumbnails;
 	
 	Bitmap cancelIcon;
+	// Keys of the thumbnails being loaded, so each one is loaded once
+	final Set<String> loaders = new HashSet<String>();
 	
 	/**
 	 * The personalized-URI extra always carries the NO_PERSONALIZED_URI marker when the player is
@@ -126,6 +130,16 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 	}
 	
 	/**
+	 * Called on the main thread once a thumbnail is cached: the load is over and the rows are
+	 * redrawn to show it.
+	 */
+	void removeLoader(String key){
+		loaders.remove(key);
+		if(adapter != null)
+			adapter.notifyDataSetChanged();
+	}
+	
+	/**
 	 * freeSpaceText only exists after onCreateOptionsMenu, so earlier calls build the string but
 	 * leave the menu untouched.
 	 */
@@ -176,16 +190,16 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 				if(intent.hasExtra(DownloadManager.COMPLETE_ACTION)){
 					//Download complete	
 					a$a.a(MyVideosActivity.this, MyVideosActivity.this.getText(R.string.videobee_download_complete).toString(), Toast.LENGTH_SHORT, Gravity.FILL_HORIZONTAL | Gravity.TOP);
-					BrowserActivity.notifyDownloadComplete(MyVideosActivity.this);
+					BrowserActivity.showCompleteNotification(MyVideosActivity.this);
 				}
 				else if(intent.hasExtra(DownloadManager.STARTED_ACTION)){
 					//Download started
 					a$a.a(MyVideosActivity.this, MyVideosActivity.this.getText(R.string.videobee_download_started).toString(), Toast.LENGTH_SHORT, Gravity.FILL_HORIZONTAL | Gravity.TOP);
-					BrowserActivity.notifyDownloadStarted(MyVideosActivity.this);
+					BrowserActivity.showStartedNotification(MyVideosActivity.this);
 				}
 				else if(intent.hasExtra(DownloadManager.PERCENTAGE_EXTRA)){
 					int percentage = intent.getIntExtra(DownloadManager.PERCENTAGE_EXTRA, 0);
-					BrowserActivity.notifyDownloadProgress(MyVideosActivity.this, percentage);
+					BrowserActivity.showDownloadProgress(MyVideosActivity.this, percentage);
 				}
 				
 				// Only rows on screen are scanned. Rows scrolled off get current data when the

@@ -38,11 +38,12 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
     }
 
     /**
-     * Swaps only the list getView reads. The base class keeps the list passed to the constructor,
-     * so positions it hands out must also be valid here.
+     * Refills the list in place: items is the same list the base class counts and hands out, so
+     * both stay in step.
      */
     public final void setItems(List<VideoBookmark> items) {
-        this.items = items;
+        clear();
+        addAll(items);
     }
 
     @Override
@@ -158,17 +159,18 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
         this.activity.fetchHandler.postDelayed(new Runnable() {
             @Override
             public final void run() {
-                MyVideosActivity.access$3700(MyVideosAdapter.this.activity, holder, videoUrl);
+                MyVideosAdapter.this.activity.updateDownloadStats(holder, videoUrl);
             }
         }, delay);
-        // The cache is keyed by video URL. Null means not loaded yet. CANCEL_ICON is a sentinel
+        // The cache is keyed by video URL. Null means not loaded yet. cancelIcon is a sentinel
         // compared by identity and means a site icon is shown instead.
         android.graphics.Bitmap thumbnail = (android.graphics.Bitmap) this.activity.thumbnails.get(video.getVideoUrl());
         if (thumbnail == null) {
-            // Every bind that finds no entry starts another task. The row keeps whatever image its
-            // recycled view last showed.
-            new ThumbnailLoadTask(this.activity, this.activity, video.getVideoUrl(), video.getThumbnailUrl()).execute(new Void[]{null, null, null});
-        } else if (thumbnail != this.activity.CANCEL_ICON) {
+            // A bind that finds no entry starts a task unless one is already loading this key. The
+            // row keeps whatever image its recycled view last showed until the list is redrawn.
+            if (this.activity.loaders.add(video.getVideoUrl()))
+                new ThumbnailLoadTask(this.activity, this.activity, video.getVideoUrl(), video.getThumbnailUrl()).execute(new Void[]{null, null, null});
+        } else if (thumbnail != this.activity.cancelIcon) {
             holder.thumbnail.setVisibility(View.VISIBLE);
             holder.thumbnail.setImageBitmap(thumbnail);
             holder.thumbnailIcon.setVisibility(View.GONE);

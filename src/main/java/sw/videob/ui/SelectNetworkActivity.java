@@ -326,7 +326,7 @@ public class SelectNetworkActivity extends CustomActivity
     }
 
     @Override
-    protected final void
+    public final void
     showToast( final String message )
     {
         a$a.a( this, message, Toast.LENGTH_LONG, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL );

@@ -14,11 +14,11 @@ import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.a.a.S;
-import org.a.a.aL;
-import org.a.a.aW;
-import org.a.a.ay;
-import org.a.a.g;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.TextParseException;
 
 import sw.videob.data.db.StreamFetcher;
 
@@ -218,34 +218,47 @@ public class NetworkUtils {
 	 */
 	public static Set<String> resolveHosts(final String host, final String dnsServerIp, final boolean isTcp) {
 		Set<String> hosts = new HashSet<String>();
-		aL dns;
+		SimpleResolver dns;
 		try {
-			dns = new aL(dnsServerIp);
+			// The system property videob.dns.server (host or host:port) replaces the name server
+			// the caller names, so runs and tests can point every lookup at a local server.
+			String server = System.getProperty("videob.dns.server");
+			if (server != null && server.length() > 0) {
+				int colon = server.lastIndexOf(':');
+				if (colon > 0 && server.indexOf(':') == colon) {
+					dns = new SimpleResolver(server.substring(0, colon));
+					dns.setPort(Integer.parseInt(server.substring(colon + 1)));
+				} else {
+					dns = new SimpleResolver(server);
+				}
+			} else {
+				dns = new SimpleResolver(dnsServerIp);
+			}
 		} catch (UnknownHostException e) {
 			AppLogger.error(StreamFetcher.class, "Unknown Dns Server: "+e.getMessage());
 			return hosts;
 		}
 		
 		/* Create a lookup object for the host (record type 1) */
-		S lookup;
+		Lookup lookup;
 		try {
-			lookup = new S(host, 1);
-		} catch (aW e) {
+			lookup = new Lookup(host, 1);
+		} catch (TextParseException e) {
 			AppLogger.error(StreamFetcher.class, "Could not parse the hostName for dns lookup "+e.getMessage());
 			return hosts;
 		}
 		
 		/* We have a lookup object, tell it what server to use */
-		lookup.a(dns);
+		lookup.setResolver(dns);
 		
 		/* Now actually look up the hostname and pull out any IPs that were found */
-		ay[] answers = lookup.a();
+		Record[] answers = lookup.run();
 	
 		if (answers != null) {
-			for(ay dnsRecord: answers) {
-				// Every answer is cast to g; any other record type throws ClassCastException out
-				// of this method.
-				hosts.add(((g) dnsRecord).a_().getHostAddress());
+			for(Record dnsRecord: answers) {
+				// Every answer is cast to ARecord; any other record type throws ClassCastException
+				// out of this method.
+				hosts.add(((ARecord) dnsRecord).getAddress().getHostAddress());
 			}
 		}
 		return hosts;

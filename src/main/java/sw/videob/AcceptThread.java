@@ -29,7 +29,7 @@ final class AcceptThread extends Thread {
 			while (server.running2) {
 			    
                 Socket clientSocket = server.serverSocket.accept();
-                client = new VideoProxyClient(server, clientSocket);
+                client = new VideoProxyClient(server, clientSocket, (byte)0);
 				client.start();
 				synchronized (server.connectionsLock) {
 					server.connections.add(client);

@@ -34,16 +34,16 @@ final class BoostService$5 implements Runnable
 					// The two broadcasts bracket the blocking getPeerStatus call. The second one
 					// carries its result under the join-result extra.
 					Intent finishedIntent = new Intent();
-					finishedIntent.setAction("examplevendor.videobee.BoostService.JOIN_FOR_QUICK_CONNECT_INTENT");
-					finishedIntent.putExtra("examplevendor.videobee.BoostService.QUICK_CONNECT_HOST_NAME_EXTRA", hostName);
+					finishedIntent.setAction("shoelacewireless.videobee.BoostService.JOIN_FOR_QUICK_CONNECT_INTENT");
+					finishedIntent.putExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_HOST_NAME_EXTRA", hostName);
 					service.sendBroadcast(finishedIntent);
 
 					int result = service.binder.getPeerStatus(masterAddress);
 
 					finishedIntent = new Intent();
-					finishedIntent.setAction("examplevendor.videobee.BoostService.FINISHED_JOIN_FOR_QUICK_CONNECT_INTENT");
-					finishedIntent.putExtra("examplevendor.videobee.BoostService.QUICK_CONNECT_HOST_NAME_EXTRA", hostName);
-					finishedIntent.putExtra("examplevendor.videobee.BoostService.QUICK_CONNECT_JOIN_RESULT_EXTRA", result);
+					finishedIntent.setAction("shoelacewireless.videobee.BoostService.FINISHED_JOIN_FOR_QUICK_CONNECT_INTENT");
+					finishedIntent.putExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_HOST_NAME_EXTRA", hostName);
+					finishedIntent.putExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_JOIN_RESULT_EXTRA", result);
 
 					service.sendBroadcast(finishedIntent);
 				}

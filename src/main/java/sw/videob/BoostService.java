@@ -1,5 +1,6 @@
 package sw.videob;
 
+import android.app.Notification;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -15,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.analytics.a.a.a$a;
 
@@ -141,17 +143,17 @@ public class BoostService extends Service
 	public final void sendSlaveNotification(String masterAddress)
 	{
 		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("examplevendor.videobee.BoostService.UPDATE_SLAVE_NOTIFICATION_INTENT");
-		connectionsIntent.putExtra("examplevendor.videobee.BoostService.MASTER_NAME_EXTRA", masterAddress);
+		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.UPDATE_SLAVE_NOTIFICATION_INTENT");
+		connectionsIntent.putExtra("shoelacewireless.videobee.BoostService.MASTER_NAME_EXTRA", masterAddress);
 		sendBroadcast(connectionsIntent);
 	}
 
 	public final void sendConnectionsChanged(String name, int type)
 	{
 		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("examplevendor.videobee.VideoProxyService.CONNECTIONS_CHANGED_INTENT");
-		connectionsIntent.putExtra("examplevendor.videobee.BoostService.NAME_EXTRA", name);
-		connectionsIntent.putExtra("examplevendor.videobee.BoostService.EVENT_EXTRA", type);
+		connectionsIntent.setAction("shoelacewireless.videobee.VideoProxyService.CONNECTIONS_CHANGED_INTENT");
+		connectionsIntent.putExtra("shoelacewireless.videobee.BoostService.NAME_EXTRA", name);
+		connectionsIntent.putExtra("shoelacewireless.videobee.BoostService.EVENT_EXTRA", type);
 		sendBroadcast(connectionsIntent);
 	}
 
@@ -182,9 +184,9 @@ public class BoostService extends Service
 		}
 
 		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("examplevendor.videobee.BluetoothConnector.MASTER_FOUND_INTENT");
-		connectionsIntent.putExtra("examplevendor.videobee.VideoProxyService.SLAVE_NAME_EXTRA", hostName);
-		connectionsIntent.putExtra("examplevendor.videobee.VideoProxyService.SLAVE_ADDRESS_EXTRA", bluetoothAddress);
+		connectionsIntent.setAction("shoelacewireless.videobee.BluetoothConnector.MASTER_FOUND_INTENT");
+		connectionsIntent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_NAME_EXTRA", hostName);
+		connectionsIntent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_ADDRESS_EXTRA", bluetoothAddress);
 		sendBroadcast(connectionsIntent);
 
 		// Example: if this device's address sorts above the other's, it waits 15000 ms and the
@@ -313,7 +315,7 @@ public class BoostService extends Service
 		// The parent directories must exist before DiskCache and Storage open their database files
 		// below.
 		sw.videob.stats.LogManager.init(getApplicationContext());
-		sw.videob.util.StorageUtils.clearCache(getApplicationContext());
+		sw.videob.util.Storage.clearCache(getApplicationContext());
 		AppLogger.logRaw("service-debug.log");
 		a$a.a(this);
 
@@ -405,7 +407,7 @@ public class BoostService extends Service
 	{
 		// Transfers and connections are stopped before the databases close and the receivers are
 		// unregistered.
-		bluetoothManager.closeAll();
+		bluetoothManager.stopAll();
 		transferManager.cancel();
 
 		heartbeat.stop();
@@ -457,21 +459,21 @@ public class BoostService extends Service
 	public final void notifyStatsAvailable()
 	{
 		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("examplevendor.videobee.BoostService.STATS_AVAILABLE_INTENT");
+		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.STATS_AVAILABLE_INTENT");
 		sendBroadcast(connectionsIntent);
 	}
 
 	public final void notifyStartBoosting()
 	{
 		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("examplevendor.videobee.BoostService.START_BOOSTING_INTENT");
+		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.START_BOOSTING_INTENT");
 		sendBroadcast(connectionsIntent);
 	}
 
 	public final void notifyStopBoosting()
 	{
 		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("examplevendor.videobee.BoostService.STOP_BOOSTING_INTENT");
+		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.STOP_BOOSTING_INTENT");
 		sendBroadcast(connectionsIntent);
 	}
 
@@ -483,14 +485,14 @@ public class BoostService extends Service
 	public final void notifyStartMasterNotification()
 	{
 		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("examplevendor.videobee.BoostService.START_MASTER_NOTIFICATION_INTENT");
+		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.START_MASTER_NOTIFICATION_INTENT");
 		sendBroadcast(connectionsIntent);
 	}
 
 	public final void notifyStartSlaveNotification()
 	{
 		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("examplevendor.videobee.BoostService.START_SLAVE_NOTIFICATION_INTENT");
+		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.START_SLAVE_NOTIFICATION_INTENT");
 		sendBroadcast(connectionsIntent);
 	}
 
@@ -498,6 +500,64 @@ public class BoostService extends Service
 	{
 		stopForeground(true);
 	}	
+
+	/**
+	 * Keeps the service in the foreground while it is a slave of a group. Id 1 is the slave
+	 * notification that the browser updates once the join is done.
+	 */
+	public final void startForegroundNotification()
+	{
+		Notification notification = new NotificationCompat.Builder(this)
+				.setContentTitle(getText(R.string.app_name))
+				.setContentText(getText(R.string.notification_connecting))
+				.setSmallIcon(R.drawable.ic_notification_icon)
+				.setOngoing(true)
+				.getNotification();
+		startForeground(1, notification);
+	}
+
+	/**
+	 * Ends the discoverable period that advertises this device as a group master, once it joins
+	 * another group. setScanMode is hidden, so it is reached by reflection; a failure only leaves
+	 * the device discoverable until its timeout.
+	 */
+	public final void stopAdvertising()
+	{
+		try
+		{
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			if (adapter != null && adapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE)
+				BluetoothAdapter.class.getMethod("setScanMode", int.class).invoke(adapter, BluetoothAdapter.SCAN_MODE_CONNECTABLE);
+		}
+		catch (Exception e)
+		{
+			AppLogger.error(BoostService.class, "Unable to stop advertising: " + e);
+		}
+	}
+
+	public final void clearDiscoveredPeers()
+	{
+		synchronized (discoveredMasters)
+		{
+			discoveredMasters.clear();
+		}
+	}
+
+	/**
+	 * The transfer manager found no peer session left to download for.
+	 */
+	public final void onNoPendingSession()
+	{
+		notifyStopBoosting();
+	}
+
+	/**
+	 * The transfer manager resumed downloading for a peer session.
+	 */
+	public final void onSessionResumed()
+	{
+		notifyStartBoosting();
+	}
 
 	/**
 	 * Clears the master list and re-seeds it with the last joined group from preferences. That
@@ -530,21 +590,21 @@ public class BoostService extends Service
 		}
 
 		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("examplevendor.videobee.BoostService.MASTER_SCAN_STARTED");
+		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.MASTER_SCAN_STARTED");
 		sendBroadcast(connectionsIntent);
 	}
 
 	public final void notifyJoinStarted()
 	{
 		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("examplevendor.videobee.BoostService.JOIN_STARTED_INTENT");
+		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.JOIN_STARTED_INTENT");
 		sendBroadcast(connectionsIntent);
 	}	
 
 	public final void notifyScanFinished()
 	{
 		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("examplevendor.videobee.BoostService.MASTER_SCAN_FINISHED");
+		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.MASTER_SCAN_FINISHED");
 		sendBroadcast(connectionsIntent);
 	}
 

@@ -47,7 +47,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.heartbeat.getUptime();
+			ret = service.heartbeat.getBytesRead();
 		}
 		catch (Exception e)
 		{
@@ -64,7 +64,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.heartbeat.getBytesSent();
+			ret = service.heartbeat.getBytesWritten();
 		}
 		catch (Exception e)
 		{
@@ -98,7 +98,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getDownloadRate();
+			ret = service.analytics.getBluetoothDownloadRate();
 		}
 		catch (Exception e)
 		{
@@ -115,7 +115,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getUploadRate();
+			ret = service.analytics.getBluetoothUploadRate();
 		}
 		catch (Exception e)
 		{
@@ -132,7 +132,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getHitRatio();
+			ret = service.analytics.getMobileDownloadRate();
 		}
 		catch (Exception e)
 		{
@@ -149,7 +149,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getAverageLatency();
+			ret = service.analytics.getWifiDownloadRate();
 		}
 		catch (Exception e)
 		{
@@ -168,7 +168,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final boolean isBoosting()
 	{
-		return service.getTransferManager().isBoosting();
+		return service.getTransferManager().hasActiveThreads();
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getBoostFactor();
+			ret = service.analytics.getCellAndWifiRate();
 		}
 		catch (Exception e)
 		{
@@ -191,7 +191,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final long getBytesReceived()
 	{
-		return service.transferManager.getBytesReceived();
+		return service.transferManager.getFileSize();
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getCacheHits();
+			ret = service.analytics.getSharedVideosTotal();
 		}
 		catch (Exception e)
 		{
@@ -218,7 +218,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getCacheMisses();
+			ret = service.analytics.getMobileDownloadTotal();
 		}
 		catch (Exception e)
 		{
@@ -235,7 +235,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getBytesSaved();
+			ret = service.analytics.getBluetoothOnMobileTotal();
 		}
 		catch (Exception e)
 		{
@@ -259,9 +259,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean isMaster()
+	public final boolean hasStatistics()
 	{
-		return service.analytics.isMaster();
+		return service.analytics.isLoaded();
 	}
 
 	@Override
@@ -271,31 +271,31 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean hasGroup()
+	public final boolean isAvailable()
 	{
-		return (service.getTransferManager().getGroup() != null);
+		return (service.getTransferManager().getHandle() != null);
 	}
 
 	@Override
 	public final long getBytesCached()
 	{
-		return service.getBluetoothManager().getBytesCached();
+		return service.getBluetoothManager().getCachedBytes();
 	}
 
 	@Override
 	public final boolean isConnected()
 	{
-		return service.getTransferManager().isConnected();
+		return !service.getTransferManager().isIdle();
 	}
 
 	/**
-	 * Each call starts a new thread, and startBoosting() goes through here too. Repeated calls are
-	 * not merged.
+	 * Each call starts a new thread (BoostServiceBinder$1), and startBoosting() goes through here
+	 * too. Repeated calls are not merged.
 	 */
 	@Override
 	public final void refreshStats()
 	{
-		(new Thread(new BoostingRunnable(this))).start();
+		(new Thread(new BoostServiceBinder$1(this))).start();
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void clearCache()
+	public final void cancelAllDownload()
 	{
 		service.getSyncer().clear();
 	}
@@ -313,17 +313,17 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final String getMasterName()
 	{
-		return service.getSyncer().getMasterName();
+		return service.getSyncer().getCurrentUrl();
 	}
 
     @Override
     public final void leaveGroup()
     {
-    	service.getTransferManager().leave();
-    	service.getBeacon().stop();
+    	service.getTransferManager().terminateAndBroadcast();
+    	service.getBeacon().stopDownloads();
     	// Mobile data is switched back on whenever the transfer manager is left in state 2, 3 or
     	// 4. updateMaster, removePeer and setName do the same.
-    	if (service.getTransferManager().getState() == 2 || service.getTransferManager().getState() == 3 || service.getTransferManager().getState() == 4)
+    	if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
     		NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
     }
     
@@ -399,9 +399,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 					}
 					// The connection goes into the peer table before the protocol check, because
 					// the table answers hasMatchingProtocol, getName and getProtocolVersion.
-					service.peerTable.add(pairedConnection); //Add connection to peer table
+					service.peerTable.addPeer(pairedConnection); //Add connection to peer table
 					//Check whether the peer speaks the same protocol version
-					if (service.peerTable.hasMatchingProtocol(pairedConnection))
+					if (service.peerTable.requestAuthorization(pairedConnection))
 					{
 						// This second cancel check covers a resetStats() that arrived during the
 						// protocol exchange.
@@ -411,7 +411,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 							service.activePeer = null;
 							return 3;
 						}
-						String bestName = service.peerTable.getName(pairedConnection);
+						String bestName = service.peerTable.getPeerName(pairedConnection);
 						// Without a name the join is abandoned. The group address and name are
 						// saved only on success, for later use.
 						if (bestName != null)
@@ -436,7 +436,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 							// From the code below: -1 means the peer has gone, above 1 means the
 							// peer is newer, exactly 1 means refused, and anything else counts as
 							// older.
-							int bpVersion = service.peerTable.getProtocolVersion(pairedConnection); //Find out peer's BP version
+							int bpVersion = service.peerTable.getPeerId(pairedConnection); //Find out peer's BP version
 							if (bpVersion == -1) //peer has disconnected
 							{
 								AppLogger.error(getClass(), "Peer has disconnected");
@@ -502,14 +502,14 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void setBoostLevel(int boostLevel)
 	{
-		service.getTransferManager().setBoostLevel(boostLevel);
+		service.getTransferManager().setMode(boostLevel);
 	}
 
 	@Override
 	public final void registerMaster(String masterUrl, String fileHash, long fileSize)
 	{
 		DownloadTask task = new DownloadTask(masterUrl, fileHash, fileSize);
-		service.getSyncer().add(task);
+		service.getSyncer().enqueue(task);
 	}
 
 	@Override
@@ -517,7 +517,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	{
 		try
 		{
-			service.peerRoster.register(masterUrl, peerAddress, reliablePeer);
+			service.peerRoster.shareUrl(masterUrl, peerAddress, reliablePeer);
 		}
 		catch (Exception e)
 		{
@@ -530,7 +530,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	{
 		try
 		{
-			service.peerRoster.register(null, masterUrl, autoJoin);
+			service.peerRoster.shareUrl(null, masterUrl, autoJoin);
 		}
 		catch (Exception e)
 		{
@@ -671,7 +671,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void setQuality(int quality)
 	{
-		service.getTransferManager().setQuality(quality);
+		service.getTransferManager().changeMode(quality);
 	}
 
 	@Override
@@ -690,9 +690,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void updateMaster(String deviceName, String deviceAddress, boolean task2)
 	{
-		service.getTransferManager().setMaster(deviceName, deviceAddress, false);
-		service.getBluetoothManager().update(deviceName, task2);
-		if (service.getTransferManager().getState() == 2 || service.getTransferManager().getState() == 3 || service.getTransferManager().getState() == 4)
+		service.getTransferManager().startDownload(deviceName, deviceAddress, false);
+		service.getBluetoothManager().setSource(deviceName, task2);
+		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
 
@@ -723,7 +723,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void forgetMaster(String deviceAddress)
 	{
-		BluetoothConnection connection = service.peerTable.findConnection(deviceAddress, false);
+		BluetoothConnection connection = service.peerTable.acceptPeer(deviceAddress, false);
 		if (connection != null)
 			connection.disconnect();
 	}
@@ -751,8 +751,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 		String localName = null;
 		try
 		{
-			if (service.transferManager.getConnection() != null)
-				localName = service.peerTable.getName(service.transferManager.getConnection());
+			// The name of the first slave, the one a master shows when exactly one is connected.
+			if (!service.peers.isEmpty())
+				localName = service.peerTable.getPeerName(service.peers.firstElement());
 		}
 		catch (Exception e)
 		{
@@ -765,7 +766,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void removeMaster(String deviceAddress)
 	{
-		BluetoothConnection connection = service.peerTable.findConnection(deviceAddress, true);
+		BluetoothConnection connection = service.peerTable.acceptPeer(deviceAddress, true);
 		if (connection != null)
 		{
 			service.peers.add(connection);
@@ -776,7 +777,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 				params.put("Peer_Name",""+connection.hashCode());
 				Analytics.logEventWithParams("Service_Peer_Joined", params);
 			}
-			service.sendConnectionsChanged(service.peerTable.getName(connection), 0);
+			service.sendConnectionsChanged(service.peerTable.getPeerName(connection), 0);
 		}
 	}
 
@@ -793,7 +794,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.transferManager.getStatus();
+			ret = service.transferManager.getActiveUrl();
 		}
 		catch (Exception e)
 		{
@@ -888,12 +889,11 @@ public final class BoostServiceBinder extends BoostServiceStub
     {
     	try
     	{
-			// Analytics are cancelled before the peer is dropped. The scanner reset below sits
-			// outside the try, so it still runs if anything here throws.
+			// The scanner reset below sits outside the try, so it still runs if anything here
+			// throws.
 			BluetoothConnection connection = service.activePeer;
 			if (connection != null)
 			{
-				service.analytics.cancel();
 				connection.disconnect();
 			}
             service.stopForegroundNotification();
@@ -932,7 +932,6 @@ public final class BoostServiceBinder extends BoostServiceStub
 					}
 	    		}
 	            service.stopForegroundNotification();
-	            service.analytics.cancel(); //Cancel analytics
 	            if (service.scanner != null)
 	            	service.scanner.reset();
 	    	}
@@ -988,7 +987,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 				tag = service.storage.getTag(fileHash);
 			
 			if (tag != null)
-				ret = tag.getSize();
+				ret = tag.getKey();
 		}
 		catch (Exception e)
 		{
@@ -1035,7 +1034,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 				tag = service.storage.getTag(fileHash);
 			
 			if (tag != null)
-				ret = tag.getName();
+				ret = tag.getLabel();
 		}
 		catch (Exception e)
 		{
@@ -1052,7 +1051,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.storage.getRanges(fileHash).getLength();
+			ret = service.storage.getRanges(fileHash).totalLength();
 		}
 		catch (Exception e)
 		{
@@ -1165,7 +1164,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 			BluetoothConnection connection = service.activePeer;
 
 			if (connection != null)
-				return service.peerTable.getName(connection);
+				return service.peerTable.getPeerName(connection);
 		}
 		catch (Exception e)
 		{
@@ -1202,9 +1201,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void removePeer(String deviceAddress)
 	{
-		service.getTransferManager().setMaster(deviceAddress, deviceAddress, true);
-		service.getBluetoothManager().update(deviceAddress, false);
-		if (service.getTransferManager().getState() == 2 || service.getTransferManager().getState() == 3 || service.getTransferManager().getState() == 4)
+		service.getTransferManager().startDownload(deviceAddress, deviceAddress, true);
+		service.getBluetoothManager().setSource(deviceAddress, false);
+		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
 
@@ -1246,9 +1245,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void setName(String deviceName)
 	{
-		service.getTransferManager().setMaster(deviceName, deviceName, false);
-		service.getBluetoothManager().update(deviceName, false);
-		if (service.getTransferManager().getState() == 2 || service.getTransferManager().getState() == 3 || service.getTransferManager().getState() == 4)
+		service.getTransferManager().startDownload(deviceName, deviceName, false);
+		service.getBluetoothManager().setSource(deviceName, false);
+		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
 
@@ -1262,7 +1261,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final boolean isPeerActive(String masterUrl)
 	{
-		return service.getSyncer().contains(masterUrl);
+		return service.getSyncer().isQueued(masterUrl);
 	}
 
     @Override
@@ -1275,7 +1274,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void selectMaster(String masterUrl)
 	{
-		service.getSyncer().select(masterUrl);
+		service.getSyncer().cancel(masterUrl);
 	}
 
 	@Override
@@ -1387,5 +1386,61 @@ public final class BoostServiceBinder extends BoostServiceStub
 		}
 		
 		return ret;
+	}
+
+	@Override
+	public final void startHlsCaching()
+	{
+		service.getBeacon().startDownloads();
+	}
+
+	@Override
+	public final void resetStatistics()
+	{
+		service.analytics.reset();
+	}
+
+	@Override
+	public final void refreshDownloads()
+	{
+		service.getSyncer().startNextDownload();
+	}
+
+	/**
+	 * Empties the app's cache directory, as the service does when it starts.
+	 */
+	@Override
+	public final void clearCache()
+	{
+		sw.videob.util.Storage.clearCache(service);
+	}
+
+	/**
+	 * Storage keeps one file per saved video in its directory (see BoostService.onCreate).
+	 */
+	@Override
+	public final int getNumberOfDownloads()
+	{
+		File[] files = new File(service.getFilesDir(), "microcast-storage").listFiles();
+		return files != null ? files.length : 0;
+	}
+
+	@Override
+	public final long getLocalStorageSize()
+	{
+		long ret = 0L;
+		File[] files = new File(service.getFilesDir(), "microcast-storage").listFiles();
+		if (files != null)
+			for (File file : files)
+				ret += file.length();
+		return ret;
+	}
+
+	/**
+	 * This device's own share of the group rate that CacheManager.getCachedBytes adds up.
+	 */
+	public final long getSizeBytes()
+	{
+		return getTotalTime();
 	}
 }

@@ -39,7 +39,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             // runs and reads arguments laid out for a different call. Flag 0 makes the call
             // synchronous: the calling thread blocks until the service writes a reply. If the
             // service process has died, this throws a RemoteException instead of returning.
-            remote.transact(5, data, reply, 0);
+            remote.transact(13, data, reply, 0);
             // The reply starts with an exception header. Reading it first rethrows anything the
             // service reported. Reading the result before it would misalign every later read from
             // the reply.
@@ -63,7 +63,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(1, data, reply, 0);
+            remote.transact(11, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -92,7 +92,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(3, data, reply, 0);
+            remote.transact(4, data, reply, 0);
             reply.readException();
             // Booleans cross the boundary as an int, and any nonzero value counts as true. This
             // matches the 1 or 0 written for boolean arguments such as the one in setAutoJoin.
@@ -111,7 +111,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(4, data, reply, 0);
+            remote.transact(8, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
             return _result;
@@ -128,7 +128,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(6, data, reply, 0);
+            remote.transact(18, data, reply, 0);
             reply.readException();
             _result = reply.readString();
             return _result;
@@ -145,7 +145,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(13, data, reply, 0);
+            remote.transact(6, data, reply, 0);
             reply.readException();
             _result = reply.readString();
             return _result;
@@ -162,7 +162,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(17, data, reply, 0);
+            remote.transact(5, data, reply, 0);
             reply.readException();
             _result = reply.readString();
             return _result;
@@ -201,7 +201,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             data.writeString(peerAddr);
-            remote.transact(33, data, reply, 0);
+            remote.transact(80, data, reply, 0);
             reply.readException();
             _result = reply.readString();
             return _result;
@@ -212,12 +212,12 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void restartScan() throws RemoteException {
+    public final void clearPeers() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(9, data, reply, 0);
+            remote.transact(10, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -231,7 +231,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(10, data, reply, 0);
+            remote.transact(24, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -308,7 +308,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             // Flag 1 makes this call one-way. transact returns without waiting, and no reply
             // parcel is obtained or passed. Because of that there is no readException, and an
             // error raised while the service handles the request never reaches this caller.
-            remote.transact(75, data, null, 1);
+            remote.transact(79, data, null, 1);
         } finally {
             data.recycle();
         }
@@ -354,7 +354,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             data.writeString(address);
             // This is one-way like leaveGroup. It returns before the service has switched masters,
             // so a synchronous query made right after may still see the previous state.
-            remote.transact(16, data, null, 1);
+            remote.transact(78, data, null, 1);
         } finally {
             data.recycle();
         }
@@ -385,7 +385,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(18, data, reply, 0);
+            remote.transact(77, data, reply, 0);
             reply.readException();
             _result = reply.readString();
             return _result;
@@ -404,20 +404,20 @@ final class BoostServiceProxy implements RemoteBoostService {
             // This call is one-way, so the caller cannot tell whether the name was applied. A
             // getMasterName issued immediately afterwards is not guaranteed to return the new
             // value.
-            remote.transact(38, data, null, 1);
+            remote.transact(16, data, null, 1);
         } finally {
             data.recycle();
         }
     }
 
     @Override
-    public final void clearCache() throws RemoteException {
+    public final void cancelAllDownload() throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             // This is one-way with no arguments, so it returns before the cache is cleared.
             // Statistics read right after may still include the cached data.
-            remote.transact(79, data, null, 1);
+            remote.transact(75, data, null, 1);
         } finally {
             data.recycle();
         }
@@ -468,7 +468,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(77, data, reply, 0);
+            remote.transact(17, data, reply, 0);
             reply.readException();
             _result = reply.readString();
             return _result;
@@ -512,7 +512,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(8, data, reply, 0);
+            remote.transact(69, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
             return _result;
@@ -560,7 +560,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             data.writeString(address);
-            remote.transact(22, data, reply, 0);
+            remote.transact(31, data, reply, 0);
             // Unlike blockPeer or setAutoJoin, this call is synchronous. It returns only after the
             // service has handled the disconnect, and any failure the service reports is rethrown
             // here.
@@ -712,7 +712,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             data.writeString(id);
-            remote.transact(32, data, reply, 0);
+            remote.transact(37, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -729,7 +729,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(35, data, reply, 0);
+            remote.transact(41, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -746,7 +746,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(36, data, reply, 0);
+            remote.transact(40, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -762,7 +762,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(11, data, reply, 0);
+            remote.transact(39, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -778,7 +778,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             data.writeString(name);
             // This is one-way, so an isBlocked call made right after is not guaranteed to reflect
             // the block yet.
-            remote.transact(78, data, null, 1);
+            remote.transact(38, data, null, 1);
         } finally {
             data.recycle();
         }
@@ -792,7 +792,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             data.writeString(fileName);
-            remote.transact(80, data, reply, 0);
+            remote.transact(33, data, reply, 0);
             reply.readException();
             _result = reply.readString();
             return _result;
@@ -836,7 +836,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(20, data, reply, 0);
+            remote.transact(1, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -850,7 +850,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(24, data, reply, 0);
+            remote.transact(34, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -865,7 +865,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(21, data, reply, 0);
+            remote.transact(3, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
             return _result;
@@ -882,7 +882,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(40, data, reply, 0);
+            remote.transact(35, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -899,7 +899,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(41, data, reply, 0);
+            remote.transact(36, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -917,7 +917,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             data.writeString(id);
-            remote.transact(37, data, reply, 0);
+            remote.transact(32, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -933,7 +933,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(34, data, reply, 0);
+            remote.transact(20, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -947,7 +947,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(39, data, reply, 0);
+            remote.transact(9, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -962,7 +962,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(59, data, reply, 0);
+            remote.transact(21, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
             return _result;
@@ -979,7 +979,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             data.writeString(address);
-            remote.transact(23, data, reply, 0);
+            remote.transact(22, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -996,7 +996,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             // The shape matches removeMaster, one string and a synchronous reply, but the code is
             // 31 rather than 23. Only the code tells the two requests apart.
             data.writeString(address);
-            remote.transact(31, data, reply, 0);
+            remote.transact(23, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -1059,7 +1059,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(51, data, reply, 0);
+            remote.transact(54, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -1145,7 +1145,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(66, data, reply, 0);
+            remote.transact(59, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
             return _result;
@@ -1179,7 +1179,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(47, data, reply, 0);
+            remote.transact(60, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -1230,7 +1230,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(60, data, reply, 0);
+            remote.transact(70, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -1247,7 +1247,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(62, data, reply, 0);
+            remote.transact(64, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -1264,7 +1264,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(63, data, reply, 0);
+            remote.transact(62, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -1281,7 +1281,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(64, data, reply, 0);
+            remote.transact(63, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -1298,7 +1298,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(67, data, reply, 0);
+            remote.transact(47, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -1314,7 +1314,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(54, data, reply, 0);
+            remote.transact(51, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -1342,13 +1342,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isMaster() throws RemoteException {
+    public final boolean hasStatistics() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(68, data, reply, 0);
+            remote.transact(66, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
             return _result;
@@ -1365,7 +1365,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(70, data, reply, 0);
+            remote.transact(67, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
             return _result;
@@ -1376,13 +1376,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isActive() throws RemoteException {
+    public final boolean isAvailable() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            remote.transact(69, data, reply, 0);
+            remote.transact(68, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
             return _result;
@@ -1399,6 +1399,96 @@ final class BoostServiceProxy implements RemoteBoostService {
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             remote.transact(65, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void startHlsCaching() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(82, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void resetStatistics() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(83, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void refreshDownloads() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(84, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final int getNumberOfDownloads() throws RemoteException {
+        int _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(85, data, reply, 0);
+            reply.readException();
+            _result = reply.readInt();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final long getLocalStorageSize() throws RemoteException {
+        long _result;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(86, data, reply, 0);
+            reply.readException();
+            _result = reply.readLong();
+            return _result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
+    public final void clearCache() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("sw.videob.BoostServiceInterface");
+            remote.transact(87, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();

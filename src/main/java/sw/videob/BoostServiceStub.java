@@ -184,12 +184,12 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 // No status header and no value are written, so the reply stays empty and the
                 // proxy must not read one for this code. The same holds for codes 16, 79, 73, 78,
                 // 38, 74, 81, 72, 25 and 26.
-                clearCache();
+                cancelAllDownload();
                 break;
 
             case 66:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                boolean flag3 = isMaster();
+                boolean flag3 = hasStatistics();
                 parcel1.writeNoException();
                 parcel1.writeInt(flag3 ? 1 : 0);
                 break;
@@ -637,6 +637,44 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
             case 14:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
                 pause();
+                parcel1.writeNoException();
+                break;
+
+            case 82:
+                parcel.enforceInterface("sw.videob.BoostServiceInterface");
+                startHlsCaching();
+                parcel1.writeNoException();
+                break;
+
+            case 83:
+                parcel.enforceInterface("sw.videob.BoostServiceInterface");
+                resetStatistics();
+                parcel1.writeNoException();
+                break;
+
+            case 84:
+                parcel.enforceInterface("sw.videob.BoostServiceInterface");
+                refreshDownloads();
+                parcel1.writeNoException();
+                break;
+
+            case 85:
+                parcel.enforceInterface("sw.videob.BoostServiceInterface");
+                i = getNumberOfDownloads();
+                parcel1.writeNoException();
+                parcel1.writeInt(i);
+                break;
+
+            case 86:
+                parcel.enforceInterface("sw.videob.BoostServiceInterface");
+                long l15 = getLocalStorageSize();
+                parcel1.writeNoException();
+                parcel1.writeLong(l15);
+                break;
+
+            case 87:
+                parcel.enforceInterface("sw.videob.BoostServiceInterface");
+                clearCache();
                 parcel1.writeNoException();
                 break;
 

@@ -35,7 +35,7 @@ public interface RemoteBoostService extends IInterface
 	public long getCacheMisses() throws android.os.RemoteException;
 	public long getBytesSaved() throws android.os.RemoteException;
 	public void stopBoosting() throws android.os.RemoteException;
-	public boolean isMaster() throws android.os.RemoteException;
+	public boolean hasStatistics() throws android.os.RemoteException;
 	public long getTotalTime() throws android.os.RemoteException;
 	public boolean isAvailable() throws android.os.RemoteException;
 	public long getBytesCached() throws android.os.RemoteException;
@@ -46,7 +46,7 @@ public interface RemoteBoostService extends IInterface
 	 * service process killed, so it must return quickly.
 	 */
 	public int pingService() throws android.os.RemoteException;
-	public void clearCache() throws android.os.RemoteException;
+	public void cancelAllDownload() throws android.os.RemoteException;
 	public String getMasterName() throws android.os.RemoteException;
 	public void leaveGroup() throws android.os.RemoteException;
 	/**
@@ -130,4 +130,77 @@ public interface RemoteBoostService extends IInterface
 	public void flush() throws android.os.RemoteException;
 	public long getElapsed() throws android.os.RemoteException;
 	public long getDataRate() throws android.os.RemoteException;
+	public void startHlsCaching() throws android.os.RemoteException;
+	public void resetStatistics() throws android.os.RemoteException;
+	public void refreshDownloads() throws android.os.RemoteException;
+	public int getNumberOfDownloads() throws android.os.RemoteException;
+	public long getLocalStorageSize() throws android.os.RemoteException;
+	public void clearCache() throws android.os.RemoteException;
+
+	/**
+	 * The screens' names for calls above that already do the job; they travel as those calls.
+	 */
+	public default String getProxyUri(String url) throws RemoteException { return resolveName(url); }
+	public default String getHlsProxyUri(String url) throws RemoteException { return getPeerNameFor(url); }
+	public default void startCaching(String url, String personalUrl, boolean joinAfterBoosting) throws RemoteException { updateMaster(url, personalUrl, joinAfterBoosting); }
+	public default void stopCaching() throws RemoteException { leaveGroup(); }
+	public default void setVideoDuration(int duration) throws RemoteException { setPriority(duration); }
+	public default long getCurrentVideoSize() throws RemoteException { return getBytesReceived(); }
+	public default void shareVideo(String url, boolean isVideo) throws RemoteException { setAutoJoin(url, isVideo); }
+	public default String getBoostingTitle() throws RemoteException { return getStatus(); }
+	public default String getNickname() throws RemoteException { return getDeviceName(); }
+	public default void setNickname(String nickname) throws RemoteException { setMasterName(nickname); }
+	public default boolean isSlave() throws RemoteException { return isStarted(); }
+	public default boolean isMaster() throws RemoteException { return isScanning(); }
+	public default boolean isGroupHost() throws RemoteException { return isScanning(); }
+	public default boolean isGroupEnabled() throws RemoteException { return isScanning(); }
+	public default boolean isGroupConnected() throws RemoteException { return isStarted(); }
+	public default boolean isQuickConnecting() throws RemoteException { return isReady(); }
+	public default boolean isQuickConnected() throws RemoteException { return isEnabled(); }
+	public default boolean quickConnect() throws RemoteException { resume(); return true; }
+	public default void quickDisconnect() throws RemoteException { enableBoosting(); }
+	public default int getConnectedCount() throws RemoteException { return getPeerCount(); }
+	public default int getGroupPeerCount() throws RemoteException { return getPeerCount(); }
+	/** The other members of the group: the slaves of a master, or the master of a slave. */
+	public default int getGroupMemberCount() throws RemoteException { return getPeerCount() + (isStarted() ? 1 : 0); }
+	public default String getMasterNickname() throws RemoteException { return getAddress(); }
+	public default String getConnectedNodeName() throws RemoteException { return getLocalName(); }
+	public default long getMobileDataUsed() throws RemoteException { return getCacheMisses(); }
+	public default long getBandwidthSaved() throws RemoteException { return getBytesSaved(); }
+	public default double getWifiSpeed() throws RemoteException { return getAverageLatency(); }
+	public default double getMobileSpeed() throws RemoteException { return getHitRatio(); }
+	public default double getGroupSpeed() throws RemoteException { return getDownloadRate(); }
+	public default void addDownloadTask(String url, String personalUrl, long size) throws RemoteException { registerMaster(url, personalUrl, size); }
+	public default void cancelDownload(String url) throws RemoteException { selectMaster(url); }
+	public default void removeVideo(String url) throws RemoteException { blockPeer(url); }
+	public default boolean exportVideo(String url, String directory, String fileName) throws RemoteException { return connectPeer(url, directory, fileName); }
+	public default boolean isPlayable(String url) throws RemoteException { return isBlocked(url); }
+	public default boolean isDownloading(String url) throws RemoteException { return isPeerActive(url); }
+	public default String getActiveDownloadUri() throws RemoteException { return getMasterName(); }
+	public default String getContentType(String url) throws RemoteException { return getFileName(url); }
+	public default long getVideoSize(String url) throws RemoteException { return getLatency(url); }
+	public default long getFileSize(String url) throws RemoteException { return getLatency(url); }
+	public default long getContentLength(String url) throws RemoteException { return getLatency(url); }
+	public default DownloadStatus getDownloadStatus(String url) throws RemoteException { return new DownloadStatus(getDuration(url)); }
+	public default void terminateDownload() throws RemoteException { refreshDownloads(); }
+	public default long getScanner() throws RemoteException { return getDuration(getMasterName()); }
+	public default long getTotalSize() throws RemoteException { return getLatency(getMasterName()); }
+
+	/**
+	 * A saved video's download as My Videos shows it: the bytes stored so far.
+	 */
+	public static final class DownloadStatus
+	{
+		private final long downloadedBytes;
+
+		DownloadStatus(long downloadedBytes)
+		{
+			this.downloadedBytes = downloadedBytes;
+		}
+
+		public long getDownloadedBytes()
+		{
+			return downloadedBytes;
+		}
+	}
 }

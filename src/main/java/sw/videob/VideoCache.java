@@ -91,8 +91,8 @@ public final class VideoCache {
 
         // Both sources are asked for the range before the local copies are checked, so the fetch
         // begins even when the read misses.
-        this.service.getTransferManager().requestRange(url, start, end);
-        this.service.getBluetoothManager().requestRange(url, start, end);
+        this.service.getTransferManager().requestUrgentRange(url, start, end);
+        this.service.getBluetoothManager().onUrgentRange(url, start, end);
         
         // after a completed wait the data is read again; a failed wait ends the loop
         do {
@@ -138,7 +138,7 @@ public final class VideoCache {
                         } else {
                             // Stats count the length of the requested range, not the bytes the
                             // next read returns.
-                            this.service.getStats().addBytes((int) (req.end - req.start + 1));
+                            this.service.getStats().recordCacheServe((int) (req.end - req.start + 1));
                         }
                     } catch (InterruptedException e) {
                         waited = true;
@@ -160,7 +160,7 @@ public final class VideoCache {
      * Returns the tag from the disk cache, or else from storage, waiting up to 30 s per attempt.
      * Returns null on timeout or interrupt.
      */
-    public Tag getData(Uri uri) {
+    public Tag fetchMetadata(Uri uri) {
 
         Tag data;
         PendingUrlRequest req;

@@ -62,8 +62,8 @@ final class PeerListener extends Thread {
                         (new Thread(new QuickConnectTask(this, dev))).start();
                     }else{
                         String remoteDevName=clientSocket.getRemoteDevice().getName();
-                        if(remoteDevName.endsWith(owner.peerManager.getPeerName(clientSocket.getRemoteDevice().getAddress()))){
-                            remoteDevName=remoteDevName.substring(0,remoteDevName.length()-owner.peerManager.getPeerName(clientSocket.getRemoteDevice().getAddress()).length());
+                        if(remoteDevName.endsWith(owner.peerManager.computeSignatureSuffix(clientSocket.getRemoteDevice().getAddress()))){
+                            remoteDevName=remoteDevName.substring(0,remoteDevName.length()-owner.peerManager.computeSignatureSuffix(clientSocket.getRemoteDevice().getAddress()).length());
                         }
 
                         GroupRegistry.peerNames.put(clientSocket.getRemoteDevice().getAddress(),remoteDevName);

@@ -93,7 +93,7 @@ public class PeerManager implements CommandHandler {
             state = peers.get(connection);
         }
         if (state == null) {
-            AppLogger.error(getClass(), "Unable to find peer with address " + connection.getAddress2() + " to request authorization");
+            AppLogger.error(getClass(), "Unable to find peer with address " + connection.getAddress() + " to request authorization");
         } else {
             // Set before the request is sent, so isConnected reports true even if the peer later
             // refuses or never answers.
@@ -112,14 +112,13 @@ public class PeerManager implements CommandHandler {
             try {
                 result = state.responseQueue.get();
                 if (result) {
-                    // Removal from the Bluetooth manager comes before the roster add, so the
-                    // connection is never listed in both.
-                    service.getBluetoothManager().removePeer(connection);
+                    // The link joins the cache exchange before the roster add.
+                    service.getBluetoothManager().attachPeer(connection);
                     service.getPeerRoster().addPeer(connection);
                 }
             } catch (Exception e) {
                 // Any exception while reading or acting on the answer counts as a refusal.
-                AppLogger.debug(getClass(), "Error while requesting authorization from " + connection.getAddress2());
+                AppLogger.debug(getClass(), "Error while requesting authorization from " + connection.getAddress());
                 result = false;
             }
         }
@@ -136,7 +135,7 @@ public class PeerManager implements CommandHandler {
             state = peers.get(connection);
         }
         if (state == null) {
-            AppLogger.error(getClass(), "Unable to find peer with address " + connection.getAddress2() + " process message");
+            AppLogger.error(getClass(), "Unable to find peer with address " + connection.getAddress() + " process message");
         } else if (command.getType() == 9) {
             AcceptJoinCommand response = (AcceptJoinCommand) command;
             state.name = response.peerName;
@@ -147,9 +146,10 @@ public class PeerManager implements CommandHandler {
                 AUTH_LOCK.notify();
             }
         } else if (command.getType() == 8) {
-            AppLogger.error(getClass(), "Received authorization request from " + connection.getAddress2());
+            AppLogger.error(getClass(), "Received authorization request from " + connection.getAddress());
             // The scanner stops on every incoming join request, including ones that are refused
-            // below.
+            // below. A quick connect join is accepted at once, any other is put to the user.
+            final boolean quickConnect = service.getScanner().isDiscovering();
             service.getScanner().stop();
 
             final BoostServiceBinder binder = service.getBinder();
@@ -158,7 +158,7 @@ public class PeerManager implements CommandHandler {
             // requesterName the signature.
             final String name = request.requesterId;
             final int protocol = request.flags;
-            final String address = connection.getAddress2();
+            final String address = connection.getAddress();
             final String signature = request.requesterName; // 'signature' is carried in the requesterName field
 
             // With no binder, the request is dropped without any reply.
@@ -201,12 +201,20 @@ public class PeerManager implements CommandHandler {
                 } else { // Pass to join
                     // Only the name is recorded. authorized stays false until acceptPeer runs.
                     state.name = name;
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            binder.removeMaster(address);
-                        }
-                    }).start();
+                    if (quickConnect) {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                binder.removeMaster(address);
+                            }
+                        }).start();
+                    } else {
+                        // The accept-slave dialog answers with removeMaster (accept) or forgetMaster (refuse)
+                        Intent intent = new Intent("shoelacewireless.videobee.VideoProxyService.ACCEPT_SLAVE_INTENT");
+                        intent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_ADDRESS_EXTRA", address);
+                        intent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_NAME_EXTRA", name);
+                        service.sendBroadcast(intent);
+                    }
                 }
             }
         } else if (command.getType() == 22) {
@@ -263,7 +271,7 @@ public class PeerManager implements CommandHandler {
             Iterator<Map.Entry<BluetoothConnection, PeerState>> iterator = peers.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<BluetoothConnection, PeerState> entry = iterator.next();
-                if (entry.getKey().getAddress2().equals(address)) {
+                if (entry.getKey().getAddress().equals(address)) {
                     state = entry.getValue();
                     result = entry.getKey();
                     break;
@@ -283,7 +291,7 @@ public class PeerManager implements CommandHandler {
             // sent as the accept flag, with version 1.
             if (force) {
                 // Move the peer into the list of active peers
-                service.getBluetoothManager().removePeer(result);
+                service.getBluetoothManager().attachPeer(result);
                 service.getPeerRoster().addPeer(result);
                 state.connected = true;
             }

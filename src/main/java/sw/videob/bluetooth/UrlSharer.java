@@ -52,7 +52,7 @@ public final class UrlSharer implements CommandHandler {
                 for (BluetoothConnection connection : sharePeers) {
                     // A null peerAddress sends to every share peer; otherwise only to connections
                     // with that exact address.
-                    if (peerAddress == null || connection.getAddress2().equals(peerAddress)) {
+                    if (peerAddress == null || connection.getAddress().equals(peerAddress)) {
                         connection.sendRequest(command);
                     }
                 }
@@ -74,7 +74,7 @@ public final class UrlSharer implements CommandHandler {
         ProposeUriCommand proposeUriCommand = (ProposeUriCommand) command;
 
         String nickname = service.getPeerTable().getPeerName(connection);
-        String address = connection.getAddress2();
+        String address = connection.getAddress();
         String urlString = proposeUriCommand.uri;
         boolean isVideo = proposeUriCommand.isVideo;
 

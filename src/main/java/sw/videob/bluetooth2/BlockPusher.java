@@ -60,20 +60,23 @@ final class BlockPusher implements Runnable {
             /*
              * Read the block from the disk cache and from the storage and keep the longer one
              */
-            int r1 = peerCache.service.getDiskCache().read(peerCache.sourceKey, token * 512000, 512000, block, 0);
-            int r2 = peerCache.service.getStorage().read(peerCache.sourceKey, token * 512000, 512000, data, 0);
+            int r1 = peerCache.service.getDiskCache().read(peerCache.sourceKey, token * 512000L, 512000, block, 0);
+            int r2 = peerCache.service.getStorage().read(peerCache.sourceKey, token * 512000L, 512000, data, 0);
             int read = r1;
 
             if (r1 < r2) {
                 System.arraycopy(data, 0, block, 0, r2);
                 read = r2;
             }
+            if (read <= 0) {
+                continue; // nothing cached at the start of this block
+            }
 
             /*
              * Push the block once the connection is available
              */
-            PushRangeCommand cmd = new PushRangeCommand(peerCache.service, read, token * 512000, block);
-            ByteRange range = new ByteRange(peerCache.sourceKey, token * 512000, token * 512000 + read);
+            PushRangeCommand cmd = new PushRangeCommand(peerCache.service, read, token * 512000L, block);
+            ByteRange range = new ByteRange(peerCache.sourceKey, token * 512000L, token * 512000L + read - 1);
 
             try {
                 peerCache.pushBlock(range, cmd);

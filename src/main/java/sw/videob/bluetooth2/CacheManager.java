@@ -77,7 +77,10 @@ public class CacheManager {
         this.listener = listener;
     }
 
-    public final void onRangeDone(String url, long start, long end) {
+    /**
+     * A read of this range timed out: each helper moves its download window back to it (type 20).
+     */
+    public final void cancelRange(String url, long start, long end) {
         if (sourceKey == null || sourceKey.equals(url)) {
             synchronized (peers) {
                 for (PeerCache peerCache : peers.values()) {

@@ -132,7 +132,7 @@ final class PeerCache {
     public final void startDownload(String key) {
         StartDownloadCommand cmd = new StartDownloadCommand(key);
         if (!this.connection.sendRequest(cmd)) {
-            AppLogger.error(CacheManager.class, "Error while sending a StartDownloadCmd to  " + this.connection.getAddress2());
+            AppLogger.error(CacheManager.class, "Error while sending a StartDownloadCmd to  " + this.connection.getAddress());
         } else {
             downloadKey = key;
             synchronized (downloadBlocks) {
@@ -170,7 +170,7 @@ final class PeerCache {
     }
 
     public final void sendBlockInfo(String key, RangeList ranges) {
-        long pos = this.service.getStats().getExpiry();
+        long pos = this.service.getBinder().getSizeBytes();
 
         boolean type = this.sourceKey != null ? this.sourceKey.equals(key) : false;
         AdvertiseRangesCommand cmd = new AdvertiseRangesCommand(ranges, type, pos);

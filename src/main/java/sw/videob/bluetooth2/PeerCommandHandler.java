@@ -125,7 +125,7 @@ final class PeerCommandHandler implements CommandHandler {
                     }
                 }
 
-                if (key.equals(peerCache.service.getTransferManager().getActiveSource())) {
+                if (key.equals(peerCache.service.getTransferManager().getActiveUrl())) {
                     peerCache.position = rangeAdv.expiry;
                     peerCache.lastReceived = SystemClock.elapsedRealtime();
 
@@ -155,7 +155,7 @@ final class PeerCommandHandler implements CommandHandler {
                 if (peerCache.downloadKey != null) {
                     peerCache.service.getDiskCache().store(peerCache.downloadKey, push.start, push.data.length, push.data, 0, 0);
 
-                    if (peerCache.service.getTransferManager().isUsingStorage()) {
+                    if (peerCache.service.getTransferManager().isToStorage()) {
                         peerCache.service.getStorage().store(peerCache.downloadKey, push.start, push.data.length, push.data, 0, 0);
                     }
                 }
@@ -179,7 +179,7 @@ final class PeerCommandHandler implements CommandHandler {
             if (peerCache.downloadKey != null) {
                 peerCache.service.getDiskCache().putTag(peerCache.downloadKey, new Tag(size, name));
 
-                if (peerCache.service.getTransferManager().isUsingStorage()) {
+                if (peerCache.service.getTransferManager().isToStorage()) {
                     peerCache.service.getStorage().putTag(peerCache.downloadKey, new Tag(size, name));
                 }
             }

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import sw.videob.data.db.RangeDownloader;
 import sw.videob.util.AppLogger;
 
 /**
@@ -208,7 +207,7 @@ final class DownloadThread extends Thread
                         	// a 1,300,000-byte video covers 1,024,000 to 1,299,999, which is
                         	// 276,000 bytes.
                         	long start          = 512000L * blockIndex;
-                        	long end            = start + 512000L;
+                        	long end            = start + 512000L - 1;
                         	
                         	
                         	//Never exceed the file size.
@@ -237,7 +236,7 @@ final class DownloadThread extends Thread
                         			read = owner.reader.download(start, end, block, 0);
                         		}
                         		else {
-                        			read = RangeDownloader.downloadRange(stream.getUri(), 
+                        			read = sw.videob.data.db.StreamFetcher.downloadRange(stream.getUri(), 
                                         start, end, block, 0, networkType);
                         		}
                         		
@@ -318,20 +317,23 @@ final class DownloadThread extends Thread
 	                					sleep(500);
 	                        		}
 	                        		backoff  = MicroDownloader.primaryBackoff.get() << 1;
-	                        		if (backoff > 4000)
+	                        		// A failure after the longest wait means the server is gone.
+	                        		if (backoff > 4000) {
 	                        			backoff = 4000;
+	                        			owner.terminateFailed(stream);
+	                        		}
 	                        		MicroDownloader.primaryBackoff.set(backoff);
                         		}
                         		}
                         	}
                         	/**
                         	 * Wait between transfers while more than two
-                        	 * connections are up.
+                        	 * blocks wait to be pushed to peers.
                         	 */
                         	else if (owner.activeSession != null) {
     							// After a full block while a session is active, pause in 100 ms
-    							// steps as long as more than two connections are up.
-    							while (owner.service.getBluetoothManager().getConnectionCount() > 2) 
+    							// steps as long as more than two blocks wait to be pushed.
+    							while (owner.service.getBluetoothManager().getBlockCount() > 2) 
     								sleep(100);
     						}
                         	}

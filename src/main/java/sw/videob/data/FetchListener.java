@@ -19,27 +19,29 @@ public class FetchListener {
     // Callbacks from a fetcher that is no longer the downloader's tracker are ignored.
     if (tracker != null && sfetch == tracker) {
       RangeList indices
-        = fetcher.service.getDiskCache().getRanges(tracker.getVideoUrl());
-      // Chunks are counted as cached if either the disk cache or storage holds them.
-      indices.addAll(fetcher.service.getStorage()
-                     .getRanges(tracker.getVideoUrl()));
+        = fetcher.service.getStorage().getRanges(tracker.getVideoUrl());
+      // Chunks are counted as cached if either the disk cache or storage holds them; a download
+      // to storage counts only what storage holds.
+      if (!fetcher.isToStorage())
+        indices.addAll(fetcher.service.getDiskCache()
+                       .getRanges(tracker.getVideoUrl()));
 
       // See what chunks are already in the cache
       int chunkCount = (int) (tracker.getVideoSize() / 512000L);
       // <= includes the short last chunk, whose end is clamped to size-1.
       for (int i = 0; i <= chunkCount; i++) {
-        int start = i * 512000;
-        int end   = start + 512000 - 1;
+        long start = i * 512000L;
+        long end   = start + 512000 - 1;
         if (end > tracker.getVideoSize() - 1) {
-          end = (int)tracker.getVideoSize() - 1;
+          end = tracker.getVideoSize() - 1;
         }
 
-        if (indices.containsRange((long)start,(long)end)) {
+        if (indices.containsRange(start,end)) {
           tracker.setChunkState(i,1);
         }
       }
       // Chunk 0 is requested before the threads start.
-      fetcher.downloadChunkIfNotActive(0);
+      fetcher.queueBlocks(0);
 
       // Start the download threads
       fetcher.startDownloadThreads();

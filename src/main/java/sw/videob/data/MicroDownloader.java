@@ -14,9 +14,8 @@ import sw.videob.BoostService;
 import sw.videob.CacheListener;
 import sw.videob.DiskCache;
 import sw.videob.bluetooth.BluetoothConnection;
-import sw.videob.data.db.RangeDownloader;
 import sw.videob.data.db.SecondaryDownloader;
-import sw.videob.events.BtListener;
+import sw.videob.bluetooth2.PeerEventListener;
 import sw.videob.util.AppLogger;
 import sw.videob.util.NetworkUtils;
 import sw.videob.parser.YouTubeResolver;
@@ -42,7 +41,8 @@ public class MicroDownloader
 	
 	/**
 	 * Shared by all threads of one kind. Any successful read resets it to 500 ms, and each failed
-	 * block doubles it up to 4000 ms.
+	 * block doubles it up to 4000 ms. A primary failure after 4000 ms ends the download. Each
+	 * download starts at 500 ms.
 	 */
 	static AtomicLong primaryBackoff   			= new AtomicLong(500);
 	static AtomicLong secondaryBackoff 			= new AtomicLong(500);
@@ -162,8 +162,8 @@ public class MicroDownloader
 	/**
 	 * All listeners
 	 */
-	private BtListener    connectionListener = new ConnectionListener (this);
-	private CacheListener trackerListener    = new TrackerListener(this);
+	private PeerEventListener connectionListener = new MicroDownloaderPeerListener (this);
+	private CacheListener trackerListener    = new MicroDownloaderCacheListener(this);
 	private FetchListener blockListener      = new FetchListener(this);
 	
 	/**
@@ -265,7 +265,7 @@ public class MicroDownloader
 	 * @param handle
 	 * @return
 	 */
-	private DownloadSession sessionFor (BluetoothConnection handle) {
+	DownloadSession sessionFor (BluetoothConnection handle) {
 	    DownloadSession session = null;
 	    // One session per connection. It is created under the sessions lock, so concurrent callers
 	    // share the same one.
@@ -284,7 +284,7 @@ public class MicroDownloader
 	 * Starts downloading the URL of the last session that holds one,
 	 * or notifies the service that no session has a URL.
 	 */
-	private void resumeSessionDownload ()
+	void resumeSessionDownload ()
 	{
 	    // HashMap order is unspecified, so when several sessions hold a URL, which one is picked
 	    // is arbitrary.
@@ -330,7 +330,7 @@ public class MicroDownloader
 	public final void init ()
 	{
 	    service.getDiskCache().addListener(trackerListener);
-	    service.getBluetoothManager().addListener(connectionListener);
+	    service.getBluetoothManager().setListener(connectionListener);
 	    // queueBlocks, requestUrgentRange and startDownload dereference these lists, so init must
 	    // run before any of them.
 	    synchronized (blockLock) {
@@ -427,7 +427,7 @@ public class MicroDownloader
 			return;
 		}
 		
-		if ((getActiveUrl() != null) && getActiveUrl().equals(source)) {
+		if ((getActiveUrl() != null) && getActiveUrl().equals(source) && (this.toStorage || !toStorage)) {
 			AppLogger.error(MicroDownloader.class, "Video is already being download.");
 			return;
 		}
@@ -458,6 +458,8 @@ public class MicroDownloader
 		
 		speedSamples.clear();
 		currentSpeed = 0.0d;
+		primaryBackoff.set(500);
+		secondaryBackoff.set(500);
 	}
 	
 	/**
@@ -484,6 +486,35 @@ public class MicroDownloader
 	        for (DownloadSession session : sessions.values())
 	            session.advertiseBlock(url, block);
 	    }
+	}
+	
+	/**
+	 * Gives up the urgent range: its unfinished blocks leave the reserved queue and go back to the
+	 * front of the window. requestUrgentRange keeps one range reserved at a time.
+	 */
+	public final void cancelRange (String url, long start, long end)
+	{
+		if (url != null && url.equals(getActiveUrl())) {
+			requeuePending();
+			queueBlocks((int)(start / 512000L));
+		}
+	}
+	
+	/**
+	 * Ends the download of this tracker after its server stopped answering. Termination waits for
+	 * every download thread, so it runs on a thread of its own, and only while the tracker is
+	 * still current.
+	 */
+	final void terminateFailed (final StreamFetcher stream)
+	{
+		new Thread(new Runnable() {
+			public void run() {
+				synchronized (MicroDownloader.this) {
+					if (tracker == stream && stream != null)
+						terminateAndBroadcast();
+				}
+			}
+		}).start();
 	}
 	
 	/**
@@ -704,7 +735,7 @@ public class MicroDownloader
         // Both pools are stopped while holding this monitor, so no synchronized start method can
         // add threads in between. tracker is cleared only after both pools reported back.
         synchronized (this) {
-        	RangeDownloader.cancelAllRequests();
+        	sw.videob.data.db.StreamFetcher.cancelAllRequests();
         	
 	        if (reader != null)
 	            reader.abortAll();

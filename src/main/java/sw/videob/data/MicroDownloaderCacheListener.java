@@ -52,7 +52,7 @@ final class MicroDownloaderCacheListener implements CacheListener {
     int lastChunk = (int) (tracker.getVideoSize() / 512000L);
     
     // Make sure the last chunk is included (if complete)
-    if (items.containsRange(lastChunk * 512000,
+    if (items.containsRange(lastChunk * 512000L,
                             tracker.getVideoSize() - 1)) {
       blocks.add(lastChunk);
     }

@@ -3,12 +3,12 @@ package sw.videob.data;
 import java.util.Set;
 
 import sw.videob.bluetooth.BluetoothConnection;
-import sw.videob.bluetooth2.PeerListener;
+import sw.videob.bluetooth2.PeerEventListener;
 import sw.videob.util.RangeList;
 
 /** This class listens to events happening on any of the peer connections.
  */
-final class MicroDownloaderPeerListener implements PeerListener {
+final class MicroDownloaderPeerListener implements PeerEventListener {
 
   private MicroDownloader downloader;
 
@@ -29,7 +29,7 @@ final class MicroDownloaderPeerListener implements PeerListener {
     int lastChunk = (int) (sfetch.getVideoSize() / 512000L);
 
     // Make sure the last chunk is included (if complete)
-    if (items.containsRange(lastChunk * 512000,
+    if (items.containsRange(lastChunk * 512000L,
                             sfetch.getVideoSize() - 1)) {
       blocks.add(lastChunk);
     }
@@ -43,7 +43,7 @@ final class MicroDownloaderPeerListener implements PeerListener {
 
   @Override
   public final void onPeerAttached(BluetoothConnection connection) {
-    DownloadSession session = downloader.getDownloadSession(connection);
+    DownloadSession session = downloader.sessionFor(connection);
     session.clearUrl();
 
     // When the active session's url is cleared, the download fails over to the best remaining
@@ -51,7 +51,7 @@ final class MicroDownloaderPeerListener implements PeerListener {
     if (downloader.activeSession == session) {
       // Try to fail over to a different source
       downloader.terminateAndBroadcast();
-      downloader.selectBestSession(null);
+      downloader.resumeSessionDownload();
     }
   }
 
@@ -68,26 +68,26 @@ final class MicroDownloaderPeerListener implements PeerListener {
 
       // Try to fail over to a different source
       downloader.stopDownload();
-      downloader.selectBestSession(null);
+      downloader.resumeSessionDownload();
     }
   }
 
   @Override
   public final void onSourceChanged(BluetoothConnection connection, String url) {
-    DownloadSession session = downloader.getDownloadSession(connection);
+    DownloadSession session = downloader.sessionFor(connection);
     session.setUrl(url);
 
     // A new source starts a download only when none is active.
     if (downloader.getActiveUrl() == null) {
       // Start the download if none is active
-      downloader.startDownload();
+      downloader.resumeSessionDownload();
     }
   }
 
   @Override
-  public final void onPeerSuspended(BluetoothConnection connection) {
-    DownloadSession session = downloader.getDownloadSession(connection);
-    session.suspend();
+  public final void onPeerDetached(BluetoothConnection connection) {
+    DownloadSession session = downloader.sessionFor(connection);
+    session.resetUrl();
 
     if (downloader.activeSession == session) {
       downloader.stopDownload();
@@ -96,7 +96,7 @@ final class MicroDownloaderPeerListener implements PeerListener {
 
   @Override
   public final void onProgress(BluetoothConnection connection, long l, long h) {
-    DownloadSession session = downloader.getDownloadSession(connection);
+    DownloadSession session = downloader.sessionFor(connection);
 
     // Progress from non-active sessions is dropped, so only the active source marks data.
     if (session != downloader.activeSession) return;
@@ -108,7 +108,7 @@ final class MicroDownloaderPeerListener implements PeerListener {
 
   @Override
   public final void onRangeUpdate(BluetoothConnection connection, long l, long h) {
-    DownloadSession session = downloader.getDownloadSession(connection);
+    DownloadSession session = downloader.sessionFor(connection);
 
     if (session != downloader.activeSession) return;
     if (downloader.getActiveUrl() == null) return;
@@ -119,19 +119,19 @@ final class MicroDownloaderPeerListener implements PeerListener {
 
   @Override
   public final void onStart(BluetoothConnection connection) {
-    DownloadSession session = downloader.getDownloadSession(connection);
+    DownloadSession session = downloader.sessionFor(connection);
     session.enableForcing();
   }
 
   @Override
   public final void onStop(BluetoothConnection connection) {
-    DownloadSession session = downloader.getDownloadSession(connection);
+    DownloadSession session = downloader.sessionFor(connection);
     session.disableForcing();
   }
 
   @Override
   public final void onPeerJoined(BluetoothConnection connection) {
     // Just get the session so it is known to the downloader
-    downloader.getDownloadSession(connection);
+    downloader.sessionFor(connection);
   }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import sw.videob.BoostService;
-import sw.videob.data.metadata.MetadataFetcher;
 import sw.videob.stats.Analytics;
 import sw.videob.util.AppLogger;
 import sw.videob.util.Tag;
@@ -100,11 +99,11 @@ class StreamFetcher {
 				meta = service.getStorage().getMetadata(task_micro_uri);
 
 			if (meta == null) {
-				meta = MetadataFetcher.fetch(task_uri);
+				meta = sw.videob.data.db.StreamFetcher.fetchMetadata(task_uri);
 
 				if (meta != null) {
 					service.getDiskCache().putMetadata(task_micro_uri.toString(), meta);
-					if (service.getTransferManager().isStorageCachingEnabled())
+					if (service.getTransferManager().isToStorage())
 						service.getStorage().putMetadata(task_micro_uri.toString(), meta);
 				}
 			}

@@ -1,6 +1,7 @@
 package sw.videob.discovery;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -23,6 +24,7 @@ import sw.videob.data.MicroDownloader;
 import sw.videob.data.db.StreamFetcher;
 import sw.videob.util.AppLogger;
 import sw.videob.util.RangeList;
+import sw.videob.util.Tag;
 
 /**
  * Rewrites HLS playlists so segment, variant-playlist and key URLs point at the local proxy. One
@@ -55,16 +57,17 @@ public class HlsProxy implements CacheListener {
     }
 
     /**
-     * Re-creates the absolute url of a media segment by prefixing the playlist's base url
-     * when the segment uri is not already an http(s) url.
+     * Re-creates the absolute url of a media segment by prefixing the playlist's base url (its
+     * scheme and host for a uri starting with "/") when the segment uri is not already an http(s)
+     * url.
      */
     private static String resolveUrl(String playlistUrl, String segmentUri) {
         String url = segmentUri;
         if (!segmentUri.startsWith("http://") && !segmentUri.startsWith("https://")) {
             if (playlistUrl != null && (playlistUrl.startsWith("http://") || playlistUrl.startsWith("https://"))) {
-                // Avoid a double slash when joining the two parts
-                if (segmentUri.startsWith("/") && playlistUrl.endsWith("/")) {
-                    segmentUri = segmentUri.substring(1);
+                // A root-relative uri replaces the whole path of the base
+                if (segmentUri.startsWith("/")) {
+                    playlistUrl = playlistUrl.substring(0, playlistUrl.indexOf('/', playlistUrl.indexOf("//") + 2));
                 }
                 url = playlistUrl + segmentUri;
             } else {
@@ -163,8 +166,8 @@ public class HlsProxy implements CacheListener {
                 } else if (line.startsWith("#EXT-X-STREAM-INF")) {
                     streamUrlNext = true;
                 } else if (line.startsWith("#EXT-X-KEY")) {
-                    // Takes the quoted URI attribute. The raw value, not resolved against the
-                    // base, is encoded and substituted in place in the line.
+                    // Takes the quoted URI attribute. The value resolved against the base is
+                    // encoded and substituted in place of the raw one in the line.
                     String regex = "URI=\"([^\"]+)";
                     Pattern p = Pattern.compile(regex);
                     Matcher m = p.matcher(line);
@@ -174,7 +177,7 @@ public class HlsProxy implements CacheListener {
 
                         try {
                             String hostPort = "127.0.0.1:" + service.getBinder().getConnectionCount();
-                            String encodedUrl = URLEncoder.encode(keyUri, "UTF-8");
+                            String encodedUrl = URLEncoder.encode(resolveUrl(playlistBaseUrl, keyUri), "UTF-8");
                             String newKeyUri = "http://" + hostPort + "/" + encodedUrl + ".boostsdk_hls_enc_key";
                             newLine = newLine.replace(keyUri, newKeyUri);
                         } catch (UnsupportedEncodingException e1) {
@@ -203,21 +206,26 @@ public class HlsProxy implements CacheListener {
     }
 
     /**
-     * Download the encryption key from server and pass it on
+     * Download the encryption key from server and pass it on. The key is binary: its size comes
+     * from the metadata and its bytes from one range request.
      */
     public static void relayEncryptionKey(String keyUrl, OutputStream outstream) {
-        ArrayList<String> lines = StreamFetcher.fetchHlsPlaylist(keyUrl);
+        Tag tag = StreamFetcher.fetchMetadata(Uri.parse(keyUrl));
+        byte[] key = (tag != null && tag.getKey() > 0) ? new byte[(int) tag.getKey()] : null;
         ArrayList<String> newLines = new ArrayList<String>();
 
-        if (lines != null) {
+        // The statistics count the key as fetched over Wi-Fi (source 2).
+        if (key != null && StreamFetcher.downloadRange(Uri.parse(keyUrl), 0, key.length - 1, key, 0, 2) == key.length) {
             newLines.add("HTTP/1.1 200 OK");
+            newLines.add("Content-Length: " + key.length);
             newLines.add("");
 
             try {
-                for (int i = 0; i < lines.size(); i++) {
-                    String line = lines.get(i);
+                for (int i = 0; i < newLines.size(); i++) {
+                    String line = newLines.get(i);
                     outstream.write((line + "\r\n").getBytes());
                 }
+                outstream.write(key);
             } catch (IOException e) {
                 AppLogger.error(HlsProxy.class, "Failed relaying encryption key: " + e.getMessage());
             }
@@ -268,7 +276,7 @@ public class HlsProxy implements CacheListener {
         }
         downloadQueue.clear();
         streams.clear();
-        service.getBluetoothManager().stop();
+        service.getBluetoothManager().stopAll();
     }
 
     /**
@@ -298,7 +306,7 @@ public class HlsProxy implements CacheListener {
         downloadQueue.clear();
         try {
             if (!service.getDiskCache().contains(url)) {
-                Segment s = new Segment(url, stream.getSegmentDuration(url));
+                Segment s = new Segment(url, stream != null ? stream.getSegmentDuration(url) : 0.0);
                 downloadQueue.put(s);
             } else {
                 AppLogger.error(HlsProxy.class, "Skipped adding the current segment (already downloaded)");
@@ -355,10 +363,10 @@ public class HlsProxy implements CacheListener {
 
                     service.getTransferManager().startDownload(url, url, false);
 
-                    service.getBluetoothManager().acceptPeer(url, false);
+                    service.getBluetoothManager().setSource(url, false);
 
                     service.getTransferManager();
-                    MicroDownloader.updateCurrentSpeedForSendingCommand(nextSegmentDurationMillis);
+                    MicroDownloader.setCurrentSpeed(nextSegmentDurationMillis);
 
                     // Wait until the segment appears in the disk cache, at most TIMEOUT milliseconds
                     if (!service.getDiskCache().contains(url)) {
@@ -392,7 +400,7 @@ public class HlsProxy implements CacheListener {
 
                     // Runs after every segment, whether its download finished or not.
                     service.getTransferManager().pause();
-                    service.getBluetoothManager().finish();
+                    service.getBluetoothManager().pauseAll();
                 } catch (InterruptedException e) {
                     AppLogger.error(HlsProxy.class, "Download task interrupted.");
                     synchronized (threadLock) {

@@ -123,7 +123,7 @@ public final class FootprintResolver extends HostResolver {
             for (String uriSub : footprintHosts) {
                 // Each name server is asked in listed order, and the loop stops once two distinct
                 // addresses are found.
-                String[] footprintIps = NetworkUtils.resolveHosts(
+                Set<String> footprintIps = NetworkUtils.resolveHosts(
                         footprintHost, uriSub, false);
                 for (String s : footprintIps) {
                     resolvedIps.add(s);

@@ -219,7 +219,7 @@ public abstract class HostResolver {
             // gives A and the first server gives A and B, the method returns after the first
             // server.
             for (String nameserver : publicDnsServers) {
-                String[] resolvedIps = NetworkUtils.resolveHosts(host,
+                Set<String> resolvedIps = NetworkUtils.resolveHosts(host,
                         nameserver, false);
                 for (String ip : resolvedIps) {
                     resultSet.add(ip);

@@ -84,6 +84,7 @@ public final class NixcdnResolver extends HostResolver {
 		return "javascript:"
 				+ "if (document.URL.indexOf('nhaccuatui.com') >= 0) { "
 				+ "\tif (document.getElementsByTagName('video').length > 0) {"
+				+ "       video = document.getElementsByTagName('video')[0];"
 				+ "       if (video.src && video.src.length > 0 && video.src.indexOf('www.nhaccuatui.com')==-1) { "
 				+ "\t\t\tif (!videoSrc) {"
 				+ "\t\t\t   var videoSrc = video.src;  "

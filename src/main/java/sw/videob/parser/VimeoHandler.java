@@ -53,7 +53,7 @@ public final class VimeoHandler extends HostResolver {
 			
 			// query each Akamai server in turn until at least 2 IPs are found
 			for (String akamaiHost : akamaiHosts) {
-				String[] ips = NetworkUtils.resolveHosts(host, akamaiHost, false);			
+				Set<String> ips = NetworkUtils.resolveHosts(host, akamaiHost, false);			
 				for (String ip : ips) {
 					allIps.add(ip);
 					if (debugEnabled) AppLogger.error(StreamFetcher.class, "Added IP " + ip + " for host " + "a1189.g.akamai.net" + " by server " + akamaiHost);
@@ -241,7 +241,7 @@ public final class VimeoHandler extends HostResolver {
         	return matcher.group(1);
 		}
 		// no id in the uri: use the one known to the browser's web view
-		return BrowserActivity.getWebView().getClipId();
+		return BrowserActivity.getWebView().getPersonalizedUrl();
 	}
 	
 	/**

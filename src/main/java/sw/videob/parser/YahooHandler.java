@@ -2,11 +2,13 @@ package sw.videob.parser;
 
 import android.net.Uri;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import sw.videob.util.AppLogger;
+import sw.videob.util.NetworkUtils;
 
 public class YahooHandler extends HostResolver {
 	private static String yahooUrl = "http.atlas.cdn.yimg.com";
@@ -93,6 +95,51 @@ public class YahooHandler extends HostResolver {
 				"\t} ";
 	}
 	
+	/**
+	 * Looks up at least minAddresses addresses of an atlas host: first from the atlas name
+	 * servers in video_header, then topped up by the cached system lookup. Like resolveVimeoIps,
+	 * a result is reused until cacheTimeoutMs has passed; it may hold fewer addresses than asked
+	 * for, and then it is not cached.
+	 */
+	public static InetAddress[] resolveAtlasAddresses(String host, int minAddresses) {
+		if (hostLookupTimes.containsKey(host)
+				&& resolvedAddresses.containsKey(host)
+				&& resolvedAddresses.get(host).length >= minAddresses
+				&& System.currentTimeMillis() - hostLookupTimes.get(host) < cacheTimeoutMs) {
+			return resolvedAddresses.get(host);
+		}
+
+		Set<String> allIps = new HashSet<String>();
+		for (String nameServer : video_header) {
+			allIps.addAll(NetworkUtils.resolveHosts(host, nameServer, false));
+			if (allIps.size() >= minAddresses) break;
+		}
+		if (allIps.size() < minAddresses) {
+			InetAddress[] localDnsIps = HostResolver.lookupIPv4WithCache(host, minAddresses);
+			for (int i = 0; i < localDnsIps.length; i++) {
+				if (localDnsIps[i] != null) {
+					allIps.add(localDnsIps[i].getHostAddress());
+				}
+			}
+		}
+
+		InetAddress[] results = new InetAddress[allIps.size()];
+		int i = 0;
+		try {
+			for (String ip : allIps) {
+				results[i++] = InetAddress.getByName(ip);
+			}
+		} catch (Exception e) {
+			AppLogger.error(YahooHandler.class, "Error constructing result array for atlas ips");
+			return new InetAddress[0];
+		}
+		if (results.length >= minAddresses) {
+			hostLookupTimes.put(host, System.currentTimeMillis());
+			resolvedAddresses.put(host, results);
+		}
+		return results;
+	}
+
 	/**
 	 * A substring test anywhere in str. str must not be null.
 	 */

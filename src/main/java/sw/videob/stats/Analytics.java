@@ -147,7 +147,9 @@ public class Analytics {
 
     public static void endTimedEventWithParams(String eventName, Map<String, String> params) {
         LogManager.queueLog(1, "End event: " + eventName);
-        LogManager.queueLog(1, "End event: " + eventName);
+        for (String key : params.keySet()) {
+            LogManager.queueLog(1, key + ":" + params.get(key));
+        }
 
         if (enabled) {
             try {

@@ -6,9 +6,9 @@ import android.util.SparseArray;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import sw.videob.BoostService;
 import sw.videob.util.AppLogger;
@@ -35,7 +35,7 @@ public final class StatsCollector {
 	// the owning service
 	BoostService service;
 	// time series data
-	Map<StatsType, RoundRobinStats> series = new HashMap<StatsType, RoundRobinStats>();
+	Map<StatsType, RoundRobinStats> series = new ConcurrentHashMap<StatsType, RoundRobinStats>();
 	/**
 	 * Samples taken before the series are loaded, replayed in order by loadTask.
 	 */
@@ -271,7 +271,7 @@ public final class StatsCollector {
 			if (this.service.isOnCellular()) {
 				recordSample(StatsType.DOWNLOADED_BYTES_FROM_BLUETOOTH_NETWORK_WHILE_ON_MOBILE_NETWORK, len);
 			}
-			if (this.service.getBluetoothManager().isJoined() && this.service.isOnCellular()) {
+			if (this.service.getBluetoothManager().getSource() != null && this.service.isOnCellular()) {
 				recordSample(StatsType.DOWNLOADED_BYTES_FROM_BLUETOOTH_FOR_VIDEO_IT_JOINS_WHILE_ON_MOBILE_NETWORK, len);
 			}
 

@@ -114,7 +114,7 @@ public class DownloadManager implements UrlListener {
 					long currentOffset = entry.getKey();
 					long rangeEndOffset = entry.getValue();	
 					// Copies in 1 MiB chunks until a read returns zero or less, or the offset
-					// reaches the range's end value.
+					// passes the range's last byte.
 					byte[] buf = new byte[1024 * 1024];
 					
 					do {
@@ -136,7 +136,7 @@ public class DownloadManager implements UrlListener {
 							progressIntent.putExtra(VIDEO_SIZE_EXTRA, totalSize);
 							service.sendBroadcast(progressIntent);
 						}
-					} while (size > 0 && currentOffset < rangeEndOffset);
+					} while (size > 0 && currentOffset <= rangeEndOffset);
 				}
 			}
 		}
@@ -148,7 +148,7 @@ public class DownloadManager implements UrlListener {
 				&& service.getStorage().getRanges(task.url).containsRange(0, task.totalSize - 1))
 			finishDownload(task.url);
 		else {
-			service.getTransferManager().startTransfer(task.url, task.path, true);
+			service.getTransferManager().startDownload(task.url, task.path, true);
 		}
 	}
 	
@@ -177,7 +177,7 @@ public class DownloadManager implements UrlListener {
 			service.sendBroadcast(intent);
 	
 			// We are done downloading. Ask the transfer manager to stop tracking the video.
-			service.getTransferManager().stopTracking();
+			service.getTransferManager().cancel();
 			// Posts to the handler, so the next task starts only after this lock is released.
 			startNextDownload();
 		}
@@ -187,9 +187,10 @@ public class DownloadManager implements UrlListener {
         handler.post(new Runnable() {
             public final void run() {
 		        synchronized(DownloadManager.this) {
-					// Waits while the queue is empty or a transfer is active; the head is read,
-					// not removed.
-					if (queue.isEmpty() || service.getTransferManager().getActiveTransfer() != null) return;
+					// Waits while the queue is empty or a transfer to storage is active; the head is
+					// read, not removed.
+					if (queue.isEmpty() || (service.getTransferManager().isToStorage()
+							&& service.getTransferManager().getActiveUrl() != null)) return;
 					DownloadTask task = queue.peekFirst();
 					downloadVideo(task);
 	            }
@@ -255,6 +256,7 @@ public class DownloadManager implements UrlListener {
 		        		queue.offerLast(task);
 		        		queuedUrls.add(task.url);
 		        		AppLogger.error(DownloadManager.class, "Added a download task for video " + task.url);
+		        		startNextDownload();
 		        	}
             	}
 			}
@@ -296,9 +298,9 @@ public class DownloadManager implements UrlListener {
 			// Cancelling the current download clears it without starting the next one.
 			if (this.currentUrl != null && this.currentUrl.equals(url)) {
 				currentUrl = null;
-				String playingUrl = service.getTransferManager().getTrackedUrl();
+				String playingUrl = service.getTransferManager().getDownloadUrl();
 				if (playingUrl != null && playingUrl.equals(url)) {
-					service.getTransferManager().stopTracking();
+					service.getTransferManager().cancel();
 				}
 			} else {
 				// A task that was only waiting was cancelled, so the queue may move on.
@@ -307,6 +309,18 @@ public class DownloadManager implements UrlListener {
 			// Remove the local file
 			service.getStorage().delete(url);
 		}
+	}
+
+	/**
+	 * Cancels every queued download, the current one included.
+	 */
+	public final void clear() {
+		String[] urls;
+		synchronized(this) {
+			urls = queuedUrls.toArray(new String[0]);
+		}
+		for (String url : urls)
+			cancel(url);
 	}
 
 	/**

@@ -30,9 +30,9 @@ final class BrowserActivity$1 extends BroadcastReceiver {
     // Check if user made the device discoverable
     if (action.equals(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)) {
       try {
-        // With no service, or getStats false, a scan-mode change shows nothing and also skips the
+        // With no service, or isMaster false, a scan-mode change shows nothing and also skips the
         // refresh at the end.
-        if (activity.getBoostService() == null || !activity.getBoostService().getStats()) {
+        if (activity.getBoostService() == null || !activity.getBoostService().isMaster()) {
           return;
         }
       } catch (Exception e) {
@@ -63,7 +63,7 @@ final class BrowserActivity$1 extends BroadcastReceiver {
     } else if (action.equals("shoelacewireless.videobee.BoostService.JOIN_FOR_QUICK_CONNECT_INTENT")) {
       String masterName = intent
           .getStringExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_HOST_NAME_EXTRA");
-      BrowserActivity.joinQuickConnect(activity, masterName);
+      activity.onConnectingToGroup(masterName);
     } else if (action.equals("shoelacewireless.videobee.BoostService.FINISHED_JOIN_FOR_QUICK_CONNECT_INTENT")) {
       String masterName = intent
           .getStringExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_HOST_NAME_EXTRA");
@@ -71,7 +71,7 @@ final class BrowserActivity$1 extends BroadcastReceiver {
       int joinResult = intent.getIntExtra(
           "shoelacewireless.videobee.BoostService.QUICK_CONNECT_JOIN_RESULT_EXTRA",
           4);
-      BrowserActivity.finishQuickConnectJoin(activity, joinResult, masterName);
+      activity.onJoinFinished(joinResult, masterName);
     } else if (action.equals("shoelacewireless.videobee.BoostService.START_MASTER_NOTIFICATION_INTENT")) {
 
       BrowserActivity.showLaunchNotification(activity);

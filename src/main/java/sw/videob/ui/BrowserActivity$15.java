@@ -23,6 +23,6 @@ final class BrowserActivity$15 implements DialogInterface.OnClickListener {
   public final void onClick(DialogInterface dialog, int whichButton) {
     // Confirming the disable toggles reporting using the checkbox given at construction.
     Analytics.logEvent("Tap_Report_Stats_Disable_Confirm");
-    BrowserActivity.toggleReporting(activity, checkBox);
+    activity.toggleReporting(checkBox);
   }
 }

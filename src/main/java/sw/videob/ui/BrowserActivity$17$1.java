@@ -1,5 +1,7 @@
 package sw.videob.ui;
 
+import android.bluetooth.BluetoothAdapter;
+
 import sw.videob.util.AppLogger;
 
 final class BrowserActivity$17$1 implements Runnable {
@@ -14,7 +16,7 @@ final class BrowserActivity$17$1 implements Runnable {
   public final void run() {
     // Failures are only logged; the exit in the click handler does not wait for this.
     try {
-      owner.activity.getBoostService().getBinder();
+      BluetoothAdapter.getDefaultAdapter().disable();
     } catch (Exception e) {
       AppLogger.logException(BrowserActivity.class, "Error resetting Bluetooth", e);
     }

@@ -32,8 +32,8 @@ final class BrowserActivity$17 implements DialogInterface.OnClickListener {
       }
       
     }
-    // setFinishing and finish() run whatever the view or checkbox state.
-    BrowserActivity.setFinishing(activity, true);
+    // markFinishing and finish() run whatever the view or checkbox state.
+    activity.markFinishing();
     activity.finish();
     
   }

@@ -15,7 +15,7 @@ final class BrowserActivity$19$1 implements Runnable {
   public final void run() {
     // Runs on its own thread; a RemoteException from the service is logged and dropped.
     try {
-      owner.activity.getBoostService().notifyStopBoosting();
+      owner.activity.getBoostService().quickDisconnect();
     } catch (RemoteException e) {
       AppLogger.logException(BrowserActivity.class, "Error while communicating with microcast", e);
     }

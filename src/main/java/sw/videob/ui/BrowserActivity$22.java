@@ -29,7 +29,7 @@ final class BrowserActivity$22 extends ProgressTask {
     // any exception gives the error string.
     try {
       if (this.activity.getBoostService() != null) {
-        this.activity.getBoostService().notifyStartSlaveNotification();
+        this.activity.getBoostService().clearCache();
         return this.activity.getString(R.string.cache_cleared);
       }
     } catch (Exception e) {

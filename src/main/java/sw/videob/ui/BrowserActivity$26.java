@@ -44,7 +44,7 @@ final class BrowserActivity$26 implements DialogInterface.OnClickListener {
       a$a.a(this.activity,
           this.activity.getString(R.string.nickname_cannot_empty),
           Toast.LENGTH_LONG, 16);
-      BrowserActivity.showNicknameDialog(this.activity, this.reloadOnSuccess,
+      this.activity.showNicknameDialog(this.reloadOnSuccess,
           this.openGroupOnSuccess);
       return;
     }
@@ -53,7 +53,7 @@ final class BrowserActivity$26 implements DialogInterface.OnClickListener {
     // still runs.
     if (this.activity.getBoostService() != null) {
       try {
-        this.activity.getBoostService().computeSignatureSuffix(
+        this.activity.getBoostService().setNickname(
             newNickname);
         // Mark the nickname as initialized the first time it is set.
         SharedPreferences preferences = PreferenceManager

@@ -29,7 +29,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -154,7 +153,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		i.setAction(Intent.ACTION_MAIN);
 		i.addCategory(Intent.CATEGORY_LAUNCHER);
 		PendingIntent pi=PendingIntent.getActivity(cx, 0, i, 0);
-		Notification n=new NotificationCompat.Builder(cx)
+		Notification n=new Notification.Builder(cx)
 		.setContentTitle(cx.getText(R.string.app_name))
 		.setContentText(cx.getText(R.string.notification_group_master))
 		.setSmallIcon(R.drawable.ic_notification_icon)
@@ -176,7 +175,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	public static void showDownloadProgress(Context cx, int progress) {
 		AppLogger.error(BrowserActivity.class, "Video download progressed : "+progress);
 		PendingIntent pi=PendingIntent.getActivity(cx, 0, new Intent(cx, MyVideosActivity.class), 0);
-		Notification n=new NotificationCompat.Builder(cx)
+		Notification n=new Notification.Builder(cx)
 		.setContentTitle(cx.getText(R.string.videobee_download))
 		.setContentText(cx.getText(R.string.videobee_download_in_progress)+" : " + progress+"%")
 		.setSmallIcon(R.drawable.ic_notification_icon)
@@ -197,7 +196,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		PendingIntent pi=PendingIntent.getActivity(cx, 0, i, 0);
 		// Under a %s placeholder, String.format renders a null nick as "null".
 		String content=String.format(cx.getText(R.string.notification_connected_to).toString(), nick);
-		Notification n=new NotificationCompat.Builder(cx)
+		Notification n=new Notification.Builder(cx)
 		.setContentTitle(cx.getText(R.string.app_name))
 		.setContentText(content)
 		.setSmallIcon(R.drawable.ic_notification_icon)
@@ -302,132 +301,6 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	}
 	
 	/**
-	 * Makes this device both advertiser and cacher over IPC, off the UI thread. Returns false if
-	 * the service is unbound or the call throws, and the buttons are then not refreshed.
-	 */
-	private class CreateGroupTask extends AsyncTask<Void, Void, Boolean> {
-
-		@Override
-		protected Boolean doInBackground(Void... params) {
-			try {
-				if(getBoostService()!=null) {
-					getBoostService().setBeAdvertiser(true);
-					getBoostService().setBeCacher(true);
-					return true;
-				}
-			} catch (RemoteException e) {
-				AppLogger.error(BrowserActivity.class, "Error setting roles");
-			}
-			return false;
-		}
-
-		@Override
-		protected void onPostExecute(Boolean result) {
-			if(result) {
-				updateButtons();
-			}
-		}
-
-	}
-
-	/**
-	 * Advertising stops but caching stays on, the same roles as after a join or a leave.
-	 */
-	private class DisbandGroupTask extends AsyncTask<Void, Void, Boolean> {
-
-		@Override
-		protected Boolean doInBackground(Void... params) {
-			try {
-				if(getBoostService()!=null) {
-					getBoostService().setBeAdvertiser(false);
-					getBoostService().setBeCacher(true);
-					return true;
-				}
-			} catch (RemoteException e) {
-				AppLogger.error(BrowserActivity.class, "Error disbanding() group.");
-			}
-			return false;
-		}
-
-		@Override
-		protected void onPostExecute(Boolean result) {
-			if(result) {
-				updateButtons();
-			}
-		}
-
-	}
-
-	/**
-	 * Result codes from connectTo are interpreted in onJoinFinished. When the service is unbound
-	 * or the IPC fails, this task returns 2 itself, so the user sees the "unable to connect"
-	 * toast.
-	 */
-	private class JoinGroupTask extends AsyncTask<Void, Void, Integer> {
-		String nickname;
-		String address;
-
-		public JoinGroupTask(String nickname, String address) {
-			this.nickname=nickname;
-			this.address=address;
-		}
-
-		@Override
-		protected void onPreExecute() {
-			// Runs on the UI thread before the IPC starts, so the controls are disabled before any
-			// result can arrive.
-			onConnectingToGroup(nickname);
-		}
-
-		@Override
-		protected Integer doInBackground(Void... v) {
-			try {
-				if(getBoostService()!=null) {
-					getBoostService().setBeAdvertiser(false);
-					getBoostService().setBeCacher(true);
-					return getBoostService().connectTo(address);
-				}
-			} catch (RemoteException e) {
-				AppLogger.error(BrowserActivity.class, "Error joining master");
-			}
-			return 2;
-		}
-
-		@Override
-		protected void onPostExecute(Integer result) {
-			onJoinFinished(result, nickname);
-		}
-
-	}
-
-	/**
-	 * Sets the same roles as DisbandGroupTask. Only the log message differs.
-	 */
-	private class LeaveGroupTask extends AsyncTask<Void, Void, Boolean> {
-
-		@Override
-		protected Boolean doInBackground(Void... v) {
-			try {
-				if(getBoostService()!=null) {
-					getBoostService().setBeAdvertiser(false);
-					getBoostService().setBeCacher(true);
-					return true;
-				}
-			} catch (RemoteException e) {
-				AppLogger.error(BrowserActivity.class, "Error leaving group");
-			}
-			return false;
-		}
-
-		@Override
-		protected void onPostExecute(Boolean result) {
-			if(result) {
-				updateButtons();
-			}
-		}
-	}
-
-	/**
 	 * A false result, including an unbound service or an IPC failure, shows the failure toast. The
 	 * buttons are refreshed either way.
 	 */
@@ -474,7 +347,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	/**
 	 * Flips the checkbox, persists the new value and applies it to Analytics, in that order.
 	 */
-	private void toggleReporting(CheckBox cb) {
+	void toggleReporting(CheckBox cb) {
 		if(cb.isChecked()) {
 			cb.setChecked(false);
 		}
@@ -492,7 +365,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	 * 0 means success and shows no toast. 1, 2, 4, 5 and 6 each map to a message, with masterName
 	 * substituted for 4. Any other code is silent. The buttons are re-enabled in every case.
 	 */
-	private void onJoinFinished(int result, String masterName) {
+	void onJoinFinished(int result, String masterName) {
 		findViewById(R.id.button_advertise).setEnabled(true);
 		findViewById(R.id.button_join).setEnabled(true);
 		findViewById(R.id.button_advertise_text).setEnabled(true);
@@ -528,7 +401,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	 * Disables the same controls that onJoinFinished re-enables. The two lists must stay in step,
 	 * or a control stays disabled after a join attempt.
 	 */
-	private void onConnectingToGroup(String groupName) {
+	void onConnectingToGroup(String groupName) {
 		findViewById(R.id.button_advertise).setEnabled(false);
 		findViewById(R.id.button_join).setEnabled(false);
 		findViewById(R.id.button_advertise_text).setEnabled(false);
@@ -541,7 +414,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		((TextView)findViewById(R.id.download_status_bar)).setText(connecting);
 	}
 
-	private void markFinishing() {
+	void markFinishing() {
 		finishing=true;
 	}
 	
@@ -869,7 +742,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	    webView.getSettings().setAllowFileAccess(false);
 	    webViewTop.getSettings().setAllowFileAccess(false);
 	   
-	    // A single launcher serves both views, so its cool-down locks apply across them.
+	    // A single launcher (ui.VideoPlayerLauncher) serves both views.
 	    VideoPlayerLauncher videoPlayerLauncher=new VideoPlayerLauncher(BrowserActivity.this); 
 		webView.setOnVideoStartedListener(videoPlayerLauncher);
 		webViewTop.setOnVideoStartedListener(videoPlayerLauncher);
@@ -1091,7 +964,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	 * Choosing both follow-ups is rejected. The old nickname falls back to "VideoBee" when the
 	 * service is unbound or the call throws, and to "" when it returns null.
 	 */
-	private void showNicknameDialog(final boolean showQuickPair, final boolean showGroup) {
+	void showNicknameDialog(final boolean showQuickPair, final boolean showGroup) {
 		final boolean showQuickPair_=showQuickPair;
 		final boolean showGroup_=showGroup;
 		
@@ -1277,7 +1150,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		i.setAction(Intent.ACTION_MAIN);
 		i.addCategory(Intent.CATEGORY_LAUNCHER);
 		PendingIntent pi=PendingIntent.getActivity(cx, 0, i, 0);
-		Notification n=new NotificationCompat.Builder(cx)
+		Notification n=new Notification.Builder(cx)
 		.setContentTitle(cx.getText(R.string.app_name))
 		.setContentText(cx.getText(R.string.notification_connecting))
 		.setSmallIcon(R.drawable.ic_notification_icon)
@@ -1295,7 +1168,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	 */
 	public static void showStartedNotification(Context cx) {		
 		PendingIntent pi=PendingIntent.getActivity(cx, 0, new Intent(cx, MyVideosActivity.class), 0);
-		Notification n=new NotificationCompat.Builder(cx)
+		Notification n=new Notification.Builder(cx)
 		.setContentTitle(cx.getText(R.string.videobee_download))
 		.setContentText(cx.getText(R.string.videobee_download_started))
 		.setSmallIcon(R.drawable.ic_notification_icon)
@@ -1316,7 +1189,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	 */
 	public static void showCompleteNotification(Context cx) {		
 		PendingIntent pi=PendingIntent.getActivity(cx, 0, new Intent(cx, MyVideosActivity.class), 0);
-		Notification n=new NotificationCompat.Builder(cx)
+		Notification n=new Notification.Builder(cx)
 		.setContentTitle(cx.getText(R.string.videobee_download))
 		.setContentText(cx.getText(R.string.videobee_download_complete))
 		.setSmallIcon(R.drawable.ic_notification_icon)
@@ -1450,11 +1323,11 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		}
 		else if(v.getId()==R.id.button_disband || v.getId()==R.id.landing_button_disband) {
 			AppLogger.error(BrowserActivity.class, "Master disband() called");
-			new DisbandGroupTask().execute();  			
+			new DisbandTask(this).execute();  			
 		}
 		else if(v.getId()==R.id.button_leave || v.getId()==R.id.landing_button_leave) {
 			// A quick connection is closed on a plain thread. A regular group is left through
-			// LeaveGroupTask.
+			// LeaveTask.
 			try {
 				if(getBoostService()!=null) {
 					if(getBoostService().isQuickConnected()) {
@@ -1469,7 +1342,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 						}.start();
 					}
 					else {
-						new LeaveGroupTask().execute();
+						new LeaveTask(this).execute();
 					}
 				}
 			} catch (Exception e) {
@@ -1504,7 +1377,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 			}
 
 			// Request code 4. The picker must return the nickname and address extras that
-			// onActivityResult passes to JoinGroupTask.
+			// onActivityResult passes to JoinTask.
 			startActivityForResult(new Intent(BrowserActivity.this, ConnectToMasterActivity.class), 4);
 		}
 		else if(v.getId()==R.id.button_settings_feedback) {
@@ -1927,7 +1800,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		new ToastingTask(BrowserActivity.this, getString(R.string.clearing_statistics), 17) {
 			@Override
 			protected Void doInBackground(Void... params) {
-				CacheStatistics.resetStatistics();
+				CacheStatistics.resetStatistics(getBoostService());
 				return null;
 			}
 
@@ -1958,102 +1831,10 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	}
 	
 	/**
-	 * One launcher is shared by both web views. webViewReady and videoPlayerReady are each taken
-	 * on a launch and given back 5000 ms later on the BackgroundThread looper. This allows at most
-	 * one video activity launch per five seconds, whichever view starts the video.
-	 */
-	class VideoPlayerLauncher implements OnVideoStartedListener {
-		private Context cx;
-		private boolean webViewReady=true;
-		private boolean videoPlayerReady=true;
-		private final static long VIDEO_WEBVIEW_STUCK=5000;
-		private final static long VIDEO_WEBVIEW_COOLOFF=5000;
-
-		
-		public VideoPlayerLauncher(Context cx) {
-			this.cx=cx;
-		}
-
-		public void lockWebView() {
-			if(!webViewReady) {
-				AppLogger.error(VideoPlayerLauncher.class, "Not allowing more than one video webview to start");
-				return;
-			}
-			webViewReady=false;
-			
-			new Handler(BackgroundThread.getInstance().getLooper()).postDelayed(new Runnable() {					
-				@Override
-				public void run() {
-					webViewReady=true;					
-				}
-			}, VIDEO_WEBVIEW_STUCK);
-		}
-		
-		public void lockVideoPlayer() {
-			if(!videoPlayerReady) {
-				AppLogger.error(VideoPlayerLauncher.class, "Not allowing more than one video activity ready");
-				return;
-			}
-			videoPlayerReady=false;
-			
-			new Handler(BackgroundThread.getInstance().getLooper()).postDelayed(new Runnable() {					
-				@Override
-				public void run() {
-					videoPlayerReady=true;					
-				}
-			}, VIDEO_WEBVIEW_COOLOFF);
-		}
-		
-		@Override
-		public void onVideoStarted(WebView wv, String url, CustomWebViewClient player) {
-			// initialized is static and is set only by onCreate. Without it, onVideoStarted does
-			// not launch anything.
-			if(!initialized) {
-				AppLogger.error(BrowserActivity.VideoPlayerLauncher.class, "BrowserActivity was terminated by the operating system, not launching its own videoplayeractivity");
-				return;
-			}
-			if (webViewReady && videoPlayerReady) {
-				lockWebView();
-				lockVideoPlayer();
-				// The in-page player is paused and registered before the video activity starts, so
-				// only the launched activity plays.
-				player.pause();
-
-				VideoPlayingDetector.getInstance().registerVideoPlayer(player);
-
-				Intent intent = new Intent(BrowserConstants.VIDEO_ACTIVITY);
-				intent.putExtra(BrowserConstants.VIDEO_INFO,
-						wv.copyBackForwardList().getCurrentItem().getTitle());
-				intent.putExtra(BrowserConstants.VIDEO_TABBED, false);
-
-				// With a null url the failure flag is set and no activity is started. Both locks
-				// stay taken until their 5000 ms timers give them back.
-				if (url == null) {
-					VideoPlayingDetector.getInstance().setFailedPlayingVideo(true);
-					return;
-				}
-
-				intent.putExtra(BrowserConstants.VIDEO_URL, url);
-
-				VideoPlayingDetector.getInstance().setVideoUrl(url);
-				VideoPlayingDetector.getInstance().setVideoStartedTime(
-						System.currentTimeMillis());
-
-				cx.startActivity(intent);
-			} else {
-				AppLogger.error(BrowserActivity.class,
-						"Still waiting wv=" + webViewReady
-								+ " va=" + videoPlayerReady);
-			}
-		}
-		
-	}
-
-	/**
 	 * Bluetooth is brought up with the same 3 s bounded poll as the advertise button, and
 	 * QuickPairTask runs only once the adapter reports enabled.
 	 */
-	private void startQuickPair() {
+	void startQuickPair() {
 		BluetoothAdapter defaultAdapter=BluetoothAdapter.getDefaultAdapter();
 		if(defaultAdapter==null) {
 			showToast(getString(R.string.bluetooth_not_present));
@@ -2398,6 +2179,8 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 					BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
 
 					String nick=getBoostService().getNickname();
+					if(nick==null)
+						nick=getString(R.string.bluetooth_device_without_name);
 					String ni=nick+" (" + nodes+")";
 					String str = getString(R.string.my_group);
 					myGroupText.setText(str + " - "+ni.toUpperCase());
@@ -2410,9 +2193,6 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 					findViewById(R.id.button_disband).setVisibility(View.VISIBLE);				
 					findViewById(R.id.button_join).setVisibility(View.GONE);
 					findViewById(R.id.button_leave).setVisibility(View.GONE);
-
-					if(nick==null)
-						getString(R.string.bluetooth_device_without_name);
 
 					if(bAdapter!=null && BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE==bAdapter.getScanMode()) {
 						findViewById(R.id.landing_button_create).setVisibility(View.GONE);	
@@ -2502,6 +2282,8 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 					((TextView)findViewById(R.id.download_status_bar)).setVisibility(View.GONE);					
 									
 					String ni=getBoostService().getNickname();
+					if(ni==null)
+						ni=getString(R.string.bluetooth_device_without_name);
 					String str = getString(R.string.my_group);
 					ni=str + " - "+ni;				
 					myGroupText.setText(ni.toUpperCase());
@@ -2612,7 +2394,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 			try {
 				if(getBoostService()!=null) {
 					if(!getBoostService().isMaster()) {
-						new CreateGroupTask().execute();						
+						new ResetSessionTask(this).execute();						
 					}
 				}
 			} catch (Exception e) {
@@ -2625,7 +2407,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		else if (requestCode==4 && resultCode==RESULT_OK) {
 			// data is dereferenced without a null check. It is relied on being present whenever
 			// the picker returns RESULT_OK.
-			new JoinGroupTask(data.getStringExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.NICKNAME_EXTRA"), data.getStringExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.ADDRESS_EXTRA")).execute();
+			new JoinTask(this, data.getStringExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.NICKNAME_EXTRA"), data.getStringExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.ADDRESS_EXTRA")).execute();
 		}
 		else {
 			try {
@@ -2680,7 +2462,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		if(isFinishing() && !keepServices) {
 			stopService(new Intent(this, BoostServiceUI.class));
 			stopService(new Intent(this, BoostService.class));
-			AppLogger.close();
+			AppLogger.clearLog();
 			// cancelAll runs on its own thread, outside the destroy sequence. Every notification
 			// id is cleared: 1, 2 and 3.
 			new Thread(new Runnable() {
@@ -2717,6 +2499,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 			}
 			else if(landingPage.getVisibility()==View.VISIBLE) {
 				showExitDialog();
+				return true;
 			}
 			else if (webView.canGoBack()) {
 	    		
@@ -2729,10 +2512,8 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 					
 					// The top web view is hidden unless the previous entry is one of the two video
 					// page patterns that showBrowser reveals it for.
-					if(backUrl!=null && !backUrl.contains(DailymotionResolver.wwwVideoPrefix))
-						webViewTop.setVisibility(View.GONE);
-					
-					if(backUrl!=null && (!backUrl.contains(UstreamHandler.ustreamHost) || backUrl.endsWith(UstreamHandler.exploreUrl)))
+					if(backUrl!=null && !backUrl.contains(DailymotionResolver.wwwVideoPrefix)
+							&& (!backUrl.contains(UstreamHandler.ustreamHost) || backUrl.endsWith(UstreamHandler.exploreUrl)))
 						webViewTop.setVisibility(View.GONE);
 					
 					

@@ -42,7 +42,7 @@ final class CodeValidationTask<Params> extends ProgressTask {
           "https://backend.example/beta/code_validation.php?code="
               + URLEncoder.encode(String.valueOf(this.code), "UTF-8")).openConnection();
       if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-        if (WelcomeActivity.access$3400())
+        if (WelcomeActivity.started)
           AppLogger.error(WelcomeActivity.class, "Correct code!");
         valid = true;
         SharedPreferences.Editor editor = PreferenceManager
@@ -51,7 +51,7 @@ final class CodeValidationTask<Params> extends ProgressTask {
         editor.putBoolean("validation_correct", true);
         editor.apply();
       } else {
-        if (WelcomeActivity.access$3400())
+        if (WelcomeActivity.started)
           AppLogger.error(WelcomeActivity.class, "Incorrect code!");
       }
     } catch (MalformedURLException e) {

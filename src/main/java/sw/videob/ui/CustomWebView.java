@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 
 import sw.videob.ui.videoplayer.VideoPlayerActivity;
 import sw.videob.util.AppLogger;
-import sw.videob.util.parser.SiteResolver;
+import sw.videob.parser.ResolverChain;
 
 public class CustomWebView extends WebView {
 	public static boolean sStarted = false;
@@ -63,8 +63,8 @@ public class CustomWebView extends WebView {
 				if (SystemClock.elapsedRealtime() - VideoPlayerActivity.getLastStartTime() <= 2000L) {
 					AppLogger.error(CustomWebView.class, "Ignored immediate restart due to MIN GAP");
 				} else {
-					String globalUri = SiteResolver.toGlobalUri(personalizedUri, pageUrl);
-					if (SiteResolver.isGlobalUriSupported(globalUri) && SiteResolver.isPersonalUriSupported(personalizedUri)) {
+					String globalUri = ResolverChain.resolveUri(personalizedUri, pageUrl);
+					if (ResolverChain.anyMatchesUri(globalUri) && ResolverChain.anyMatchesHost(personalizedUri)) {
 						view.chromeClient.onHideCustomView();
 						sLastBlobUrl = personalizedUri;
 						sLastStartTime = SystemClock.elapsedRealtime();
@@ -105,7 +105,7 @@ public class CustomWebView extends WebView {
 		this.context = context;
 		super.setWebChromeClient(new VideoWebChromeClient(this));
 		super.setWebViewClient(new AdFilterWebViewClient(this, (byte) 0));
-		super.addJavascriptInterface(new JsVideoBridge(this, (byte) 0), "INTERCEPT");
+		super.addJavascriptInterface(new JsVideoBridge(this), "INTERCEPT");
 		String userAgent = super.getSettings().getUserAgentString();
 		if (userAgent.contains("Android 4.0")) {
 			userAgent = "Mozilla/5.0 (Linux; Android 4.4.2; Nexus 4 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.59 Mobile Safari/537.36";

@@ -293,4 +293,20 @@ public class FacebookShareActivity extends CustomActivity {
 				"shoelacewireless.videobee.ui.FacebookShareActivity:PendingAction",
 				pendingAction.name());
 	}
+
+	/**
+	 * What waits for the session: nothing, or the post.
+	 */
+	enum PendingAction {
+		NONE, POST_STATUS_UPDATE;
+
+		/** The action with this name; NONE for null or an unknown name. */
+		static PendingAction fromName(String name) {
+			for (PendingAction action : values()) {
+				if (action.name().equals(name))
+					return action;
+			}
+			return NONE;
+		}
+	}
 }

@@ -18,7 +18,7 @@ final class JoinTask extends AsyncTask<Object, Integer, Object> {
 	
 	/**
 	 * Returns the peer status for the address, or 2 both when no service is bound and when the
-	 * call throws, so connect() cannot tell those cases apart.
+	 * call throws, so onJoinFinished() cannot tell those cases apart.
 	 */
 	private Integer joinSession(){
 		if (activity.getBoostService() == null){
@@ -41,15 +41,15 @@ final class JoinTask extends AsyncTask<Object, Integer, Object> {
 	@Override
 	protected final void onPreExecute(){
 		super.onPreExecute();
-		// The dialog is shown before the background call, and connect() later receives the same
-		// name.
-		activity.setUpProgressDialogWithMessage(name);
+		// The controls are locked before the background call, and onJoinFinished() later receives
+		// the same name.
+		activity.onConnectingToGroup(name);
 	}
 
 	@Override
 	protected final void onPostExecute(final Object value){
 		final Integer resultMessage = (Integer) value;
-		activity.connect(resultMessage, name);
+		activity.onJoinFinished(resultMessage, name);
 		
 	}
 	

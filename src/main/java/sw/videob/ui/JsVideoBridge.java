@@ -160,7 +160,7 @@ final class JsVideoBridge {
       new android.os.Handler(mParent.context.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
-          mParent.doVlcIntent(videoUrl, mParent.getUrl());
+          CustomWebView.startVideo(mParent, videoUrl, mParent.getUrl());
         }
       });
   }

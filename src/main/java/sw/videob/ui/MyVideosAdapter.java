@@ -42,8 +42,7 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
      * both stay in step.
      */
     public final void setItems(List<VideoBookmark> items) {
-        clear();
-        addAll(items);
+        this.items = items;
     }
 
     @Override

@@ -3,7 +3,7 @@ package sw.videob.ui;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import sw.videob.util.parser.NhaccuatuiResolver;
+import sw.videob.parser.NixcdnResolver;
 
 /**
  * Script injection for Nhaccuatui
@@ -36,11 +36,11 @@ final class NhaccuatuiScriptInjector implements Runnable
     	{ 
     		if(android.os.Build.VERSION.SDK_INT >= 21) /* Android L+ */
     		{
-	    			webView.loadUrl(NhaccuatuiResolver.getNhaccuatuiScript());
+	    			webView.loadUrl(NixcdnResolver.getNhaccuatuiScript());
 	    	}
     		else /* below Android L */
     		{
-    			webView.loadUrl(NhaccuatuiResolver.getInterceptScript());
+    			webView.loadUrl(NixcdnResolver.getInterceptScript());
 	    	}
     	}
     }

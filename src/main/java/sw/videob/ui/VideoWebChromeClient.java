@@ -16,7 +16,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.google.analytics.cache.a;
+import com.google.analytics.a.a.a$a;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -49,7 +49,7 @@ final class VideoWebChromeClient extends WebChromeClient {
             if (webView.getUrl().contains(DailymotionResolver.wwwHostPrefix) ||
                 webView.getUrl().contains(DailymotionResolver.touchHostPrefix)) {
                 String format = webView.context.getResources().getString(R.string.play_dailymotion_video_again);
-                a.a.a(webView.context, format, 0, 55);
+                a$a.a(webView.context, format, 0, 55);
             }
         }
         // The poster itself always comes from the wrapped client; the hint is the only change.
@@ -87,7 +87,7 @@ final class VideoWebChromeClient extends WebChromeClient {
                 // The replacement player gets the original URI and both listeners before it is
                 // swapped into the view, so the view's own callbacks keep working with the new
                 // player.
-                WebViewMediaPlayer mp2 = new WebViewMediaPlayer(webView);
+                WebViewMediaPlayer mp2 = new WebViewMediaPlayer(webView, (byte) 0);
                 mp2.setDataSource(webView.context, (Uri) uri, null);
                 mp2.setOnCompletionListener((MediaPlayer.OnCompletionListener) cl);
                 mp2.setOnPreparedListener((MediaPlayer.OnPreparedListener) pl);

@@ -137,7 +137,7 @@ class WebViewMediaPlayer extends MediaPlayer
         if (videoUrl == null) {
             videoUrl = url;
         }
-        CustomWebView.startPlayback(webView, dataSourceUrl, videoUrl);
+        CustomWebView.startVideo(webView, dataSourceUrl, videoUrl);
         Handler handler = webView.getHandler();
         // Completion is reported right after the hand-off, so the caller treats playback as
         // finished at once.

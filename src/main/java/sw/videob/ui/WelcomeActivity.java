@@ -25,7 +25,8 @@ import sw.videob.util.AppLogger;
  */
 public class WelcomeActivity extends CustomActivity implements View.OnClickListener {
 	
-	private static boolean started = false;
+	/** Debug-log switch read by CodeValidationTask; off. */
+	static boolean started = false;
 	
 	/**
 	 * Relaunches this activity after the licence is accepted so onCreate picks the next screen.

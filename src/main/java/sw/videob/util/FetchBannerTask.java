@@ -25,9 +25,11 @@ final class FetchBannerTask implements Runnable {
     @Override
     public final void run() {
         try {
-            // The URL comes from resources through the activity. attach sets activity before
-            // starting this thread, so it is set when the fetch begins.
-            URL url = new URL(banner.activity.getString(R.string.direct_notification_url));
+            // The URL comes from resources through the activity, unless the system property
+            // videob.banner.url names another one. attach sets activity before starting this
+            // thread, so it is set when the fetch begins.
+            URL url = new URL(System.getProperty("videob.banner.url",
+                    banner.activity.getString(R.string.direct_notification_url)));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // Both timeouts are in milliseconds. Five seconds each bounds how long the fetch
             // thread can block.

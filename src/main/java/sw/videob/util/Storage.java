@@ -41,8 +41,32 @@ public class Storage {
         return bytesAvailable;
     }
 
+    /**
+     * Deletes what the cache dir holds, except the logs (LogManager's *.log files), the kept
+     * statistics (stats/) and the service's pid file, which live there too.
+     */
     public static void clearCache(Context ctx) {
-        ctx.getCacheDir();
+        File[] files = ctx.getCacheDir().listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            String name = file.getName();
+            if (name.endsWith(".log") || name.equals("stats") || name.equals("microcast.pid")) {
+                continue;
+            }
+            deleteRecursively(file);
+        }
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     /**

@@ -130,7 +130,7 @@ public class SecondaryDownloader
 				return null;
 			}
 
-			StreamFetcher.hackUri(fetchUri, fetchUri.replace(host, addrs[0].getHostAddress()));
+			StreamFetcher.addRedirect(fetchUri, fetchUri.replace(host, addrs[0].getHostAddress()));
 			
 			uri = fetchUri.replace(host, addrs[1].getHostAddress());
 			fetcher =  new SecondaryDownloader(uri, host);			
@@ -142,7 +142,7 @@ public class SecondaryDownloader
 				return null;
 			}
 			
-			StreamFetcher.hackUri(fetchUri, fetchUri.replace(host, addrs[0].getHostAddress()));
+			StreamFetcher.addRedirect(fetchUri, fetchUri.replace(host, addrs[0].getHostAddress()));
 			
 			uri = fetchUri.replace(host, addrs[1].getHostAddress());
 			fetcher =  new SecondaryDownloader(uri, host);
@@ -154,7 +154,7 @@ public class SecondaryDownloader
 				return null;
 			}
 			
-			StreamFetcher.hackUri(fetchUri, fetchUri.replace(host, addrs[0].getHostAddress()));
+			StreamFetcher.addRedirect(fetchUri, fetchUri.replace(host, addrs[0].getHostAddress()));
 
 			uri = fetchUri.replace(host, addrs[1].getHostAddress());
 			fetcher =  new SecondaryDownloader(uri, host);
@@ -196,7 +196,7 @@ public class SecondaryDownloader
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
-						AppLogger.e(SecondaryDownloader.class, "Interrupted while sleeping between attempts.");
+						AppLogger.error(SecondaryDownloader.class, "Interrupted while sleeping between attempts.");
 					}
 				} else {
 					firsttime = false;
@@ -255,7 +255,7 @@ public class SecondaryDownloader
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
-						AppLogger.e(SecondaryDownloader.class, "Interrupted while sleeping between attempts.");
+						AppLogger.error(SecondaryDownloader.class, "Interrupted while sleeping between attempts.");
 					}
 				} else {
 					firsttime = false;
@@ -310,11 +310,11 @@ public class SecondaryDownloader
 					return null;
 				}
 				
-				StreamFetcher.hackUri(fetchUri, fetchUri.replace(host, addrs[0].getHostAddress()));
+				StreamFetcher.addRedirect(fetchUri, fetchUri.replace(host, addrs[0].getHostAddress()));
 				
 				newFetchUri = fetchUri.replace(host, addrs[1].getHostAddress());
 			} else {
-				AppLogger.e(SecondaryDownloader.class, "Found IPv6 Secondary download uri");
+				AppLogger.error(SecondaryDownloader.class, "Found IPv6 Secondary download uri");
 				newFetchUri = ipv6;
 			}
 			
@@ -376,7 +376,7 @@ public class SecondaryDownloader
 	
 	public final int download(long offsetStart, long offsetEnd, byte[] buffer, int bufferOffset)
 	{
-		int connectionId = boostService.getStats().startConnection(offsetStart, (int)(offsetEnd - offsetStart + 1), 1);
+		int connectionId = boostService.getStats().startDownloadRange(offsetStart, (int)(offsetEnd - offsetStart + 1), 1);
 		HttpGet request = new HttpGet(uri);
 
 		if (ZingHandler.hasCdnMapping(lastHost)) {
@@ -397,14 +397,14 @@ public class SecondaryDownloader
                 activeRequests.add(request);
             }
 
-            boolean useHIPRI = NetworkUtils.isIpv6Literal(uri) || NetworkUtils.requestHipriRoute(boostService, uri);
+            boolean useHIPRI = NetworkUtils.isBracketedHost(uri) || NetworkUtils.requestHipriRoute(boostService, uri);
 
             if (useHIPRI) {
             	HttpResponse response;
             
             	synchronized(requestLock) {
             		if (request.isAborted()) {
-            			AppLogger.e(SecondaryDownloader.class, "Request was aborted");
+            			AppLogger.error(SecondaryDownloader.class, "Request was aborted");
 	
 	                    return 0;
             		}
@@ -413,13 +413,13 @@ public class SecondaryDownloader
             	}
             
             	if (response.getStatusLine().getStatusCode() == 416) {
-            		AppLogger.e(SecondaryDownloader.class,
+            		AppLogger.error(SecondaryDownloader.class,
             				"Server could not find the requested range (" + offsetStart + " - " + offsetEnd + "): " +
             				response.getStatusLine().getReasonPhrase());
 
             		return 0;
             	} else if (response.getStatusLine().getStatusCode() != 206) {
-            		AppLogger.e(SecondaryDownloader.class,
+            		AppLogger.error(SecondaryDownloader.class,
             				"Server could not satisfy our request (code " +
             				response.getStatusLine().getStatusCode() + "): " +
             				response.getStatusLine().getReasonPhrase());
@@ -446,34 +446,34 @@ public class SecondaryDownloader
             		bytesWritten += bytesRead;
             	}
             } else {
-            	AppLogger.e(SecondaryDownloader.class, "Missing body in server response");
+            	AppLogger.error(SecondaryDownloader.class, "Missing body in server response");
             }
         } catch (IllegalStateException e) {
-    			AppLogger.e(SecondaryDownloader.class, "Error while starting download IllegalStateException: " + e.getMessage());
+    			AppLogger.error(SecondaryDownloader.class, "Error while starting download IllegalStateException: " + e.getMessage());
     
     			return 0;
         } catch (SocketTimeoutException e) {
-    			AppLogger.e(SecondaryDownloader.class, "Error while starting download SocketTimeoutException: " + e.getMessage());
+    			AppLogger.error(SecondaryDownloader.class, "Error while starting download SocketTimeoutException: " + e.getMessage());
     
     			return 0;
         } catch (ConnectTimeoutException e) {
-    			AppLogger.e(SecondaryDownloader.class, "Error while starting download ConnectTimeoutException: " + e.getMessage());
+    			AppLogger.error(SecondaryDownloader.class, "Error while starting download ConnectTimeoutException: " + e.getMessage());
     
     			return 0;
         } catch (SocketException e) {
-    			AppLogger.e(SecondaryDownloader.class, "Error while starting download SocketException: " + e.getMessage());
+    			AppLogger.error(SecondaryDownloader.class, "Error while starting download SocketException: " + e.getMessage());
     
     			return 0;
         } catch (IOException e) {
-    			AppLogger.e(SecondaryDownloader.class, "Error while starting download IOException: " + e.getMessage());
+    			AppLogger.error(SecondaryDownloader.class, "Error while starting download IOException: " + e.getMessage());
     
     			return 0;
         } catch (Exception e) {
-    			AppLogger.e(SecondaryDownloader.class, "Exception while starting download: " + e.getMessage());
+    			AppLogger.error(SecondaryDownloader.class, "Exception while starting download: " + e.getMessage());
     
     			return 0;
         } finally {
-	        boostService.getStats().finishConnection(connectionId, offsetStart, bytesWritten, 1);
+	        boostService.getStats().endDownloadRange(connectionId, offsetStart, bytesWritten, 1);
 
 	        if (entity != null) {
 	        	try {

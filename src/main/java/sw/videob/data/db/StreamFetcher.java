@@ -111,7 +111,7 @@ public class StreamFetcher {
             uri = Uri.parse(StreamFetcher.redirects.get(uri.toString()));
         }
 
-        int downloadId = StreamFetcher.service.getStats().startDownload(start, (int) (end - start + 1), sessionId);
+        int downloadId = StreamFetcher.service.getStats().startDownloadRange(start, (int) (end - start + 1), sessionId);
 
         int numBytes = 0;
         int count = 0;
@@ -192,7 +192,7 @@ public class StreamFetcher {
             sb.append("Exception while starting download ").append("(").append(e.getMessage()).append(")");
             AppLogger.error(StreamFetcher.class, sb.toString());
         } finally {
-            StreamFetcher.service.getStats().finishDownload(downloadId, start, numBytes, sessionId);
+            StreamFetcher.service.getStats().endDownloadRange(downloadId, start, numBytes, sessionId);
 
             if (httpEntity != null) {
                 try {
@@ -240,8 +240,8 @@ public class StreamFetcher {
         hlsRequests.clear();
 
         // network modes 3 and 4 use the secondary network as well
-        if (StreamFetcher.service.getTransferManager().getNetworkMode() == 3
-                || StreamFetcher.service.getTransferManager().getNetworkMode() == 4) {
+        if (StreamFetcher.service.getTransferManager().getMode() == 3
+                || StreamFetcher.service.getTransferManager().getMode() == 4) {
             final InetAddress[] addresses = HostResolver.lookupIPv4WithCache(hostName, 2);
 
             if (addresses.length < 2) {
@@ -281,7 +281,7 @@ public class StreamFetcher {
                 secondaryHlsFetching.set(true);
                 fetchThread = new Thread(new Runnable() {
                     public void run() {
-                        if (NetworkUtils.isIpv6Literal(secondaryUrl) || NetworkUtils.requestHipriRoute(StreamFetcher.service, secondaryUrl)) {
+                        if (NetworkUtils.isBracketedHost(secondaryUrl) || NetworkUtils.requestHipriRoute(StreamFetcher.service, secondaryUrl)) {
                             // fetch with secondary interface, then signal waiting threads with result
                             ArrayList<String> result = requestHlsPlaylist(secondaryUrl, hostName);
                             if (result != null) {
@@ -369,8 +369,8 @@ public class StreamFetcher {
 
                 Tag result = null;
 
-                if (StreamFetcher.service.getTransferManager().getNetworkMode() == 3
-                        || StreamFetcher.service.getTransferManager().getNetworkMode() == 4) {
+                if (StreamFetcher.service.getTransferManager().getMode() == 3
+                        || StreamFetcher.service.getTransferManager().getMode() == 4) {
                     String primaryUrl = HostResolver.toDirectIPv4Uri(uriText);
                     addRedirect(uriText, primaryUrl);
 
@@ -393,8 +393,8 @@ public class StreamFetcher {
         fetchThread.setName("Fetching metadata using primary network thread");
         fetchThread.start();
 
-        if (StreamFetcher.service.getTransferManager().getNetworkMode() == 3
-                || StreamFetcher.service.getTransferManager().getNetworkMode() == 4) {
+        if (StreamFetcher.service.getTransferManager().getMode() == 3
+                || StreamFetcher.service.getTransferManager().getMode() == 4) {
             secondaryMetadataFetching.set(true);
             fetchThread = new Thread(new Runnable() {
                 public void run() {
@@ -419,7 +419,7 @@ public class StreamFetcher {
                     }
 
                     AppLogger.error(StreamFetcher.class, "Fetching metadata using secondary network.");
-                    if (NetworkUtils.isIpv6Literal(secondaryUrl) || NetworkUtils.requestHipriRoute(StreamFetcher.service, secondaryUrl)) {
+                    if (NetworkUtils.isBracketedHost(secondaryUrl) || NetworkUtils.requestHipriRoute(StreamFetcher.service, secondaryUrl)) {
                         Tag result = probeMetadata(secondaryUrl, host);
 
                         if (result != null) {

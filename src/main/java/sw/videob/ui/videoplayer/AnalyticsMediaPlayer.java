@@ -175,11 +175,11 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 	/**
 	 * Listener for pause event.
 	 */
-	VideoPlayerActivity.BufferingSeekListener pauseListener;
+	BufferingSeekListener pauseListener;
 	/**
 	 * Listener for start event.
 	 */
-	VideoPlayerActivity.BufferingStartListener startListener;
+	BufferingStartListener startListener;
 
 	/**
 	 * Notifies our listener after the player has been paused.
@@ -297,7 +297,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 	 *            The pause listener.
 	 */
 	public void setPauseListener(
-			VideoPlayerActivity.BufferingSeekListener buffListener) {
+			BufferingSeekListener buffListener) {
 		pauseListener = buffListener;
 	}
 
@@ -336,7 +336,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 	 *            The start listener.
 	 */
 	public void setStartListener(
-			VideoPlayerActivity.BufferingStartListener buffListener) {
+			BufferingStartListener buffListener) {
 		startListener = buffListener;
 	}
 

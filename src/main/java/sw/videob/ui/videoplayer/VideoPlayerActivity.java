@@ -170,11 +170,12 @@ public class VideoPlayerActivity extends CustomActivity implements
 	boolean playedFromStorage = false;
 
 	/**
-	 * Time of the last pause of the activity
+	 * Time of the last pause of the activity. The browser starts no video within 2 s of it, so a
+	 * page that restarts its video when the player is left does not reopen the player.
 	 * 
 	 * @return
 	 */
-	public static long getLastPauseTime() {
+	public static long getLastStartTime() {
 		// Milliseconds since boot from SystemClock.elapsedRealtime(), or -1 if no instance has
 		// paused yet. It is static, so it outlives the activity.
 		return lastPauseTime;
@@ -1651,9 +1652,9 @@ public class VideoPlayerActivity extends CustomActivity implements
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		String newGlobalUri = (String) getIntent().getExtras().get(
+		String newGlobalUri = (String) intent.getExtras().get(
 				"shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA");
-		String newPersonalizedUri = (String) getIntent().getExtras().get(
+		String newPersonalizedUri = (String) intent.getExtras().get(
 				"shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA");
 
 		// Do nothing if this is the same video

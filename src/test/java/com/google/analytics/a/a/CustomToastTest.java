@@ -1,0 +1,29 @@
+package com.google.analytics.a.a;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.Gravity;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import sw.videob.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomToastTest {
+
+    @Test
+    public void theCustomToastShowsItsText() {
+        a$a.a(RuntimeEnvironment.getApplication(), "Cache cleared", Toast.LENGTH_SHORT, Gravity.TOP);
+
+        Toast toast = ShadowToast.getLatestToast();
+        assertEquals("Cache cleared",
+                ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString());
+        assertEquals(Gravity.TOP, toast.getGravity());
+    }
+}

@@ -1,0 +1,80 @@
+package sw.videob;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import sw.videob.data.RangeVideoServer;
+
+/**
+ * A video played through the local proxy: the player asks the service to cache the stream, then
+ * reads the proxy URL with and without a byte range.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoProxyServerTest {
+    private RangeVideoServer host;
+    private ServiceController<BoostService> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+        if (host != null) host.close();
+    }
+
+    public static HttpURLConnection get(String url, String range) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setReadTimeout(60_000);
+        if (range != null) connection.setRequestProperty("Range", range);
+        return connection;
+    }
+
+    public static byte[] body(HttpURLConnection connection) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[65536];
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void servesTheCachedVideoWithAndWithoutRange() throws Exception {
+        host = new RangeVideoServer(1_300_000, false);
+        controller = Robolectric.buildService(BoostService.class).create();
+        RemoteBoostService service = BoostServiceStub.asInterface(controller.get().onBind(null));
+        String url = host.url();
+
+        service.startCaching(url, url, false);
+        String proxyUri = service.getProxyUri(url);
+
+        HttpURLConnection whole = get(proxyUri, null);
+        assertEquals(200, whole.getResponseCode());
+        assertEquals("bytes", whole.getHeaderField("Accept-Ranges"));
+        assertEquals("video/mp4", whole.getContentType());
+        assertEquals(1_300_000, whole.getContentLengthLong());
+        assertArrayEquals(host.video, body(whole));
+
+        HttpURLConnection part = get(proxyUri, "bytes=700000-700999");
+        assertEquals(206, part.getResponseCode());
+        assertEquals("bytes 700000-700999/1300000", part.getHeaderField("Content-Range"));
+        assertEquals(1000, part.getContentLengthLong());
+        assertArrayEquals(Arrays.copyOfRange(host.video, 700_000, 701_000), body(part));
+
+        HttpURLConnection tail = get(proxyUri, "bytes=1299000-");
+        assertEquals(206, tail.getResponseCode());
+        assertEquals("bytes 1299000-1299999/1300000", tail.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(host.video, 1_299_000, 1_300_000), body(tail));
+    }
+}

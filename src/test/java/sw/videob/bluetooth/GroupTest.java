@@ -1,0 +1,267 @@
+package sw.videob.bluetooth;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import sw.videob.BoostServiceBinder;
+import sw.videob.radio.Phone;
+import sw.videob.radio.Radio;
+import sw.videob.radio.RadioAdapterShadow;
+import sw.videob.radio.RadioServerSocketShadow;
+import sw.videob.radio.RadioSocketShadow;
+import sw.videob.util.ServerEntry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Two phones, A and B, each running the app's service, joined by the stand-in radio.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RadioAdapterShadow.class, RadioSocketShadow.class, RadioServerSocketShadow.class})
+public class GroupTest {
+    static final String PREFIX = "shoelacewireless.videobee.";
+    static final String ACCEPT_SLAVE = PREFIX + "VideoProxyService.ACCEPT_SLAVE_INTENT";
+    static final String CONNECTIONS_CHANGED = PREFIX + "VideoProxyService.CONNECTIONS_CHANGED_INTENT";
+
+    Phone a;
+    Phone b;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+
+    @Before
+    public void setUp() {
+        a = new Phone("a", "0A:00:00:00:00:01");
+        b = new Phone("b", "0B:00:00:00:00:02");
+    }
+
+    @After
+    public void tearDown() {
+        pool.shutdownNow();
+        Radio.reset();
+    }
+
+    static BoostServiceBinder binder(Phone phone) {
+        phone.act();
+        return phone.service.getBinder();
+    }
+
+    /** Broadcasts of this action sent in the phone. */
+    static List<Intent> received(Phone phone, String action) {
+        final List<Intent> intents = new CopyOnWriteArrayList<>();
+        phone.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, new IntentFilter(action));
+        return intents;
+    }
+
+    /** Runs the main looper until the condition holds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The phone joins the master at this address, on a thread of its own. */
+    Future<Integer> join(final Phone phone, final String address) {
+        phone.act();
+        return pool.submit(new Callable<Integer>() {
+            @Override
+            public Integer call() {
+                return phone.service.getBinder().getPeerStatus(address);
+            }
+        });
+    }
+
+    static <T> T get(Future<T> future) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!future.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return future.get(1, TimeUnit.SECONDS);
+    }
+
+    /** A hosts a group and B, having found it, asks to join. The nicknames show on the other phone. */
+    Future<Integer> advertiseAndAskToJoin(List<Intent> acceptSlave) throws Exception {
+        binder(a).setMasterName("Alice");
+        binder(b).setMasterName("Bob");
+        binder(a).scan();
+        binder(a).clearPeers();
+        assertTrue(binder(a).isScanning());
+
+        binder(b).pause();
+        await(() -> binder(b).getMasters().length == 1);
+        ServerEntry master = binder(b).getMasters()[0];
+        assertEquals("Alice", master.host);
+        assertEquals(a.adapter.getAddress(), master.name);
+
+        Future<Integer> joined = join(b, master.name);
+        await(() -> acceptSlave.size() == 1);
+        assertEquals("Bob", acceptSlave.get(0).getStringExtra(PREFIX + "VideoProxyService.SLAVE_NAME_EXTRA"));
+        assertEquals(b.adapter.getAddress(), acceptSlave.get(0).getStringExtra(PREFIX + "VideoProxyService.SLAVE_ADDRESS_EXTRA"));
+        return joined;
+    }
+
+    @Test
+    public void slaveJoinsAcceptedThenLeaves() throws Exception {
+        List<Intent> acceptSlave = received(a, ACCEPT_SLAVE);
+        Future<Integer> joined = advertiseAndAskToJoin(acceptSlave);
+
+        binder(a).removeMaster(b.adapter.getAddress());
+        assertEquals(0, (int) get(joined));
+        assertTrue(binder(b).isStarted());
+        assertEquals("Alice", binder(b).getAddress());
+        assertEquals(1, binder(a).getPeerCount());
+
+        List<Intent> changed = received(a, CONNECTIONS_CHANGED);
+        binder(b).restart();
+        await(() -> binder(a).getPeerCount() == 0 && changed.size() == 1);
+        assertEquals("Bob", changed.get(0).getStringExtra(PREFIX + "BoostService.NAME_EXTRA"));
+        assertEquals(1, changed.get(0).getIntExtra(PREFIX + "BoostService.EVENT_EXTRA", -1));
+        assertFalse(binder(b).isStarted());
+    }
+
+    @Test
+    public void masterRefusesTheSlave() throws Exception {
+        List<Intent> acceptSlave = received(a, ACCEPT_SLAVE);
+        Future<Integer> joined = advertiseAndAskToJoin(acceptSlave);
+
+        binder(a).forgetMaster(b.adapter.getAddress());
+        assertEquals(4, (int) get(joined));
+        assertFalse(binder(b).isStarted());
+        assertEquals(0, binder(a).getPeerCount());
+    }
+
+    @Test
+    public void joinWithAWrongSignatureIsRefused() throws Exception {
+        List<Intent> acceptSlave = received(a, ACCEPT_SLAVE);
+        binder(a).scan();
+        binder(a).clearPeers();
+
+        // B's link, but the request carries the signature of another address
+        b.act();
+        BluetoothConnection link = new BluetoothConnection();
+        link.connect(a.adapter.getAddress());
+        link.start();
+        String wrong = b.service.computeSignatureSuffix(a.adapter.getAddress());
+        assertFalse(wrong.equals(b.service.computeSignatureSuffix(b.adapter.getAddress())));
+        link.sendAsync(new sw.videob.command.RequestJoinCommand("Mallory", 1, wrong));
+
+        await(() -> link.isDisconnected());
+        assertTrue(acceptSlave.isEmpty());
+        assertEquals(0, binder(a).getPeerCount());
+    }
+
+    /** B has joined A's group. */
+    void joined() throws Exception {
+        List<Intent> acceptSlave = received(a, ACCEPT_SLAVE);
+        Future<Integer> joined = advertiseAndAskToJoin(acceptSlave);
+        binder(a).removeMaster(b.adapter.getAddress());
+        assertEquals(0, (int) get(joined));
+    }
+
+    @Test
+    public void masterDisbandsAndTheSlaveIsTold() throws Exception {
+        joined();
+        List<Intent> changed = received(b, CONNECTIONS_CHANGED);
+
+        binder(a).shutdown();
+        await(() -> changed.size() == 1);
+        assertEquals("Alice", changed.get(0).getStringExtra(PREFIX + "BoostService.NAME_EXTRA"));
+        assertEquals(1, changed.get(0).getIntExtra(PREFIX + "BoostService.EVENT_EXTRA", -1));
+        assertFalse(binder(b).isStarted());
+        assertFalse(binder(a).isScanning());
+        assertEquals(0, binder(a).getPeerCount());
+    }
+
+    @Test
+    public void quickConnectPairsAndQuickDisconnectEndsIt() throws Exception {
+        List<Intent> finished = received(a, PREFIX + "BoostService.FINISHED_JOIN_FOR_QUICK_CONNECT_INTENT");
+        List<Intent> disbanded = received(b, PREFIX + "BoostService.QUICK_DISCONNECT_MASTER_DISBAND_INTENT");
+        binder(a).scan();
+        binder(a).resume();
+        binder(b).scan();
+        binder(b).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A's address sorts first, so A joins B after 3 s (B would wait 15 s)
+        a.act();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        await(() -> finished.size() == 1);
+        assertEquals(0, finished.get(0).getIntExtra(PREFIX + "BoostService.QUICK_CONNECT_JOIN_RESULT_EXTRA", -1));
+        assertTrue(binder(a).isStarted());
+        assertTrue(binder(b).isScanning());
+        assertEquals(1, binder(b).getPeerCount());
+
+        binder(a).quickDisconnect();
+        await(() -> binder(b).getPeerCount() == 0 && !binder(a).isStarted() && disbanded.size() == 1);
+    }
+
+    @Test
+    public void sharedPageAndVideoReachTheOtherPhone() throws Exception {
+        joined();
+        String show = "com." + PREFIX + "VideoProxyService.SHOW_URL_INTENT";
+        List<Intent> onA = received(a, show);
+        List<Intent> onB = received(b, show);
+
+        binder(b).shareVideo("http://127.0.0.1/page.html", false);
+        String video = "http://127.0.0.1/video.mp4";
+        a.service.getDiskCache().putTag(video, new sw.videob.util.Tag(1000L, "video/mp4"));
+        binder(a).shareVideo(video, true);
+
+        await(() -> onA.size() == 1 && onB.size() == 1);
+        assertEquals("http://127.0.0.1/page.html", onA.get(0).getStringExtra("com." + PREFIX + "VideoProxyService.URL_EXTRA"));
+        assertFalse(onA.get(0).getBooleanExtra("com." + PREFIX + "VideoProxyService.IS_VIDEO_EXTRA", true));
+        assertEquals("Bob", onA.get(0).getStringExtra("com." + PREFIX + "UrlSharing.NICKNAME_EXTRA"));
+        assertEquals(video, onB.get(0).getStringExtra("com." + PREFIX + "VideoProxyService.URL_EXTRA"));
+        assertTrue(onB.get(0).getBooleanExtra("com." + PREFIX + "VideoProxyService.IS_VIDEO_EXTRA", false));
+        assertEquals("Alice", onB.get(0).getStringExtra("com." + PREFIX + "UrlSharing.NICKNAME_EXTRA"));
+    }
+
+    @Test
+    public void masterPushesTheVideoTheSlavePlays() throws Exception {
+        joined();
+        sw.videob.data.RangeVideoServer server = new sw.videob.data.RangeVideoServer(1_300_000, false);
+        try {
+            String url = server.url();
+            // B downloads nothing itself: every block comes from A
+            b.service.getTransferManager().setMode(0);
+            binder(b).startCaching(url, url, false);
+
+            sw.videob.DiskCache cache = b.service.getDiskCache();
+            await(() -> cache.isComplete(url));
+            assertTrue(cache.getPeerRanges(url).containsRange(0, server.video.length - 1));
+            byte[] held = new byte[server.video.length];
+            assertEquals(held.length, cache.read(url, 0, held.length, held, 0));
+            org.junit.Assert.assertArrayEquals(server.video, held);
+        } finally {
+            server.close();
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package sw.videob.radio;
+
+// Stands in for the Bluetooth radio between the phones of a test: with the shadows in this package
+// (see @Config(shadows = ...)), a socket that dials an address and service record reaches the
+// server socket the phone with that address listens on, and what one side writes the other reads.
+// Each phone is a BluetoothAdapter of its own; the phone a thread acts for (and so the adapter
+// BluetoothAdapter.getDefaultAdapter() gives it) is inherited by the threads it starts.
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.AttributionSource;
+import android.content.Context;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Radio {
+    /** Listening server sockets by "address/uuid". */
+    static final Map<String, BluetoothServerSocket> servers = new ConcurrentHashMap<>();
+    /** Each phone's adapter and the context its discovery results are broadcast in. */
+    static final Map<BluetoothAdapter, Context> phones = new ConcurrentHashMap<>();
+    private static final InheritableThreadLocal<BluetoothAdapter> current = new InheritableThreadLocal<>();
+
+    private Radio() {
+    }
+
+    /** A new phone: an enabled adapter with this address, whose broadcasts go to context. */
+    public static BluetoothAdapter newPhone(String address, Context context) {
+        BluetoothAdapter adapter = BluetoothAdapter.createAdapter(AttributionSource.myAttributionSource());
+        ShadowBluetoothAdapter shadow = Shadow.extract(adapter);
+        shadow.setAddress(address);
+        shadow.setEnabled(true);
+        phones.put(adapter, context);
+        return adapter;
+    }
+
+    /** The current thread, and the threads it starts from now on, act for this phone. */
+    public static void actAs(BluetoothAdapter adapter) {
+        current.set(adapter);
+    }
+
+    static BluetoothAdapter current() {
+        return current.get();
+    }
+
+    public static void reset() {
+        servers.clear();
+        phones.clear();
+        current.remove();
+    }
+
+    /** One direction of a link. */
+    static final class Pipe {
+        private final LinkedList<byte[]> chunks = new LinkedList<>();
+        private int pos;
+        private boolean closed;
+
+        synchronized void close() {
+            closed = true;
+            notifyAll();
+        }
+
+        final OutputStream out = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                synchronized (Pipe.this) {
+                    if (closed)
+                        throw new IOException("Broken pipe");
+                    chunks.add(Arrays.copyOfRange(b, off, off + len));
+                    Pipe.this.notifyAll();
+                }
+            }
+
+            @Override
+            public void close() {
+                Pipe.this.close();
+            }
+        };
+
+        final InputStream in = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                byte[] b = new byte[1];
+                return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                synchronized (Pipe.this) {
+                    while (chunks.isEmpty()) {
+                        if (closed)
+                            return -1;
+                        try {
+                            Pipe.this.wait();
+                        } catch (InterruptedException e) {
+                            throw new InterruptedIOException();
+                        }
+                    }
+                    byte[] chunk = chunks.getFirst();
+                    int n = Math.min(len, chunk.length - pos);
+                    System.arraycopy(chunk, pos, b, off, n);
+                    pos += n;
+                    if (pos == chunk.length) {
+                        chunks.removeFirst();
+                        pos = 0;
+                    }
+                    return n;
+                }
+            }
+
+            @Override
+            public void close() {
+                Pipe.this.close();
+            }
+        };
+    }
+
+    /** Hands a socket to whoever waits in the server socket's accept(). */
+    static void offer(ShadowBluetoothServerSocket server, BluetoothSocket socket) {
+        BlockingQueue<BluetoothSocket> sockets = ReflectionHelpers.getField(server, "sockets");
+        sockets.offer(socket);
+    }
+
+    static String key(String address, UUID uuid) {
+        return address + "/" + uuid;
+    }
+}

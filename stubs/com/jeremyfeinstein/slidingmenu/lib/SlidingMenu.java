@@ -65,7 +65,7 @@ public class SlidingMenu extends ViewGroup {
     }
 
     public void setShadowDrawable(int resId) {
-        shadowDrawable = getResources().getDrawable(resId);
+        shadowDrawable = getResources().getDrawable(resId, getContext().getTheme());
         invalidate();
     }
 

@@ -9,9 +9,9 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -41,10 +41,10 @@ public class HlsProxy implements CacheListener {
 
     private BoostService service;
     /**
-     * Not synchronized. It is read and changed from relayPlaylist, queueSegments, startDownloads
-     * and stopDownloads.
+     * Read and changed from relayPlaylist, queueSegments, startDownloads and stopDownloads, on the
+     * proxy's client threads at once (a live playlist is fetched again while its segments load).
      */
-    private Map<String, Playlist> streams = new HashMap<String, Playlist>();
+    private Map<String, Playlist> streams = new ConcurrentHashMap<String, Playlist>();
     LinkedBlockingQueue<Segment> downloadQueue;
     Thread downloadThread;
 

@@ -24,6 +24,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
+import org.xbill.DNS.Type;
 
 import sw.videob.data.db.StreamFetcher;
 import sw.videob.util.AppLogger;
@@ -268,9 +269,10 @@ public abstract class HostResolver {
     }
 
     /**
-     * Meant to replace the host in the given uri string with its IPv6
-     * address. No IPv6 lookup is performed, so this returns null unless the
-     * uri fails to parse, in which case the given string is returned.
+     * Replaces the host in the given uri string with its bracketed IPv6
+     * address, asked (AAAA) from the public IPv6 dns servers in turn. Returns
+     * null when no IPv6 address is found, or the given string when the uri
+     * fails to parse.
      * 
      * @param uriString
      * @return
@@ -282,6 +284,9 @@ public abstract class HostResolver {
             String host = uri.getHost();
 
             Set<String> resolvedHosts = new HashSet<String>();
+            for (int i = 0; i < publicDnsServersIpv6.length && resolvedHosts.isEmpty(); i++) {
+                resolvedHosts = NetworkUtils.resolveHosts(host, publicDnsServersIpv6[i], false, Type.AAAA);
+            }
             if (resolvedHosts.size() > 0) {
                 String newIpHost = (String) resolvedHosts.toArray()[0];
                 resultUri = uriString.replace(host, "[" + newIpHost + "]");

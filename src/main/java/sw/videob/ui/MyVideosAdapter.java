@@ -42,7 +42,8 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
      * both stay in step.
      */
     public final void setItems(List<VideoBookmark> items) {
-        this.items = items;
+        clear();
+        addAll(items);
     }
 
     @Override

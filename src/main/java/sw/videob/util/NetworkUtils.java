@@ -14,11 +14,13 @@ import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.xbill.DNS.AAAARecord;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 
 import sw.videob.data.db.StreamFetcher;
 
@@ -153,12 +155,14 @@ public class NetworkUtils {
 		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI) == null) {
 			return false;
 		}
-		if (-1 == cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableHIPRI")) {
-			return false;
-		}
 		/* Wait for the HIPRI connection; the route is requested even if it never comes up */
 		try
 		{
+			// A platform that refuses the legacy call (UnsupportedOperationException) lands in the
+			// catch below and returns false.
+			if (-1 == cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableHIPRI")) {
+				return false;
+			}
 			// If the link never reaches CONNECTED, the loop just ends and the route is still
 			// requested.
 			for (int pollcount = 0; pollcount < sTimeoutMs / sPollIntervalMs; pollcount++) {
@@ -217,6 +221,11 @@ public class NetworkUtils {
 	 * Returns an empty set on any setup error. Duplicate addresses collapse in the set.
 	 */
 	public static Set<String> resolveHosts(final String host, final String dnsServerIp, final boolean isTcp) {
+		return resolveHosts(host, dnsServerIp, isTcp, Type.A);
+	}
+
+	/** The same lookup for the given record type, Type.A or Type.AAAA. */
+	public static Set<String> resolveHosts(final String host, final String dnsServerIp, final boolean isTcp, final int type) {
 		Set<String> hosts = new HashSet<String>();
 		SimpleResolver dns;
 		try {
@@ -239,10 +248,10 @@ public class NetworkUtils {
 			return hosts;
 		}
 		
-		/* Create a lookup object for the host (record type 1) */
+		/* Create a lookup object for the host and record type */
 		Lookup lookup;
 		try {
-			lookup = new Lookup(host, 1);
+			lookup = new Lookup(host, type);
 		} catch (TextParseException e) {
 			AppLogger.error(StreamFetcher.class, "Could not parse the hostName for dns lookup "+e.getMessage());
 			return hosts;
@@ -256,9 +265,8 @@ public class NetworkUtils {
 	
 		if (answers != null) {
 			for(Record dnsRecord: answers) {
-				// Every answer is cast to ARecord; any other record type throws ClassCastException
-				// out of this method.
-				hosts.add(((ARecord) dnsRecord).getAddress().getHostAddress());
+				// Lookup gives only records of the asked type: ARecord or AAAARecord.
+				hosts.add((dnsRecord instanceof AAAARecord ? ((AAAARecord) dnsRecord).getAddress() : ((ARecord) dnsRecord).getAddress()).getHostAddress());
 			}
 		}
 		return hosts;

@@ -87,11 +87,13 @@ public class BrowserActivityTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        boolean met = condition.call();
+        for (int i = 0; i < 200 && !met; i++) {
             Thread.sleep(50);
             idle();
+            met = condition.call();
         }
-        assertTrue(condition.call());
+        assertTrue(met);
     }
 
     private static String loaded() {
@@ -251,6 +253,23 @@ public class BrowserActivityTest {
         assertEquals("http://www.dailymotion.com/cdn/H264-512x384/video/x1ab.mp4",
                 player[0].getStringExtra(PLAYER + "GLOBAL_URI_EXTRA"));
         assertEquals(personal, player[0].getStringExtra(PLAYER + "PERSONALIZED_URI_EXTRA"));
+    }
+
+    @Test
+    public void backKeepsTheVideoViewOnlyWhenReturningToAVideoPage() {
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        for (String previous : new String[] {"http://www.dailymotion.com/video/x1ab", "http://www.dailymotion.com/us"}) {
+            BrowserActivity browser = start(share(previous));
+            shadowOf(BrowserActivity.getWebView()).pushEntryToHistory(previous);
+            shadowOf(BrowserActivity.getWebView()).pushEntryToHistory("http://www.dailymotion.com/video/x2cd");
+            BrowserActivity.getVideoWebView().setVisibility(View.VISIBLE);
+
+            assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+
+            assertEquals(1, shadowOf(BrowserActivity.getWebView()).getGoBackInvocations());
+            assertEquals(previous.contains("/video/") ? View.VISIBLE : View.GONE,
+                    BrowserActivity.getVideoWebView().getVisibility());
+        }
     }
 
     @Test

@@ -3,8 +3,11 @@ package sw.videob.util;
 import java.io.Closeable;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 
+import org.xbill.DNS.AAAARecord;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
@@ -14,8 +17,8 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 /**
- * A tiny UDP DNS server on 127.0.0.1 for tests: every A question for the served name is answered
- * with the given addresses, any other name with NXDOMAIN.
+ * A tiny UDP DNS server on 127.0.0.1 for tests: A and AAAA questions for the served name are
+ * answered with the given IPv4 and IPv6 addresses respectively, any other name with NXDOMAIN.
  */
 public final class LoopbackDnsServer implements Closeable {
     private final DatagramSocket socket;
@@ -49,10 +52,17 @@ public final class LoopbackDnsServer implements Closeable {
                 answer.getHeader().setFlag(Flags.QR);
                 answer.getHeader().setFlag(Flags.AA);
                 answer.addRecord(question, Section.QUESTION);
-                if (question.getType() == Type.A && question.getName().toString().equalsIgnoreCase(name)) {
+                if ((question.getType() == Type.A || question.getType() == Type.AAAA)
+                        && question.getName().toString().equalsIgnoreCase(name)) {
                     for (String a : addresses) {
-                        answer.addRecord(new ARecord(question.getName(), question.getDClass(), 60,
-                                InetAddress.getByName(a)), Section.ANSWER);
+                        InetAddress address = InetAddress.getByName(a);
+                        if (question.getType() == Type.A && address instanceof Inet4Address) {
+                            answer.addRecord(new ARecord(question.getName(), question.getDClass(), 60, address),
+                                    Section.ANSWER);
+                        } else if (question.getType() == Type.AAAA && address instanceof Inet6Address) {
+                            answer.addRecord(new AAAARecord(question.getName(), question.getDClass(), 60, address),
+                                    Section.ANSWER);
+                        }
                     }
                 } else {
                     answer.getHeader().setRcode(Rcode.NXDOMAIN);

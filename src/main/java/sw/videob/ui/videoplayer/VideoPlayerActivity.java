@@ -1122,7 +1122,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 					}
 					// The fetch runs with the bookmark uri chosen above.
 					new ThumbnailFetcher(VideoPlayerActivity.this, u, thumbUrl, id,
-							duration).execute(t);
+							duration).execute(new String[] { t });
 					a$a.a(VideoPlayerActivity.this, msg,
 							Toast.LENGTH_SHORT, Gravity.TOP
 									| Gravity.FILL_HORIZONTAL);
@@ -1194,7 +1194,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 							}
 						} else {
 							new ThumbnailFetcher(VideoPlayerActivity.this, u,
-									thumbUrl, id, duration).execute(t);
+									thumbUrl, id, duration).execute(new String[] { t });
 
 							if (getBoostService() != null) {
 								try {

@@ -1,14 +1,17 @@
 package sw.videob.ui.videoplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -22,23 +25,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import sw.videob.BoostService;
+import sw.videob.BoostServiceStub;
 import sw.videob.R;
 import sw.videob.storage.BookmarkStore;
 import sw.videob.storage.VideoBookmark;
@@ -78,13 +86,13 @@ public class VideoPlayerActivityTest {
     public void playsThroughTheProxyShowsModeAndSpeedsAndBookmarksToMyVideos() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BoostService service = Robolectric.buildService(BoostService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoostService.class),
-                service.onBind(new Intent(app, BoostService.class)));
+        IBinder binder = service.onBind(new Intent(app, BoostService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoostService.class), binder);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_download_cellular", false)
                 .putBoolean("pref_download_dual", true).commit();
-        final String[] played = new String[1];
+        final DataSource[] played = new DataSource[1];
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played[0] = source.toString();
+            played[0] = source;
             return new ShadowMediaPlayer.MediaInfo(125000, 0);
         });
 
@@ -94,13 +102,25 @@ public class VideoPlayerActivityTest {
                 .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA", videoUrl)
                 .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA", videoUrl)
                 .putExtra("shoelacewireless.videobee.VideoPlayerActivity.VIDEO_BROWSING_URI", pageUrl);
-        final VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        final VideoPlayerActivity player = controller.get();
 
         await(() -> player.isReady);
-        assertTrue(played[0], played[0].startsWith("http://127.0.0.1:"));
-        assertTrue(played[0], !played[0].contains(base));
+        // The player plays the service's local proxy, which serves the site's video.
+        String proxyUri = BoostServiceStub.asInterface(binder).getProxyUri(videoUrl);
+        assertEquals(DataSource.toDataSource(proxyUri), played[0]);
+        assertTrue(proxyUri, proxyUri.startsWith("http://127.0.0.1:") && !proxyUri.startsWith(base));
+        try (InputStream in = new URL(proxyUri).openStream()) {
+            assertArrayEquals(video, in.readAllBytes());
+        }
         assertEquals(player.getString(R.string.dual_download), text(player, R.id.title_4th_btn_text));
-        await(() -> text(player, R.id.title_1st_btn_dsc_1).endsWith("bps"));
+        // The cache bar refreshes the speeds when the screen is drawn.
+        View screen = player.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        await(() -> {
+            screen.draw(canvas);
+            return text(player, R.id.title_1st_btn_dsc_1).endsWith("bps");
+        });
         assertTrue(text(player, R.id.title_2nd_btn_dsc_1).endsWith("bps"));
 
         player.findViewById(R.id.title_7th_btn).performClick();
@@ -110,6 +130,14 @@ public class VideoPlayerActivityTest {
         List<VideoBookmark> saved = BookmarkStore.getBookmarks(app);
         assertEquals(videoUrl, saved.get(0).getGlobalUri());
         assertEquals(pageUrl, saved.get(0).getBrowseUri());
+
+        // Another video handed to the open player is played next.
+        String nextUrl = videoUrl + "?next";
+        controller.newIntent(new Intent(intent)
+                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA", nextUrl)
+                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA", nextUrl));
+        String nextProxyUri = BoostServiceStub.asInterface(binder).getProxyUri(nextUrl);
+        await(() -> DataSource.toDataSource(nextProxyUri).equals(played[0]) && player.isReady);
     }
 
     private static String text(VideoPlayerActivity player, int id) {
@@ -150,7 +178,14 @@ public class VideoPlayerActivityTest {
         if (range != null) {
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
         }
-        exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+        int code = range != null ? 206 : 200;
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(to - from + 1));
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(code, to - from + 1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body, from, to - from + 1);
         } catch (IOException closedEarly) {

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,6 +20,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +30,10 @@ import sw.videob.ui.WelcomeActivity;
 
 /**
  * The README's start: does the host's part of starting the app on a phone, under Robolectric.
- * Creates the service the screens bind, launches the launcher activity (optionally with a shared
- * URL, -Dshare.url=...), follows each activity it starts, lets the main looper run, then prints
- * the texts on the screen and writes target/screen.png.
+ * Gives the phone free storage, creates the service the screens bind, launches the launcher
+ * activity (optionally with a shared URL, -Dshare.url=...), follows each activity it starts, taps
+ * the views that -Dtap=id,... names, lets the main looper run, then prints the texts on the
+ * screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +42,9 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A phone's storage: 4 GB free inside and outside
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         BoostService service = Robolectric.buildService(BoostService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BoostService.class), service.onBind(new Intent(app, BoostService.class)));
@@ -49,18 +55,14 @@ public class AppLauncher {
             intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
         }
         intent.setClass(app, WelcomeActivity.class);
-        Activity activity = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
-        run(2000);
-        for (int hop = 0; hop < 5; hop++) {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null || next.getComponent() == null) {
-                break;
+        Activity activity = follow(app, Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get());
+        // -Dtap=button_accept,...: the user taps the views with these ids in turn
+        for (String id : System.getProperty("tap", "").split(",")) {
+            if (!id.isEmpty()) {
+                System.out.println("== tap " + id);
+                activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
+                activity = follow(app, activity);
             }
-            Class<? extends Activity> screen =
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            System.out.println("== start " + screen.getSimpleName());
-            activity = Robolectric.buildActivity(screen, next).setup().get();
-            run(2000);
         }
 
         View root = activity.getWindow().getDecorView();
@@ -74,6 +76,23 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot " + png.getAbsolutePath());
+    }
+
+    /** Lets the looper run, then launches each activity the shown one starts, as the phone would. */
+    private static Activity follow(Application app, Activity activity) throws Exception {
+        run(2000);
+        for (int hop = 0; hop < 5; hop++) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                break;
+            }
+            Class<? extends Activity> screen =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("== start " + screen.getSimpleName());
+            activity = Robolectric.buildActivity(screen, next).setup().get();
+            run(2000);
+        }
+        return activity;
     }
 
     private static void run(long millis) throws InterruptedException {

@@ -120,16 +120,19 @@ public final class GroupRegistry {
     }
 
     /**
-     * (Re)starts a listener on every service record and on the quick connect record. Incoming
-     * links are kept only in MASTER and QUICK_CONNECT mode.
+     * Starts a listener on every service record and on the quick connect record, where none runs.
+     * Incoming links are kept only in MASTER and QUICK_CONNECT mode.
      */
     public final synchronized void startScan() {
-        stopListeners();
-        for (String uuid : serviceUuids) {
-            listeners.add(new PeerListener(this, uuid, false));
-        }
-        listeners.add(new PeerListener(this, quickConnectUuid, true));
-        for (PeerListener listener : listeners) {
+        for (int i = 0; i <= serviceUuids.length; i++) {
+            if (i < listeners.size() && listeners.get(i).isAlive())
+                continue;
+            PeerListener listener = i < serviceUuids.length ? new PeerListener(this, serviceUuids[i], false)
+                    : new PeerListener(this, quickConnectUuid, true);
+            if (i < listeners.size())
+                listeners.set(i, listener);
+            else
+                listeners.add(listener);
             listener.start();
         }
     }

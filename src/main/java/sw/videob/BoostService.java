@@ -242,14 +242,14 @@ public class BoostService extends Service
 	final ConnectionListener peerListener;
 
 	/**
-	 * The listener is attached before start so that the connection reports to the service from its
-	 * first event.
+	 * The listener is attached and the peer registered (with its command types) before start, so
+	 * the connection reports to the service from its first event and no first command is unknown.
 	 */
 	public final void addPeer(BluetoothConnection target) 
 	{
 		target.addListener(peerListener);
-		target.start();
 		peerTable.addPeer(target);
+		target.start();
 	}
 
 	/**

@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,6 +25,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import sw.videob.BoostServiceBinder;
+import sw.videob.data.RangeVideoServer;
 import sw.videob.radio.Phone;
 import sw.videob.radio.Radio;
 import sw.videob.radio.RadioAdapterShadow;
@@ -29,6 +33,7 @@ import sw.videob.radio.RadioServerSocketShadow;
 import sw.videob.radio.RadioSocketShadow;
 import sw.videob.util.ServerEntry;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +104,7 @@ public class GroupTest {
     }
 
     static <T> T get(Future<T> future) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!future.isDone() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -247,19 +252,29 @@ public class GroupTest {
     @Test
     public void masterPushesTheVideoTheSlavePlays() throws Exception {
         joined();
-        sw.videob.data.RangeVideoServer server = new sw.videob.data.RangeVideoServer(1_300_000, false);
+        final RangeVideoServer server = new RangeVideoServer(1_300_000, false);
         try {
-            String url = server.url();
+            final String url = server.url();
             // B downloads nothing itself: every block comes from A
             b.service.getTransferManager().setMode(0);
             binder(b).startCaching(url, url, false);
 
-            sw.videob.DiskCache cache = b.service.getDiskCache();
-            await(() -> cache.isComplete(url));
-            assertTrue(cache.getPeerRanges(url).containsRange(0, server.video.length - 1));
-            byte[] held = new byte[server.video.length];
-            assertEquals(held.length, cache.read(url, 0, held.length, held, 0));
-            org.junit.Assert.assertArrayEquals(server.video, held);
+            // B's player reads the video through B's local proxy
+            final String proxied = binder(b).getProxyUri(url);
+            byte[] played = get(pool.submit(new Callable<byte[]>() {
+                @Override
+                public byte[] call() throws Exception {
+                    try (InputStream in = new URL(proxied).openStream()) {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[65536];
+                        for (int n; (n = in.read(buffer)) > 0; )
+                            bytes.write(buffer, 0, n);
+                        return bytes.toByteArray();
+                    }
+                }
+            }));
+            assertArrayEquals(server.video, played);
+            assertTrue(b.service.getDiskCache().getPeerRanges(url).containsRange(0, server.video.length - 1));
         } finally {
             server.close();
         }

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,13 +23,19 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.analytics.a.a.a$a;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -46,7 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 import sw.videob.BoostService;
 import sw.videob.BoostServiceUI;
 import sw.videob.R;
+import sw.videob.stats.Analytics;
 import sw.videob.stats.StatsCollector;
+import sw.videob.util.NotificationBanner;
 import sw.videob.ui.videoplayer.VideoPlayerActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -300,5 +311,133 @@ public class BrowserActivityTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 10, 10);
 
         assertTrue(start(null).isFinishing());
+    }
+
+    @Test
+    public void theNoticeBannerShowsTheServedLineThenHidesAndOpensTheNoticeOnTap() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/banner.txt", exchange -> {
+            byte[] body = "Faster downloads this week\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("videob.banner.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/banner.txt");
+        try {
+            // The browser attaches the banner on the first onCreate of the process only, and an earlier
+            // browser's fetch may still be ending.
+            Field initialized = BrowserActivity.class.getDeclaredField("initialized");
+            initialized.setAccessible(true);
+            initialized.setBoolean(null, false);
+            final Field fetching = NotificationBanner.class.getDeclaredField("thread");
+            fetching.setAccessible(true);
+            waitFor(() -> fetching.get(NotificationBanner.getInstance()) == null);
+
+            final BrowserActivity browser = start(null);
+            final View banner = browser.findViewById(R.id.notification_banner);
+            waitFor(() -> banner.getVisibility() == View.VISIBLE);
+            assertEquals("Faster downloads this week",
+                    ((TextView) browser.findViewById(R.id.notification_text)).getText().toString());
+
+            banner.performClick();
+            Intent notice = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, notice.getAction());
+            assertEquals(browser.getString(R.string.notification_redirection_url), notice.getDataString());
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals(View.GONE, banner.getVisibility());
+        } finally {
+            System.clearProperty("videob.banner.url");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void clearCacheClearsTheWebViewCache() throws Exception {
+        BrowserActivity browser = start(null);
+
+        browser.findViewById(R.id.button_settings_clear_cache).performClick();
+
+        assertTrue(ShadowToast.showedCustomToast(browser.getString(R.string.clearing_cache), R.id.toast_text));
+        waitFor(() -> shadowOf(BrowserActivity.getWebView()).wasClearCacheCalled());
+        assertTrue(shadowOf(BrowserActivity.getWebView()).didClearCacheIncludeDiskFiles());
+    }
+
+    @Test
+    public void rotateYoutubeHdAndReportingTogglesAreSaved() {
+        BrowserActivity browser = start(null);
+        assertTrue(BrowserActivity.isRotationLeft());
+        assertFalse(BrowserActivity.isYoutubeHd());
+        assertTrue(Analytics.isEnabled());
+
+        browser.findViewById(R.id.button_settings_rotate).performClick();
+        assertFalse(prefs.getBoolean("shoelacewireless.videobee.ui.BrowserActivty.ROTATION_LEFT_PREF", true));
+        assertFalse(BrowserActivity.isRotationLeft());
+        assertEquals(browser.getString(R.string.settings_rotate_right),
+                ((TextView) browser.findViewById(R.id.button_settings_rotate_text)).getText().toString());
+        assertTrue(ShadowToast.showedCustomToast(browser.getString(R.string.settings_rotate_right_active), R.id.toast_text));
+
+        browser.findViewById(R.id.button_settings_youtube_hd).performClick();
+        assertTrue(prefs.getBoolean("shoelacewireless.videobee.ui.BrowserActivty.YOUTUBE_HD_PREF", false));
+        assertTrue(BrowserActivity.isYoutubeHd());
+        assertTrue(((CheckBox) browser.findViewById(R.id.youtube_hd_checkbox)).isChecked());
+
+        // Turning reporting off asks first; turning it back on does not.
+        CheckBox reporting = (CheckBox) browser.findViewById(R.id.report_statistics_checkbox);
+        browser.findViewById(R.id.button_settings_report_statistics).performClick();
+        assertTrue(reporting.isChecked());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(reporting.isChecked());
+        assertFalse(prefs.getBoolean("reporting_enabled", true));
+        assertFalse(Analytics.isEnabled());
+
+        ShadowAlertDialog.reset();
+        browser.findViewById(R.id.button_settings_report_statistics).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(prefs.getBoolean("reporting_enabled", false));
+        assertTrue(Analytics.isEnabled());
+    }
+
+    @Test
+    public void theShareDialogInvitesFriendsAndOpensTheStoreListing() {
+        BrowserActivity browser = start(null);
+
+        browser.findViewById(R.id.landing_button_share_videobee).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.dialog_info1).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent invite = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, invite.getAction());
+        assertEquals(browser.getString(R.string.videobee_download_link), invite.getStringExtra(Intent.EXTRA_TEXT));
+
+        dialog.findViewById(R.id.dialog_info2).performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + browser.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void serviceBroadcastsPostTheGroupNoticeAndEndTheDownloadNotice() {
+        BoostService service = bindService();
+        start(null);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        service.notifyStartMasterNotification();
+        idle();
+        Notification group = shadowOf(manager).getNotification(2);
+        assertNotNull(group);
+        assertEquals(app.getString(R.string.notification_group_master), shadowOf(group).getContentText().toString());
+
+        BrowserActivity.showDownloadProgress(app, 42);
+        assertEquals(42, shadowOf(shadowOf(manager).getNotification(3)).getProgress());
+        app.sendBroadcast(new Intent("shoelacewireless.videobee.BoostService.DOWNLOAD_TERMINATED_INTENT"));
+        idle();
+        assertNull(shadowOf(manager).getNotification(3));
     }
 }

@@ -11,9 +11,9 @@ import sw.videob.util.AppLogger;
 import sw.videob.util.ServerEntry;
 
 /**
- * Two-section list: a "last joined" header followed by active entries, then a "local new" header
- * followed by entries that are primary but not active. Entries that are neither are not listed. A
- * section with no entries gets no header.
+ * Two-section list: a "local new" header followed by active entries (found by this scan), then a
+ * "last joined" header followed by entries that are primary but not active. Entries that are
+ * neither are not listed. A section with no entries gets no header.
  */
 final class PeerListAdapter extends BaseAdapter {
 	private ConnectToMasterActivity activity;
@@ -26,8 +26,10 @@ final class PeerListAdapter extends BaseAdapter {
 	PeerListAdapter(final ConnectToMasterActivity activity){
 		super();
 		this.activity = activity;
-		lastJoinedLabel = activity.getString(R.string.last_joined);
-		localNewLabel = activity.getString(R.string.local_new);
+		// The first section's header goes to the masters found now, the second's to the group
+		// last joined that was not found.
+		lastJoinedLabel = activity.getString(R.string.local_new);
+		localNewLabel = activity.getString(R.string.last_joined);
 		peers = new ServerEntry[0];
 	}
 	

@@ -2,6 +2,7 @@ package sw.videob.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -48,16 +50,22 @@ import sw.videob.BoostService;
 import sw.videob.BoostServiceStub;
 import sw.videob.R;
 import sw.videob.RemoteBoostService;
+import sw.videob.data.RangeVideoServer;
 import sw.videob.storage.BookmarkStore;
 import sw.videob.storage.DownloadManager;
 import sw.videob.ui.videoplayer.VideoPlayerActivity;
 import sw.videob.ui.videoplayer.VideoPlayerActivityTest;
 
-/** My Videos: saved videos listed with title, size and thumbnail; long press plays, browses, exports and removes. */
+/**
+ * My Videos: saved videos listed with title, size and thumbnail, and the free space; tap plays;
+ * long press plays, browses, exports and removes; a running download shows its progress and is
+ * cancelled from its row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyVideosActivityTest {
 
     private static final String PAGE = "http://127.0.0.1/watch/cats";
+    private static final String PLAYER = "shoelacewireless.videobee.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] video = new byte[600000];
     private HttpServer site;
@@ -102,6 +110,9 @@ public class MyVideosActivityTest {
         String details = ((TextView) row.findViewById(R.id.second_line)).getText().toString();
         assertTrue(details, details.contains("02:05") && details.contains("2 MB"));
         assertEquals(1, activity.adapter.getCount());
+        // The action bar shows the free space: 100000 blocks of 4096 bytes.
+        TextView freeSpace = (TextView) activity.getWindow().getDecorView().findViewById(R.id.free_space_text);
+        assertEquals(activity.getString(R.string.free_space_text, "391 MB"), freeSpace.getText().toString());
 
         // A bookmark added while the screen is open joins the list.
         BookmarkStore.addBookmark(app, "Second clip", PAGE + "/2", videoUrl + "?2", "thumb_none.png",
@@ -112,11 +123,19 @@ public class MyVideosActivityTest {
     }
 
     @Test
-    public void longPressPlaysBrowsesExportsByteForByteAndRemoves() throws Exception {
+    public void tapPlaysAndLongPressPlaysBrowsesExportsByteForByteAndRemoves() throws Exception {
         saveVideo();
         MyVideosActivity activity = Robolectric.buildActivity(MyVideosActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         await(() -> list.getChildCount() > 0);
+
+        // A saved video plays from the phone.
+        shadowOf(list).performItemClick(0);
+        Intent tap = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(videoUrl, tap.getStringExtra(PLAYER + "ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA"));
+        assertEquals(PAGE, tap.getStringExtra(PLAYER + "VideoPlayerActivity.VIDEO_BROWSING_URI"));
+        assertTrue(tap.hasExtra(PLAYER + "VideoPlayerActivity.PLAYED_FROM_INTERNAL_STORAGE"));
 
         View options = longPress(list);
         for (int option : new int[] {R.id.play, R.id.browse, R.id.export, R.id.remove}) {
@@ -125,7 +144,7 @@ public class MyVideosActivityTest {
         options.findViewById(R.id.play).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(videoUrl, play.getStringExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA"));
+        assertEquals(videoUrl, play.getStringExtra(PLAYER + "ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA"));
 
         longPress(list).findViewById(R.id.browse).performClick();
         Intent browse = shadowOf(activity).getNextStartedActivity();
@@ -158,6 +177,34 @@ public class MyVideosActivityTest {
         assertEquals(activity.getString(R.string.export_failed_not_enough_space), FeedbackActivityTest.toastText());
         // No export confirmation was offered.
         assertNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_info));
+    }
+
+    @Test
+    public void runningDownloadShowsProgressAndIsCancelledFromItsRow() throws Exception {
+        RangeVideoServer host = new RangeVideoServer(5_120_000, false);
+        try {
+            host.setDelay(500);
+            String url = host.url();
+            boost.addDownloadTask(url, url, host.video.length);
+            BookmarkStore.addBookmark(app, "Slow clip", PAGE, url, "thumb_none.png",
+                    DownloadManager.sanitizeName(url), String.valueOf(host.video.length), "60000", "01/02/24");
+            MyVideosActivity activity = Robolectric.buildActivity(MyVideosActivity.class).setup().get();
+            ListView list = (ListView) activity.findViewById(android.R.id.list);
+
+            await(() -> list.getChildCount() > 0 && ((ProgressBar) list.getChildAt(0).findViewById(R.id.progress_bar)).getProgress() > 0);
+            View row = list.getChildAt(0);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.download_panel).getVisibility());
+            int percent = ((ProgressBar) row.findViewById(R.id.progress_bar)).getProgress();
+            assertTrue(percent < 100);
+            assertEquals(percent + "%", ((TextView) row.findViewById(R.id.download_percent)).getText().toString());
+
+            row.findViewById(R.id.button_cancel).performClick();
+            await(() -> list.getChildAt(0).findViewById(R.id.download_panel).getVisibility() == View.GONE);
+            assertFalse(boost.isDownloading(url));
+            assertFalse(boost.isPlayable(url));
+        } finally {
+            host.close();
+        }
     }
 
     /** Saves the video for offline through the service, as the player's download button does, and bookmarks it. */

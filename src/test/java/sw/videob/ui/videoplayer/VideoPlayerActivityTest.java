@@ -14,9 +14,12 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,38 +29,60 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import sw.videob.BoostService;
+import sw.videob.BoostServiceBinder;
 import sw.videob.BoostServiceStub;
 import sw.videob.R;
+import sw.videob.data.RangeVideoServer;
+import sw.videob.radio.Phone;
+import sw.videob.radio.Radio;
+import sw.videob.radio.RadioAdapterShadow;
+import sw.videob.radio.RadioServerSocketShadow;
+import sw.videob.radio.RadioSocketShadow;
 import sw.videob.storage.BookmarkStore;
 import sw.videob.storage.VideoBookmark;
+import sw.videob.ui.ManageGroupActivityTest;
+import sw.videob.util.LoopbackDnsServer;
 
 /**
  * The player opened with a video URL from a site on loopback: it plays through the service's proxy, shows the
- * download mode and the speeds, and its bookmark button adds the video to My Videos.
+ * download mode and the speeds, and its bookmark button adds the video to My Videos; sharing sends the video
+ * to the group; the end shows the boost summary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 
+    private static final String BOB = "0B:00:00:00:00:02";
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** The services the test started, and a slow video host; both stop after the test. */
+    private final List<BoostService> services = new ArrayList<>();
+    private RangeVideoServer host;
     private HttpServer site;
     private final byte[] video = new byte[700000];
     private String base;
@@ -79,17 +104,42 @@ public class VideoPlayerActivityTest {
 
     @After
     public void stopSite() {
+        // downloads stop before their hosts do, so no later test hears of a dead host
+        for (BoostService service : services) {
+            service.getTransferManager().cancel();
+        }
         site.stop(0);
+        if (host != null) {
+            host.close();
+        }
+        Radio.reset();
+    }
+
+    /** The service runs and the screens bind it; the download mode is dual. */
+    private IBinder startService() {
+        BoostService service = Robolectric.buildService(BoostService.class).create().get();
+        services.add(service);
+        IBinder binder = service.onBind(new Intent(app, BoostService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoostService.class), binder);
+        dualMode();
+        return binder;
+    }
+
+    private void dualMode() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_download_cellular", false)
+                .putBoolean("pref_download_dual", true).commit();
+    }
+
+    private Intent video(String videoUrl, String pageUrl) {
+        return new Intent(app, VideoPlayerActivity.class)
+                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA", videoUrl)
+                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA", videoUrl)
+                .putExtra("shoelacewireless.videobee.VideoPlayerActivity.VIDEO_BROWSING_URI", pageUrl);
     }
 
     @Test
     public void playsThroughTheProxyShowsModeAndSpeedsAndBookmarksToMyVideos() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BoostService service = Robolectric.buildService(BoostService.class).create().get();
-        IBinder binder = service.onBind(new Intent(app, BoostService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoostService.class), binder);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_download_cellular", false)
-                .putBoolean("pref_download_dual", true).commit();
+        IBinder binder = startService();
         final DataSource[] played = new DataSource[1];
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played[0] = source;
@@ -98,10 +148,7 @@ public class VideoPlayerActivityTest {
 
         String videoUrl = base + "/v/clip.mp4";
         String pageUrl = base + "/screen.yahoo.com/funny-cat-clip-123.html";
-        Intent intent = new Intent(app, VideoPlayerActivity.class)
-                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA", videoUrl)
-                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA", videoUrl)
-                .putExtra("shoelacewireless.videobee.VideoPlayerActivity.VIDEO_BROWSING_URI", pageUrl);
+        Intent intent = video(videoUrl, pageUrl);
         ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
         final VideoPlayerActivity player = controller.get();
 
@@ -131,6 +178,10 @@ public class VideoPlayerActivityTest {
         assertEquals(videoUrl, saved.get(0).getGlobalUri());
         assertEquals(pageUrl, saved.get(0).getBrowseUri());
 
+        // Alone, sharing to the group only says that a group is needed.
+        player.findViewById(R.id.title_10th_btn).performClick();
+        assertEquals(player.getString(R.string.must_be_in_a_group_to_share_video), toastText());
+
         // Another video handed to the open player is played next.
         String nextUrl = videoUrl + "?next";
         controller.newIntent(new Intent(intent)
@@ -138,6 +189,87 @@ public class VideoPlayerActivityTest {
                 .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA", nextUrl));
         String nextProxyUri = BoostServiceStub.asInterface(binder).getProxyUri(nextUrl);
         await(() -> DataSource.toDataSource(nextProxyUri).equals(played[0]) && player.isReady);
+    }
+
+    @Test
+    @Config(shadows = {RadioAdapterShadow.class, RadioSocketShadow.class, RadioServerSocketShadow.class})
+    public void shareToTheGroupReachesTheMember() throws Exception {
+        Phone bob = new Phone("bob", BOB);
+        bob.service.getBinder().setMasterName("Bob");
+        List<Intent> shown = ManageGroupActivityTest.received(bob, "com.shoelacewireless.videobee.VideoProxyService.SHOW_URL_INTENT");
+        services.add(bob.service);
+        services.add(ManageGroupActivityTest.startThisPhone());
+        BoostServiceBinder boost = services.get(1).getBinder();
+        List<Intent> asked = ManageGroupActivityTest.received(app, "shoelacewireless.videobee.VideoProxyService.ACCEPT_SLAVE_INTENT");
+        // This phone hosts a group, as the group screen's create does, and lets Bob in.
+        boost.scan();
+        boost.clearPeers();
+        FutureTask<Integer> join = new FutureTask<>(() -> bob.service.getBinder().getPeerStatus(ManageGroupActivityTest.ME));
+        bob.act();
+        new Thread(join).start();
+        Radio.actAs(null);
+        ManageGroupActivityTest.await(() -> asked.size() == 1);
+        boost.removeMaster(BOB);
+        ManageGroupActivityTest.await(join::isDone);
+        assertEquals(0, (int) join.get());
+
+        dualMode();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
+        String videoUrl = base + "/v/clip.mp4";
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                video(videoUrl, base + "/screen.yahoo.com/funny-cat-clip-123.html")).setup().get();
+        ManageGroupActivityTest.await(() -> player.isReady);
+        assertEquals(player.getString(R.string.group_download), text(player, R.id.title_5th_btn_text));
+
+        player.findViewById(R.id.title_10th_btn).performClick();
+        ManageGroupActivityTest.await(() -> shown.size() == 1);
+        assertEquals(videoUrl, shown.get(0).getStringExtra("com.shoelacewireless.videobee.VideoProxyService.URL_EXTRA"));
+        assertTrue(shown.get(0).getBooleanExtra("com.shoelacewireless.videobee.VideoProxyService.IS_VIDEO_EXTRA", false));
+    }
+
+    @Test
+    public void theEndShowsTheBoostSummary() throws Exception {
+        // Wifi is up; the second route is IPv6: the host's name gives A 127.0.0.1 and AAAA ::1.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host = new RangeVideoServer(5_120_000, true);
+        try (LoopbackDnsServer dns = new LoopbackDnsServer("localhost", "127.0.0.1", "::1")) {
+            System.setProperty("videob.dns.server", dns.address());
+            host.setDelay(300);
+            // dual, as chosen on the network screen
+            BoostServiceStub.asInterface(startService()).setBoostLevel(3);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                    video(host.url().replace("127.0.0.1", "localhost"), base + "/screen.yahoo.com/clip-5.html")).setup().get();
+            await(() -> player.isReady);
+
+            // The speeds are sampled while the screen is drawn during the download.
+            View screen = player.getWindow().getDecorView();
+            Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+            await(() -> {
+                screen.draw(canvas);
+                return player.progressBar.getBluetoothDown() > 0 && player.progressBar.getCellularDown() > 0;
+            });
+            assertEquals(View.GONE, player.statisticsView.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+            assertEquals(View.VISIBLE, player.statisticsView.getVisibility());
+            String summary = text(player, R.id.statistics_text);
+            assertTrue(summary, summary.startsWith(player.getString(R.string.average_wifi_speed) + ": "));
+            assertTrue(summary, summary.contains("\n" + player.getString(R.string.average_cellular_speed) + ": "));
+            // "... made this video load 2.0 times faster!"
+            String boost = Pattern.quote(player.getString(R.string.videobee_help_boost)).replace("%1$.1f", "\\E\\d+\\.\\d\\Q");
+            assertTrue(summary, summary.matches("(?s).*\n\n" + boost));
+            assertEquals(View.VISIBLE, player.findViewById(R.id.prompt_review).getVisibility());
+        } finally {
+            System.clearProperty("videob.dns.server");
+        }
+    }
+
+    private static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     private static String text(VideoPlayerActivity player, int id) {

@@ -112,8 +112,7 @@ public class PeerManager implements CommandHandler {
             try {
                 result = state.responseQueue.get();
                 if (result) {
-                    // The link joins the cache exchange before the roster add.
-                    service.getBluetoothManager().attachPeer(connection);
+                    // handle() has already joined the link to the cache exchange.
                     service.getPeerRoster().addPeer(connection);
                 }
             } catch (Exception e) {
@@ -140,6 +139,11 @@ public class PeerManager implements CommandHandler {
             AcceptJoinCommand response = (AcceptJoinCommand) command;
             state.name = response.peerName;
             state.id = response.version;
+            if (response.accepted) {
+                // The link joins the cache exchange here, on its reader thread, so the master's
+                // cache commands that follow the answer find their types registered.
+                service.getBluetoothManager().attachPeer(connection);
+            }
             // The result is stored before notify, so the woken waiter finds it set.
             state.responseQueue.set(response.accepted);
             synchronized (AUTH_LOCK) {
@@ -287,6 +291,8 @@ public class PeerManager implements CommandHandler {
             result = null;
         } else {
             state.authorized = true;
+            // send the response first, so the peer has joined before any cache command reaches it
+            result.sendAsync(new AcceptJoinCommand(service.getBinder().getDeviceName(), force, 1));
             // With force, the peer is moved to the roster and marked connected here. force is also
             // sent as the accept flag, with version 1.
             if (force) {
@@ -295,8 +301,6 @@ public class PeerManager implements CommandHandler {
                 service.getPeerRoster().addPeer(result);
                 state.connected = true;
             }
-            // send the response
-            result.sendAsync(new AcceptJoinCommand(service.getBinder().getDeviceName(), force, 1));
         }
         return result;
     }

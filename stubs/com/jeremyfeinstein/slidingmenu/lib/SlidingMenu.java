@@ -155,11 +155,7 @@ public class SlidingMenu extends ViewGroup {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                startOffset = above.getTranslationX();
-                tracking = mayStartDrag(downX);
-                dragging = false;
+                startTouch(ev);
                 // While the menu is open, a touch on the uncovered strip of content belongs to
                 // the menu, not to the content underneath.
                 return tracking && menuShowing;
@@ -175,6 +171,14 @@ public class SlidingMenu extends ViewGroup {
         }
     }
 
+    private void startTouch(MotionEvent ev) {
+        downX = ev.getX();
+        downY = ev.getY();
+        startOffset = above.getTranslationX();
+        tracking = mayStartDrag(downX);
+        dragging = false;
+    }
+
     private boolean isHorizontalDrag(MotionEvent ev) {
         float dx = ev.getX() - downX;
         float dy = ev.getY() - downY;
@@ -186,11 +190,7 @@ public class SlidingMenu extends ViewGroup {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                startOffset = above.getTranslationX();
-                tracking = mayStartDrag(downX);
-                dragging = false;
+                startTouch(ev);
                 return tracking;
             case MotionEvent.ACTION_MOVE:
                 if (!tracking) {

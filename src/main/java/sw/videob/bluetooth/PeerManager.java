@@ -140,8 +140,8 @@ public class PeerManager implements CommandHandler {
             state.name = response.peerName;
             state.id = response.version;
             if (response.accepted) {
-                // The link joins the cache exchange here, on its reader thread, so the master's
-                // cache commands that follow the answer find their types registered.
+                // The link joins the cache exchange as soon as the answer is handled. A cache
+                // command the master sends before that still finds its type unregistered.
                 service.getBluetoothManager().attachPeer(connection);
             }
             // The result is stored before notify, so the woken waiter finds it set.

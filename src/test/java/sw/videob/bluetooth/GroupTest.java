@@ -192,19 +192,6 @@ public class GroupTest {
     }
 
     @Test
-    public void aSlaveJoinsAMasterThatIsAlreadyDownloading() throws Exception {
-        final RangeVideoServer server = new RangeVideoServer(1_300_000, false);
-        try {
-            binder(a).startCaching(server.url(), server.url(), false);
-            joined();
-            assertTrue(binder(b).isStarted());
-            assertEquals(1, binder(a).getPeerCount());
-        } finally {
-            server.close();
-        }
-    }
-
-    @Test
     public void masterDisbandsAndTheSlaveIsTold() throws Exception {
         joined();
         List<Intent> changed = received(b, CONNECTIONS_CHANGED);

@@ -48,6 +48,12 @@ public class StreamFetcherTest {
             Tag head = StreamFetcher.fetchMetadata(Uri.parse(withHead.url()));
             assertEquals(1_000_000, head.getKey());
             assertEquals("video/mp4", head.getLabel());
+            // the first fetch's thread ends before the second fetch starts
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("Fetching metadata")) {
+                    thread.join();
+                }
+            }
 
             String url = "http://127.0.0.1:" + noHead.getAddress().getPort() + "/clip.webm";
             Tag ranged = StreamFetcher.fetchMetadata(Uri.parse(url));

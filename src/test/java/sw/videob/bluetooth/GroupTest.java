@@ -1,9 +1,6 @@
 package sw.videob.bluetooth;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.junit.After;
@@ -18,7 +15,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -38,6 +34,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sw.videob.ui.ManageGroupActivityTest.await;
+import static sw.videob.ui.ManageGroupActivityTest.received;
 
 /**
  * Two phones, A and B, each running the app's service, joined by the stand-in radio.
@@ -68,28 +66,6 @@ public class GroupTest {
     static BoostServiceBinder binder(Phone phone) {
         phone.act();
         return phone.service.getBinder();
-    }
-
-    /** Broadcasts of this action sent in the phone. */
-    static List<Intent> received(Phone phone, String action) {
-        final List<Intent> intents = new CopyOnWriteArrayList<>();
-        phone.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                intents.add(intent);
-            }
-        }, new IntentFilter(action));
-        return intents;
-    }
-
-    /** Runs the main looper until the condition holds. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** The phone joins the master at this address, on a thread of its own. */

@@ -241,26 +241,7 @@ public final class YouTubeResolver extends HostResolver {
      * play or click. Older web views (API 14-15) need the source reloaded before play stops.
      */
     public static String getAutoStartScriptAlt() {
-        return "javascript:" +
-                "\tif (document.getElementsByTagName('video').length > 0) {" +
-                "       video = document.getElementsByTagName('video')[0];" +
-                "       if (!videoSrc && video.src) {" +
-                "            var videoSrc = video.src;" +
-                "       \t\twindow.INTERCEPT.log('Video auto played. Src = ' + videoSrc);" +
-                "           window.INTERCEPT.startVideo(videoSrc);" +
-                "       }" +
-                "       video.play = function() {" +
-                "\t\t\tthis.autoplay = false;" +
-                "            this.load();" +
-                "      \t\twindow.INTERCEPT.log('Video played. Src = ' + this.src);" +
-                "           window.INTERCEPT.startVideo(this.src);" +
-                "\t\t};" +
-                "       video.onclick = function(event) {" +
-                "          event.preventDefault();" +
-                "           window.INTERCEPT.log('Video clicked. Src = ' + this.src); " +
-                "\t\t   window.INTERCEPT.startVideo(this.src);" +
-                "       };" +
-                "\t} ";
+        return autoStartScript("this.load();");
     }
 
     /**
@@ -268,6 +249,11 @@ public final class YouTubeResolver extends HostResolver {
      * again on play or click.
      */
     public static String getAutoStartScript() {
+        return autoStartScript("this.pause();");
+    }
+
+    /** The auto-start script; stop is what play() does to the web view's own playback. */
+    private static String autoStartScript(String stop) {
         return "javascript:" +
                 "\tif (document.getElementsByTagName('video').length > 0) {" +
                 "       video = document.getElementsByTagName('video')[0];" +
@@ -278,7 +264,7 @@ public final class YouTubeResolver extends HostResolver {
                 "       }" +
                 "       video.play = function() {" +
                 "\t\t\tthis.autoplay = false;" +
-                "            this.pause();" +
+                "            " + stop +
                 "      \t\twindow.INTERCEPT.log('Video played. Src = ' + this.src);" +
                 "           window.INTERCEPT.startVideo(this.src);" +
                 "\t\t};" +

@@ -415,8 +415,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            // This is one-way with no arguments, so it returns before the cache is cleared.
-            // Statistics read right after may still include the cached data.
+            // This is one-way with no arguments, so it returns before the downloads are cancelled.
             remote.transact(75, data, null, 1);
         } finally {
             data.recycle();
@@ -994,7 +993,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             // The shape matches removeMaster, one string and a synchronous reply, but the code is
-            // 31 rather than 23. Only the code tells the two requests apart.
+            // 23 rather than 22. Only the code tells the two requests apart.
             data.writeString(address);
             remote.transact(23, data, reply, 0);
             reply.readException();

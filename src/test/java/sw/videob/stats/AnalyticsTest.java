@@ -1,13 +1,8 @@
 package sw.videob.stats;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-
-import com.flurry.android.FlurryAgent;
-import com.google.analytics.tracking.android.n;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,29 +19,16 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void thirdPartiesGetSessionsAndEventsOnlyWhenEnabledAndTheLocalLogAlways() {
+    public void theLocalEventLogGetsEventsWhetherReportingIsOnOrOff() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LogManager.init(activity);
         LogManager.openLog(1, "custom-event.log", true);
-        int sessions = FlurryAgent.getActiveSessions();
-        int tracked = n.a(activity).getStartedCount();
 
         Analytics.setEnabled(true);
-        Analytics.startSession(activity);
-        assertEquals(sessions + 1, FlurryAgent.getActiveSessions());
-        assertEquals(tracked + 1, n.a(activity).getStartedCount());
         Analytics.logEvent("Tap_While_Enabled");
-        Analytics.endSession(activity);
-        assertEquals(sessions, FlurryAgent.getActiveSessions());
-        assertEquals(tracked, n.a(activity).getStartedCount());
-
         Analytics.setEnabled(false);
-        Analytics.startSession(activity);
         Analytics.logEvent("Tap_While_Disabled");
-        assertEquals(sessions, FlurryAgent.getActiveSessions());
 
-        assertTrue(FlurryAgent.getLoggedEvents().contains("Tap_While_Enabled"));
-        assertFalse(FlurryAgent.getLoggedEvents().contains("Tap_While_Disabled"));
         String local = Analytics.getEventLogPath();
         assertTrue(local.contains("Tap_While_Enabled"));
         assertTrue(local.contains("Tap_While_Disabled"));

@@ -311,6 +311,9 @@ public class BrowserActivityTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 10, 10);
 
         assertTrue(start(null).isFinishing());
+        // The string is given the warning threshold, not the free space.
+        assertTrue(ShadowToast.showedCustomToast(
+                "Storage is critically low (less than 100M left). Downloads are stopped.", R.id.toast_text));
     }
 
     @Test

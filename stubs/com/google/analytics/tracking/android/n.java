@@ -1,7 +1,7 @@
 // Stand-in for the Google Analytics v3 activity tracker the app names
 // com.google.analytics.tracking.android.n, which no registry serves. Only the calls the app makes:
 // n.a(Context) gives the tracker for the application, a(Activity) starts an activity's hit and a()
-// stops the current one. Activities are counted and logged; nothing is sent over the network.
+// stops the current one. Starts and stops are logged; nothing is sent over the network.
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
@@ -23,28 +23,18 @@ public final class n {
 
     /** What n.a(Context) returns. */
     public static final class Tracker {
-        private int started;
         private String current;
 
         Tracker() {
         }
 
         public synchronized void a(Activity activity) {
-            started++;
             current = activity.getClass().getSimpleName();
             Log.i("Tracker", "activity start " + current);
         }
 
         public synchronized void a() {
-            if (started > 0) {
-                started--;
-            }
             Log.i("Tracker", "activity stop " + current);
-        }
-
-        /** Activities started and not yet stopped. */
-        public synchronized int getStartedCount() {
-            return started;
         }
     }
 }

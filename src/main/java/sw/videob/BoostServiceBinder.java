@@ -319,6 +319,9 @@ public final class BoostServiceBinder extends BoostServiceStub
     @Override
     public final void leaveGroup()
     {
+    	// A save to storage is not the player's streaming: it goes on after the player stops.
+    	if (service.getTransferManager().isToStorage())
+    		return;
     	service.getTransferManager().terminateAndBroadcast();
     	service.getBeacon().stopDownloads();
     	// Mobile data is switched back on whenever the transfer manager is left in state 2, 3 or

@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import sw.videob.data.RangeVideoServer;
+import sw.videob.util.LoopbackDnsServer;
 
 /**
  * A video played through the local proxy: the player asks the service to cache the stream, then
@@ -76,5 +79,36 @@ public class VideoProxyServerTest {
         assertEquals(206, tail.getResponseCode());
         assertEquals("bytes 1299000-1299999/1300000", tail.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(host.video, 1_299_000, 1_300_000), body(tail));
+    }
+
+    @Test
+    public void aVideoReadWholeThroughTheProxyIsFetchedOncePerBlockInWifiAndDualMode() throws Exception {
+        // the host's addresses come from a name server on loopback: A 127.0.0.1, AAAA ::1
+        try (LoopbackDnsServer dns = new LoopbackDnsServer("localhost", "127.0.0.1", "::1")) {
+            System.setProperty("videob.dns.server", dns.address());
+            for (int mode : new int[] {1, 3}) {
+                host = new RangeVideoServer(1_300_000, true);
+                controller = Robolectric.buildService(BoostService.class).create();
+                RemoteBoostService service = BoostServiceStub.asInterface(controller.get().onBind(null));
+                service.setBoostLevel(mode);
+                String url = host.url().replace("127.0.0.1", "localhost");
+
+                service.startCaching(url, url, false);
+                assertArrayEquals(host.video, body(get(service.getProxyUri(url), null)));
+
+                List<String> blocks = new ArrayList<String>();
+                for (String get : host.gets()) {
+                    // the dual metadata request asks for bytes=0-
+                    if (!get.endsWith(" 0-1299999")) blocks.add(get.substring(get.indexOf(' ') + 1));
+                }
+                blocks.sort(null);
+                assertEquals("mode " + mode + ": " + host.gets(),
+                        Arrays.asList("0-511999", "1024000-1299999", "512000-1023999"), blocks);
+                tearDown();
+                controller = null;
+            }
+        } finally {
+            System.clearProperty("videob.dns.server");
+        }
     }
 }

@@ -550,7 +550,9 @@ public class MicroDownloader
 			synchronized (blockLock) {
 				for (int block = startBlock; block <= endBlock; block++)
 				{
-					if (stream.hasVideoSize() && stream.hasChunk(block)) {
+					// Blocks already fetched (1) or in flight (2) are not fetched again.
+					if (stream.hasVideoSize() && stream.hasChunk(block)
+							&& stream.getChunkState(block) != 1 && stream.getChunkState(block) != 2) {
 						stream.setChunkState(block, 0);
 						pendingBlocks.offer(block);
 						added = true;

@@ -135,7 +135,7 @@ public class MicroDownloaderTest {
         return count;
     }
 
-    static byte[] readAll(RangeStore store, String url) {
+    public static byte[] readAll(RangeStore store, String url) {
         Long size = store.getTag(url) == null ? null : store.getTag(url).getKey();
         byte[] data = new byte[size.intValue()];
         int offset = 0;

@@ -103,12 +103,12 @@ public class DownloadManagerTest {
         assertFalse(service.getSyncer().isQueued(url));
     }
 
-    private static boolean finished(String url) {
+    public static boolean finished(String url) {
         List<Intent> events = progressBroadcasts(url);
         return !events.isEmpty() && events.get(events.size() - 1).hasExtra(DownloadManager.COMPLETE_ACTION);
     }
 
-    private static List<Intent> progressBroadcasts(String url) {
+    public static List<Intent> progressBroadcasts(String url) {
         List<Intent> events = new ArrayList<Intent>();
         for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if (DownloadManager.PROGRESS_ACTION.equals(intent.getAction())

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,6 +46,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -59,6 +61,7 @@ import sw.videob.BoostService;
 import sw.videob.BoostServiceBinder;
 import sw.videob.BoostServiceStub;
 import sw.videob.R;
+import sw.videob.data.MicroDownloaderTest;
 import sw.videob.data.RangeVideoServer;
 import sw.videob.radio.Phone;
 import sw.videob.radio.Radio;
@@ -66,6 +69,8 @@ import sw.videob.radio.RadioAdapterShadow;
 import sw.videob.radio.RadioServerSocketShadow;
 import sw.videob.radio.RadioSocketShadow;
 import sw.videob.storage.BookmarkStore;
+import sw.videob.storage.DownloadManager;
+import sw.videob.storage.DownloadManagerTest;
 import sw.videob.storage.VideoBookmark;
 import sw.videob.ui.ManageGroupActivityTest;
 import sw.videob.util.LoopbackDnsServer;
@@ -189,6 +194,33 @@ public class VideoPlayerActivityTest {
                 .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA", nextUrl));
         String nextProxyUri = BoostServiceStub.asInterface(binder).getProxyUri(nextUrl);
         await(() -> DataSource.toDataSource(nextProxyUri).equals(played[0]) && player.isReady);
+    }
+
+    @Test
+    public void aSaveStartedFromThePlayerGoesOnAfterThePlayerIsClosed() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
+        host = new RangeVideoServer(3_000_000, false);
+        host.setDelay(1000);
+        BoostService service = Robolectric.buildService(BoostService.class).create().get();
+        services.add(service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoostService.class),
+                service.onBind(new Intent(app, BoostService.class)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        String url = host.url();
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
+                video(url, base + "/screen.yahoo.com/clip-7.html")).setup();
+        VideoPlayerActivity player = controller.get();
+        await(() -> player.isReady);
+
+        player.findViewById(R.id.title_7th_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.download).performClick();
+        await(() -> service.getTransferManager().isToStorage());
+        controller.pause().stop().destroy();
+
+        await(() -> DownloadManagerTest.finished(url));
+        assertArrayEquals(host.video, MicroDownloaderTest.readAll(service.getStorage(), url));
+        assertTrue(DownloadManagerTest.progressBroadcasts(url).stream().mapToInt(
+                i -> i.getIntExtra(DownloadManager.PERCENTAGE_EXTRA, -1)).anyMatch(p -> p > 0 && p < 100));
     }
 
     @Test

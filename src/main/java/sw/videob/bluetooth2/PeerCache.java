@@ -131,10 +131,13 @@ final class PeerCache {
      */
     public final void startDownload(String key) {
         StartDownloadCommand cmd = new StartDownloadCommand(key);
+        // Set before the request: the peer's metadata (type 21) can arrive before the answer wakes us.
+        String previousKey = downloadKey;
+        downloadKey = key;
         if (!this.connection.sendRequest(cmd)) {
+            downloadKey = previousKey;
             AppLogger.error(CacheManager.class, "Error while sending a StartDownloadCmd to  " + this.connection.getAddress());
         } else {
-            downloadKey = key;
             synchronized (downloadBlocks) {
                 downloadBlocks.clear();
                 downloadBlocks.addAll(cmd.ranges);

@@ -50,6 +50,7 @@ final class PeerCommandHandler implements CommandHandler {
             String url = request.uri;
 
             peerCache.sourceKey = url;
+            peerCache.metaSent = false;
             Tag tag;
 
             synchronized (peerCache.sourceBlocks) {

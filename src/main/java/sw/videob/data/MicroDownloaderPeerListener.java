@@ -77,9 +77,9 @@ final class MicroDownloaderPeerListener implements PeerEventListener {
     DownloadSession session = downloader.sessionFor(connection);
     session.setUrl(url);
 
-    // A new source starts a download only when none is active.
-    if (downloader.getActiveUrl() == null) {
-      // Start the download if none is active
+    // A new source starts a download only when none is active or the active one is complete.
+    String active = downloader.getActiveUrl();
+    if (active == null || downloader.service.getDiskCache().isComplete(active)) {
       downloader.resumeSessionDownload();
     }
   }

@@ -9,18 +9,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
+import java.net.HttpURLConnection;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import sw.videob.BoostServiceBinder;
+import sw.videob.VideoProxyServerTest;
 import sw.videob.data.RangeVideoServer;
 import sw.videob.radio.Phone;
 import sw.videob.radio.Radio;
@@ -225,32 +227,82 @@ public class GroupTest {
         assertEquals("Alice", onB.get(0).getStringExtra("com." + PREFIX + "UrlSharing.NICKNAME_EXTRA"));
     }
 
+    /** B's player reads the range of the video through B's local proxy (the whole video when range is null). */
+    byte[] play(String url, final String range) throws Exception {
+        final HttpURLConnection proxied = VideoProxyServerTest.get(binder(b).getProxyUri(url), range);
+        return get(pool.submit(new Callable<byte[]>() {
+            @Override
+            public byte[] call() throws Exception {
+                assertEquals(range == null ? 200 : 206, proxied.getResponseCode());
+                return VideoProxyServerTest.body(proxied);
+            }
+        }));
+    }
+
     @Test
-    public void masterPushesTheVideoTheSlavePlays() throws Exception {
+    public void masterPushesTheVideoTheSlavePlaysThenASecondOne() throws Exception {
         joined();
         final RangeVideoServer server = new RangeVideoServer(1_300_000, false);
+        // another size, so other bytes
+        final RangeVideoServer second = new RangeVideoServer(1_300_001, false);
         try {
             final String url = server.url();
             // B downloads nothing itself: every block comes from A
             b.service.getTransferManager().setMode(0);
             binder(b).startCaching(url, url, false);
 
-            // B's player reads the video through B's local proxy
-            final String proxied = binder(b).getProxyUri(url);
-            byte[] played = get(pool.submit(new Callable<byte[]>() {
-                @Override
-                public byte[] call() throws Exception {
-                    try (InputStream in = new URL(proxied).openStream()) {
-                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[65536];
-                        for (int n; (n = in.read(buffer)) > 0; )
-                            bytes.write(buffer, 0, n);
-                        return bytes.toByteArray();
-                    }
-                }
-            }));
-            assertArrayEquals(server.video, played);
+            assertArrayEquals(server.video, play(url, null));
             assertTrue(b.service.getDiskCache().getPeerRanges(url).containsRange(0, server.video.length - 1));
+
+            // then a second video: A sends its metadata too
+            binder(b).startCaching(second.url(), second.url(), false);
+            assertArrayEquals(Arrays.copyOfRange(second.video, 600_000, 650_001), play(second.url(), "bytes=600000-650000"));
+        } finally {
+            server.close();
+            second.close();
+        }
+    }
+
+    @Test
+    public void masterThatFinishedItsVideoFetchesAndPushesEveryBlockOfTheSlavesNext() throws Exception {
+        joined();
+        final RangeVideoServer first = new RangeVideoServer(600_000, false);
+        final RangeVideoServer next = new RangeVideoServer(1_300_000, false);
+        try {
+            b.service.getTransferManager().setMode(0);
+            binder(a).startCaching(first.url(), first.url(), false);
+            await(() -> a.service.getDiskCache().isComplete(first.url()));
+
+            binder(b).startCaching(next.url(), next.url(), false);
+            await(() -> b.service.getDiskCache().getPeerRanges(next.url()).containsRange(0, 1_299_999));
+            assertEquals(3, next.gets().size());
+        } finally {
+            first.close();
+            next.close();
+        }
+    }
+
+    @Test
+    public void slaveGetsTheMetadataOfAVideoTheMasterIsDownloadingThoughItComesBeforeTheAnswer() throws Exception {
+        joined();
+        final RangeVideoServer server = new RangeVideoServer(1_300_000, false);
+        try {
+            final String url = server.url();
+            b.service.getTransferManager().setMode(0);
+            server.setDelay(300);
+            binder(a).startCaching(url, url, false);
+            await(() -> a.service.getDiskCache().getTag(url) != null);
+
+            // A's metadata reaches B, and B's output thread takes it up, before A's answer to B's request
+            final BluetoothConnection link = ReflectionHelpers.getField(b.service, "activePeer");
+            Radio.readFirst(a.adapter.getAddress(), 21, () -> {
+                long end = System.currentTimeMillis() + 20000;
+                while ((!link.commandQueue.isEmpty() || link.outputThread.getState() == Thread.State.RUNNABLE)
+                        && System.currentTimeMillis() < end)
+                    LockSupport.parkNanos(10_000_000);
+            });
+            binder(b).startCaching(url, url, false);
+            assertArrayEquals(server.video, play(url, null));
         } finally {
             server.close();
         }

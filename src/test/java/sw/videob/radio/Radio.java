@@ -21,8 +21,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -34,6 +36,8 @@ public final class Radio {
     /** Each phone's adapter and the context its discovery results are broadcast in. */
     static final Map<BluetoothAdapter, Context> phones = new ConcurrentHashMap<>();
     private static final InheritableThreadLocal<BluetoothAdapter> current = new InheritableThreadLocal<>();
+    /** Frames held back from one phone (see readFirst). */
+    private static volatile Hold hold;
 
     private Radio() {
     }
@@ -57,17 +61,48 @@ public final class Radio {
         return current.get();
     }
 
+    /**
+     * What the phone at this address writes from now on is held back until it writes a request of
+     * this command type. That request is read first; when the reader comes back for more, first
+     * runs, and then the held frames and those written meanwhile follow in their order. Answers to
+     * pings are not held.
+     */
+    public static void readFirst(String from, int type, Runnable first) {
+        hold = new Hold(from, type, first);
+    }
+
+    private static final class Hold {
+        final String from;
+        final int type;
+        final Runnable first;
+        final List<byte[]> held = new ArrayList<>();
+        /** The pipe the request went through. */
+        Pipe passed;
+
+        Hold(String from, int type, Runnable first) {
+            this.from = from;
+            this.type = type;
+            this.first = first;
+        }
+    }
+
     public static void reset() {
+        hold = null;
         servers.clear();
         phones.clear();
         current.remove();
     }
 
-    /** One direction of a link. */
+    /** One direction of a link, written by the phone at address from. */
     static final class Pipe {
+        private final String from;
         private final LinkedList<byte[]> chunks = new LinkedList<>();
         private int pos;
         private boolean closed;
+
+        Pipe(String from) {
+            this.from = from;
+        }
 
         synchronized void close() {
             closed = true;
@@ -85,7 +120,17 @@ public final class Radio {
                 synchronized (Pipe.this) {
                     if (closed)
                         throw new IOException("Broken pipe");
-                    chunks.add(Arrays.copyOfRange(b, off, off + len));
+                    byte[] chunk = Arrays.copyOfRange(b, off, off + len);
+                    Hold h = hold;
+                    // a request frame starts 0, request id (4 bytes), command type; a ping's answer is 1, id
+                    if (h != null && h.from.equals(from) && !(len == 5 && chunk[0] == 1)) {
+                        if (h.passed != null || len < 6 || chunk[0] != 0 || chunk[5] != h.type) {
+                            h.held.add(chunk);
+                            return;
+                        }
+                        h.passed = Pipe.this;
+                    }
+                    chunks.add(chunk);
                     Pipe.this.notifyAll();
                 }
             }
@@ -105,6 +150,17 @@ public final class Radio {
 
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
+                Hold h;
+                synchronized (Pipe.this) {
+                    h = hold != null && hold.passed == Pipe.this && chunks.isEmpty() ? hold : null;
+                }
+                if (h != null) {
+                    h.first.run();
+                    synchronized (Pipe.this) {
+                        hold = null;
+                        chunks.addAll(h.held);
+                    }
+                }
                 synchronized (Pipe.this) {
                     while (chunks.isEmpty()) {
                         if (closed)

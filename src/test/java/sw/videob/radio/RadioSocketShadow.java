@@ -41,8 +41,8 @@ public class RadioSocketShadow extends ShadowBluetoothSocket {
             BluetoothAdapter own = BluetoothAdapter.getDefaultAdapter();
             BluetoothDevice self = own.getRemoteDevice(own.getAddress());
             ((ShadowBluetoothDevice) Shadow.extract(self)).setName(own.getName());
-            in = new Radio.Pipe();
-            out = new Radio.Pipe();
+            in = new Radio.Pipe(socket.getRemoteDevice().getAddress());
+            out = new Radio.Pipe(own.getAddress());
             BluetoothSocket accepted = Shadow.newInstanceOf(BluetoothSocket.class);
             ReflectionHelpers.setField(accepted, "mDevice", self);
             RadioSocketShadow other = Shadow.extract(accepted);

@@ -201,10 +201,8 @@ public class VideoPlayerActivityTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
         host = new RangeVideoServer(3_000_000, false);
         host.setDelay(1000);
-        BoostService service = Robolectric.buildService(BoostService.class).create().get();
-        services.add(service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoostService.class),
-                service.onBind(new Intent(app, BoostService.class)));
+        startService();
+        BoostService service = services.get(0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         String url = host.url();
         ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,

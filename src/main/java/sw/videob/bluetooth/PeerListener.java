@@ -62,6 +62,8 @@ final class PeerListener extends Thread {
                         (new Thread(new QuickConnectTask(this, dev))).start();
                     }else{
                         String remoteDevName=clientSocket.getRemoteDevice().getName();
+                        if(remoteDevName==null)
+                            remoteDevName="";
                         if(remoteDevName.endsWith(owner.peerManager.computeSignatureSuffix(clientSocket.getRemoteDevice().getAddress()))){
                             remoteDevName=remoteDevName.substring(0,remoteDevName.length()-owner.peerManager.computeSignatureSuffix(clientSocket.getRemoteDevice().getAddress()).length());
                         }

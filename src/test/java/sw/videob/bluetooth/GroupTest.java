@@ -161,6 +161,20 @@ public class GroupTest {
         assertEquals(0, binder(a).getPeerCount());
     }
 
+    @Test
+    public void phoneWhoseNameTheMasterHasNotLearntJoins() throws Exception {
+        List<Intent> acceptSlave = received(a, ACCEPT_SLAVE);
+        binder(a).scan();
+        binder(a).clearPeers();
+
+        b.adapter.setName(null);
+        Future<Integer> joined = join(b, a.adapter.getAddress());
+        await(() -> acceptSlave.size() == 1);
+        binder(a).removeMaster(b.adapter.getAddress());
+        assertEquals(0, (int) get(joined));
+        assertEquals(1, binder(a).getPeerCount());
+    }
+
     /** B has joined A's group. */
     void joined() throws Exception {
         List<Intent> acceptSlave = received(a, ACCEPT_SLAVE);

@@ -20,8 +20,7 @@ public final class UrlSharer implements CommandHandler {
     private BoostService service;
     private boolean sharingEnabled = false;
     /**
-     * shareUrl iterates this set under its lock, while addPeer and removePeer change it without
-     * taking the lock.
+     * shareUrl iterates this set under its lock, and addPeer and removePeer change it under it.
      */
     private HashSet<BluetoothConnection> sharePeers = new HashSet<BluetoothConnection>();
 
@@ -61,7 +60,9 @@ public final class UrlSharer implements CommandHandler {
     }
 
     public final void addPeer(BluetoothConnection connection) {
-        sharePeers.add(connection);
+        synchronized (sharePeers) {
+            sharePeers.add(connection);
+        }
         // Only type 2 is routed to handle(), which is why handle() can cast without checking.
         connection.registerCommand((byte) 2, new ProposeUriFactory(), this);
     }
@@ -95,7 +96,9 @@ public final class UrlSharer implements CommandHandler {
     }
 
     public final void removePeer(BluetoothConnection connection) {
-        sharePeers.remove(connection);
+        synchronized (sharePeers) {
+            sharePeers.remove(connection);
+        }
     }
 
 }

@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
@@ -239,6 +242,30 @@ public class GroupTest {
         assertEquals(video, onB.get(0).getStringExtra("com." + PREFIX + "VideoProxyService.URL_EXTRA"));
         assertTrue(onB.get(0).getBooleanExtra("com." + PREFIX + "VideoProxyService.IS_VIDEO_EXTRA", false));
         assertEquals("Alice", onB.get(0).getStringExtra("com." + PREFIX + "UrlSharing.NICKNAME_EXTRA"));
+    }
+
+    @Test
+    public void phoneThatJoinsWhileAPageIsSharedLeavesTheSharingWhole() throws Exception {
+        final UrlSharer sharer = new UrlSharer(a.service);
+        // the peers' links are busy sending something else
+        final DataOutputStream busy = new DataOutputStream(new ByteArrayOutputStream());
+        for (int i = 0; i < 2; i++) {
+            BluetoothConnection peer = new BluetoothConnection();
+            peer.output = busy;
+            sharer.addPeer(peer);
+        }
+        FutureTask<Void> share = new FutureTask<>(() -> sharer.shareUrl(null, "http://127.0.0.1/page.html", false), null);
+        Thread sharing = new Thread(share);
+        Thread joining = new Thread(() -> sharer.addPeer(new BluetoothConnection()));
+        synchronized (busy) {
+            sharing.start();
+            await(() -> sharing.getState() == Thread.State.BLOCKED);
+            joining.start();
+            joining.join(500);
+        }
+        share.get(5, TimeUnit.SECONDS);
+        joining.join(5000);
+        assertFalse(joining.isAlive());
     }
 
     /** B's player reads the range of the video through B's local proxy (the whole video when range is null). */

@@ -207,6 +207,9 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 						((TextView) findViewById(R.id.group_status_bar)).setText(statusBarText);
 						((TextView) findViewById(R.id.group_status_bar)).setCompoundDrawables(null, null, null, null);
 						nickname = getBoostService().getDeviceName();
+						if (nickname == null) {
+							nickname = getString(R.string.bluetooth_device_without_name);
+						}
 						deviceName.setText(getString(R.string.your_phone) + " : " + nickname.toUpperCase(Locale.US));
 						((TextView) findViewById(R.id.button_advertise_text)).setText(getString(R.string.create_advertise));
 						findViewById(R.id.button_advertise).setVisibility(View.VISIBLE);
@@ -222,6 +225,9 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 					}
 					else {
 						nickname = getBoostService().getDeviceName();
+						if (nickname == null) {
+							nickname = getString(R.string.bluetooth_device_without_name);
+						}
 						deviceName.setText(getString(R.string.your_phone) + " : " + nickname.toUpperCase(Locale.US));
 						findViewById(R.id.button_advertise).setVisibility(View.GONE);
 						findViewById(R.id.button_disband).setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +72,11 @@ public class ManageGroupActivityTest {
      * the screens bind.
      */
     public static BoostService startThisPhone() {
+        return startThisPhone(true);
+    }
+
+    /** This phone, its Bluetooth on or off when the service starts. */
+    static BoostService startThisPhone(boolean bluetoothOn) {
         Application app = RuntimeEnvironment.getApplication();
         Radio.actAs(null);
         // the app as installed: signed (as the other phones)
@@ -78,7 +84,7 @@ public class ManageGroupActivityTest {
         installed.signatures = new Signature[] {new Signature("0123456789abcdef")};
         ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
         adapter.setAddress(ME);
-        adapter.setEnabled(true);
+        adapter.setEnabled(bluetoothOn);
         BoostService service = Robolectric.buildService(BoostService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoostService.class),
                 service.onBind(new Intent(app, BoostService.class)));
@@ -141,6 +147,16 @@ public class ManageGroupActivityTest {
         await(() -> !boost.isScanning() && shown(screen, R.id.button_advertise));
         assertEquals(screen.getString(R.string.not_in_group), text(screen, R.id.group_status_bar));
         assertFalse(shown(screen, R.id.button_disband));
+    }
+
+    @Test
+    public void withBluetoothOffAndNoNicknameYetTheScreenOffersCreateJoinAndNickname() throws Exception {
+        startThisPhone(false);
+        ManageGroupActivity screen = Robolectric.buildActivity(ManageGroupActivity.class).setup().get();
+        assertTrue(shown(screen, R.id.button_advertise) && shown(screen, R.id.button_join)
+                && shown(screen, R.id.button_update_nickname) && shown(screen, R.id.button_update_nickname_bottom_divider));
+        assertEquals(screen.getString(R.string.your_phone) + " : "
+                + screen.getString(R.string.bluetooth_device_without_name).toUpperCase(Locale.US), text(screen, R.id.my_group));
     }
 
     @Test

@@ -36,7 +36,6 @@ final class PeerListener extends Thread {
     }
     @Override
     public final void run() {
-        stopping.set(false);
         setName("PeerListener@" + serviceUuid);
         try {
             serverSocket = owner.adapter.listenUsingInsecureRfcommWithServiceRecord("videobee", serviceUuid);
@@ -77,6 +76,7 @@ final class PeerListener extends Thread {
                     clientSocket.close();
                 }
             }
+            serverSocket.close();
             return;
         } catch (IOException e2) {
             try {

@@ -18,7 +18,7 @@ public final class AcceptJoinCommand extends Command {
         super();
         this.peerName = peerName;
         this.accepted = accepted;
-        this.version = 1;
+        this.version = version;
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class RequestJoinCommand extends Command {
     public RequestJoinCommand(String requesterId, int version, String requesterName) {
         super();
         this.requesterId = requesterId;
-        this.flags = 1;
+        this.flags = version;
         this.requesterName = requesterName;
     }
 

@@ -17,7 +17,7 @@ final class BrowserActivity$29 implements Runnable {
         // Fraction downloaded, e.g. 30 of 120 gives 0.25; more than the total gives 1.0; zero
         // total with nothing done stays 0.0.
         double progress = 0.0;
-        if (totalSize > 0 && currentDownload < totalSize) {
+        if (totalSize > 0 && currentDownload <= totalSize) {
           progress = (double) currentDownload / totalSize;
         } else if (currentDownload > totalSize) {
           progress = 1.0;

@@ -30,6 +30,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -616,8 +617,8 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 
 			@Override
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
-				// 66 is the enter key
-				if(keyCode==66)  {
+				// 66 is the enter key; only its key-down navigates, not the key-up that follows
+				if(keyCode==66 && event.getAction()==KeyEvent.ACTION_DOWN)  {
 					String uri=quickNavigateText.getText().toString();
 					if(!uri.contains("http://") && !uri.contains("https://")){
 						uri="http://"+uri;
@@ -2520,7 +2521,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 					// Going back never crosses hosts. If the previous entry is on a different host
 					// than the current one, the landing page is shown and no history step is
 					// taken.
-					if(!backUrlHost.equals(currentUrlHost))
+					if(!TextUtils.equals(backUrlHost, currentUrlHost))
 						showLanding();
 					else 
 						webView.goBack();

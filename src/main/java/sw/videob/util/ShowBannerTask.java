@@ -19,6 +19,8 @@ final class ShowBannerTask implements Runnable {
 
     @Override
     public final void run() {
+        // The activity may have been detached since the fetch posted this task.
+        if (banner.activity == null) return;
         View bannerView = banner.activity.findViewById(R.id.notification_banner);
         bannerView.setVisibility(View.VISIBLE);
         TextView textView = (TextView) banner.activity.findViewById(R.id.notification_text);

@@ -34,6 +34,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import sw.videob.BoostService;
 import sw.videob.BoostServiceUI;
 import sw.videob.R;
+import sw.videob.RemoteBoostService;
 import sw.videob.stats.Analytics;
 import sw.videob.stats.StatsCollector;
 import sw.videob.util.NotificationBanner;
@@ -144,6 +146,20 @@ public class BrowserActivityTest {
         address.setText("www.dailymotion.com/us");
         browser.findViewById(R.id.button_quick_navigate).performClick();
         assertEquals("http://www.dailymotion.com/us", loaded());
+    }
+
+    @Test
+    public void enterInTheQuickNavigateFieldLoadsThePageAndClosesTheMenu() {
+        BrowserActivity browser = start(null);
+        browser.findViewById(R.id.landing_button_menu).performClick();
+        EditText address = (EditText) browser.findViewById(R.id.text_quick_navigate);
+        address.setText("www.dailymotion.com/us");
+
+        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+
+        assertEquals("http://www.dailymotion.com/us", loaded());
+        assertFalse(browser.getSlidingMenu().isMenuShowing());
     }
 
     @Test
@@ -284,6 +300,38 @@ public class BrowserActivityTest {
     }
 
     @Test
+    public void backToAnEntryWithoutAHostShowsTheLandingPage() {
+        BrowserActivity browser = start(share("http://www.dailymotion.com/us"));
+        shadowOf(BrowserActivity.getWebView()).pushEntryToHistory("about:blank");
+        shadowOf(BrowserActivity.getWebView()).pushEntryToHistory("http://www.dailymotion.com/video/x2cd");
+
+        assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
+        assertEquals(0, shadowOf(BrowserActivity.getWebView()).getGoBackInvocations());
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.landing_page).getVisibility());
+    }
+
+    @Test
+    public void aCompleteDownloadFillsTheProgressWheel() {
+        BrowserActivity browser = start(null);
+        final double[] shown = {-1};
+        browser.cacheProgress = new ProgressWheel(browser, null) {
+            @Override
+            public void setProgress(double percent) {
+                shown[0] = percent;
+            }
+        };
+        // 1000 of 1000 bytes downloaded.
+        browser.boostService = (RemoteBoostService) Proxy.newProxyInstance(RemoteBoostService.class.getClassLoader(),
+                new Class<?>[] {RemoteBoostService.class}, (proxy, method, args) -> 1000L);
+
+        new BrowserActivity$29(browser).run();
+        idle();
+
+        assertEquals(1.0, shown[0], 0);
+    }
+
+    @Test
     public void backOnTheLandingPageAsksFirstAndExitingStopsTheServices() {
         BrowserActivity browser = start(null);
 
@@ -355,6 +403,16 @@ public class BrowserActivityTest {
             System.clearProperty("videob.banner.url");
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aNoticeBannerArrivingAfterTheBrowserClosedIsDropped() throws Exception {
+        start(null);
+        controller.pause().stop().destroy();
+        Field show = NotificationBanner.class.getDeclaredField("showBannerTask");
+        show.setAccessible(true);
+
+        ((Runnable) show.get(NotificationBanner.getInstance())).run();
     }
 
     @Test

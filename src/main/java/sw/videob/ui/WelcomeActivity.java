@@ -134,8 +134,9 @@ public class WelcomeActivity extends CustomActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.setEnabled(true);
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		// The crash-report choice saved with the licence (on until one is saved) holds on every launch.
+		Analytics.setEnabled(preferences.getBoolean("reporting_enabled", true));
 		// Licence not yet accepted: show it. Accepted but guide not done: show the guide.
 		// Otherwise open the browser directly.
 		if (!preferences.getBoolean("eula_accepted", false)){

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import sw.videob.R;
+import sw.videob.stats.Analytics;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -94,6 +95,15 @@ public class WelcomeActivityTest {
             assertNotNull(guide.findViewById(R.id.guide_description));
             assertNull(guide.findViewById(R.id.eula));
         }
+    }
+
+    @Test
+    public void aDeclinedReportChoiceHoldsOnTheNextLaunch() {
+        prefs.edit().putBoolean("eula_accepted", true).putBoolean("reporting_enabled", false).commit();
+
+        start(null);
+
+        assertFalse(Analytics.isEnabled());
     }
 
     @Test

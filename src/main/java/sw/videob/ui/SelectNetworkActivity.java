@@ -602,7 +602,15 @@ public class SelectNetworkActivity extends CustomActivity
                                          "Error: Interrupted while waiting for bluetooth to turn off" );
                     }
 
-                    ( (SelectNetworkActivity) this.activity ).refreshNetworkSelection();
+                    // The refresh changes the radio buttons, so it runs on the UI thread.
+                    this.activity.runOnUiThread( new Runnable()
+                    {
+                        public final void
+                        run()
+                        {
+                            ( (SelectNetworkActivity) activity ).refreshNetworkSelection();
+                        }
+                    } );
 
                     return this.activity.getString( R.string.wifi_is_off );
                 }

@@ -11,11 +11,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -70,5 +72,30 @@ public class SelectNetworkActivityTest {
                         ((TextView) prompt.findViewById(R.id.dialog_title)).getText().toString());
             }
         }
+    }
+
+    @Test
+    public void turningWifiOffForMobileEndsWithTheWifiIsOffMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SelectNetworkActivity activity = Robolectric.buildActivity(SelectNetworkActivity.class).setup().get();
+        activity.findViewById(R.id.button_select_mobile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Thread[] changedOn = new Thread[1];
+        ((RadioButton) activity.findViewById(R.id.select_networks_wifi_radio))
+                .setOnCheckedChangeListener((button, checked) -> changedOn[0] = Thread.currentThread());
+
+        // Wifi stays up here, so after the wait the refresh selects wifi again.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String off = activity.getString(R.string.wifi_is_off);
+        for (int i = 0; i < 200 && !ShadowToast.showedCustomToast(off, R.id.toast_text); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowToast.showedCustomToast(off, R.id.toast_text));
+        assertEquals(Looper.getMainLooper().getThread(), changedOn[0]);
     }
 }

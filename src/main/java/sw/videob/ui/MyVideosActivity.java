@@ -239,6 +239,7 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 						public final void run(){
 							listView.addFooterView(footerView,null,false);
 				    		listView.setAdapter(adapter);
+				    		updateEmptyState();
 						}
 					});
 					
@@ -251,6 +252,7 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 							// patching in the single new item.
 							adapter.setItems(BookmarkStore.getBookmarks(MyVideosActivity.this));
 				    		adapter.notifyDataSetChanged();
+				    		updateEmptyState();
 						}
 					});
 				}
@@ -538,7 +540,8 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 				catch(Exception e){
 					AppLogger.error(MyVideosActivity.class, "Error communicating with MicroCast: " + e.getMessage());
 				}
-				if(android.os.Build.VERSION.SDK_INT >= 12){
+				// withEndAction needs API 16.
+				if(android.os.Build.VERSION.SDK_INT >= 16){
 					try {
 						// The row fades out over 1000 ms before the item is removed. position is
 						// the one captured at long press and indexes adapter.items directly.
@@ -683,6 +686,13 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
     	Analytics.logEventWithParams("My_Videos_Activity_Pause", parameters);	
     	
     	super.onPause();
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	// Ends the looper thread that onCreate started for this instance.
+    	fetchHandler.getLooper().quit();
+    	super.onDestroy();
     }
     
     /**

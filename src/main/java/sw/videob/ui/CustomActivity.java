@@ -107,7 +107,7 @@ public class CustomActivity extends SherlockActivity {
 	}
 	
 	protected void showEventToast(final String text, final int duration) {
-		a$a.a(this, text, Toast.LENGTH_LONG, 55);
+		a$a.a(this, text, duration, 55);
 	}
 	
 	public void showToast(final String toast) {

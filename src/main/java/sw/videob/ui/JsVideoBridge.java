@@ -57,7 +57,7 @@ final class JsVideoBridge {
                     fWebView.loadUrl(
                           "javascript:"
                         + " var frames = document.getElementsByTagName('iframe');"
-                        + "for (var i=0; i<frames.length; i++) {"
+                        + "for (var i=frames.length-1; i>=0; i--) {"
                         + "\tif (frames[i].src.indexOf('" + DailymotionResolver.embedVideoPrefix + "') != -1) {"
                         + "\t\tframeParent = frames[i].parentNode;"
                         + "       frameParent.removeChild(frames[i]);"
@@ -96,7 +96,7 @@ final class JsVideoBridge {
                 fWebView.loadUrl(
                           "javascript:"
                         + " var frames = document.getElementsByTagName('iframe');"
-                        + "for (var i=0; i<frames.length; i++) {"
+                        + "for (var i=frames.length-1; i>=0; i--) {"
                         + "\tif (frames[i].src.indexOf('www.ustream.tv/embed/') != -1) {"
                             + "\t\tframes[i].parentNode.removeChild(frames[i]);"
                             + "\t}"

@@ -20,9 +20,8 @@ public class AdBlocker {
     // without trimming.
     hosts = new HashSet<>();
 
-    try {
-      InputStreamReader isr = new InputStreamReader(context.getAssets().open("ad-host-list.txt"));
-      BufferedReader reader = new BufferedReader(isr);
+    try (BufferedReader reader = new BufferedReader(
+        new InputStreamReader(context.getAssets().open("ad-host-list.txt")))) {
 
       String line;
       while ((line = reader.readLine()) != null) {

@@ -56,7 +56,7 @@ final class BoostServiceUI$2 extends Thread
 					// new file when it is created again.
 					pidFile.delete();
 				} 
-				catch (IOException e) 
+				catch (IOException | NumberFormatException e) 
 				{
 					AppLogger.error(BoostService.class, "Unable to read pid file");
 				}

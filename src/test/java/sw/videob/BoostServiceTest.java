@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,5 +177,20 @@ public class BoostServiceTest {
         }
         watchdog.destroy();
         assertTrue(pings.get() > 0);
+    }
+
+    @Test
+    public void watchdogOutlivesAnEmptyPidFileWhenThePingHangs() throws Exception {
+        BoostServiceUI ui = Robolectric.buildService(BoostServiceUI.class).create().get();
+        new FileWriter(new File(ui.getCacheDir(), "microcast.pid")).close();
+        ui.remoteBinder = binder;
+        ui.lastPingTime = -20_000;
+        ui.pingStartTime = -10_000;
+        Thread watchdog = new BoostServiceUI$2(ui);
+        watchdog.start();
+        Thread.sleep(1500);
+        boolean alive = watchdog.isAlive();
+        watchdog.interrupt();
+        assertTrue(alive);
     }
 }

@@ -102,7 +102,7 @@ public final class VideoCache {
             // completed after the miss but before the add still finds the request and releases it.
             synchronized (this.pendingRanges) {
             	
-                int count1 = this.service.getDiskCache().read(url, start, length, buffer, 0);
+                int count1 = this.service.getDiskCache().read(url, start, length, buffer, offset);
 
                 byte[] b2 = new byte[buffer.length];
                 int count2 = this.service.getStorage().read(url, start, length, b2, 0);
@@ -110,7 +110,7 @@ public final class VideoCache {
                 // The larger of the two counts wins. Storage data is copied into buffer only when
                 // storage returned more bytes.
                 if (count1 < count2) {
-                    System.arraycopy(b2, 0, buffer, 0, count2);
+                    System.arraycopy(b2, 0, buffer, offset, count2);
                 } else {
                     count2 = count1;
                 }

@@ -87,6 +87,9 @@ class VideoProxyClient extends Thread {
 
                     request.rangeRequested = true;
                     String range = value.substring(value.indexOf(61) + 1);
+                    if (range.indexOf(45) < 0) {
+                        return null;
+                    }
                     String start = range.substring(0, range.indexOf(45));
                     String end = range.substring(range.indexOf(45) + 1);
                     if (start.length() == 0) {

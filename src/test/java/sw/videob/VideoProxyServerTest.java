@@ -3,6 +3,8 @@ package sw.videob;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -79,6 +81,27 @@ public class VideoProxyServerTest {
         assertEquals(206, tail.getResponseCode());
         assertEquals("bytes 1299000-1299999/1300000", tail.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(host.video, 1_299_000, 1_300_000), body(tail));
+    }
+
+    @Test
+    public void aRangeWithoutADashIsRefused() throws Exception {
+        controller = Robolectric.buildService(BoostService.class).create();
+        RemoteBoostService service = BoostServiceStub.asInterface(controller.get().onBind(null));
+        assertEquals(500, get(service.getProxyUri("http://127.0.0.1:9/video.mp4"), "bytes=100").getResponseCode());
+    }
+
+    @Test
+    public void theCacheReadsARangeIntoTheBufferAtItsOffset() throws Exception {
+        controller = Robolectric.buildService(BoostService.class).create();
+        BoostService service = controller.get();
+        byte[] data = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        service.getDiskCache().write("http://127.0.0.1:9/cached.mp4", 0, 10, data, 0, -1);
+        service.getStorage().write("http://127.0.0.1:9/saved.mp4", 0, 10, data, 0, -1);
+        for (String url : new String[] {"http://127.0.0.1:9/cached.mp4", "http://127.0.0.1:9/saved.mp4"}) {
+            byte[] buffer = new byte[20];
+            assertEquals(10, service.getJoiner().readRange(Uri.parse(url), 0, 9, buffer, 5));
+            assertArrayEquals(url, new byte[] {0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0, 0, 0, 0, 0}, buffer);
+        }
     }
 
     @Test

@@ -874,12 +874,14 @@ public class MicroDownloader
 	        stopped = true;
 	    }
 	    
+	    // Local copy, because stopDownload sets tracker to null.
+	    StreamFetcher stream = tracker;
 	    stopDownload();
         service.sendBroadcast(new Intent("shoelacewireless.videobee.BoostService.DOWNLOAD_TERMINATED_INTENT"));
         
         if ((Build.VERSION.SDK_INT == 9 ||
-                Build.VERSION.SDK_INT == 10) && getActiveUrl() != null && 
-                YouTubeResolver.isGoogleVideoHost(tracker.getUri().getHost()) &&
+                Build.VERSION.SDK_INT == 10) && stream != null && stream.getVideoUrl() != null && 
+                YouTubeResolver.isGoogleVideoHost(stream.getUri().getHost()) &&
                 (mode == MicroDownloader.BT_OPPORTUNISTIC || 
                 mode == MicroDownloader.OPPORTUNISTIC_ONLY))
             NetworkUtils.disableMobileDataIfConnected(service);
@@ -915,13 +917,16 @@ public class MicroDownloader
 	
 	public final boolean hasActiveThreads ()
 	{
-	    for (DownloadThread thread : primaryThreads)
-	        if (thread.isBusy())
-	            return true;
-	    
-	    for (DownloadThread thread : secondaryThreads)
-            if (thread.isBusy())
-                return true;
+	    // The start methods fill both sets while holding stateLock.
+	    synchronized (stateLock) {
+	        for (DownloadThread thread : primaryThreads)
+	            if (thread.isBusy())
+	                return true;
+	        
+	        for (DownloadThread thread : secondaryThreads)
+	            if (thread.isBusy())
+	                return true;
+	    }
 	    
 	    return false;
 	}
@@ -931,7 +936,8 @@ public class MicroDownloader
 	 * @return
 	 */
 	public final long getFileSize() {
-		// -1 when no download is set up.
+		// -1 when no download is set up. Local copy, since stopDownload may null tracker.
+		StreamFetcher tracker = this.tracker;
 		return (tracker == null) ? -1 : tracker.getVideoSize();
 	}
 	

@@ -16,7 +16,7 @@ public final class BlockingResult<T> {
                 throw new RuntimeException("Interrupted while waiting");
             }
             //check if no one submited the value yet
-            if (!set) {
+            while (!set) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {

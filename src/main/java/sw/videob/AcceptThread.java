@@ -3,6 +3,8 @@ package sw.videob;
 import java.io.IOException;
 import java.net.Socket;
 
+import sw.videob.util.AppLogger;
+
 /**
  * Accepts loopback connections and starts a VideoProxyClient for each one until the server socket
  * closes.
@@ -42,7 +44,7 @@ final class AcceptThread extends Thread {
             	server.serverSocket.close();
             } catch (IOException e1) {}
 			if (!("Socket closed".equals(e.getMessage()))) {
-				// unexpected errors are ignored as well
+				AppLogger.logException(getClass(), "Proxy stopped accepting connections", e);
 			}
 		}
 		// Reset here so start can open a new socket however the loop ended.

@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import sw.videob.bluetooth.BluetoothConnection;
 import sw.videob.bluetooth.GroupRegistry;
@@ -30,8 +31,8 @@ import sw.videob.util.Tag;
  */
 public final class BoostServiceBinder extends BoostServiceStub
 {
-	private boolean connecting;
-	private boolean cancelRequested;
+	private final AtomicBoolean connecting = new AtomicBoolean();
+	private volatile boolean cancelRequested;
 	BoostService service;
 	
 	public BoostServiceBinder(BoostService service)
@@ -346,9 +347,8 @@ public final class BoostServiceBinder extends BoostServiceStub
     
     	// The connecting flag keeps a second call from starting a connect while the first is still
     	// blocked. isReady() reports the same flag.
-    	if (!connecting)
+    	if (connecting.compareAndSet(false, true))
     	{
-	    	connecting = true;
 	    	service.stopAdvertising();
 	    	service.startForegroundNotification(); //Show foreground notification
 		    try
@@ -482,7 +482,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	    		// later call can try again.
 	    		if (pairedConnection == null || pairedConnection.isDisconnected())
 	    			service.stopForegroundNotification();
-	    		connecting = false;
+	    		connecting.set(false);
 	    	}
     	}
     	return ret;
@@ -827,7 +827,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final boolean isReady()
 	{
-		return connecting;
+		return connecting.get();
 	}
 
 	@Override

@@ -45,7 +45,7 @@ class StreamFetcher {
 	BoostService service;
 
 	// Metadata for the video
-	long videoSize;
+	volatile long videoSize;
 	String videoType;
 
 	private ArrayList<Integer> chunkStates;

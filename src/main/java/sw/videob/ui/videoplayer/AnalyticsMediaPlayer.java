@@ -156,7 +156,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 	/**
 	 * True, if the player has been released, false otherwise.
 	 */
-	boolean released;
+	volatile boolean released;
 
 	// Buffering signals handling
 
@@ -201,8 +201,10 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 	private Runnable volumeRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (!released) {
-				AnalyticsMediaPlayer.super.setVolume(volume, volume);
+			synchronized (lock) {
+				if (!released) {
+					AnalyticsMediaPlayer.super.setVolume(volume, volume);
+				}
 			}
 		}
 	};
@@ -213,14 +215,16 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 	private Runnable pauseRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (!released) {
-				// The native pause runs on the executor thread, and the pause listener is notified
-				// on the handler's thread.
-				AnalyticsMediaPlayer.super.pause();
-				playing = false;
-
+			synchronized (lock) {
 				if (!released) {
-					handler.post(pauseNotifier);
+					// The native pause runs on the executor thread, and the pause listener is notified
+					// on the handler's thread.
+					AnalyticsMediaPlayer.super.pause();
+					playing = false;
+
+					if (!released) {
+						handler.post(pauseNotifier);
+					}
 				}
 			}
 		}
@@ -254,11 +258,12 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 				while (startPosition - SystemClock.elapsedRealtime() > 0) {
 
 				}
-				AnalyticsMediaPlayer.super.start();
-				playing = true;
-
-				if (!released) {
-					handler.post(startNotifier);
+				synchronized (lock) {
+					if (!released) {
+						AnalyticsMediaPlayer.super.start();
+						playing = true;
+						handler.post(startNotifier);
+					}
 				}
 			}
 		}
@@ -270,9 +275,12 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 	private Runnable seekRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (!released) {
-				AnalyticsMediaPlayer.super.seekTo(seekPosition);
-				seekPosition = -1;
+			// A later seekTo before this task runs replaces the target, and its own task finds -1.
+			synchronized (lock) {
+				if (!released && seekPosition != -1) {
+					AnalyticsMediaPlayer.super.seekTo(seekPosition);
+					seekPosition = -1;
+				}
 			}
 		}
 	};
@@ -395,6 +403,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 					dimensions);
 			// Unlike pause and start, the native stop runs directly on the caller's thread.
 			super.stop();
+			playing = false;
 		}
 	}
 

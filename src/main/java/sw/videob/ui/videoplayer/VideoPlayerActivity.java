@@ -111,7 +111,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 
 	/**
 	 * Page address of the video. When no browsing extra is given it holds a placeholder marker
-	 * until onPrepared replaces it with the browser web view's url.
+	 * until an onPrepared finds the browser web view and replaces it with its url.
 	 */
 	String browsingUri;
 
@@ -538,7 +538,8 @@ public class VideoPlayerActivity extends CustomActivity implements
 				t.start();
 
 				// Update the browsing "global" uri.
-				if ( browsingUri.equals("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.FROM_WEB_VIEW") ) {
+				if ( browsingUri.equals("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.FROM_WEB_VIEW")
+						&& BrowserActivity.getWebView() != null ) {
 					browsingUri = BrowserActivity.getWebView().getUrl();
 				}
 
@@ -1632,7 +1633,9 @@ public class VideoPlayerActivity extends CustomActivity implements
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mediaPlayer.release();
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 			}
 		});
 		t.setName("Release Media Player Thread");
@@ -1660,40 +1663,45 @@ public class VideoPlayerActivity extends CustomActivity implements
 		// Do nothing if this is the same video
 		if (!this.globalUri.equals(newGlobalUri)) {
 			// If the video player is in preparing state we will wait for it to
-			// be processed .
-			synchronized (preparingLock) {
-				if (isPreparing) {
-					try {
-						// Waits at most 5 s for onPrepared to clear isPreparing.
-						preparingLock.wait(5000);
-					} catch (InterruptedException e) {
-						AppLogger.error(VideoPlayerActivity.class,
-								"Interrupted while waiting to process new Intent");
+			// be processed, on a thread of its own, because onPrepared runs on this one.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (preparingLock) {
+						if (isPreparing) {
+							try {
+								// Waits at most 5 s for onPrepared to clear isPreparing.
+								preparingLock.wait(5000);
+							} catch (InterruptedException e) {
+								AppLogger.error(VideoPlayerActivity.class,
+										"Interrupted while waiting to process new Intent");
+							}
+						}
+					}
+
+					// Still preparing after the wait: this intent is dropped and the current video keeps
+					// playing.
+					if (isPreparing) {
+						// Time out while waiting for mediaplayer to be prepared.
+						AppLogger
+								.error(VideoPlayerActivity.class,
+										"Skipped new Intent due to Media Player is still preparing (TIME_OUT while waiting)");
+					} else { // should restart the player
+						globalUri = newGlobalUri;
+						personalizedUri = newPersonalizedUri;
+						// Restart the player after a 1-second delay
+						Handler handler = new Handler(getMainLooper());
+						// The 1 s delay here plus the 1 s inside retryPlayback puts the new player about 2
+						// s out.
+						handler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								retryPlayback();
+							}
+						}, 1000);
 					}
 				}
-			}
-
-			// Still preparing after the wait: this intent is dropped and the current video keeps
-			// playing.
-			if (isPreparing) {
-				// Time out while waiting for mediaplayer to be prepared.
-				AppLogger
-						.error(VideoPlayerActivity.class,
-								"Skipped new Intent due to Media Player is still preparing (TIME_OUT while waiting)");
-			} else { // should restart the player
-				globalUri = newGlobalUri;
-				personalizedUri = newPersonalizedUri;
-				// Restart the player after a 1-second delay
-				Handler handler = new Handler(getMainLooper());
-				// The 1 s delay here plus the 1 s inside retryPlayback puts the new player about 2
-				// s out.
-				handler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						retryPlayback();
-					}
-				}, 1000);
-			}
+			}).start();
 		}
 	}
 

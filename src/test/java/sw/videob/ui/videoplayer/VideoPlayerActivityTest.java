@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -72,6 +74,7 @@ import sw.videob.storage.BookmarkStore;
 import sw.videob.storage.DownloadManager;
 import sw.videob.storage.DownloadManagerTest;
 import sw.videob.storage.VideoBookmark;
+import sw.videob.ui.BrowserActivity;
 import sw.videob.ui.ManageGroupActivityTest;
 import sw.videob.util.LoopbackDnsServer;
 
@@ -194,6 +197,62 @@ public class VideoPlayerActivityTest {
                 .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA", nextUrl));
         String nextProxyUri = BoostServiceStub.asInterface(binder).getProxyUri(nextUrl);
         await(() -> DataSource.toDataSource(nextProxyUri).equals(played[0]) && player.isReady);
+    }
+
+    @Test
+    public void anotherVideoHandedInWhileTheFirstIsPreparingIsPlayedNext() throws Exception {
+        IBinder binder = startService();
+        final DataSource[] played = new DataSource[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played[0] = source;
+            return new ShadowMediaPlayer.MediaInfo(125000, 1000);
+        });
+        String videoUrl = base + "/v/clip.mp4";
+        Intent intent = video(videoUrl, base + "/screen.yahoo.com/funny-cat-clip-123.html");
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        VideoPlayerActivity player = controller.get();
+        await(() -> player.isPreparing);
+
+        String nextUrl = videoUrl + "?next";
+        controller.newIntent(new Intent(intent)
+                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA", nextUrl)
+                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA", nextUrl));
+        String nextProxyUri = BoostServiceStub.asInterface(binder).getProxyUri(nextUrl);
+        await(() -> DataSource.toDataSource(nextProxyUri).equals(played[0]) && player.isReady);
+    }
+
+    @Test
+    public void openedWithoutAPageWhileNoBrowserIsOpenItPlays() throws Exception {
+        startService();
+        ReflectionHelpers.setStaticField(BrowserActivity.class, "webView", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
+        String videoUrl = base + "/v/clip.mp4";
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class)
+                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA", videoUrl)
+                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA", videoUrl))
+                .setup().get();
+        await(() -> player.isReady);
+        assertTrue(player.findViewById(R.id.title_7th_btn_img).isEnabled());
+    }
+
+    @Test
+    public void closedBeforeTheServiceBindsItEndsWithoutAFailure() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BoostService.class));
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Robolectric.buildActivity(VideoPlayerActivity.class,
+                    video(base + "/v/clip.mp4", base + "/screen.yahoo.com/clip-9.html")).setup().pause().stop().destroy();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("Release Media Player Thread")) {
+                    thread.join();
+                }
+            }
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

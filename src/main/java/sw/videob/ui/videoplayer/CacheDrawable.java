@@ -309,7 +309,7 @@ public class CacheDrawable extends Drawable {
 	 * True, if we received new data from MicroCast SDK after the latest UI
 	 * redraw.
 	 */
-	boolean needsRefresh;
+	volatile boolean needsRefresh;
 
 	/**
 	 * Draws the cache bar.
@@ -348,8 +348,8 @@ public class CacheDrawable extends Drawable {
 		// The loader sets this after each fetch. Bars are painted onto the existing bitmap without
 		// clearing it first.
 		if (needsRefresh) {
-			updateStats();
 			needsRefresh = false;
+			updateStats();
 		}
 
 		Rect canvasRect = copyBounds();

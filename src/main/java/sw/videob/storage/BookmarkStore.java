@@ -24,7 +24,7 @@ public class BookmarkStore {
 
 	/**
 	 * Removes rows with the same global_uri or browse_uri, then inserts. Needs db open read-write.
-	 * Returns one more than the highest _id seen before the insert, or 1 for an empty table.
+	 * Returns the _id of the inserted row.
 	 */
 	private static synchronized long insertBookmark(Context context, SQLiteDatabase db,
 			String title, String browse_uri, String global_uri,
@@ -36,7 +36,8 @@ public class BookmarkStore {
 		// lock is reentrant, so the nested removeBookmark calls do not block here.
 		removeDuplicatesByBrowseUri(context, db, browse_uri);
 
-		// Get the index of the bookmark we're going to add
+		// One more than the highest _id so far; AUTOINCREMENT may give the row a higher one, so the
+		// insert's own row id is what is returned
 		long id = 0;
 
 		SQLiteStatement statement = db
@@ -61,7 +62,7 @@ public class BookmarkStore {
 		statement.bindString(6, filesize);
 		statement.bindString(7, fileduration);
 		statement.bindString(8, addedTimestamp);
-		statement.execute();
+		id = statement.executeInsert();
 		return id;
 	}
 	
@@ -88,9 +89,6 @@ public class BookmarkStore {
 		SQLiteDatabase db = null;
 		try {
 			db = openDatabase(file, true);
-			// The backup is taken after a successful open and before the query, so it holds the
-			// file as it was before this call.
-			backupDatabase(context);
 			Cursor cursor = db.query(true, "video_bookmarks", new String[] {
 					"_id", "title", "browse_uri", "global_uri", "thumb_path",
 					"file_path", "file_size", "file_duration", "added_timestamp" }, null, null, null,
@@ -107,6 +105,8 @@ public class BookmarkStore {
 				}
 				cursor.close();
 			}
+			// The backup is taken only after the query succeeded, so it never holds a file that fails.
+			backupDatabase(context);
 		} catch (SQLiteException e) {
 			AppLogger.error(BookmarkStore.class, "Error while getting video bookmarks" + e.toString());
 			// If database is corrupted, we clear it and restore everything from the
@@ -140,11 +140,11 @@ public class BookmarkStore {
 		SQLiteDatabase db = null;
 		try {
 			db = openDatabase(file, false);
-			// Taken before the insert, so a restore after a failed insert brings back the earlier
-			// rows.
-			backupDatabase(context);
 			long id = insertBookmark(context, db, title, browse_uri, global_uri,
 					thumb_path, file_path, filesize, fileduration, addedTimestamp);
+			// Taken after the insert succeeded, so a restore after a later failure brings back
+			// these rows.
+			backupDatabase(context);
 			bookmark = new VideoBookmark(id, title, browse_uri, global_uri,
 					thumb_path, file_path, filesize, fileduration, addedTimestamp);
 		} catch (SQLiteException e) {
@@ -170,11 +170,11 @@ public class BookmarkStore {
 		SQLiteDatabase db = null;
 		try {
 			db = openDatabase(file, false);
-			backupDatabase(context);
 			String sql = "DELETE FROM video_bookmarks WHERE _id = ?";
 			SQLiteStatement statement = db.compileStatement(sql);
 			statement.bindLong(1, id);
 			statement.execute();
+			backupDatabase(context);
 		} catch (SQLiteException e) {
 			AppLogger.error(BookmarkStore.class, "Error while removing video bookmark" + e.toString());
 			// If database is corrupted, we clear it and restore everything from the

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,5 +46,36 @@ public class BookmarkStoreTest {
         list = BookmarkStore.getBookmarks(context);
         assertEquals(1, list.size());
         assertEquals("First", list.get(0).getTitle());
+    }
+
+    @Test
+    public void aBookmarkAddedAgainIsRemovedByItsNewId() {
+        Context context = RuntimeEnvironment.getApplication();
+        BookmarkStore.addBookmark(context, "Clip", "http://vimeo.com/m/1", "http://pdl.vimeocdn.com/1.mp4",
+                "thumbnail_10-00-00_vimeo_1.jpg", "http:__pdl.vimeocdn.com_1.mp4", "1000", "60", "01/02/14");
+        VideoBookmark again = BookmarkStore.addBookmark(context, "Clip", "http://vimeo.com/m/1", "http://pdl.vimeocdn.com/1.mp4",
+                "thumbnail_10-00-05_vimeo_1.jpg", "http:__pdl.vimeocdn.com_1.mp4", "1000", "60", "01/02/14");
+
+        BookmarkStore.removeBookmark(context, again.getId());
+        assertEquals(0, BookmarkStore.getBookmarks(context).size());
+    }
+
+    @Test
+    public void aDatabaseThatOpensButFailsIsRestoredFromTheLastGoodCopy() {
+        Context context = RuntimeEnvironment.getApplication();
+        BookmarkStore.addBookmark(context, "Kept", "http://vimeo.com/m/1", "http://pdl.vimeocdn.com/1.mp4",
+                "thumbnail_10-00-00_vimeo_1.jpg", "http:__pdl.vimeocdn.com_1.mp4", "1000", "60", "01/02/14");
+
+        // a database file that opens but has no bookmark table
+        File file = context.getDatabasePath("video_bookmarks.db");
+        file.delete();
+        SQLiteDatabase broken = SQLiteDatabase.openOrCreateDatabase(file.getAbsolutePath(), null);
+        broken.execSQL("CREATE TABLE other (x)");
+        broken.close();
+
+        assertEquals(0, BookmarkStore.getBookmarks(context).size());
+        List<VideoBookmark> list = BookmarkStore.getBookmarks(context);
+        assertEquals(1, list.size());
+        assertEquals("Kept", list.get(0).getTitle());
     }
 }

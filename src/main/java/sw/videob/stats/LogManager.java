@@ -188,8 +188,8 @@ public class LogManager {
 		filler[(args.length << 1) - 2] = args[args.length - 1];
 
 		synchronized (pending) {
-			pending.add(new LogRequest(2, filler));
-			pending.notify();
+			pending.add(new LogRequest(logId, filler));
+			handler.post(flushTask);
 		}
 	}
 

@@ -33,4 +33,30 @@ public class LogManagerTest {
         assertTrue(LogManager.readFile("network-debug.log").contains("network line"));
         assertFalse(LogManager.readFile("application-debug.log").contains("app line"));
     }
+
+    @Test
+    public void aSpacedEntryGoesToItsOwnLog() {
+        LogManager.init(RuntimeEnvironment.getApplication());
+        LogManager.openLog(0, "application-debug.log", true);
+        LogManager.openLog(2, "network-debug.log", true);
+        LogManager.queueSpacedLog(0, "SERVE_CACHE", "512000");
+        LogManager.flushPending();
+
+        assertTrue(LogManager.readFile("application-debug.log").contains(":SERVE_CACHE 512000"));
+        assertFalse(LogManager.readFile("network-debug.log").contains("SERVE_CACHE"));
+    }
+
+    @Test
+    public void aSpacedEntryIsWrittenWithoutALaterFlush() throws Exception {
+        LogManager.init(RuntimeEnvironment.getApplication());
+        LogManager.openLog(2, "network-debug.log", true);
+        LogManager.queueSpacedLog(2, "RANGE_UPLOAD_START", "0", "512000");
+
+        long until = System.currentTimeMillis() + 10000;
+        while (!LogManager.readFile("network-debug.log").contains(":RANGE_UPLOAD_START 0 512000")
+                && System.currentTimeMillis() < until) {
+            Thread.sleep(10);
+        }
+        assertTrue(LogManager.readFile("network-debug.log").contains(":RANGE_UPLOAD_START 0 512000"));
+    }
 }

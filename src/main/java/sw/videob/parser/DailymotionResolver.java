@@ -299,6 +299,7 @@ public class DailymotionResolver extends HostResolver {
 
             HttpGet httpGet = new HttpGet(embedPageUri);
             httpGet.setHeader("Host", "www.dailymotion.com");
+            httpGet.setParams(httpParams);
 
             String returnUri = null;
             

@@ -7,6 +7,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -41,6 +46,35 @@ public class HostResolverTest {
             assertEquals("http://127.0.0.1:9/cdn/clip.mp4", HostResolver.followRedirect(url, false));
             assertEquals(1, hits.get());
         } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void theEmbedPageFetchGivesUpWhenTheServerNeverAnswers() throws Exception {
+        // the embed page is asked of the input's host on the default port
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.21"), 80), 0);
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/video", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.createContext("/embed", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        server.start();
+        ExecutorService caller = Executors.newSingleThreadExecutor();
+        try {
+            String uri = "http://127.0.0.21/video/x2ab";
+            Future<String> result = caller.submit(() -> DailymotionResolver.followRedirectChain(null, uri, true));
+            assertEquals(uri, result.get(20, TimeUnit.SECONDS));
+        } finally {
+            release.countDown();
+            caller.shutdownNow();
             server.stop(0);
         }
     }

@@ -222,6 +222,8 @@ public final class FootprintResolver extends HostResolver {
         for (int i = 0; i < split.length; i++) {
             if (i > 0)
                 titleCase.append(" ");
+            if (split[i].length() == 0)
+                continue;
 
             titleCase.append(Character.toUpperCase(split[i].charAt(0)));
             titleCase.append(split[i].substring(1));

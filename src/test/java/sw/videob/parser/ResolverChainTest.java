@@ -47,6 +47,11 @@ public class ResolverChainTest {
     }
 
     @Test
+    public void aMetacafeTitleWithDoubledUnderscoresIsTitleCased() {
+        assertEquals("My  Fun Clip", FootprintResolver.toTitleCase("http://www.metacafe.com/watch/12/my__fun_clip/"));
+    }
+
+    @Test
     public void findPersonalUriGivesTheMarkerWithoutAVideoId() {
         assertEquals(YouTubeResolver.PERSONAL_URI_NOT_FOUND,
                 YouTubeResolver.findPersonalUri(null, "microcast://www.youtube.com/watch", null, null, false, true));

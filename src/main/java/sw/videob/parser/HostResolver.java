@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -127,6 +128,7 @@ public abstract class HostResolver {
         // Only the first hop is read. HttpClient matches header names case-insensitively, so
         // "Location" is found too.
         Header redirectHeader = res.getFirstHeader("location");
+        httpClient.getConnectionManager().shutdown();
 
         if (redirectHeader != null) {
             redirectCache.put(url, redirectHeader.getValue());
@@ -258,9 +260,9 @@ public abstract class HostResolver {
             if (ips.length > 0) {
                 // This is the first element in HashSet iteration order, not the resolver's order.
                 String newIpHost = ips[0].getHostAddress();
-                // String.replace swaps every occurrence of the host text, including any in the
-                // path or query.
-                resultUri = uriString.replace(host, "" + newIpHost);
+                // Only the first occurrence, the authority's, is swapped; the path and query keep
+                // any copy of the host text.
+                resultUri = uriString.replaceFirst(Pattern.quote(host), "" + newIpHost);
             }
         } catch (Exception e) {
             AppLogger.error(HostResolver.class, "Failed to obtain direct IPv4 uri: " + e.getMessage());
@@ -289,7 +291,7 @@ public abstract class HostResolver {
             }
             if (resolvedHosts.size() > 0) {
                 String newIpHost = (String) resolvedHosts.toArray()[0];
-                resultUri = uriString.replace(host, "[" + newIpHost + "]");
+                resultUri = uriString.replaceFirst(Pattern.quote(host), "[" + newIpHost + "]");
             }
 
         } catch (Exception e) {

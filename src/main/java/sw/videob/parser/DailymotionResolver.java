@@ -364,6 +364,7 @@ public class DailymotionResolver extends HostResolver {
             } catch (Exception e) {
                 returnUri = null;
             }
+            httpClient.getConnectionManager().shutdown();
             // The result gets the same host substitution as the request, so it is fetched from the
             // same address.
             if (returnUri != null) {

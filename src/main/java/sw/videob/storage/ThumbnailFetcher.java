@@ -98,6 +98,7 @@ public class ThumbnailFetcher extends AsyncTask {
 				fos.write(buf, 0, read);
 			}
 			fos.close();
+			in.close();
 		}
 	}
 

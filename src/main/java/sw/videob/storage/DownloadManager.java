@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class DownloadManager implements UrlListener {
 	public DownloadManager(BoostService service) {
 		this.service = service;
 		queue = new LinkedList<DownloadTask>();
-		queuedUrls = new HashSet<String>();
+		queuedUrls = Collections.synchronizedSet(new HashSet<String>());
 		currentUrl = null;
 		
 		HandlerThread myThread = new HandlerThread(THREAD_NAME, 0);
@@ -324,7 +325,7 @@ public class DownloadManager implements UrlListener {
 	}
 
 	/**
-	 * Not synchronized; reports a task only after the runnable posted by enqueue has run.
+	 * Reports a task only after the runnable posted by enqueue has run.
 	 */
 	public final boolean isQueued(String url) {
 		return this.queuedUrls.contains(url);

@@ -514,7 +514,7 @@ public class StreamFetcher {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
             SSLSocketFactory factory = new TrustAllSSLSocketFactory(trustStore);
-            factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             schemeRegistry.register(new Scheme("https", factory, 443));
         } catch (Exception e) {
             schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));

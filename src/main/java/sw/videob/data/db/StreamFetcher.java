@@ -130,6 +130,7 @@ public class StreamFetcher {
             }
 
             final HttpResponse httpResponse = httpClient.execute(httpGet);
+            httpEntity = httpResponse.getEntity();
 
             if (httpResponse.getStatusLine().getStatusCode() == 416) {
                 StringBuilder sb = new StringBuilder();
@@ -145,7 +146,6 @@ public class StreamFetcher {
                 throw new IOException("Server could not satisfy our request");
             }
 
-            httpEntity = httpResponse.getEntity();
             if (httpEntity == null) {
                 AppLogger.error(StreamFetcher.class, "Missing body in server response");
 
@@ -710,6 +710,7 @@ public class StreamFetcher {
                     hlsRequests.remove(uriString.toString());
                     requestSuccessful = true;
                 }
+                httpEntity = httpResponse.getEntity();
 
                 if (httpResponse.getStatusLine().getStatusCode() != 200) {
                     StringBuilder sb = new StringBuilder();
@@ -719,7 +720,6 @@ public class StreamFetcher {
                 }
 
                 if (requestSuccessful) {
-                    httpEntity = httpResponse.getEntity();
                     if (httpEntity == null) {
                         AppLogger.error(StreamFetcher.class, "Missing body in server response");
 

@@ -1,10 +1,13 @@
 package sw.videob.data.db;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +22,7 @@ import sw.videob.BoostService;
 import sw.videob.data.RangeVideoServer;
 import sw.videob.util.Tag;
 
-/** The metadata fetch (size and content type) against video hosts on loopback. */
+/** The metadata, range and playlist fetches against video hosts on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamFetcherTest {
 
@@ -62,6 +65,45 @@ public class StreamFetcherTest {
         } finally {
             withHead.close();
             noHead.stop(0);
+        }
+    }
+
+    @Test
+    public void refusedRangesReleaseTheirConnections() throws Exception {
+        Robolectric.buildService(BoostService.class).create();
+        RangeVideoServer server = new RangeVideoServer(1000, false);
+        try {
+            Uri missing = Uri.parse(server.url().replace("video.mp4", "gone.mp4"));
+            assertEquals(0, StreamFetcher.downloadRange(missing, 0, 999, new byte[1000], 0, 2));
+            assertEquals(0, StreamFetcher.downloadRange(missing, 0, 999, new byte[1000], 0, 2));
+            // the pool holds two connections per host: the next range still gets one
+            byte[] block = new byte[1000];
+            assertEquals(1000, StreamFetcher.downloadRange(Uri.parse(server.url()), 0, 999, block, 0, 2));
+            assertArrayEquals(server.video, block);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void missingPlaylistsReleaseTheirConnections() throws Exception {
+        Robolectric.buildService(BoostService.class).create();
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        host.createContext("/index.m3u8", exchange -> {
+            exchange.sendResponseHeaders(200, 8);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("#EXTM3U\n".getBytes("UTF-8"));
+            }
+        });
+        host.start();
+        try {
+            String base = "http://127.0.0.1:" + host.getAddress().getPort();
+            // two attempts, both answered 404
+            assertNull(StreamFetcher.fetchHlsPlaylist(base + "/gone.m3u8"));
+            // the pool holds two connections per host: the next playlist still gets one
+            assertEquals(Arrays.asList("#EXTM3U"), StreamFetcher.fetchHlsPlaylist(base + "/index.m3u8"));
+        } finally {
+            host.stop(0);
         }
     }
 }

@@ -705,11 +705,11 @@ public class StreamFetcher {
                         throw new IOException("Request is aborted");
                     }
                     hlsRequests.put(uriString.toString(), httpRequest);
-
-                    httpResponse = httpClient.execute(httpRequest);
-                    hlsRequests.remove(uriString.toString());
-                    requestSuccessful = true;
                 }
+
+                httpResponse = httpClient.execute(httpRequest);
+                hlsRequests.remove(uriString.toString());
+                requestSuccessful = true;
                 httpEntity = httpResponse.getEntity();
 
                 if (httpResponse.getStatusLine().getStatusCode() != 200) {

@@ -3,6 +3,7 @@ package sw.videob.data.db;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -104,6 +105,27 @@ public class StreamFetcherTest {
             assertEquals(Arrays.asList("#EXTM3U"), StreamFetcher.fetchHlsPlaylist(base + "/index.m3u8"));
         } finally {
             host.stop(0);
+        }
+    }
+
+    @Test
+    public void cancelDoesNotWaitForAPlaylistThatIsSlowToAnswer() throws Exception {
+        Robolectric.buildService(BoostService.class).create();
+        RangeVideoServer server = new RangeVideoServer(1000, false);
+        server.setDelay(2500);
+        Thread fetch = new Thread(() -> StreamFetcher.fetchHlsPlaylist(server.url()));
+        try {
+            fetch.start();
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (server.gets().isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+            }
+            long started = System.currentTimeMillis();
+            StreamFetcher.cancelAllRequests();
+            assertTrue(System.currentTimeMillis() - started < 1000);
+        } finally {
+            fetch.join(20_000);
+            server.close();
         }
     }
 }

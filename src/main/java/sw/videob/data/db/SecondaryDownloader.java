@@ -437,7 +437,7 @@ public class SecondaryDownloader
             	int blockSize = (int)(offsetEnd - offsetStart + 1);
             
             	while (bytesWritten < blockSize) {
-            		int bytesRead = entityStream.read(buffer, bytesWritten, blockSize - bytesWritten);
+            		int bytesRead = entityStream.read(buffer, bufferOffset + bytesWritten, blockSize - bytesWritten);
             	
             		if (bytesRead == -1) {
             			break;

@@ -408,9 +408,9 @@ public class SecondaryDownloader
 	
 	                    return 0;
             		}
-            	
-            		response = httpClient.execute(request);
             	}
+            	
+            	response = httpClient.execute(request);
             
             	if (response.getStatusLine().getStatusCode() == 416) {
             		AppLogger.error(SecondaryDownloader.class,

@@ -2,6 +2,7 @@ package sw.videob.data.db;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -48,5 +49,22 @@ public class SecondaryDownloaderTest {
         byte[] buffer = new byte[1100];
         assertEquals(1000, fetcher.download(0, 999, buffer, 100));
         assertArrayEquals(server.video, Arrays.copyOfRange(buffer, 100, 1100));
+    }
+
+    @Test
+    public void abortAllDoesNotWaitForTheResponseHeader() throws Exception {
+        server.setDelay(2500);
+        int[] read = { -1 };
+        Thread download = new Thread(() -> read[0] = fetcher.download(0, 999, new byte[1000], 0));
+        download.start();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (server.gets().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        long started = System.currentTimeMillis();
+        fetcher.abortAll();
+        assertTrue(System.currentTimeMillis() - started < 1000);
+        download.join(10_000);
+        assertEquals(0, read[0]);
     }
 }

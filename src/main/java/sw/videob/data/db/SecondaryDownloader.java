@@ -416,6 +416,7 @@ public class SecondaryDownloader
             		AppLogger.error(SecondaryDownloader.class,
             				"Server could not find the requested range (" + offsetStart + " - " + offsetEnd + "): " +
             				response.getStatusLine().getReasonPhrase());
+            		request.abort();
 
             		return 0;
             	} else if (response.getStatusLine().getStatusCode() != 206) {
@@ -423,6 +424,7 @@ public class SecondaryDownloader
             				"Server could not satisfy our request (code " +
             				response.getStatusLine().getStatusCode() + "): " +
             				response.getStatusLine().getReasonPhrase());
+            		request.abort();
             	
             		return 0;
             	}

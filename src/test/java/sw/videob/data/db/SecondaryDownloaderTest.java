@@ -52,6 +52,14 @@ public class SecondaryDownloaderTest {
     }
 
     @Test
+    public void refusedRangesReleaseTheirConnections() {
+        assertEquals(0, fetcher.download(5000, 5999, new byte[1000], 0));
+        assertEquals(0, fetcher.download(5000, 5999, new byte[1000], 0));
+        // the pool holds two connections: the next range still gets one
+        assertEquals(1000, fetcher.download(0, 999, new byte[1000], 0));
+    }
+
+    @Test
     public void abortAllDoesNotWaitForTheResponseHeader() throws Exception {
         server.setDelay(2500);
         int[] read = { -1 };

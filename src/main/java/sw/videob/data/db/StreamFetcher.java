@@ -88,7 +88,7 @@ public class StreamFetcher {
      * @param start     the start position
      * @param end       the end position
      * @param buffer    buffer for saving data
-     * @param offset    not used; data is written from the start of the buffer
+     * @param offset    the position in the buffer where the data is written
      * @param sessionId the session id to identify the calling party
      * @return the number of bytes read
      */
@@ -153,7 +153,7 @@ public class StreamFetcher {
             }
 
             final InputStream inputStream = httpEntity.getContent();
-            int writePos = 0;
+            int writePos = offset;
 
             while (numBytes < (int) (end - start + 1)) {
                 count = inputStream.read(buffer, writePos, (int) (end - start + 1) - numBytes);

@@ -11,10 +11,11 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.SSLException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -29,7 +30,9 @@ import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.AbstractVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -78,7 +81,25 @@ public class StreamFetcher {
     static AtomicBoolean primaryHlsFetching = new AtomicBoolean(false);
     static AtomicBoolean secondaryHlsFetching = new AtomicBoolean(false);
 
-    private static Map<String, String> redirects = new HashMap<String, String>();
+    private static Map<String, String> redirects = new ConcurrentHashMap<String, String>();
+
+    // Requests may target a resolved address (a redirect); the certificate is then matched against
+    // the host of the uri that was redirected there.
+    private static final X509HostnameVerifier hostnameVerifier = new AbstractVerifier() {
+        public final void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
+            try {
+                verify(host, cns, subjectAlts, false);
+            } catch (SSLException e) {
+                for (Map.Entry<String, String> redirect : redirects.entrySet()) {
+                    if (host.equalsIgnoreCase(Uri.parse(redirect.getValue()).getHost())) {
+                        verify(Uri.parse(redirect.getKey()).getHost(), cns, subjectAlts, false);
+                        return;
+                    }
+                }
+                throw e;
+            }
+        }
+    };
 
     /**
      * Performs bytes range download and blocks while data is received, up to
@@ -514,7 +535,7 @@ public class StreamFetcher {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
             SSLSocketFactory factory = new TrustAllSSLSocketFactory(trustStore);
-            factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+            factory.setHostnameVerifier(hostnameVerifier);
             schemeRegistry.register(new Scheme("https", factory, 443));
         } catch (Exception e) {
             schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));

@@ -65,6 +65,14 @@ public final class RangeVideoServer implements Closeable {
         }
     }
 
+    /** Waits, at most 10 s, until a first GET has come in. */
+    public void awaitFirstGet() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (gets().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "video/mp4");
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");

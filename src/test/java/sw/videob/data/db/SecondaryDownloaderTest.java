@@ -65,10 +65,7 @@ public class SecondaryDownloaderTest {
         int[] read = { -1 };
         Thread download = new Thread(() -> read[0] = fetcher.download(0, 999, new byte[1000], 0));
         download.start();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (server.gets().isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        server.awaitFirstGet();
         long started = System.currentTimeMillis();
         fetcher.abortAll();
         assertTrue(System.currentTimeMillis() - started < 1000);

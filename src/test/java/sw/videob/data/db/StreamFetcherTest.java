@@ -116,10 +116,7 @@ public class StreamFetcherTest {
         Thread fetch = new Thread(() -> StreamFetcher.fetchHlsPlaylist(server.url()));
         try {
             fetch.start();
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (server.gets().isEmpty() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10);
-            }
+            server.awaitFirstGet();
             long started = System.currentTimeMillis();
             StreamFetcher.cancelAllRequests();
             assertTrue(System.currentTimeMillis() - started < 1000);

@@ -191,7 +191,13 @@ public class VideoPlayerActivityTest {
         assertEquals(player.getString(R.string.must_be_in_a_group_to_share_video), toastText());
 
         // Another video handed to the open player is played next.
-        String nextUrl = videoUrl + "?next";
+        playsNext(controller, intent, videoUrl + "?next", binder, played);
+    }
+
+    /** Hands another video to the open player and waits until it is the one played. */
+    private static void playsNext(ActivityController<VideoPlayerActivity> controller, Intent intent, String nextUrl,
+            IBinder binder, DataSource[] played) throws Exception {
+        VideoPlayerActivity player = controller.get();
         controller.newIntent(new Intent(intent)
                 .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA", nextUrl)
                 .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA", nextUrl));
@@ -213,12 +219,7 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity player = controller.get();
         await(() -> player.isPreparing);
 
-        String nextUrl = videoUrl + "?next";
-        controller.newIntent(new Intent(intent)
-                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GLOBAL_URI_EXTRA", nextUrl)
-                .putExtra("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.PERSONALIZED_URI_EXTRA", nextUrl));
-        String nextProxyUri = BoostServiceStub.asInterface(binder).getProxyUri(nextUrl);
-        await(() -> DataSource.toDataSource(nextProxyUri).equals(played[0]) && player.isReady);
+        playsNext(controller, intent, videoUrl + "?next", binder, played);
     }
 
     @Test

@@ -18,8 +18,6 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.bluetooth.BluetoothConnection;
 import sw.videob.bluetooth.ConnectionListener;
 import sw.videob.bluetooth.GroupRegistry;
@@ -29,6 +27,7 @@ import sw.videob.discovery.HlsProxy;
 import sw.videob.storage.DownloadManager;
 import sw.videob.util.AppLogger;
 import sw.videob.util.ServerEntry;
+import sw.videob.util.Utils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -317,7 +316,7 @@ public class BoostService extends Service
 		sw.videob.stats.LogManager.init(getApplicationContext());
 		sw.videob.util.Storage.clearCache(getApplicationContext());
 		AppLogger.logRaw("service-debug.log");
-		a$a.a(this);
+		Utils.enableVerboseLogging(this);
 
 		connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		analytics = new sw.videob.stats.StatsCollector(BoostService.this);

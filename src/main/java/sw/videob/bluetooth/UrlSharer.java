@@ -3,14 +3,13 @@ package sw.videob.bluetooth;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.analytics.a.a.a$a;
-
 import java.util.HashSet;
 
 import sw.videob.BoostService;
 import sw.videob.command.ProposeUriCommand;
 import sw.videob.command.ProposeUriFactory;
 import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
 
 /**
  * Maintains a list of peers that have been added via the addPeer() method, sends shared URLs
@@ -80,8 +79,8 @@ public final class UrlSharer implements CommandHandler {
         boolean isVideo = proposeUriCommand.isVideo;
 
         Uri uri = Uri.parse(urlString);
-        // URIs for which a$a.a returns true are dropped without a broadcast.
-        if (a$a.a(uri)) {
+        // URIs for which Utils.hasUnsupportedScheme returns true are dropped without a broadcast.
+        if (Utils.hasUnsupportedScheme(uri)) {
             AppLogger.error(getClass(), "Ignoring evil uri");
         } else {
             Intent intent = new Intent();

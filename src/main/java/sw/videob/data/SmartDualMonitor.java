@@ -1,8 +1,7 @@
 package sw.videob.data;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
 
 final class SmartDualMonitor implements Runnable {
   private MicroDownloader downloader;
@@ -53,11 +52,11 @@ final class SmartDualMonitor implements Runnable {
         bufferRate = totalRate / MicroDownloader.speedSamples.size();
       }
 
-      AppLogger.error(MicroDownloader.class, "Smart Dual rate: Video = " + a$a.a(videoRate) + ", Wifi = " + a$a.a(bufferRate));
+      AppLogger.error(MicroDownloader.class, "Smart Dual rate: Video = " + Utils.formatBitrate(videoRate) + ", Wifi = " + Utils.formatBitrate(bufferRate));
 
       // Secondary threads are started at most once per run, because the loop exits right after.
       if (bufferRate < videoRate) {
-        AppLogger.error(MicroDownloader.class, "Wifi rate, " + a$a.a(bufferRate) + ", falls below video rate, " + a$a.a(videoRate));
+        AppLogger.error(MicroDownloader.class, "Wifi rate, " + Utils.formatBitrate(bufferRate) + ", falls below video rate, " + Utils.formatBitrate(videoRate));
         AppLogger.error(MicroDownloader.class, "Starting secondary threads");
         downloader.startSecondaryThreads();
         break;

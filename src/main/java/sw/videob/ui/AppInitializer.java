@@ -2,13 +2,12 @@ package sw.videob.ui;
 
 import android.content.Context;
 
-import com.google.analytics.a.a.a$a;
-
 import java.io.File;
 
 import sw.videob.stats.LogManager;
 import sw.videob.util.AppLogger;
 import sw.videob.util.Storage;
+import sw.videob.util.Utils;
 
 public final class AppInitializer {
 	
@@ -26,7 +25,7 @@ public final class AppInitializer {
 			new File(context.getCacheDir(), "network-debug.log").delete();
 			new File(context.getCacheDir(), "custom-event.log").delete();
 			AppLogger.logRaw("application-debug.log");
-			a$a.a(context);
+			Utils.enableVerboseLogging(context);
 			initialized = true;
 		}
 	}

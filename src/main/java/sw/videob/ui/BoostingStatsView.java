@@ -9,11 +9,10 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.R;
 import sw.videob.RemoteBoostService;
 import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
 
 /**
  * Panel comparing this user's figures with the totals. It refreshes once a second while attached
@@ -92,14 +91,14 @@ public class BoostingStatsView extends FrameLayout {
 
 					// Update UI.
 					long yourTotalBytes = boostService.getTotalTime();
-					yourContributionUnit.setText(a$a.c(yourTotalBytes) + "bps");
+					yourContributionUnit.setText(Utils.unitPrefix(yourTotalBytes) + "bps");
 					yourContributionValue.setText(String.format("%.2f",
-							a$a.d(yourTotalBytes)));
+							Utils.scaleToUnit(yourTotalBytes)));
 
 					long totalBytes = boostService.getBytesCached();
 
-					totalUnit.setText(a$a.c(totalBytes) + "bps");
-					totalValue.setText(String.format("%.2f", a$a.d(totalBytes)));
+					totalUnit.setText(Utils.unitPrefix(totalBytes) + "bps");
+					totalValue.setText(String.format("%.2f", Utils.scaleToUnit(totalBytes)));
 
 					if (totalBytes == 0) {
 						downloadRate.setProgress(0);

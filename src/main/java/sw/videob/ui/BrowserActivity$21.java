@@ -5,10 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.R;
 import sw.videob.storage.DownloadManager;
+import sw.videob.util.Utils;
 
 final class BrowserActivity$21 extends BroadcastReceiver {
 
@@ -23,10 +22,10 @@ final class BrowserActivity$21 extends BroadcastReceiver {
     // Started is checked before complete, so an intent carrying both shows only the started toast;
     // with neither, nothing shows.
     if (intent.hasExtra(DownloadManager.STARTED_ACTION)) {
-      a$a.a(activity, activity.getText(R.string.videobee_download_started).toString(),
+      Utils.showToast(activity, activity.getText(R.string.videobee_download_started).toString(),
           Toast.LENGTH_SHORT, 55);
     } else if (intent.hasExtra(DownloadManager.COMPLETE_ACTION)) {
-      a$a.a(activity,
+      Utils.showToast(activity,
           activity.getText(R.string.videobee_download_complete).toString(), Toast.LENGTH_SHORT, 55);
     }
   }

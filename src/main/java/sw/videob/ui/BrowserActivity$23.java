@@ -3,10 +3,9 @@ package sw.videob.ui;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.R;
 import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
 
 final class BrowserActivity$23 extends ProgressTask {
 
@@ -48,8 +47,7 @@ final class BrowserActivity$23 extends ProgressTask {
       this.dialog.dismiss();
     }
     if (result != null) {
-      a$a
-          .a(this.context, result, Toast.LENGTH_SHORT, this.duration);
+      Utils.showToast(this.context, result, Toast.LENGTH_SHORT, this.duration);
     }
     this.activity.updateStats();
   }

@@ -7,11 +7,10 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.R;
 import sw.videob.stats.Analytics;
 import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
 
 /**
  * Confirm handler for the nickname dialog, optionally followed by a reload or by opening the group
@@ -41,7 +40,7 @@ final class BrowserActivity$26 implements DialogInterface.OnClickListener {
     // Empty nickname: toast, reopen the dialog with the same flags, and return without contacting
     // the service.
     if (newNickname.length() == 0) {
-      a$a.a(this.activity,
+      Utils.showToast(this.activity,
           this.activity.getString(R.string.nickname_cannot_empty),
           Toast.LENGTH_LONG, 16);
       this.activity.showNicknameDialog(this.reloadOnSuccess,

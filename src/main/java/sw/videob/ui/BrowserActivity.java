@@ -50,7 +50,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.analytics.a.a.a$a;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
@@ -77,6 +76,7 @@ import sw.videob.util.NotificationBanner;
 import sw.videob.util.Storage;
 import sw.videob.parser.DailymotionResolver;
 import sw.videob.parser.UstreamHandler;
+import sw.videob.util.Utils;
 
 public class BrowserActivity extends CustomSlidingActivity implements View.OnClickListener, View.OnTouchListener {
 	/**
@@ -624,7 +624,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 						uri="http://"+uri;
 					}
 					if(!isSupportedUrl(uri)) {
-						a$a.a(BrowserActivity.this, getString(R.string.site_not_supported), 0, 17);
+						Utils.showToast(BrowserActivity.this, getString(R.string.site_not_supported), 0, 17);
 					}
 					else {
 						((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(quickNavigateText.getWindowToken(), 0);
@@ -796,11 +796,11 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		// Below the critical threshold the activity finishes right after it is created. finishing
 		// stays false, so onDestroy keeps the services running.
 		if(Storage.getInternalAvailableBytes()<CacheStatistics.criticalStorageBytes) {
-			showToast(String.format(getString(R.string.critical_low_storage), a$a.b(CacheStatistics.lowStorageBytes)));
+			showToast(String.format(getString(R.string.critical_low_storage), Utils.formatSizeShort(CacheStatistics.lowStorageBytes)));
 			finish();
 		}
 		else if(Storage.getInternalAvailableBytes()<CacheStatistics.lowStorageBytes) {
-			showToast(String.format(getString(R.string.warning_low_storage), a$a.b(CacheStatistics.lowStorageBytes)));
+			showToast(String.format(getString(R.string.warning_low_storage), Utils.formatSizeShort(CacheStatistics.lowStorageBytes)));
 		}
 	}
 	
@@ -1396,7 +1396,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 				uri="http://"+uri;
 			}
 			if(!isSupportedUrl(uri)) {
-				a$a.a(BrowserActivity.this, getString(R.string.site_not_supported), 0, 17);
+				Utils.showToast(BrowserActivity.this, getString(R.string.site_not_supported), 0, 17);
 			}
 			else {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);				
@@ -1701,14 +1701,14 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 				((TextView)findViewById(R.id.button_settings_rotate_subtext)).setText(R.string.settings_rotate_left_description);
 				((ImageView)findViewById(R.id.button_settings_rotate_img)).setImageResource(R.drawable.ic_rotate_left_active);
 				
-				a$a.a(BrowserActivity.this, getString(R.string.settings_rotate_left_active), 0, 17);				
+				Utils.showToast(BrowserActivity.this, getString(R.string.settings_rotate_left_active), 0, 17);				
 			}
 			else {
 				((TextView)findViewById(R.id.button_settings_rotate_text)).setText(R.string.settings_rotate_right);
 				((TextView)findViewById(R.id.button_settings_rotate_subtext)).setText(R.string.settings_rotate_right_description);
 				((ImageView)findViewById(R.id.button_settings_rotate_img)).setImageResource(R.drawable.ic_rotate_active);			
 
-				a$a.a(BrowserActivity.this, getString(R.string.settings_rotate_right_active), 0, 17);
+				Utils.showToast(BrowserActivity.this, getString(R.string.settings_rotate_right_active), 0, 17);
 			}
 			
 		}
@@ -1826,7 +1826,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		
 		@Override
 		protected void onPreExecute() {
-			a$a.a(cx, toastText, 1, gravity);
+			Utils.showToast(cx, toastText, 1, gravity);
 		}
 		
 	}
@@ -1911,8 +1911,8 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	final void updateStats() {
 		try {
 			if(getBoostService()!=null && getBoostService().hasStatistics()) {
-				mobileDataUsed.setText(a$a.b(getBoostService().getMobileDataUsed()));
-				bandwidthSaved.setText(a$a.b(Math.max(getBoostService().getBandwidthSaved(), 0L)));
+				mobileDataUsed.setText(Utils.formatSizeShort(getBoostService().getMobileDataUsed()));
+				bandwidthSaved.setText(Utils.formatSizeShort(Math.max(getBoostService().getBandwidthSaved(), 0L)));
 				return;
 			}
 		} catch (Exception e) {

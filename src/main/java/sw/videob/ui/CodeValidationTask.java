@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.google.analytics.a.a.a$a;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -15,6 +13,7 @@ import java.net.URLEncoder;
 
 import sw.videob.R;
 import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
 
 /**
  * Checks a beta code against the backend. The duration 55 is passed through to the toast call.
@@ -71,7 +70,7 @@ final class CodeValidationTask<Params> extends ProgressTask {
     if (this.dialog.isShowing())
       this.dialog.dismiss();
     if (result != null)
-      a$a.a(this.context, result, Toast.LENGTH_SHORT, this.duration);
+      Utils.showToast(this.context, result, Toast.LENGTH_SHORT, this.duration);
     this.activity.restartWithShareIntent();
   }
 

@@ -4,9 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.R;
+import sw.videob.util.Utils;
 
 /**
  * Keeps the scanning flag, the refresh item and the progress spinner in step with scan broadcasts.
@@ -34,14 +33,14 @@ final class ConnectToMasterActivity$1 extends BroadcastReceiver {
                 this.activity.scanning = false;
                 this.activity.supportInvalidateOptionsMenu();
                 this.activity.setSupportProgressBarIndeterminateVisibility(false);
-                a$a.a(this.activity, this.activity.getString(R.string.finished_scanning), 0, 87);
+                Utils.showToast(this.activity, this.activity.getString(R.string.finished_scanning), 0, 87);
             } else {
                 if ("shoelacewireless.videobee.BoostService.MASTER_SCAN_STARTED".equals(action)) {
                     // Set before the invalidate call for the same reason as on finish.
                     this.activity.scanning = true;
                     this.activity.supportInvalidateOptionsMenu();
                     this.activity.setSupportProgressBarIndeterminateVisibility(true);
-                    a$a.a(this.activity, this.activity.getString(R.string.now_scanning), 0, 87);
+                    Utils.showToast(this.activity, this.activity.getString(R.string.now_scanning), 0, 87);
                     // The list is also refreshed when a scan starts.
                     this.activity.adapter.notifyDataSetChanged();
                 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.google.analytics.a.a.a$a;
 
 import sw.videob.BoostService;
 import sw.videob.R;
@@ -22,6 +21,7 @@ import sw.videob.RemoteBoostService;
 import sw.videob.stats.Analytics;
 import sw.videob.util.AppLogger;
 import sw.videob.ui.videoplayer.VideoPlayerActivity;
+import sw.videob.util.Utils;
 
 /**
  * Intercept the BoostService life cycle events and the global broadcast it send
@@ -107,11 +107,11 @@ public class CustomActivity extends SherlockActivity {
 	}
 	
 	protected void showEventToast(final String text, final int duration) {
-		a$a.a(this, text, duration, 55);
+		Utils.showToast(this, text, duration, 55);
 	}
 	
 	public void showToast(final String toast) {
-		a$a.a(this, toast, Toast.LENGTH_LONG, 55);
+		Utils.showToast(this, toast, Toast.LENGTH_LONG, 55);
 	}
 	
 	protected final void showAcceptSlaveDialog(final String slaveAddress, final String slaveName) {

@@ -11,13 +11,12 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.google.analytics.a.a.a$a;
-
 import java.lang.reflect.Field;
 
 import sw.videob.ui.videoplayer.VideoPlayerActivity;
 import sw.videob.util.AppLogger;
 import sw.videob.parser.ResolverChain;
+import sw.videob.util.Utils;
 
 public class CustomWebView extends WebView {
 	public static boolean sStarted = false;
@@ -46,7 +45,7 @@ public class CustomWebView extends WebView {
 			if (personalizedUri.equals("") && pageUrl.contains("m.youtube.com")) {
 				personalizedUri = "http://m.youtube.com";
 			}
-			if (a$a.a(Uri.parse(personalizedUri))) {
+			if (Utils.hasUnsupportedScheme(Uri.parse(personalizedUri))) {
 				AppLogger.error(CustomWebView.class, "Received evil URL: " + personalizedUri);
 			} else {
 				if (sLastBlobUrl != null && personalizedUri != null && Uri.parse(sLastBlobUrl) != null

@@ -4,10 +4,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.R;
 import sw.videob.util.NetworkUtils;
+import sw.videob.util.Utils;
 
 /**
  * Runnable posted to the main thread. It applies one snapshot of download stats to a single list
@@ -70,10 +69,10 @@ final class DownloadStatsUpdater implements Runnable {
 		// The percentage is truncated, so 0.256 shows 25. A NaN fraction casts to 0.
 		holder.progressBar.setProgress((int)(fraction * 100));
 		holder.downloadPercent.setText((int)(fraction * 100) + "%");
-		holder.downloadBytes.setText(" (" + a$a.a((double)bytesDone, 0) + "/" + a$a.a((double)bytesTotal, 0) + ")");
-		holder.wifiSpeed.setText(activity.getResources().getString(R.string.wifi_speed) + ":\n" + a$a.a(wifiSpeed));
-		holder.mobileSpeed.setText(activity.getResources().getString(R.string.mobile_speed) + ":\n" + a$a.a(mobileSpeed));
-		holder.groupSpeed.setText(activity.getResources().getString(R.string.group_speed) + ":\n" + a$a.a(groupSpeed));
+		holder.downloadBytes.setText(" (" + Utils.formatSize((double)bytesDone) + "/" + Utils.formatSize((double)bytesTotal) + ")");
+		holder.wifiSpeed.setText(activity.getResources().getString(R.string.wifi_speed) + ":\n" + Utils.formatBitrate(wifiSpeed));
+		holder.mobileSpeed.setText(activity.getResources().getString(R.string.mobile_speed) + ":\n" + Utils.formatBitrate(mobileSpeed));
+		holder.groupSpeed.setText(activity.getResources().getString(R.string.group_speed) + ":\n" + Utils.formatBitrate(groupSpeed));
 		//Set correct colors for speed texts
 		if(BrowserActivity.getCurrentTheme() == 0){
 			// Networks the current preference downloads over get the stronger text color, and

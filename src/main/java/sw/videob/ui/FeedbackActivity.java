@@ -9,13 +9,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.google.analytics.a.a.a$a;
-
 import java.util.Date;
 
 import sw.videob.R;
 import sw.videob.stats.Analytics;
 import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
 
 public class FeedbackActivity extends CustomActivity implements
 		View.OnClickListener {
@@ -24,7 +23,7 @@ public class FeedbackActivity extends CustomActivity implements
 
 		// Reports shorter than 8 characters are rejected and nothing is sent.
 		if (editText.getText().length() < 8) {
-			a$a.a(this, getString(R.string.bad_feedback), 1, 87);
+			Utils.showToast(this, getString(R.string.bad_feedback), 1, 87);
 		} else {
 			EditText editText_email = ((EditText) findViewById(R.id.text_email));
 

@@ -8,12 +8,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.R;
 import sw.videob.stats.Analytics;
 import sw.videob.stats.LogManager;
 import sw.videob.util.FeedbackSender;
+import sw.videob.util.Utils;
 
 final class FeedbackSendTask extends AsyncTask {
 
@@ -78,7 +77,7 @@ final class FeedbackSendTask extends AsyncTask {
         	message = mActivity.getString(R.string.thanks_for_feedback);
         }
         
-    	a$a.a(mActivity, message, Toast.LENGTH_LONG, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
+    	Utils.showToast(mActivity, message, Toast.LENGTH_LONG, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 
         super.onPostExecute(success);
     }

@@ -7,11 +7,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.R;
 import sw.videob.stats.Analytics;
 import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
 
 /**
  * Empty input shows a long toast and reopens the dialog. With no service bound, nothing is saved
@@ -32,7 +31,7 @@ final class ManageGroupActivity$6 implements DialogInterface.OnClickListener {
 				.findViewById(R.id.updated_nickname);
 		String newNickName = nickname.getText().toString();
 		if (newNickName.length() == 0) {
-			a$a.a(activity,
+			Utils.showToast(activity,
 					activity.getString(R.string.nickname_cannot_empty),
 					Toast.LENGTH_LONG, Gravity.CENTER_VERTICAL);
 			activity.showNicknameDialog();

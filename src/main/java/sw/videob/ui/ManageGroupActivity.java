@@ -27,14 +27,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.analytics.a.a.a$a;
-
 import java.util.Locale;
 
 import sw.videob.R;
 import sw.videob.stats.Analytics;
 import sw.videob.util.AppLogger;
 import sw.videob.util.BackgroundThread;
+import sw.videob.util.Utils;
 
 /**
  * Group screen with create/advertise, join, leave, disband and nickname actions. Button visibility
@@ -259,7 +258,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 	 */
 	@Override
 	public final void showToast(String message) {
-		a$a.a(this, message, Toast.LENGTH_SHORT, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
+		Utils.showToast(this, message, Toast.LENGTH_SHORT, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 	}
 
 	@Override
@@ -270,7 +269,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 
 	@Override
 	protected final void showEventToast(String event, int level) {
-		a$a.a(this, event, Toast.LENGTH_SHORT, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
+		Utils.showToast(this, event, Toast.LENGTH_SHORT, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 	}
 	
 	@Override

@@ -30,7 +30,6 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.analytics.a.a.a$a;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -49,6 +48,7 @@ import sw.videob.storage.VideoBookmark;
 import sw.videob.ui.videoplayer.VideoPlayerActivity;
 import sw.videob.util.AppLogger;
 import sw.videob.util.Storage;
+import sw.videob.util.Utils;
 
 /**
  * Screen listing the saved video bookmarks. Each row is refreshed from download broadcasts, and a
@@ -144,7 +144,7 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 	 * leave the menu untouched.
 	 */
 	final void updateFreeSpace(){
-		String formatedBytes = a$a.a((double)StorageInfo.getAvailableBytes(), 0);
+		String formatedBytes = Utils.formatSize((double)StorageInfo.getAvailableBytes());
 		String freeSpaceStr = String.format(getString(R.string.free_space_text), formatedBytes);
 		if(freeSpaceText != null)
 			freeSpaceText.setText(freeSpaceStr);
@@ -189,12 +189,12 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 				String uri = intent.getStringExtra(DownloadManager.URI_EXTRA);
 				if(intent.hasExtra(DownloadManager.COMPLETE_ACTION)){
 					//Download complete	
-					a$a.a(MyVideosActivity.this, MyVideosActivity.this.getText(R.string.videobee_download_complete).toString(), Toast.LENGTH_SHORT, Gravity.FILL_HORIZONTAL | Gravity.TOP);
+					Utils.showToast(MyVideosActivity.this, MyVideosActivity.this.getText(R.string.videobee_download_complete).toString(), Toast.LENGTH_SHORT, Gravity.FILL_HORIZONTAL | Gravity.TOP);
 					BrowserActivity.showCompleteNotification(MyVideosActivity.this);
 				}
 				else if(intent.hasExtra(DownloadManager.STARTED_ACTION)){
 					//Download started
-					a$a.a(MyVideosActivity.this, MyVideosActivity.this.getText(R.string.videobee_download_started).toString(), Toast.LENGTH_SHORT, Gravity.FILL_HORIZONTAL | Gravity.TOP);
+					Utils.showToast(MyVideosActivity.this, MyVideosActivity.this.getText(R.string.videobee_download_started).toString(), Toast.LENGTH_SHORT, Gravity.FILL_HORIZONTAL | Gravity.TOP);
 					BrowserActivity.showStartedNotification(MyVideosActivity.this);
 				}
 				else if(intent.hasExtra(DownloadManager.PERCENTAGE_EXTRA)){
@@ -438,7 +438,7 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 				catch(Exception e){
 					//File size not found
 					AppLogger.error(MyVideosActivity.class, "Exception while getting file size");
-					a$a.a(MyVideosActivity.this, MyVideosActivity.this.getString(R.string.export_failed_no_file_size), Toast.LENGTH_LONG, Gravity.CENTER);
+					Utils.showToast(MyVideosActivity.this, MyVideosActivity.this.getString(R.string.export_failed_no_file_size), Toast.LENGTH_LONG, Gravity.CENTER);
 					dialog.cancel();
 					return;
 				}
@@ -460,7 +460,7 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 					if(videoSize > Storage.getInternalAvailableBytes()){
 						//Not enough internal space 
 						AppLogger.error(MyVideosActivity.class, "Not enough internal storage space");
-						a$a.a(MyVideosActivity.this, MyVideosActivity.this.getString(R.string.export_failed_not_enough_space), Toast.LENGTH_LONG, Gravity.CENTER);
+						Utils.showToast(MyVideosActivity.this, MyVideosActivity.this.getString(R.string.export_failed_not_enough_space), Toast.LENGTH_LONG, Gravity.CENTER);
 						dialog.cancel();
 						return;
 					}
@@ -627,7 +627,7 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 					if(dialog.isShowing())
 						dialog.dismiss();
 					if(result != null)
-						a$a.a(context, result, Toast.LENGTH_SHORT, duration);
+						Utils.showToast(context, result, Toast.LENGTH_SHORT, duration);
 				}
 
 				@Override

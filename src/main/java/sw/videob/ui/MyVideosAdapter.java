@@ -8,13 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.analytics.a.a.a$a;
-
 import java.util.List;
 
 import sw.videob.R;
 import sw.videob.storage.VideoBookmark;
 import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
 
 /**
  * Binds bookmark rows. Takes the row layout id, fetch handler and thumbnail cache from the
@@ -122,7 +121,7 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
         try {
             double size = Double.parseDouble(video.getFileSize());
             if (size >= 0.0) {
-                displayFileSize = a$a.a(size, 0);
+                displayFileSize = Utils.formatSize(size);
             }
         } catch (Exception e2) {
             AppLogger.error(MyVideosActivity.class, "Error formatting fileSize " + e2);
@@ -130,7 +129,7 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
         // If the duration does not parse as a long, the raw string is shown as is.
         String durationStr = video.getDuration();
         try {
-            durationStr = a$a.a(Long.parseLong(video.getDuration()));
+            durationStr = Utils.formatDuration(Long.parseLong(video.getDuration()));
         } catch (Exception e3) {
             AppLogger.error(MyVideosActivity.class, "Error formatting fileDuration " + e3);
         }

@@ -9,9 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.R;
+import sw.videob.util.Utils;
 
 /**
  * Shows a non-cancelable progress dialog while the task runs. The result must be a String or null,
@@ -37,7 +36,7 @@ public abstract class ProgressTask<Params> extends AsyncTask {
   protected void showResult(String errormsg) {
     if (dialog.isShowing()) dialog.dismiss();
     if (errormsg != null) {
-      a$a.a(this.context, errormsg, Toast.LENGTH_SHORT, duration);
+      Utils.showToast(this.context, errormsg, Toast.LENGTH_SHORT, duration);
     }
   }
 

@@ -24,8 +24,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.BoostService;
 import sw.videob.BoostServiceStub;
 import sw.videob.R;
@@ -33,6 +31,7 @@ import sw.videob.RemoteBoostService;
 import sw.videob.stats.Analytics;
 import sw.videob.util.AppLogger;
 import sw.videob.util.NetworkUtils;
+import sw.videob.util.Utils;
 
 /**
  * Screen for choosing which network downloads use. Five preference flags, five radio buttons and
@@ -329,7 +328,7 @@ public class SelectNetworkActivity extends CustomActivity
     public final void
     showToast( final String message )
     {
-        a$a.a( this, message, Toast.LENGTH_LONG, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL );
+        Utils.showToast( this, message, Toast.LENGTH_LONG, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL );
     }
 
     /**
@@ -551,7 +550,7 @@ public class SelectNetworkActivity extends CustomActivity
             final Intent intent = new Intent( Settings.ACTION_WIFI_SETTINGS );
 
             this.activity.startActivityForResult( intent, 1 );
-            a$a.a( this.activity, activity.getString( R.string.connect_wifi_then_back ), Toast.LENGTH_LONG, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL );
+            Utils.showToast( this.activity, activity.getString( R.string.connect_wifi_then_back ), Toast.LENGTH_LONG, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL );
         }
 
     };

@@ -5,8 +5,6 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.google.analytics.tracking.android.D;
-
 public class StyledButton extends Button
 {
 
@@ -28,7 +26,7 @@ public class StyledButton extends Button
     }
 
     /**
-     * The tf argument is ignored and the typeface comes from D.a for the given style. In edit mode
+     * The tf argument is ignored and the typeface comes from StyledTypeface.get for the given style. In edit mode
      * nothing is set, so layout previews keep the default typeface.
      */
     @Override
@@ -37,7 +35,7 @@ public class StyledButton extends Button
     {
         if ( !isInEditMode() )
         {
-            final Typeface customFont = D.a( getContext(), style );
+            final Typeface customFont = StyledTypeface.get( getContext(), style );
             super.setTypeface( customFont );
         }
     }

@@ -16,14 +16,13 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.google.analytics.a.a.a$a;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import sw.videob.R;
 import sw.videob.parser.DailymotionResolver;
 import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
 
 /**
  * WebChromeClient that forwards to the web view's own chrome client and handles
@@ -49,7 +48,7 @@ final class VideoWebChromeClient extends WebChromeClient {
             if (webView.getUrl().contains(DailymotionResolver.wwwHostPrefix) ||
                 webView.getUrl().contains(DailymotionResolver.touchHostPrefix)) {
                 String format = webView.context.getResources().getString(R.string.play_dailymotion_video_again);
-                a$a.a(webView.context, format, 0, 55);
+                Utils.showToast(webView.context, format, 0, 55);
             }
         }
         // The poster itself always comes from the wrapped client; the hint is the only change.

@@ -27,7 +27,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.analytics.a.a.a$a;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -61,6 +60,7 @@ import sw.videob.stats.Analytics;
 import sw.videob.stats.StatsCollector;
 import sw.videob.util.NotificationBanner;
 import sw.videob.ui.videoplayer.VideoPlayerActivity;
+import sw.videob.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
@@ -223,12 +223,12 @@ public class BrowserActivityTest {
 
         BrowserActivity browser = start(null);
         final TextView used = (TextView) browser.findViewById(R.id.mobile_data_used);
-        waitFor(() -> a$a.b(2000000).toString().equals(used.getText().toString()));
+        waitFor(() -> Utils.formatSizeShort(2000000).toString().equals(used.getText().toString()));
 
         browser.findViewById(R.id.button_statistics).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        waitFor(() -> a$a.b(0).toString().equals(used.getText().toString()));
+        waitFor(() -> Utils.formatSizeShort(0).toString().equals(used.getText().toString()));
     }
 
     @Test

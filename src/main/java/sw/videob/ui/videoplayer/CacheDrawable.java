@@ -10,14 +10,13 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import com.google.analytics.a.a.a$a;
-
 import java.util.Map;
 
 import sw.videob.R;
 import sw.videob.RemoteBoostService;
 import sw.videob.util.AppLogger;
 import sw.videob.util.RangeList;
+import sw.videob.util.Utils;
 
 /**
  * A progress drawable that draws a bar that represents the portion of the video that is cached.
@@ -145,9 +144,9 @@ public class CacheDrawable extends Drawable {
 				double F = microCast.getHitRatio();
 				double G = microCast.getAverageLatency();
 				double D = microCast.getDownloadRate();
-				textF.setText(a$a.a(F));
-				textG.setText(a$a.a(G));
-				textD.setText(a$a.a(D));
+				textF.setText(Utils.formatBitrate(F));
+				textG.setText(Utils.formatBitrate(G));
+				textD.setText(Utils.formatBitrate(D));
 				// Only samples taken while connected enter the averages.
 				if (microCast.isConnected()) {
 					averageF.add(F);

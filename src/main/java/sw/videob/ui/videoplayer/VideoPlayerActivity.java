@@ -44,7 +44,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.widget.FacebookDialog;
-import com.google.analytics.a.a.a$a;
 
 import java.util.HashMap;
 import java.util.List;
@@ -63,6 +62,7 @@ import sw.videob.ui.FacebookShareActivity;
 import sw.videob.util.AppLogger;
 import sw.videob.util.NetworkUtils;
 import sw.videob.parser.YouTubeResolver;
+import sw.videob.util.Utils;
 
 /**
  * Plays one video through the boost service's local proxy. It also shows the download mode and
@@ -662,21 +662,21 @@ public class VideoPlayerActivity extends CustomActivity implements
 				StringBuilder content = new StringBuilder();
 				if ( cellularRate > 0 ) {
 					content.append(getString(R.string.average_wifi_speed) + ": " +
-								a$a.a(cellularRate));
+								Utils.formatBitrate(cellularRate));
 				}
 				if ( bluetoothRate > 0) {
 					if ( content.length() > 0 ) {
 						content.append("\n");
 					}
 					content.append(getString(R.string.average_cellular_speed) + ": " +
-							a$a.a(bluetoothRate));
+							Utils.formatBitrate(bluetoothRate));
 				}
 				if ( wifiRate > 0 ) {
 					if ( content.length() > 0 ) {
 						content.append("\n");
 					}
 					content.append(getString(R.string.average_group_speed) + ": " +
-							a$a.a(wifiRate));
+							Utils.formatBitrate(wifiRate));
 				}
 				// Shown only from boost 1.1 up. Example: 1.15 * 10 floors to 11, so it is shown;
 				// 1.05 * 10 floors to 10, so it is not. A rate of 0 never shows the panel.
@@ -1124,7 +1124,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 					// The fetch runs with the bookmark uri chosen above.
 					new ThumbnailFetcher(VideoPlayerActivity.this, u, thumbUrl, id,
 							duration).execute(new String[] { t });
-					a$a.a(VideoPlayerActivity.this, msg,
+					Utils.showToast(VideoPlayerActivity.this, msg,
 							Toast.LENGTH_SHORT, Gravity.TOP
 									| Gravity.FILL_HORIZONTAL);
 					if (dialog != null) {
@@ -1136,8 +1136,8 @@ public class VideoPlayerActivity extends CustomActivity implements
 					.findViewById(R.id.download);
 			// A negative size hides the download entry and its divider.
 			if (size >= 0) {
-				String formattedSize = a$a.a(
-						Double.parseDouble(id), 0);
+				String formattedSize = Utils.formatSize(
+						Double.parseDouble(id));
 				download.setText(
 						getResources().getString(R.string.download_video) + " "
 								+ "(" + formattedSize + ")");
@@ -1184,7 +1184,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 
 						// requiredSize is the size looked up above, or 0 after a failed lookup.
 						if (Storage.getAvailableBytes() < requiredSize) {
-							a$a.a(
+							Utils.showToast(
 									VideoPlayerActivity.this,
 									getResources().getString(
 											R.string.not_enough_storage_space),
@@ -1215,8 +1215,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 												"No MicroCast: Failed to add a download task for video "
 														+ personalizedUri);
 							}
-							a$a
-									.a(
+							Utils.showToast(
 											VideoPlayerActivity.this,
 											getResources()
 													.getString(
@@ -1297,7 +1296,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 								startActivity(intent);
 							}
 						} else {
-							a$a.a(
+							Utils.showToast(
 									VideoPlayerActivity.this,
 									getString(R.string.cannot_share_current_video),
 									Toast.LENGTH_SHORT,
@@ -1387,13 +1386,13 @@ public class VideoPlayerActivity extends CustomActivity implements
 										"Twitter post exception: "
 												+ e.getMessage());
 								String msg = getString(R.string.need_twitter_app);
-								a$a.a(
+								Utils.showToast(
 										VideoPlayerActivity.this, msg,
 										Toast.LENGTH_SHORT, Gravity.TOP
 												| Gravity.FILL_HORIZONTAL);
 							}
 						} else {
-							a$a.a(
+							Utils.showToast(
 									VideoPlayerActivity.this,
 									getString(R.string.cannot_share_current_video),
 									Toast.LENGTH_SHORT,
@@ -1410,13 +1409,13 @@ public class VideoPlayerActivity extends CustomActivity implements
 			// ustream.tv is refused first, then not being in a group. Even in a group, nothing
 			// happens when the button is disabled or the service is gone.
 			if ( globalUri.toString().contains("ustream.tv") ) {
-				a$a.a(VideoPlayerActivity.this,
+				Utils.showToast(VideoPlayerActivity.this,
 						getString(R.string.not_support_share_ustream),
 						Toast.LENGTH_SHORT,
 						Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			} else {
 				if ( !isInGroup() ) {
-					a$a.a(VideoPlayerActivity.this,
+					Utils.showToast(VideoPlayerActivity.this,
 							getString(R.string.must_be_in_a_group_to_share_video),
 							Toast.LENGTH_SHORT,
 							Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);

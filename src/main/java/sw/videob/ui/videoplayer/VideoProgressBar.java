@@ -9,11 +9,10 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.analytics.a.a.a$a;
-
 import sw.videob.R;
 import sw.videob.RemoteBoostService;
 import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
 
 /**
  * A SeekBar for video playback that draws a cache overlay and keeps the position and
@@ -151,11 +150,11 @@ public class VideoProgressBar extends SeekBar implements MediaPlayer.OnBuffering
                     }
 
                     if (positionView != null) {
-                        positionView.setText(a$a.a(currentPos));
+                        positionView.setText(Utils.formatDuration(currentPos));
                     }
 
                     if (durationView != null) {
-                        durationView.setText(a$a.a((long) duration));
+                        durationView.setText(Utils.formatDuration((long) duration));
                     }
 
                     return currentPos;

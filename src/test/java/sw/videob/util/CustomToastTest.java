@@ -1,4 +1,4 @@
-package com.google.analytics.a.a;
+package sw.videob.util;
 
 import static org.junit.Assert.assertEquals;
 
@@ -19,7 +19,7 @@ public class CustomToastTest {
 
     @Test
     public void theCustomToastShowsItsText() {
-        a$a.a(RuntimeEnvironment.getApplication(), "Cache cleared", Toast.LENGTH_SHORT, Gravity.TOP);
+        Utils.showToast(RuntimeEnvironment.getApplication(), "Cache cleared", Toast.LENGTH_SHORT, Gravity.TOP);
 
         Toast toast = ShadowToast.getLatestToast();
         assertEquals("Cache cleared",

@@ -1,4 +1,4 @@
-package com.google.analytics.a.a;
+package sw.videob.util;
 
 import android.content.Context;
 import android.net.Uri;
@@ -22,15 +22,15 @@ import java.net.UnknownHostException;
 
 import sw.videob.R;
 
-public class a$a {
+public class Utils {
 
-    a$a() {
+    Utils() {
     }
 
     /**
      * Returns the length of an AddressFamily in octets
      */
-    public static int a(int family) {
+    public static int addressLength(int family) {
 	switch (family) {
 	case 1:
 	    return 4;
@@ -43,7 +43,7 @@ public class a$a {
     /*
      * Calculate the unsigned difference between two input.
      */
-    public static int a(long input, long another) {
+    public static int unsignedDifference(long input, long another) {
 	if (input < 0 || input > 4294967295L)
 	    throw new IllegalArgumentException(input + " out of range");
 	if (another < 0 || another > 4294967295L)
@@ -59,7 +59,7 @@ public class a$a {
     /**
      * Returns the AddressFamily of an address.
      */
-    public static int a(InetAddress address) {
+    public static int addressFamily(InetAddress address) {
 	if (address instanceof Inet4Address)
 	    return 1;
 	if (address instanceof Inet6Address)
@@ -71,7 +71,7 @@ public class a$a {
      * Formats one bit rate into a normalized string. Returns N/A if the
      * bitrate is NaN.
      */
-    public static String a(double bitrate) {
+    public static String formatBitrate(double bitrate) {
 	if (Double.isNaN(bitrate))
 	    return "N/A";
 	String str = "";
@@ -99,7 +99,7 @@ public class a$a {
      * Formats size in bytes without decimals, where size is followed by B,
      * KB, MB or GB.
      */
-    public static String a(double size, int ignored) {
+    public static String formatSize(double size) {
 	double d = size;
 	if (Double.isNaN(d))
 	    return "N/A";
@@ -124,7 +124,7 @@ public class a$a {
     /**
      * Formats a duration into minutes and seconds.
      */
-    static public String a(long durationMillis) {
+    static public String formatDuration(long durationMillis) {
 	// Minutes are not capped at 59, so 3,600,000 ms gives "60:00". 125,000 ms gives "02:05".
 	long minutes = durationMillis / 1000 / 60;
 	long seconds = durationMillis / 1000 % 60;
@@ -134,7 +134,7 @@ public class a$a {
     /**
      * Formats one IPv4 address into string.
      */
-    public static String a(byte address[]) {
+    public static String formatIPv4(byte address[]) {
 	// The & 255 turns signed bytes into 0..255. Only the first four bytes are read, and a shorter
 	// array throws.
 	return new StringBuffer().append(address[0] & 255).append(".").append(
@@ -145,11 +145,11 @@ public class a$a {
     /**
      * Correct address to the boundary according to mask length.
      */
-    public static InetAddress a(InetAddress address, int maskLength) {
+    public static InetAddress truncate(InetAddress address, int maskLength) {
 	// Checks if maskLength is out of range.
-	int family = a(address);
+	int family = addressFamily(address);
 	// The address length is in bits: 32 for IPv4 and 128 for IPv6.
-	int addrLength = a(family) << 3;
+	int addrLength = addressLength(family) << 3;
 	if (maskLength < 0
 		|| (maskLength != 0 && (maskLength > addrLength | maskLength < 0)))
 	    throw new IllegalArgumentException("invalid mask length");
@@ -181,7 +181,7 @@ public class a$a {
      * Enables verbose logging on the classes listed in the verbose_logging
      * asset.
      */
-    static public void a(Context context) {
+    static public void enableVerboseLogging(Context context) {
 	// The asset lists one fully qualified class name per line. A line that fails is logged and
 	// skipped, and a missing asset only logs.
 	InputStream is = null;
@@ -219,7 +219,7 @@ public class a$a {
     /**
      * Show a Toast with a customized view containing a text message.
      */
-    static public void a(Context context, String msg, int duration,
+    static public void showToast(Context context, String msg, int duration,
 	    int gravity) {
 	final LayoutInflater layoutInflater = (LayoutInflater) context
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -243,7 +243,7 @@ public class a$a {
     /**
      * Returns true unless the uri uses the http, https or microcast scheme.
      */
-    public static boolean a(Uri uri) {
+    public static boolean hasUnsupportedScheme(Uri uri) {
 	// A null uri or one without a scheme returns true. The scheme match is case-sensitive, so
 	// "HTTP" also returns true.
 	return uri == null
@@ -256,7 +256,7 @@ public class a$a {
     /**
      * Formats a size with a K, M or G suffix.
      */
-    public static CharSequence b(long size) {
+    public static CharSequence formatSizeShort(long size) {
 	String tag = "";
 	double targetUnite = 0;
 	double d = size;
@@ -290,7 +290,7 @@ public class a$a {
     /**
      * Returns the bytes as upper-case hex digits.
      */
-    public static String b(byte[] buf) {
+    public static String toHex(byte[] buf) {
 	ByteArrayOutputStream s = new ByteArrayOutputStream();
 	String result = null;
 	char[] hex = "0123456789ABCDEF".toCharArray();
@@ -307,7 +307,7 @@ public class a$a {
     /**
      * Returns the binary unit prefix that fits the value.
      */
-    public static String c(long value) {
+    public static String unitPrefix(long value) {
 
 	if (value < 1024)
 	    return "";
@@ -322,10 +322,10 @@ public class a$a {
     }
 
     /**
-     * Returns the value scaled to the unit chosen by c(long).
+     * Returns the value scaled to the unit chosen by unitPrefix(long).
      */
-    public static double d(long value) {
-	// The thresholds match c(long), so 1536 gives 1.5 with "K".
+    public static double scaleToUnit(long value) {
+	// The thresholds match unitPrefix(long), so 1536 gives 1.5 with "K".
 	if (value < 1024)
 	    return value;
 	else if (value < 1024 * 1024)

@@ -1,4 +1,4 @@
-package com.google.analytics.tracking.android;
+package sw.videob.ui;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -7,11 +7,11 @@ import android.graphics.Typeface;
  * The typeface of the styled views (StyledButton, StyledEditText, StyledTextView): the system
  * typeface for the given style.
  */
-public final class D {
-    private D() {
+public final class StyledTypeface {
+    private StyledTypeface() {
     }
 
-    public static Typeface a(Context context, int style) {
+    public static Typeface get(Context context, int style) {
         return Typeface.defaultFromStyle(style);
     }
 }

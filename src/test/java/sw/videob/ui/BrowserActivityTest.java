@@ -325,7 +325,7 @@ public class BrowserActivityTest {
         browser.boostService = (RemoteBoostService) Proxy.newProxyInstance(RemoteBoostService.class.getClassLoader(),
                 new Class<?>[] {RemoteBoostService.class}, (proxy, method, args) -> 1000L);
 
-        new BrowserActivity$29(browser).run();
+        new CacheProgressUpdater(browser).run();
         idle();
 
         assertEquals(1.0, shown[0], 0);

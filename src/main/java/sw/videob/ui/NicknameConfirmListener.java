@@ -1,0 +1,89 @@
+package sw.videob.ui;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Toast;
+
+import sw.videob.R;
+import sw.videob.stats.Analytics;
+import sw.videob.util.AppLogger;
+import sw.videob.util.Utils;
+
+/**
+ * Confirm handler for the nickname dialog, optionally followed by a reload or by opening the group
+ * screen.
+ */
+final class NicknameConfirmListener implements DialogInterface.OnClickListener {
+  BrowserActivity activity;
+  private final View view;
+  private final boolean reloadOnSuccess;
+  private final boolean openGroupOnSuccess;
+
+  NicknameConfirmListener( BrowserActivity activity,  View view, 
+      boolean reloadOnSuccess, boolean openGroupOnSuccess) {
+    this.activity = activity;
+    this.view = view;
+    this.reloadOnSuccess = reloadOnSuccess;
+    this.openGroupOnSuccess = openGroupOnSuccess;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int whichButton) {
+    Analytics.logEvent("Tap_Update_Nickname_Confirm");
+    StyledEditText nn = (StyledEditText) this.view
+        .findViewById(R.id.updated_nickname);
+    String newNickname = nn.getText().toString();
+
+    // Empty nickname: toast, reopen the dialog with the same flags, and return without contacting
+    // the service.
+    if (newNickname.length() == 0) {
+      Utils.showToast(this.activity,
+          this.activity.getString(R.string.nickname_cannot_empty),
+          Toast.LENGTH_LONG, 16);
+      this.activity.showNicknameDialog(this.reloadOnSuccess,
+          this.openGroupOnSuccess);
+      return;
+    }
+
+    // With no service the nickname is not sent and no toast shows, yet the delayed step below
+    // still runs.
+    if (this.activity.getBoostService() != null) {
+      try {
+        this.activity.getBoostService().setNickname(
+            newNickname);
+        // Mark the nickname as initialized the first time it is set.
+        SharedPreferences preferences = PreferenceManager
+            .getDefaultSharedPreferences(this.activity);
+        // The flag is written only once and is never cleared here.
+        if (!preferences.getBoolean("nickname_initialized",
+            false)) {
+          SharedPreferences.Editor editor = preferences
+              .edit();
+          editor.putBoolean("nickname_initialized", true);
+          editor.apply();
+        }
+        
+        final String msg = String.format(this.activity
+            .getString(R.string.nickname_updated), 
+            newNickname);
+        this.activity.showToast(msg);
+      } catch (Exception e) {
+        AppLogger.logException(BrowserActivity.class,
+            "Error setting new nickname", e);
+      }
+    }
+    // Also runs after a skipped or failed update; reload takes precedence when both flags are set.
+    if (this.reloadOnSuccess) {
+      new Handler(this.activity.getMainLooper())
+          .postDelayed(new StartQuickPairRunnable(this), 1000);
+     
+    } else if (this.openGroupOnSuccess) {
+      new Handler(this.activity.getMainLooper())
+          .postDelayed(new OpenManageGroupRunnable(this), 1000);
+    }
+    return;
+  }
+}

@@ -29,14 +29,14 @@ final class KillProcessesRunnable implements Runnable {
         try {
           BufferedReader bufFileReader = new BufferedReader(
               new FileReader(pidFile));
-          int uiProcessId = Integer
+          int servicePid = Integer
               .valueOf(bufFileReader.readLine());
           bufFileReader.close();
           // Signal 9 goes only to a pid other than this one; after that the file is deleted.
-          if (uiProcessId != Process.myPid()) {
+          if (servicePid != Process.myPid()) {
             AppLogger.error(this.getClass(),
                 "UI process back-up killed service");
-            Process.sendSignal(uiProcessId, 9);
+            Process.sendSignal(servicePid, 9);
           }
           pidFile.delete();
         } catch (Exception e) {

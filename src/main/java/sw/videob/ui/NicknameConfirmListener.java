@@ -13,29 +13,29 @@ import sw.videob.util.AppLogger;
 import sw.videob.util.Utils;
 
 /**
- * Confirm handler for the nickname dialog, optionally followed by a reload or by opening the group
- * screen.
+ * Confirm handler for the nickname dialog, optionally followed by quick pairing or by opening the
+ * group screen.
  */
 final class NicknameConfirmListener implements DialogInterface.OnClickListener {
   BrowserActivity activity;
   private final View view;
-  private final boolean reloadOnSuccess;
-  private final boolean openGroupOnSuccess;
+  private final boolean showQuickPair;
+  private final boolean showGroup;
 
   NicknameConfirmListener( BrowserActivity activity,  View view, 
-      boolean reloadOnSuccess, boolean openGroupOnSuccess) {
+      boolean showQuickPair, boolean showGroup) {
     this.activity = activity;
     this.view = view;
-    this.reloadOnSuccess = reloadOnSuccess;
-    this.openGroupOnSuccess = openGroupOnSuccess;
+    this.showQuickPair = showQuickPair;
+    this.showGroup = showGroup;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int whichButton) {
     Analytics.logEvent("Tap_Update_Nickname_Confirm");
-    StyledEditText nn = (StyledEditText) this.view
+    StyledEditText nicknameField = (StyledEditText) this.view
         .findViewById(R.id.updated_nickname);
-    String newNickname = nn.getText().toString();
+    String newNickname = nicknameField.getText().toString();
 
     // Empty nickname: toast, reopen the dialog with the same flags, and return without contacting
     // the service.
@@ -43,8 +43,8 @@ final class NicknameConfirmListener implements DialogInterface.OnClickListener {
       Utils.showToast(this.activity,
           this.activity.getString(R.string.nickname_cannot_empty),
           Toast.LENGTH_LONG, 16);
-      this.activity.showNicknameDialog(this.reloadOnSuccess,
-          this.openGroupOnSuccess);
+      this.activity.showNicknameDialog(this.showQuickPair,
+          this.showGroup);
       return;
     }
 
@@ -75,12 +75,13 @@ final class NicknameConfirmListener implements DialogInterface.OnClickListener {
             "Error setting new nickname", e);
       }
     }
-    // Also runs after a skipped or failed update; reload takes precedence when both flags are set.
-    if (this.reloadOnSuccess) {
+    // Also runs after a skipped or failed update; quick pairing takes precedence when both flags are
+    // set.
+    if (this.showQuickPair) {
       new Handler(this.activity.getMainLooper())
           .postDelayed(new StartQuickPairRunnable(this), 1000);
      
-    } else if (this.openGroupOnSuccess) {
+    } else if (this.showGroup) {
       new Handler(this.activity.getMainLooper())
           .postDelayed(new OpenManageGroupRunnable(this), 1000);
     }

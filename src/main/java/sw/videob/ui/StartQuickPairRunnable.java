@@ -9,7 +9,7 @@ final class StartQuickPairRunnable implements Runnable {
   }
 
   /**
-   * Posted one second after a nickname confirm when reload was requested.
+   * Posted one second after a nickname confirm when quick pairing was requested.
    */
   @Override
   public final void run() {

@@ -122,10 +122,11 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	private BoostingStatsView boostingStats;
 	Handler handler;
 	/**
-	 * Read and cleared by doOnKeyDown. When true, backing out of the browser to the landing page
-	 * also finishes the activity.
+	 * True when the page was opened by an intent without the INVOKDED_FROM_INSIDE extra. Read and
+	 * cleared by doOnKeyDown. When true, backing out of the browser to the landing page also
+	 * finishes the activity.
 	 */
-	private boolean invokedFromInside=false;
+	private boolean invokedFromOutside=false;
 	/**
 	 * Only markFinishing sets this true, and it is reached only through the exit dialog's confirm
 	 * button. onDestroy stops the services only when this is true.
@@ -269,12 +270,12 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 			if(isSupportedUrl(url)) {
 				showBrowser();
 				webView.loadUrl(url);
-				// When the intent has no extras, or lacks this key, invokedFromInside is set true.
+				// When the intent has no extras, or lacks this key, invokedFromOutside is set true.
 				// In that case the back key finishes the activity on leaving the browser.
 				if(intent.getExtras()==null || !intent.getExtras().containsKey("shoelacewireless.videobee.ui.BrowserActivty.INVOKDED_FROM_INSIDE"))
-					invokedFromInside=true;
+					invokedFromOutside=true;
 				else
-					invokedFromInside=false;			
+					invokedFromOutside=false;			
 			}
 		}
 		
@@ -754,7 +755,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		cacheProgress=(ProgressWheel) findViewById(R.id.cache_progress);
 		handler=new Handler(getMainLooper());
 		// Reset before handleIntent, which may set it again.
-		invokedFromInside=false;
+		invokedFromOutside=false;
 		handleIntent(getIntent());
 		updateButtons();
 		
@@ -1253,28 +1254,28 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	@SuppressLint("NewApi")
 	public void onClick(View v) {
 		if(v.getId()==R.id.bookmark_youtube) {
-			addBookmark("YouTube", "http://m.youtube.com/");
+			openBookmark("YouTube", "http://m.youtube.com/");
 		}
 		else if(v.getId()==R.id.bookmark_nct) {
-			addBookmark("NCT", "http://www.nhaccuatui.com/video.html");
+			openBookmark("NCT", "http://www.nhaccuatui.com/video.html");
 		}
 		else if(v.getId()==R.id.bookmark_zing) {
-			addBookmark("Zing MP3", "http://m.mp3.zing.vn/the-loai-video.html");
+			openBookmark("Zing MP3", "http://m.mp3.zing.vn/the-loai-video.html");
 		}
 		else if(v.getId()==R.id.bookmark_yahoo) {
-			addBookmark("Yahoo", "http://screen.yahoo.com/");
+			openBookmark("Yahoo", "http://screen.yahoo.com/");
 		}
 		else if(v.getId()==R.id.bookmark_vimeo) {
-			addBookmark("Vimeo", "http://vimeo.com/m/");
+			openBookmark("Vimeo", "http://vimeo.com/m/");
 		}
 		else if(v.getId()==R.id.bookmark_metacafe) {
-			addBookmark("Metacafe", "http://www.metacafe.com/viral/");
+			openBookmark("Metacafe", "http://www.metacafe.com/viral/");
 		}
 		else if(v.getId()==R.id.bookmark_dailymotion) {
-			addBookmark("Dailymotion", "http://touch.dailymotion.com/us");
+			openBookmark("Dailymotion", "http://touch.dailymotion.com/us");
 		}
 		else if(v.getId()==R.id.bookmark_ustream) {
-			addBookmark("Ustream", "http://m.ustream.tv/explore");
+			openBookmark("Ustream", "http://m.ustream.tv/explore");
 		}
 		else if(v.getId()==R.id.button_advertise || v.getId()==R.id.landing_button_advertise || v.getId()==R.id.landing_button_create) {
 			BluetoothAdapter defaultAdapter=BluetoothAdapter.getDefaultAdapter();
@@ -1882,7 +1883,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	 * When the bookmark's host matches the current page, the page is not reloaded and the browser
 	 * is only shown. A current URL with no host compares unequal, so the bookmark loads.
 	 */
-	private void addBookmark(String name, String url) {
+	private void openBookmark(String name, String url) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("Bookmark_Title", name);
 		Analytics.logEventWithParams("Tap_Boorkmark", params);
@@ -1892,8 +1893,8 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		}
 		else {
 			Uri bookmarkUrl=Uri.parse(url);
-			Uri currentHost=Uri.parse(webView.getUrl());
-			if(!bookmarkUrl.getHost().equals(currentHost.getHost())) {
+			Uri currentUrl=Uri.parse(webView.getUrl());
+			if(!bookmarkUrl.getHost().equals(currentUrl.getHost())) {
 				webView.stopLoading();
 				webView.loadUrl(url);
 			}
@@ -2182,9 +2183,9 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 					String nick=getBoostService().getNickname();
 					if(nick==null)
 						nick=getString(R.string.bluetooth_device_without_name);
-					String ni=nick+" (" + nodes+")";
+					String nickAndMembers=nick+" (" + nodes+")";
 					String str = getString(R.string.my_group);
-					myGroupText.setText(str + " - "+ni.toUpperCase());
+					myGroupText.setText(str + " - "+nickAndMembers.toUpperCase());
 					((TextView)findViewById(R.id.button_advertise_text)).setText(getString(R.string.advertise));	 
 					if(bAdapter!=null && BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE==bAdapter.getScanMode())
 						findViewById(R.id.button_advertise).setVisibility(View.GONE);
@@ -2282,12 +2283,12 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 				else {
 					((TextView)findViewById(R.id.download_status_bar)).setVisibility(View.GONE);					
 									
-					String ni=getBoostService().getNickname();
-					if(ni==null)
-						ni=getString(R.string.bluetooth_device_without_name);
+					String groupTitle=getBoostService().getNickname();
+					if(groupTitle==null)
+						groupTitle=getString(R.string.bluetooth_device_without_name);
 					String str = getString(R.string.my_group);
-					ni=str + " - "+ni;				
-					myGroupText.setText(ni.toUpperCase());
+					groupTitle=str + " - "+groupTitle;				
+					myGroupText.setText(groupTitle.toUpperCase());
 					((TextView)findViewById(R.id.button_advertise_text)).setText(getString(R.string.create_advertise));
 					findViewById(R.id.button_advertise).setVisibility(View.VISIBLE);
 					
@@ -2531,8 +2532,8 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 			}
 			else if(landingPage.getVisibility()==View.GONE) {
 				showLanding();
-				if(invokedFromInside) {
-					invokedFromInside=false;
+				if(invokedFromOutside) {
+					invokedFromOutside=false;
 					finish();
 				}
 				return true;

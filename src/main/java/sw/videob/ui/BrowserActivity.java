@@ -33,6 +33,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -618,14 +620,14 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 
 			@Override
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
-				// 66 is the enter key; only its key-down navigates, not the key-up that follows
-				if(keyCode==66 && event.getAction()==KeyEvent.ACTION_DOWN)  {
+				// Only the enter key's key-down navigates, not the key-up that follows
+				if(keyCode==KeyEvent.KEYCODE_ENTER && event.getAction()==KeyEvent.ACTION_DOWN)  {
 					String uri=quickNavigateText.getText().toString();
 					if(!uri.contains("http://") && !uri.contains("https://")){
 						uri="http://"+uri;
 					}
 					if(!isSupportedUrl(uri)) {
-						Utils.showToast(BrowserActivity.this, getString(R.string.site_not_supported), 0, 17);
+						Utils.showToast(BrowserActivity.this, getString(R.string.site_not_supported), Toast.LENGTH_SHORT, Gravity.CENTER);
 					}
 					else {
 						((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(quickNavigateText.getWindowToken(), 0);
@@ -1283,7 +1285,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 				showToast(getString(R.string.bluetooth_not_present));
 			}
 			else {
-				showEventToast(getString(R.string.preparing_bluetooth), 0);	
+				showEventToast(getString(R.string.preparing_bluetooth), Toast.LENGTH_SHORT);	
 				new Handler(BackgroundThread.getInstance().getLooper()).post(new Runnable() {
 
 					@Override
@@ -1369,7 +1371,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 
 			BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
 			if(bAdapter==null) {
-				showEventToast(getString(R.string.bluetooth_not_present),0);
+				showEventToast(getString(R.string.bluetooth_not_present),Toast.LENGTH_SHORT);
 				return;
 			}
 			else if (!bAdapter.isEnabled()) {
@@ -1397,7 +1399,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 				uri="http://"+uri;
 			}
 			if(!isSupportedUrl(uri)) {
-				Utils.showToast(BrowserActivity.this, getString(R.string.site_not_supported), 0, 17);
+				Utils.showToast(BrowserActivity.this, getString(R.string.site_not_supported), Toast.LENGTH_SHORT, Gravity.CENTER);
 			}
 			else {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);				
@@ -1521,7 +1523,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 			Analytics.logEvent("Tap_Clear_Cache");
 			// doInBackground does nothing. The WebView cache is cleared in onPostExecute because
 			// WebView methods must be called on the UI thread. The toast appears in onPreExecute.
-			new ToastingTask(BrowserActivity.this, getString(R.string.clearing_cache), 17) {
+			new ToastingTask(BrowserActivity.this, getString(R.string.clearing_cache), Gravity.CENTER) {
 				@Override
 				protected Void doInBackground(Void... params) {
 					return null;
@@ -1702,14 +1704,14 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 				((TextView)findViewById(R.id.button_settings_rotate_subtext)).setText(R.string.settings_rotate_left_description);
 				((ImageView)findViewById(R.id.button_settings_rotate_img)).setImageResource(R.drawable.ic_rotate_left_active);
 				
-				Utils.showToast(BrowserActivity.this, getString(R.string.settings_rotate_left_active), 0, 17);				
+				Utils.showToast(BrowserActivity.this, getString(R.string.settings_rotate_left_active), Toast.LENGTH_SHORT, Gravity.CENTER);				
 			}
 			else {
 				((TextView)findViewById(R.id.button_settings_rotate_text)).setText(R.string.settings_rotate_right);
 				((TextView)findViewById(R.id.button_settings_rotate_subtext)).setText(R.string.settings_rotate_right_description);
 				((ImageView)findViewById(R.id.button_settings_rotate_img)).setImageResource(R.drawable.ic_rotate_active);			
 
-				Utils.showToast(BrowserActivity.this, getString(R.string.settings_rotate_right_active), 0, 17);
+				Utils.showToast(BrowserActivity.this, getString(R.string.settings_rotate_right_active), Toast.LENGTH_SHORT, Gravity.CENTER);
 			}
 			
 		}
@@ -1799,7 +1801,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	 * the UI thread.
 	 */
 	final void clearStatistics() {
-		new ToastingTask(BrowserActivity.this, getString(R.string.clearing_statistics), 17) {
+		new ToastingTask(BrowserActivity.this, getString(R.string.clearing_statistics), Gravity.CENTER) {
 			@Override
 			protected Void doInBackground(Void... params) {
 				CacheStatistics.resetStatistics(getBoostService());
@@ -1827,7 +1829,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		
 		@Override
 		protected void onPreExecute() {
-			Utils.showToast(cx, toastText, 1, gravity);
+			Utils.showToast(cx, toastText, Toast.LENGTH_LONG, gravity);
 		}
 		
 	}
@@ -1842,7 +1844,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 			showToast(getString(R.string.bluetooth_not_present));
 		}
 		else {
-			showEventToast(getString(R.string.preparing_bluetooth),0);
+			showEventToast(getString(R.string.preparing_bluetooth),Toast.LENGTH_SHORT);
 			new Handler(BackgroundThread.getInstance().getLooper()).post(new Runnable() {
 
 				@Override

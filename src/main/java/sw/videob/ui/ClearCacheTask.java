@@ -1,6 +1,7 @@
 package sw.videob.ui;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import sw.videob.R;
@@ -13,7 +14,7 @@ final class ClearCacheTask extends ProgressTask {
 
   ClearCacheTask(BrowserActivity activity, Context context,
       String msg, int duration) {
-    super(context, msg, 17);
+    super(context, msg, Gravity.CENTER);
     this.activity = activity;
   }
 

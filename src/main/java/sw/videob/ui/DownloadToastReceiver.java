@@ -3,6 +3,7 @@ package sw.videob.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import sw.videob.R;
@@ -23,10 +24,11 @@ final class DownloadToastReceiver extends BroadcastReceiver {
     // with neither, nothing shows.
     if (intent.hasExtra(DownloadManager.STARTED_ACTION)) {
       Utils.showToast(activity, activity.getText(R.string.videobee_download_started).toString(),
-          Toast.LENGTH_SHORT, 55);
+          Toast.LENGTH_SHORT, Gravity.TOP | Gravity.FILL_HORIZONTAL);
     } else if (intent.hasExtra(DownloadManager.COMPLETE_ACTION)) {
       Utils.showToast(activity,
-          activity.getText(R.string.videobee_download_complete).toString(), Toast.LENGTH_SHORT, 55);
+          activity.getText(R.string.videobee_download_complete).toString(), Toast.LENGTH_SHORT,
+          Gravity.TOP | Gravity.FILL_HORIZONTAL);
     }
   }
 }

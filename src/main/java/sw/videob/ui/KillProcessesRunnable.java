@@ -32,11 +32,11 @@ final class KillProcessesRunnable implements Runnable {
           int servicePid = Integer
               .valueOf(bufFileReader.readLine());
           bufFileReader.close();
-          // Signal 9 goes only to a pid other than this one; after that the file is deleted.
+          // SIGNAL_KILL goes only to a pid other than this one; after that the file is deleted.
           if (servicePid != Process.myPid()) {
             AppLogger.error(this.getClass(),
                 "UI process back-up killed service");
-            Process.sendSignal(servicePid, 9);
+            Process.sendSignal(servicePid, Process.SIGNAL_KILL);
           }
           pidFile.delete();
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -42,7 +43,7 @@ final class NicknameConfirmListener implements DialogInterface.OnClickListener {
     if (newNickname.length() == 0) {
       Utils.showToast(this.activity,
           this.activity.getString(R.string.nickname_cannot_empty),
-          Toast.LENGTH_LONG, 16);
+          Toast.LENGTH_LONG, Gravity.CENTER_VERTICAL);
       this.activity.showNicknameDialog(this.showQuickPair,
           this.showGroup);
       return;

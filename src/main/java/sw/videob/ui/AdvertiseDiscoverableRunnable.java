@@ -1,5 +1,6 @@
 package sw.videob.ui;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import sw.videob.util.AppLogger;
@@ -18,8 +19,8 @@ final class AdvertiseDiscoverableRunnable implements Runnable {
         try {
             // A null service throws here, and the discoverability request is then skipped.
             this.activity.getBoostService().scan();
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
-            intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 120);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+            intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120);
             // Request code 1 separates this result from the 5 used by
             // QuickPairDiscoverableRunnable.
             this.activity.startActivityForResult(intent, 1);

@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2616,7 +2617,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 			findViewById(R.id.statistics).setVisibility(View.GONE);
 		}
 		IntentFilter filter=new IntentFilter();
-		filter.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
+		filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
 		filter.addAction("shoelacewireless.videobee.BoostService.STATS_AVAILABLE_INTENT");
 		filter.addAction("shoelacewireless.videobee.BoostService.JOIN_STARTED_INTENT");
 		filter.addAction("shoelacewireless.videobee.BoostService.START_BOOSTING_INTENT");
@@ -2632,7 +2633,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		filter.addAction("shoelacewireless.videobee.BoostService.DOWNLOAD_TERMINATED_INTENT");
 		// PROGRESS_ACTION reaches both boostReceiver and downloadReceiver.
 		registerReceiver(boostReceiver, filter);
-		registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.PROGRESS_ACTION));
 		Analytics.logTimedEvent("Browse_Activity", true);
 		updateDownloadMode();

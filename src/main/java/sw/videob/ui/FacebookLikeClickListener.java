@@ -26,7 +26,7 @@ final class FacebookLikeClickListener implements View.OnClickListener {
         editor.apply();
         Intent intent = new Intent();
         intent.setData(Uri.parse(this.activity.getString(R.string.shoelace_facebook_url)));
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         this.activity.startActivity(intent);
         // The toast is shown only after startActivity returns without throwing.
         this.activity.showToast(this.activity.getString(R.string.like_us_on_facebook_desc));

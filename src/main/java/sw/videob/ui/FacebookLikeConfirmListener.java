@@ -26,7 +26,7 @@ final class FacebookLikeConfirmListener implements DialogInterface.OnClickListen
         editor.apply();
         Intent intent = new Intent();
         intent.setData(Uri.parse(this.activity.getString(R.string.shoelace_facebook_url)));
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         this.activity.startActivity(intent);
         // The toast text differs from FacebookLikeClickListener, but the saved flag and the link are
         // the same.

@@ -1,5 +1,6 @@
 package sw.videob.ui;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import sw.videob.util.AppLogger;
@@ -19,8 +20,8 @@ final class QuickPairDiscoverableRunnable implements Runnable {
             // A null service throws here and lands in the catch, so no discoverability request is
             // made.
             this.activity.getBoostService().scan();
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
-            intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 120);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+            intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120);
             // The result comes back under request code 5, which keeps it apart from the 1 used by
             // AdvertiseDiscoverableRunnable.
             this.activity.startActivityForResult(intent, 5);

@@ -26,7 +26,7 @@ final class ReviewClickListener implements View.OnClickListener {
         editor.apply();
         Intent intent = new Intent();
         intent.setData(Uri.parse(this.activity.getString(R.string.update_url)));
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         this.activity.startActivity(intent);
         // The toast is shown only after startActivity returns without throwing.
         this.activity.showToast(this.activity.getString(R.string.help_videobee_with_5stars));

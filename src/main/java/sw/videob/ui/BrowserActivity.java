@@ -387,7 +387,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 					showToast(getString(R.string.unable_to_connect_to_master));
 					break;
 				case 4:
-					showToast(String.format(getString(R.string.master_refused_connection).toString(), masterName));
+					showToast(String.format(getString(R.string.master_refused_connection), masterName));
 					break;
 				case 5:
 					showToast(getString(R.string.upgrade_on_slave));
@@ -970,10 +970,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 	 * service is unbound or the call throws, and to "" when it returns null.
 	 */
 	void showNicknameDialog(final boolean showQuickPair, final boolean showGroup) {
-		final boolean showQuickPair_=showQuickPair;
-		final boolean showGroup_=showGroup;
-		
-		if(showQuickPair_ && showGroup_) {
+		if(showQuickPair && showGroup) {
 			AppLogger.error(BrowserActivity.class, "Only allow to follow up with either quick pair or manage group, not both.");
 			return;
 		}
@@ -1092,10 +1089,10 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
            	    	  if(getBoostService()!=null) {
                	    	  getBoostService().setNickname(newNickname);
                	    	  PreferenceManager.getDefaultSharedPreferences(BrowserActivity.this).edit().putBoolean("nickname_initialized", true).apply();
-               	    	  if(showQuickPair_) {
+               	    	  if(showQuickPair) {
                	    		  startQuickPair();
 							}
-               	    	  else if(showGroup_) {
+               	    	  else if(showGroup) {
 								startActivity(new Intent(BrowserActivity.this, ManageGroupActivity.class));
 							}
                	    	  else {

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.facebook.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ public class Analytics {
                 // Failures from either analytics library are logged and swallowed, so tracking
                 // never interrupts the activity lifecycle.
                 FlurryAgent.onStartSession(activity, activity.getString(R.string.flurry_app_id));
-                n.a(activity).a(activity);
+                EasyTracker.getInstance(activity).activityStart(activity);
             } catch (Exception ex) {
                 AppLogger.error(Analytics.class, "Error logging session start: " + ex.getMessage());
             }
@@ -124,7 +124,7 @@ public class Analytics {
         if (enabled) {
             try {
                 FlurryAgent.onEndSession(activity);
-                n.a(activity).a();
+                EasyTracker.getInstance(activity).activityStop(activity);
             } catch (Exception ex) {
                 AppLogger.error(Analytics.class, "Error logging session end: " + ex.getMessage());
             }

@@ -26,19 +26,19 @@ public class CustomSlidingActivity extends CustomActivity {
 	}
 
 	public final void showContent() {
-		slidingHelper.c();
+		slidingHelper.showContent();
 	}
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		slidingHelper = new SlidingActivityHelper(this);
-		slidingHelper.a();
+		slidingHelper.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-		boolean handled = slidingHelper.b(keyCode);
+		boolean handled = slidingHelper.onKeyUp(keyCode, event);
 		if (!handled)
 			handled = super.onKeyUp(keyCode, event);
 		return handled;
@@ -57,10 +57,9 @@ public class CustomSlidingActivity extends CustomActivity {
 	}
 
 	public void setBehindContentView(final View behindView) {
-		new ViewGroup.LayoutParams(
+		slidingHelper.setBehindContentView(behindView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT);
-		slidingHelper.b(behindView);
+				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
@@ -80,6 +79,6 @@ public class CustomSlidingActivity extends CustomActivity {
 	@Override
 	public void setContentView(final View view, android.view.ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		slidingHelper.a(view);
+		slidingHelper.registerAboveContentView(view, params);
 	}
 }

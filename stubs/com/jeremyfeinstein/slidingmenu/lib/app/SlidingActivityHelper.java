@@ -1,9 +1,10 @@
 // Stand-in for the SlidingMenu library's com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityHelper,
-// which no registry serves. Written from the app's calls only (ui/CustomSlidingActivity): a() on
-// the activity's onCreate makes the SlidingMenu; a(View) registers the content view and b(View)
-// the menu view; onPostCreate puts the SlidingMenu in the content view's place with the content
-// inside it (and reopens the menu if it was open when the state was saved); b(int) on key up
-// closes an open menu on BACK; c() shows the content; findViewById also searches the menu.
+// which no registry serves. Written from the app's calls only (ui/CustomSlidingActivity): onCreate
+// makes the SlidingMenu; registerAboveContentView registers the content view and
+// setBehindContentView the menu view (their layout params are not used); onPostCreate puts the
+// SlidingMenu in the content view's place with the content inside it (and reopens the menu if it
+// was open when the state was saved); onKeyUp closes an open menu on BACK; showContent shows the
+// content; findViewById also searches the menu.
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.app.Activity;
@@ -26,7 +27,7 @@ public class SlidingActivityHelper {
         this.activity = activity;
     }
 
-    public void a() {
+    public void onCreate(Bundle savedInstanceState) {
         slidingMenu = new SlidingMenu(activity);
     }
 
@@ -47,25 +48,25 @@ public class SlidingActivityHelper {
         }
     }
 
-    public boolean b(int keyCode) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && slidingMenu.isMenuShowing()) {
-            c();
+            showContent();
             return true;
         }
         return false;
     }
 
-    public void c() {
+    public void showContent() {
         if (slidingMenu.isMenuShowing()) {
             slidingMenu.toggle();
         }
     }
 
-    public void a(View view) {
+    public void registerAboveContentView(View view, ViewGroup.LayoutParams params) {
         viewAbove = view;
     }
 
-    public void b(View view) {
+    public void setBehindContentView(View view, ViewGroup.LayoutParams params) {
         viewBehind = view;
         slidingMenu.setMenu(view);
     }

@@ -109,7 +109,7 @@ public class Analytics {
         return enabled;
     }
 
-    public static String getEventLogPath() {
+    public static String readEventLog() {
         // Pending log entries are flushed before custom-event.log is read, so recently queued
         // events are included.
         LogManager.flushPending();

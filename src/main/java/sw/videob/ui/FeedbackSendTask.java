@@ -54,7 +54,7 @@ final class FeedbackSendTask extends AsyncTask {
 	        mReport+="\n\n";
 
 			mReport+="**Custom event logs:**\n\n  ";
-	        mReport+=Analytics.getEventLogPath() + "\n\n";
+	        mReport+=Analytics.readEventLog() + "\n\n";
 		}
 
 		return FeedbackSender.send(mActivity.getString(R.string.feedback_url), "feedback", mReport);

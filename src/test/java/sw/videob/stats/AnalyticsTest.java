@@ -29,7 +29,7 @@ public class AnalyticsTest {
         Analytics.setEnabled(false);
         Analytics.logEvent("Tap_While_Disabled");
 
-        String local = Analytics.getEventLogPath();
+        String local = Analytics.readEventLog();
         assertTrue(local.contains("Tap_While_Enabled"));
         assertTrue(local.contains("Tap_While_Disabled"));
     }

@@ -64,7 +64,7 @@ public class DailymotionResolver extends HostResolver {
     }
 
     @Override
-    public final String rewriteUri(String uri, String originalRequestUri) {
+    public final String rewriteUri(String uri, String pageUrl) {
         if (uri != null && uri.contains("www.dailymotion.com/cdn")) {
             // just cut off the original auth parameter
             int authIndex = uri.indexOf("?auth");

@@ -53,7 +53,7 @@ public final class FootprintResolver extends HostResolver {
 
     @Override
     public final String rewriteUri(String oldFootprintUri,
-            String originalRequestUri) {
+            String pageUrl) {
         return oldFootprintUri;
     }
 

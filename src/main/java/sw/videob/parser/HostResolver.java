@@ -71,9 +71,9 @@ public abstract class HostResolver {
     public abstract boolean matchesUri(String uri);
 
     /**
-     * ResolverChain.resolveUri passes its videoId as the second argument.
+     * ResolverChain.resolveUri passes its pageUrl as the second argument.
      */
-    public abstract String rewriteUri(String uri, String originalRequestUri);
+    public abstract String rewriteUri(String uri, String pageUrl);
 
     /**
      * Follows redirect to next url.

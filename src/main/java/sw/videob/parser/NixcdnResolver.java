@@ -36,7 +36,7 @@ public final class NixcdnResolver extends HostResolver {
     }
 
     @Override
-    public final String rewriteUri(String oldFootprintUri, String originalRequestUri) {
+    public final String rewriteUri(String oldFootprintUri, String pageUrl) {
         return oldFootprintUri;
     }
     public static boolean isVredirHost(String footprintHost) {

@@ -47,16 +47,16 @@ public class ResolverChain {
      * 
      * @param oldUri
      *            The original video uri to rewrite
-     * @param videoId
+     * @param pageUrl
      *            Passed on to the matching resolver
      * @return The rewritten source uri
      */
-    public static String resolveUri(String oldUri, String videoId) {
+    public static String resolveUri(String oldUri, String pageUrl) {
         for (HostResolver resolver : resolvers) {
             if (resolver.matchesHost(oldUri)) {
                 // Only the first matching resolver rewrites the uri; later ones are not consulted.
-                // videoId arrives as rewriteUri's second argument.
-                return resolver.rewriteUri(oldUri, videoId);
+                // pageUrl arrives as rewriteUri's second argument.
+                return resolver.rewriteUri(oldUri, pageUrl);
             }
         }
         return oldUri;

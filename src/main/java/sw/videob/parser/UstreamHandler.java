@@ -33,7 +33,7 @@ public class UstreamHandler extends HostResolver {
 	}
 	
 	@Override
-	public final String rewriteUri(String sourceUri, String doc) {
+	public final String rewriteUri(String sourceUri, String pageUrl) {
 		return sourceUri;
 	}
 	

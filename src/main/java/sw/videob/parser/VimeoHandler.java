@@ -217,7 +217,7 @@ public final class VimeoHandler extends HostResolver {
 	}
 	
 	@Override
-	public final String rewriteUri(String sourceUri, String doc) {
+	public final String rewriteUri(String sourceUri, String pageUrl) {
 		return sourceUri;
 	}
 	

@@ -35,7 +35,7 @@ public class YahooHandler extends HostResolver {
 	}
 	
 	@Override
-	public final String rewriteUri(String sourceUri, String doc) {
+	public final String rewriteUri(String sourceUri, String pageUrl) {
 		return sourceUri;
 	}
 	

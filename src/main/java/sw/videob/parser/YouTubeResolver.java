@@ -55,8 +55,8 @@ public final class YouTubeResolver extends HostResolver {
     }
 
     @Override
-    public final String rewriteUri(String uri, String originalRequestUri) {
-        return toGlobalUri(uri, originalRequestUri);
+    public final String rewriteUri(String uri, String pageUrl) {
+        return toGlobalUri(uri, pageUrl);
     }
 
     public static boolean isMicrocastUri(String uri) {

@@ -52,7 +52,7 @@ public final class ZingHandler extends HostResolver {
     }
 	
 	@Override
-	public final String rewriteUri(String sourceUri, String doc) {
+	public final String rewriteUri(String sourceUri, String pageUrl) {
 		return sourceUri;
 	}
 	

@@ -11,34 +11,34 @@ public class ResolverChain {
 
     private static ArrayList<HostResolver> resolvers = new ArrayList<HostResolver>();
 
-    private static HostResolver resolverOne = new YouTubeResolver();
+    private static HostResolver youTubeResolver = new YouTubeResolver();
 
-    private static HostResolver resolverTwo = new DailymotionResolver();
+    private static HostResolver dailymotionResolver = new DailymotionResolver();
 
-    private static HostResolver resolverThree = new FootprintResolver();
+    private static HostResolver footprintResolver = new FootprintResolver();
 
-    private static HostResolver resolverFour = new YahooHandler();
+    private static HostResolver yahooHandler = new YahooHandler();
 
-    private static HostResolver resolverFive = new VimeoHandler();
+    private static HostResolver vimeoHandler = new VimeoHandler();
 
-    private static HostResolver resolverSix = new UstreamHandler();
+    private static HostResolver ustreamHandler = new UstreamHandler();
 
-    private static HostResolver resolverSeven = new ZingHandler();
+    private static HostResolver zingHandler = new ZingHandler();
 
-    private static HostResolver resolverEight = new NixcdnResolver();
+    private static HostResolver nixcdnResolver = new NixcdnResolver();
 
     static {
         // add resolvers here.
-        resolvers.add(resolverOne);
+        resolvers.add(youTubeResolver);
         // The add order is the matching priority used by resolveUri, so YouTubeResolver is always
         // tried first.
-        resolvers.add(resolverTwo);
-        resolvers.add(resolverThree);
-        resolvers.add(resolverFour);
-        resolvers.add(resolverFive);
-        resolvers.add(resolverSix);
-        resolvers.add(resolverSeven);
-        resolvers.add(resolverEight);
+        resolvers.add(dailymotionResolver);
+        resolvers.add(footprintResolver);
+        resolvers.add(yahooHandler);
+        resolvers.add(vimeoHandler);
+        resolvers.add(ustreamHandler);
+        resolvers.add(zingHandler);
+        resolvers.add(nixcdnResolver);
     }
 
     /**

@@ -36,12 +36,12 @@ public final class NixcdnResolver extends HostResolver {
     }
 
     @Override
-    public final String rewriteUri(String oldFootprintUri, String pageUrl) {
-        return oldFootprintUri;
+    public final String rewriteUri(String uri, String pageUrl) {
+        return uri;
     }
-    public static boolean isVredirHost(String footprintHost) {
+    public static boolean isVredirHost(String url) {
         // This is a substring test, so it accepts a host or a whole uri containing it.
-        if (footprintHost.contains("vredir.nixcdn.com")) return true;
+        if (url.contains("vredir.nixcdn.com")) return true;
         return false;
     }
     
@@ -54,15 +54,15 @@ public final class NixcdnResolver extends HostResolver {
     /**
      * Returns the cloudfront host mapped to the given nixcdn host, or null if
      * there is none.
-     * @param uri
+     * @param host
      * @return
      */
-    public static String getCloudfrontHost(String uri) {
-    	if (uri == null) return null;
+    public static String getCloudfrontHost(String host) {
+    	if (host == null) return null;
         // Expects a bare host. The lookup is by exact key, so only the five listed hosts map. A
         // full uri fails either the suffix test or the lookup, and gives null.
-        if (uri.endsWith("nixcdn.com")) {
-            String hit = cloudfrontMap.get(uri);
+        if (host.endsWith("nixcdn.com")) {
+            String hit = cloudfrontMap.get(host);
             return hit;
         }
         return null;

@@ -24,7 +24,7 @@ public final class FootprintResolver extends HostResolver {
     /**
      * Name servers queried to resolve footprint hosts.
      */
-    private static String[] footprintHosts = new String[] {
+    private static String[] footprintNameServers = new String[] {
             "a.ns.c.footprint.net", "b.ns.c.footprint.net",
             "c.ns.c.footprint.net", "d.ns.c.footprint.net",
             "e.ns.c.footprint.net", "f.ns.c.footprint.net",
@@ -120,13 +120,13 @@ public final class FootprintResolver extends HostResolver {
 
             // try to find 2 addresses using our footprint predefined subdomain
             // servers
-            for (String uriSub : footprintHosts) {
+            for (String nameServer : footprintNameServers) {
                 // Each name server is asked in listed order, and the loop stops once two distinct
                 // addresses are found.
                 Set<String> footprintIps = NetworkUtils.resolveHosts(
-                        footprintHost, uriSub, false);
-                for (String s : footprintIps) {
-                    resolvedIps.add(s);
+                        footprintHost, nameServer, false);
+                for (String ip : footprintIps) {
+                    resolvedIps.add(ip);
                 }
                 if (resolvedIps.size() > 1) {
                     break;

@@ -11,8 +11,8 @@ import sw.videob.util.AppLogger;
 import sw.videob.util.NetworkUtils;
 
 public class YahooHandler extends HostResolver {
-	private static String yahooUrl = "http.atlas.cdn.yimg.com";
-	static String[] video_header = new String[] { "atlas.cdn.a03.yahoodns.net" };
+	private static String atlasHost = "http.atlas.cdn.yimg.com";
+	static String[] atlasNameServers = new String[] { "atlas.cdn.a03.yahoodns.net" };
 	
 	@Override
 	public final boolean matchesUri(String uri) {
@@ -29,7 +29,7 @@ public class YahooHandler extends HostResolver {
 		// Needs the query markers anywhere in the whole URI, and the atlas name within the host.
 		if (uri.contains("ps=") 
 				&& (uri.contains("x=") || uri.contains("s="))
-				&& parsedUri.getHost().contains(yahooUrl)) return true;
+				&& parsedUri.getHost().contains(atlasHost)) return true;
 		
 		return false;
 	}
@@ -97,7 +97,7 @@ public class YahooHandler extends HostResolver {
 	
 	/**
 	 * Looks up at least minAddresses addresses of an atlas host: first from the atlas name
-	 * servers in video_header, then topped up by the cached system lookup. Like resolveVimeoIps,
+	 * servers in atlasNameServers, then topped up by the cached system lookup. Like resolveVimeoIps,
 	 * a result is reused until cacheTimeoutMs has passed; it may hold fewer addresses than asked
 	 * for, and then it is not cached.
 	 */
@@ -110,7 +110,7 @@ public class YahooHandler extends HostResolver {
 		}
 
 		Set<String> allIps = new HashSet<String>();
-		for (String nameServer : video_header) {
+		for (String nameServer : atlasNameServers) {
 			allIps.addAll(NetworkUtils.resolveHosts(host, nameServer, false));
 			if (allIps.size() >= minAddresses) break;
 		}
@@ -144,7 +144,7 @@ public class YahooHandler extends HostResolver {
 	 * A substring test anywhere in str. str must not be null.
 	 */
 	public static boolean isAtlasUrl(String str){
-		if(str.contains(yahooUrl))
+		if(str.contains(atlasHost))
 			return true;
 		return false;
 	}
@@ -173,8 +173,8 @@ public class YahooHandler extends HostResolver {
 	        words[0] = Character.toUpperCase(firstChar.charAt(0)) + words[0].substring(1);
 	        // A segment without a dash, or with an empty piece between dashes, throws here or at
 	        // charAt. It is caught below, and the result stays "".
-	        String secondChar = words[words.length - 2].charAt(0) + "";
-	        words[words.length - 2] = Character.toUpperCase(secondChar.charAt(0)) + words[words.length - 2].substring(1);
+	        String lastWordFirstChar = words[words.length - 2].charAt(0) + "";
+	        words[words.length - 2] = Character.toUpperCase(lastWordFirstChar.charAt(0)) + words[words.length - 2].substring(1);
 	        
 	        Set<String> wordExceptions = new HashSet<String>(); 
 	        wordExceptions.addAll(Arrays.asList(
@@ -209,8 +209,8 @@ public class YahooHandler extends HostResolver {
 	        	if (wordExceptions.contains(word)) {
 	        		titleBuilder.append(word);
 	        	} else {
-	        		String lastChar = word.charAt(0) + "";
-	        		titleBuilder.append(Character.toUpperCase(lastChar.charAt(0)) + word.substring(1));	
+	        		String wordFirstChar = word.charAt(0) + "";
+	        		titleBuilder.append(Character.toUpperCase(wordFirstChar.charAt(0)) + word.substring(1));	
 	        	}
 	        	if (i < words.length - 2) titleBuilder.append(" ");
 	        }

@@ -41,7 +41,7 @@ public class DailymotionResolver extends HostResolver {
     private static String cdnHostAddress = null;
     @SuppressWarnings("unused")
     private static boolean hostResolved = false;
-    private static ConcurrentMap<String, String> redirectCache2 = new ConcurrentHashMap<String, String>();
+    private static ConcurrentMap<String, String> redirectCache = new ConcurrentHashMap<String, String>();
 
     @Override
     public final boolean matchesHost(String uri) {
@@ -197,8 +197,8 @@ public class DailymotionResolver extends HostResolver {
 			boolean noCache) {
 		if (uri != null) {
 			// A cache hit skips the network; noCache set to true forces a fresh request.
-			if (redirectCache2.containsKey(uri) && !noCache) {
-				return (String) redirectCache2.get(uri);
+			if (redirectCache.containsKey(uri) && !noCache) {
+				return (String) redirectCache.get(uri);
 			}
 
 			String directUri = toDirectIPv4Uri(uri);
@@ -236,7 +236,7 @@ public class DailymotionResolver extends HostResolver {
 			// The first response's Location header wins and is cached under the original uri.
 			if (redirectHeader != null) {
 				String redirectLocation = redirectHeader.getValue();
-				redirectCache2.put(uri, redirectHeader.getValue());
+				redirectCache.put(uri, redirectHeader.getValue());
 				return redirectHeader.getValue();
 			} else {
 				// no redirect, try the hardcoded stream uri
@@ -263,7 +263,7 @@ public class DailymotionResolver extends HostResolver {
 					Header[] dnHeaders = dnRes.getAllHeaders();
 					Header dnRedirectHeader = dnRes.getFirstHeader("location");
 					if (dnRedirectHeader != null) {
-						redirectCache2.put(uri, dnRedirectHeader.getValue());
+						redirectCache.put(uri, dnRedirectHeader.getValue());
 						return dnRedirectHeader.getValue();
 					}
 				}
@@ -285,8 +285,8 @@ public class DailymotionResolver extends HostResolver {
                     StreamFetcher.connectTimeout);
             HttpConnectionParams.setSoTimeout(httpParams, StreamFetcher.soTimeout);
 
-            String desktopUserAgent = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/BuildID) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36";
-            HttpProtocolParams.setUserAgent(httpParams, desktopUserAgent);
+            String mobileUserAgent = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/BuildID) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36";
+            HttpProtocolParams.setUserAgent(httpParams, mobileUserAgent);
 
             String embedPageUri = "http://www.dailymotion.com/embed/video/" + videoId
                     + "?html=true";

@@ -198,7 +198,7 @@ public class DailymotionResolver extends HostResolver {
 		if (uri != null) {
 			// A cache hit skips the network; noCache set to true forces a fresh request.
 			if (redirectCache.containsKey(uri) && !noCache) {
-				return (String) redirectCache.get(uri);
+				return redirectCache.get(uri);
 			}
 
 			String directUri = toDirectIPv4Uri(uri);

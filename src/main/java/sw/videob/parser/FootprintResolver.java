@@ -183,8 +183,7 @@ public final class FootprintResolver extends HostResolver {
             resolvedAddresses.put(footprintHost, returnArray);
             return returnArray;
         } else {
-            InetAddress[] result = resolvedAddresses.get(footprintHost);
-            return result;
+            return resolvedAddresses.get(footprintHost);
         }
     }
 

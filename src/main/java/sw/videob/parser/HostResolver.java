@@ -165,7 +165,7 @@ public abstract class HostResolver {
             Set<String> resolvedHosts = queryIPv4Addresses(
                     host, minTargetAddresses);
             InetAddress[] returnArray = new InetAddress[resolvedHosts.size()];
-            Object[] hereSet = (Object[]) resolvedHosts.toArray();
+            Object[] hereSet = resolvedHosts.toArray();
             for (int i = 0; i < hereSet.length; i++) {
                 try {
                     returnArray[i] = InetAddress.getByName((String) hereSet[i]);
@@ -183,8 +183,7 @@ public abstract class HostResolver {
             resolvedAddresses.put(host, returnArray);
             return returnArray;
         } else {
-            InetAddress[] result = resolvedAddresses.get(host);
-            return result;
+            return resolvedAddresses.get(host);
         }
     }
 
@@ -262,7 +261,7 @@ public abstract class HostResolver {
                 String newIpHost = ips[0].getHostAddress();
                 // Only the first occurrence, the authority's, is swapped; the path and query keep
                 // any copy of the host text.
-                resultUri = uriString.replaceFirst(Pattern.quote(host), "" + newIpHost);
+                resultUri = uriString.replaceFirst(Pattern.quote(host), newIpHost);
             }
         } catch (Exception e) {
             AppLogger.error(HostResolver.class, "Failed to obtain direct IPv4 uri: " + e.getMessage());

@@ -62,8 +62,7 @@ public final class NixcdnResolver extends HostResolver {
         // Expects a bare host. The lookup is by exact key, so only the five listed hosts map. A
         // full uri fails either the suffix test or the lookup, and gives null.
         if (host.endsWith("nixcdn.com")) {
-            String hit = cloudfrontMap.get(host);
-            return hit;
+            return cloudfrontMap.get(host);
         }
         return null;
     }

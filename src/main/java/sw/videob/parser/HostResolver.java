@@ -165,10 +165,10 @@ public abstract class HostResolver {
             Set<String> resolvedHosts = queryIPv4Addresses(
                     host, minTargetAddresses);
             InetAddress[] returnArray = new InetAddress[resolvedHosts.size()];
-            Object[] hereSet = resolvedHosts.toArray();
-            for (int i = 0; i < hereSet.length; i++) {
+            Object[] ips = resolvedHosts.toArray();
+            for (int i = 0; i < ips.length; i++) {
                 try {
-                    returnArray[i] = InetAddress.getByName((String) hereSet[i]);
+                    returnArray[i] = InetAddress.getByName((String) ips[i]);
                 } catch (Exception e) {
                     AppLogger
                             .error(HostResolver.class,

@@ -86,21 +86,21 @@ public final class StatsCollector {
 		return 0;
 	}
 
-	private void recordSample(final StatsType archive, final long value) {
+	private void recordSample(final StatsType type, final long value) {
 		if (this.loaded) {
 			try {
-				this.series.get(archive).update(System.currentTimeMillis(), value);
+				this.series.get(type).update(System.currentTimeMillis(), value);
 			} catch (final RuntimeException e) {
 				AppLogger.logException(getClass(), "Timeskip", e);
 			}
 		} else {
 			synchronized (this.pending) {
 				if (this.loaded) {
-					recordSample(archive, value);
+					recordSample(type, value);
 				} else {
 					// Each queued sample keeps its own timestamp, so the replay stores it at the
 					// time it happened.
-					this.pending.add(new Observation(this, archive, System.currentTimeMillis(), value));
+					this.pending.add(new Observation(this, type, System.currentTimeMillis(), value));
 				}
 			}
 		}
@@ -417,7 +417,7 @@ public final class StatsCollector {
 					final Observation s = StatsCollector.this.pending.poll();
 
 					try {
-						StatsCollector.this.series.get(s.archive).update(s.timestamp, s.value);
+						StatsCollector.this.series.get(s.type).update(s.timestamp, s.value);
 					} catch (final RuntimeException e) {
 						AppLogger.logException(StatsCollector.this.getClass(), "Timeskip", e);
 					}

@@ -75,11 +75,11 @@ public final class StatsCollector {
 	 * Only SUM series can be read this way; any other aggregate throws. A zero sample is recorded
 	 * first so the series reaches the current time before the window is summed.
 	 */
-	private long computeRate(final StatsType t, final long windowSize, final int n) {
+	private long getWindowSum(final StatsType type, final long windowSize, final int windowCount) {
 		if (this.loaded) {
-			if (t.aggregate == AggregateType.SUM) {
-				recordSample(t, 0);
-				return this.series.get(t).getWindowSum(t.aggregate, windowSize, n);
+			if (type.aggregate == AggregateType.SUM) {
+				recordSample(type, 0);
+				return this.series.get(type).getWindowSum(type.aggregate, windowSize, windowCount);
 			}
 			throw new RuntimeException("Invalid statitics");
 		}
@@ -116,7 +116,7 @@ public final class StatsCollector {
 
 		// The byte sum over three 1000 ms windows, times 8 and divided by 3 seconds, gives bits
 		// per second; e.g. 30000 bytes gives 80000.
-		return computeRate(StatsType.DOWNLOADED_BYTES_FROM_BLUETOOTH_NETWORK, 1000, 3) * 8.0 / 3.0;
+		return getWindowSum(StatsType.DOWNLOADED_BYTES_FROM_BLUETOOTH_NETWORK, 1000, 3) * 8.0 / 3.0;
 	}
 
 	/**
@@ -297,7 +297,7 @@ public final class StatsCollector {
 			return 0;
 		}
 
-		return computeRate(StatsType.UPLOADED_BYTES_TO_BLUETOOTH_NETWORK, 1000, 3) * 8.0 / 3.0;
+		return getWindowSum(StatsType.UPLOADED_BYTES_TO_BLUETOOTH_NETWORK, 1000, 3) * 8.0 / 3.0;
 	}
 
 	/**
@@ -317,7 +317,7 @@ public final class StatsCollector {
 			return 0;
 		}
 
-		return computeRate(StatsType.DOWNLOADED_BYTES_FROM_MOBILE_NETWORK, 1000, 3) * 8.0 / 3.0;
+		return getWindowSum(StatsType.DOWNLOADED_BYTES_FROM_MOBILE_NETWORK, 1000, 3) * 8.0 / 3.0;
 	}
 
 	/**
@@ -330,7 +330,7 @@ public final class StatsCollector {
 			return 0;
 		}
 
-		return computeRate(StatsType.DOWNLOADED_BYTES_FROM_WIFI_NETWORK, 1000, 3) * 8.0 / 3.0;
+		return getWindowSum(StatsType.DOWNLOADED_BYTES_FROM_WIFI_NETWORK, 1000, 3) * 8.0 / 3.0;
 	}
 
 	/**
@@ -338,14 +338,14 @@ public final class StatsCollector {
 	 */
 	public final long getBluetoothOnMobileTotal() {
 		// Sums 30 one-day windows, the whole daily archive.
-		return computeRate(StatsType.DOWNLOADED_BYTES_FROM_BLUETOOTH_NETWORK_WHILE_ON_MOBILE_NETWORK, 24 * 3600 * 1000, 30);
+		return getWindowSum(StatsType.DOWNLOADED_BYTES_FROM_BLUETOOTH_NETWORK_WHILE_ON_MOBILE_NETWORK, 24 * 3600 * 1000, 30);
 	}
 
 	/**
 	 * Gets the total amount of mobile downloads, over the daily archive
 	 */
 	public final long getMobileDownloadTotal() {
-		return computeRate(StatsType.DOWNLOADED_BYTES_FROM_MOBILE_NETWORK, 24 * 3600 * 1000, 30);
+		return getWindowSum(StatsType.DOWNLOADED_BYTES_FROM_MOBILE_NETWORK, 24 * 3600 * 1000, 30);
 	}
 
 	public final boolean isLoaded() {
@@ -353,7 +353,7 @@ public final class StatsCollector {
 	}
 
 	public final long getSharedVideosTotal() {
-		return computeRate(StatsType.SHARED_VIDEOS, 24 * 3600 * 1000, 30);
+		return getWindowSum(StatsType.SHARED_VIDEOS, 24 * 3600 * 1000, 30);
 	}
 
 	/**

@@ -126,13 +126,13 @@ public final class StatsCollector {
 	 */
 
 	public final int startUploadRange(final long offset, final int length) {
-		final int i = logEvent("RANGE_UPLOAD_START", Long.toString(offset), Integer.toString(length));
+		final int id = logEvent("RANGE_UPLOAD_START", Long.toString(offset), Integer.toString(length));
 
 		synchronized (this.startTimes) {
 			// elapsedRealtime is used because it does not jump when the wall clock is changed.
-			this.startTimes.put(i, SystemClock.elapsedRealtime());
+			this.startTimes.put(id, SystemClock.elapsedRealtime());
 		}
-		return i;
+		return id;
 	}
 
 	/**
@@ -145,12 +145,12 @@ public final class StatsCollector {
 
 		// source 0 is bluetooth, 1 is cellular, anything else is wifi
 		final String name = source == 0 ? "BT" : source == 1 ? "CELL" : "WIFI";
-		final int i = logEvent("RANGE_DOWNLOAD_START", Long.toString(offset), Integer.toString(length), name);
+		final int id = logEvent("RANGE_DOWNLOAD_START", Long.toString(offset), Integer.toString(length), name);
 
 		synchronized (this.startTimes) {
-			this.startTimes.put(i, SystemClock.elapsedRealtime());
+			this.startTimes.put(id, SystemClock.elapsedRealtime());
 		}
-		return i;
+		return id;
 	}
 
 	public final void recordCacheServe(final int length) {
@@ -168,7 +168,7 @@ public final class StatsCollector {
 	 * Notifies the statistics manager that the specified range was just finished uploading. An upload event is written to the
 	 * log file, the updated average upload speed is stored and the bluetooth upload counter is updated.
 	 * 
-	 * @param intkey
+	 * @param id
 	 *            the id returned by startUploadRange
 	 * @param offset
 	 *            the offset of the range
@@ -176,28 +176,28 @@ public final class StatsCollector {
 	 *            the length of the range
 	 */
 
-	public final void endUploadRange(final int intkey, final long offset, final int len) {
+	public final void endUploadRange(final int id, final long offset, final int len) {
 		logEvent("RANGE_UPLOAD_END", Long.toString(offset), Integer.toString(len));
 
 		// compute upload speed
-		Long key = 0L;
+		Long startTime = 0L;
 
 		synchronized (this.startTimes) {
-			key = this.startTimes.get(intkey);
+			startTime = this.startTimes.get(id);
 		}
 
 		final long now = SystemClock.elapsedRealtime();
 		// An elapsed time of zero is skipped to avoid dividing by zero.
-		if (now - key > 0) {
+		if (now - startTime > 0) {
 			// Speed in bits per second is len bytes times 8000 over elapsed ms, e.g. 65536 bytes
 			// in 500 ms gives 1048576.
-			recordSample(StatsType.AVERAGE_BLUETOOTH_UPLOAD_SPEED, (len * 8000L) / (now - key));
+			recordSample(StatsType.AVERAGE_BLUETOOTH_UPLOAD_SPEED, (len * 8000L) / (now - startTime));
 		}
 
 		recordSample(StatsType.UPLOADED_BYTES_TO_BLUETOOTH_NETWORK, len);
 
 		synchronized (this.startTimes) {
-			this.startTimes.remove(intkey);
+			this.startTimes.remove(id);
 		}
 
 	}
@@ -206,7 +206,7 @@ public final class StatsCollector {
 	 * Notifies the statistics manager that the specified range was just finished downloading. A download event is written to
 	 * the log file, the updated average download speed is stored and the download counter of the source is updated.
 	 * 
-	 * @param intkey
+	 * @param id
 	 *            the id returned by startDownloadRange
 	 * @param offset
 	 *            the offset of the range
@@ -216,24 +216,24 @@ public final class StatsCollector {
 	 *            the source from which the range was downloaded
 	 */
 
-	public final void endDownloadRange(final int intkey, final long offset, final int len, final int source) {
+	public final void endDownloadRange(final int id, final long offset, final int len, final int source) {
 		final String name = source == 0 ? "BT" : source == 1 ? "CELL" : "WIFI";
 		logEvent("RANGE_DOWNLOAD_END", Long.toString(offset), Integer.toString(len), name);
 
 		// compute download speed
-		Long key = 0L;
+		Long startTime = 0L;
 
 		synchronized (this.startTimes) {
-			key = this.startTimes.get(intkey);
+			startTime = this.startTimes.get(id);
 		}
 		final long now = SystemClock.elapsedRealtime();
 		// A missing start time skips the speed samples, but the byte counters below are still
 		// updated.
-		if ((key != null) && (now - key > 0)) {
+		if ((startTime != null) && (now - startTime > 0)) {
 			// record downloadspeed
 			if (source == 0) {
 				// update average download speed for bluetooth
-				recordSample(StatsType.AVERAGE_BLUETOOTH_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
+				recordSample(StatsType.AVERAGE_BLUETOOTH_DOWNLOAD_SPEED, (len * 8000L) / (now - startTime));
 				if (this.service.isOnCellular()) {
 					// Boosted speed is the sum of the current bluetooth and mobile rates.
 					recordSample(StatsType.AVERAGE_BOOSTED_DOWNLOAD_SPEED_WHILE_ON_MOBILE, (long) (getBluetoothDownloadRate() + getMobileDownloadRate()));
@@ -242,23 +242,23 @@ public final class StatsCollector {
 				}
 			} else if (source == 1) {
 				// update average download speed for cell
-				recordSample(StatsType.AVERAGE_MOBILE_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
+				recordSample(StatsType.AVERAGE_MOBILE_DOWNLOAD_SPEED, (len * 8000L) / (now - startTime));
 				// update average dual download speed
 				if (this.service.getTransferManager().getMode() == 3) {
-					recordSample(StatsType.AVERAGE_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
+					recordSample(StatsType.AVERAGE_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - startTime));
 				}
 				if (this.service.getTransferManager().getMode() == 4) {
-					recordSample(StatsType.AVERAGE_SMART_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
+					recordSample(StatsType.AVERAGE_SMART_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - startTime));
 				}
 			} else {
 				// update average download speed for wifi
-				recordSample(StatsType.AVERAGE_WIFI_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
+				recordSample(StatsType.AVERAGE_WIFI_DOWNLOAD_SPEED, (len * 8000L) / (now - startTime));
 				// update average dual download speed
 				if (this.service.getTransferManager().getMode() == 3) {
-					recordSample(StatsType.AVERAGE_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
+					recordSample(StatsType.AVERAGE_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - startTime));
 				}
 				if (this.service.getTransferManager().getMode() == 4) {
-					recordSample(StatsType.AVERAGE_SMART_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - key));
+					recordSample(StatsType.AVERAGE_SMART_DUAL_DOWNLOAD_SPEED, (len * 8000L) / (now - startTime));
 				}
 			}
 
@@ -284,7 +284,7 @@ public final class StatsCollector {
 		// remove the starttime
 		synchronized (this.startTimes) {
 			// Start times are removed on every path so the map does not grow with each range.
-			this.startTimes.remove(intkey);
+			this.startTimes.remove(id);
 		}
 
 	}
@@ -381,43 +381,43 @@ public final class StatsCollector {
 		@Override
 		public final void run() {
 
-			for (final StatsType at : StatsType.getAll()) {
+			for (final StatsType type : StatsType.getAll()) {
 
-				RoundRobinStats round = RoundRobinStats.load(new File(StatsCollector.this.statsDir, at.getFileName()));
-				if (round == null) {
-					round = new RoundRobinStats(at.name());
+				RoundRobinStats stats = RoundRobinStats.load(new File(StatsCollector.this.statsDir, type.getFileName()));
+				if (stats == null) {
+					stats = new RoundRobinStats(type.name());
 				}
 
 				// Each series must hold four archives: 3600 one-second samples (one hour), 1440
 				// one-minute (one day), 168 hourly (one week) and 30 daily; a missing or
 				// differently sized one is added.
-				if (round.getSampleCount(at.getAggregate(), 1000) != 3600) {
-					round.addArchive(at.getAggregate(), 1000, 3600);
+				if (stats.getSampleCount(type.getAggregate(), 1000) != 3600) {
+					stats.addArchive(type.getAggregate(), 1000, 3600);
 				}
 
-				if (round.getSampleCount(at.getAggregate(), 60000) != 1440) {
-					round.addArchive(at.getAggregate(), 60000, 60 * 24);
+				if (stats.getSampleCount(type.getAggregate(), 60000) != 1440) {
+					stats.addArchive(type.getAggregate(), 60000, 60 * 24);
 				}
-				if (round.getSampleCount(at.getAggregate(), 60 * 60000) != 24 * 7) {
-					round.addArchive(at.getAggregate(), 60 * 60000, 24 * 7);
+				if (stats.getSampleCount(type.getAggregate(), 60 * 60000) != 24 * 7) {
+					stats.addArchive(type.getAggregate(), 60 * 60000, 24 * 7);
 				}
 
 				// 60 * 60 * 24000 is 86400000 ms, one day.
-				if (round.getSampleCount(at.getAggregate(), 60 * 60 * 24000) != 30) {
-					round.addArchive(at.getAggregate(), 60 * 60 * 24000, 30);
+				if (stats.getSampleCount(type.getAggregate(), 60 * 60 * 24000) != 30) {
+					stats.addArchive(type.getAggregate(), 60 * 60 * 24000, 30);
 				}
 
-				StatsCollector.this.series.put(at, round);
+				StatsCollector.this.series.put(type, stats);
 			}
 			// replay the observations recorded before the series were loaded
 			synchronized (StatsCollector.this.pending) {
 				// The replay runs before loaded is set, so queued samples enter the series ahead
 				// of live ones.
 				while (StatsCollector.this.pending.size() > 0) {
-					final Observation s = StatsCollector.this.pending.poll();
+					final Observation observation = StatsCollector.this.pending.poll();
 
 					try {
-						StatsCollector.this.series.get(s.type).update(s.timestamp, s.value);
+						StatsCollector.this.series.get(observation.type).update(observation.timestamp, observation.value);
 					} catch (final RuntimeException e) {
 						AppLogger.logException(StatsCollector.this.getClass(), "Timeskip", e);
 					}
@@ -467,8 +467,8 @@ public final class StatsCollector {
 	public final void reset() {
 		this.handler.removeCallbacks(this.periodicTask);
 
-		for (final StatsType at : StatsType.getAll()) {
-			new File(this.statsDir, at.getFileName()).delete();
+		for (final StatsType type : StatsType.getAll()) {
+			new File(this.statsDir, type.getFileName()).delete();
 		}
 
 		this.loadTask.run();

@@ -16,13 +16,13 @@ final class Archive {
     ConsolidationFunction function;           //consolidation function
     long step;                        //consolidation period
 
-    Archive(AggregateType function, int len, long step) {
+    Archive(AggregateType aggregate, int len, long step) {
         this.values = new long[len];
         this.valid = new boolean[len];
         this.windowStart = 0;
         this.currentIndex = 0;
         this.step = step;
-        this.function = function.createFunction();
+        this.function = aggregate.createFunction();
     }
 
     private Archive(long[] values, boolean[] valid, long step, long windowStart, int currentIndex, ConsolidationFunction function) {

@@ -11,7 +11,7 @@ final class AverageFunction extends ConsolidationFunction {
     private long sum;
     private long count;
 
-    AverageFunction(AverageAggregate sumAggregate, AggregateType type) {
+    AverageFunction(AverageAggregate aggregate, AggregateType type) {
         super(type);
     }
 

@@ -22,8 +22,8 @@ public class RoundRobinStats {
     private long lastUpdate;            //timestamp of the last observation
     private String name;
 
-    public RoundRobinStats(String string) {
-        this.name = string;
+    public RoundRobinStats(String name) {
+        this.name = name;
         this.archives = new ArrayList<Archive>();
         this.lastUpdate = 0;
     }
@@ -164,17 +164,17 @@ public class RoundRobinStats {
     * len - number of steps the database will save. For example, if every step is of an hour,
     * and the length is one week, there will be 7*24 slots into the database.
     * step - the data collection frequency for this archive.*/
-    public final synchronized void addArchive(AggregateType function, long step, int len) {
+    public final synchronized void addArchive(AggregateType aggregate, long step, int len) {
         //purge the archive if it already exists
         for (Iterator<Archive> iterator = archives.iterator(); iterator.hasNext(); ) {
             Archive archive = iterator.next();
             if (archive.step == step &&
-                    function == archive.function.type) {
+                    aggregate == archive.function.type) {
                 iterator.remove();
                 break;
             }
         }
-        archives.add(new Archive(function, len, step));
+        archives.add(new Archive(aggregate, len, step));
     }
 
     /**
@@ -182,12 +182,12 @@ public class RoundRobinStats {
      * skipping invalid slots. For example currentIndex 1, length 10 and window 3 read slots 1, 0
      * and 9. Returns 0 when no archive matches.
      */
-    public final synchronized long getWindowSum(AggregateType function, long step, int window) {
+    public final synchronized long getWindowSum(AggregateType aggregate, long step, int window) {
         long sum = 0;
 
         for (Archive archive : archives) {
             if (archive.step == step &&
-                    function == archive.function.type) {
+                    aggregate == archive.function.type) {
                 int len = archive.values.length;
                 for (int i = 0; i < window; i++) {
                     //walk backwards from the most recent slot

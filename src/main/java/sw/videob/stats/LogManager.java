@@ -72,11 +72,11 @@ public class LogManager {
 			try {
 				final BufferedReader reader = new BufferedReader(new FileReader(new File(cacheDir, filenames[i])));
 				while (true) {
-					final String str = reader.readLine();
-					if (str == null) {
+					final String line = reader.readLine();
+					if (line == null) {
 						break;
 					}
-					lines.add(str);
+					lines.add(line);
 				}
 
 				try {
@@ -91,13 +91,13 @@ public class LogManager {
 
 			}
 		}
-		final StringBuilder b = new StringBuilder();
+		final StringBuilder text = new StringBuilder();
 
-		for (final String l : lines) {
-			b.append(l);
-			b.append("\n");
+		for (final String line : lines) {
+			text.append(line);
+			text.append("\n");
 		}
-		return b.toString();
+		return text.toString();
 	}
 
 	/**

@@ -40,35 +40,35 @@ public class ThumbnailFetcher extends AsyncTask {
 
 	private Context context;
 
-	private String playlist;
+	private String globalUri;
 
 	private String date;
 
 	private String time;
 
-	private String description;
+	private String fileSize;
 
-	private String group;
+	private String filePath;
 
-	private String owner;
+	private String duration;
 
-	public ThumbnailFetcher(Context context, String playlist, String group,
-			String description, String owner) {
+	public ThumbnailFetcher(Context context, String globalUri, String filePath,
+			String fileSize, String duration) {
 		super();
-		this.playlist = playlist;
+		this.globalUri = globalUri;
 		this.context = context;
-		this.group = group;
-		this.description = description;
-		this.owner = owner;
+		this.filePath = filePath;
+		this.fileSize = fileSize;
+		this.duration = duration;
 
 		// The timestamp is taken when the task is built, not when it runs. The time uses hyphens
 		// because it becomes part of every thumbnail file name, e.g. 14:07:09 gives
 		// "thumbnail_14-07-09_vimeo_123.jpg". The date is day/month/two-digit year, e.g.
 		// "05/03/14".
-		Time ti = new Time();
-		ti.setToNow();
-		date = ti.format("%d/%m/%y");
-		time = ti.format("%H-%M-%S");
+		Time now = new Time();
+		now.setToNow();
+		date = now.format("%d/%m/%y");
+		time = now.format("%H-%M-%S");
 	}
 
 	// Downloads the thumbnail into app-private storage unless it is already there
@@ -150,8 +150,8 @@ public class ThumbnailFetcher extends AsyncTask {
 				saveThumbnail(thumbnail, fname);
 				// The added-bookmark broadcast goes out only when addBookmark returns non-null.
 				if (BookmarkStore.addBookmark(this.context, title,
-						"http://m.youtube.com/watch?v=" + videoId, this.playlist, fname,
-						this.group, this.description, this.owner, this.date) != null) {
+						"http://m.youtube.com/watch?v=" + videoId, this.globalUri, fname,
+						this.filePath, this.fileSize, this.duration, this.date) != null) {
 					Intent i = new Intent();
 					i.setAction("shoelacewireless.videobee.videodownload.ADDED_VIDEO_BOOKMARK_ACTION");
 					this.context.sendBroadcast(i);
@@ -211,8 +211,8 @@ public class ThumbnailFetcher extends AsyncTask {
 						+ ".jpg";
 				saveThumbnail(thumbnail, fname);
 				if (BookmarkStore.addBookmark(this.context, title,
-						"http://www.dailymotion.com/video/" + videoId, this.playlist,
-						fname, this.group, this.description, this.owner, this.date) != null) {
+						"http://www.dailymotion.com/video/" + videoId, this.globalUri,
+						fname, this.filePath, this.fileSize, this.duration, this.date) != null) {
 					Intent i = new Intent();
 					i.setAction("shoelacewireless.videobee.videodownload.ADDED_VIDEO_BOOKMARK_ACTION");
 					this.context.sendBroadcast(i);
@@ -235,7 +235,7 @@ public class ThumbnailFetcher extends AsyncTask {
 
 	/**
 	 * Reads title and the medium image URL from "results". This bookmark passes "0" for
-	 * description and owner instead of this task's fields.
+	 * file size and duration instead of this task's fields.
 	 */
 	private boolean fetchUstreamInfo(Context context, String cid) {
 		String apiKey = context.getString(R.string.ustream_api_key);
@@ -272,8 +272,8 @@ public class ThumbnailFetcher extends AsyncTask {
 				String fname = "thumbnail_" + time + "_ustream_" + cid + ".jpg";
 				saveThumbnail(thumbnail, fname);
 				if (BookmarkStore.addBookmark(this.context, title,
-						"http://m.ustream.tv/channel/" + cid, this.playlist, fname,
-						this.group, "0", "0", this.date) != null) {
+						"http://m.ustream.tv/channel/" + cid, this.globalUri, fname,
+						this.filePath, "0", "0", this.date) != null) {
 					Intent i = new Intent();
 					i.setAction("shoelacewireless.videobee.videodownload.ADDED_VIDEO_BOOKMARK_ACTION");
 					this.context.sendBroadcast(i);
@@ -327,8 +327,8 @@ public class ThumbnailFetcher extends AsyncTask {
 						+ ".jpg";
 				saveThumbnail(thumbnail, fname);
 				if (BookmarkStore.addBookmark(this.context, title,
-						"http://vimeo.com/" + videoId, this.playlist, fname, this.group,
-						this.description, this.owner, this.date) != null) {
+						"http://vimeo.com/" + videoId, this.globalUri, fname, this.filePath,
+						this.fileSize, this.duration, this.date) != null) {
 					Intent i = new Intent();
 					i.setAction("shoelacewireless.videobee.videodownload.ADDED_VIDEO_BOOKMARK_ACTION");
 					this.context.sendBroadcast(i);
@@ -401,9 +401,9 @@ public class ThumbnailFetcher extends AsyncTask {
 					String fname = "thumbnail_" + time + "_metacafe_" + videoId + ".jpg";
 					saveThumbnail(thumbnailUrl, fname);
 					if (BookmarkStore.addBookmark(this.context, title,
-							"http://www.metacafe.com/watch/" + videoId, this.playlist,
-							fname, this.group, this.description,
-							this.owner, this.date) != null) {
+							"http://www.metacafe.com/watch/" + videoId, this.globalUri,
+							fname, this.filePath, this.fileSize,
+							this.duration, this.date) != null) {
 						Intent i = new Intent();
 						i.setAction("shoelacewireless.videobee.videodownload.ADDED_VIDEO_BOOKMARK_ACTION");
 						this.context.sendBroadcast(i);
@@ -476,8 +476,8 @@ public class ThumbnailFetcher extends AsyncTask {
 					String fname = "thumbnail_" + time + "_yahoo_" + title.replace(" ", "_") + ".jpg";
 					saveThumbnail(thumbnailUrl, fname);
 					if (BookmarkStore.addBookmark(this.context, title,
-							watchUri, this.playlist, fname, this.group, this.description,
-							this.owner, this.date) != null) {
+							watchUri, this.globalUri, fname, this.filePath, this.fileSize,
+							this.duration, this.date) != null) {
 						Intent i = new Intent();
 						i.setAction("shoelacewireless.videobee.videodownload.ADDED_VIDEO_BOOKMARK_ACTION");
 						this.context.sendBroadcast(i);
@@ -567,8 +567,8 @@ public class ThumbnailFetcher extends AsyncTask {
 					String fname = "thumbnail_" + time + "_zing_" + title.replace(" ", "_") + ".jpg";
 					saveThumbnail(thumbnailUrl, fname);
 					if (BookmarkStore.addBookmark(this.context, title,
-							watchUri, this.playlist, fname, this.group, this.description,
-							this.owner, this.date) != null) {
+							watchUri, this.globalUri, fname, this.filePath, this.fileSize,
+							this.duration, this.date) != null) {
 						Intent i = new Intent();
 						i.setAction("shoelacewireless.videobee.videodownload.ADDED_VIDEO_BOOKMARK_ACTION");
 						this.context.sendBroadcast(i);
@@ -655,8 +655,8 @@ public class ThumbnailFetcher extends AsyncTask {
 					String fname = "thumbnail_" + time + "_nct_" + title.replace(" ", "_") + ".jpg";
 					saveThumbnail(thumbnailUrl, fname);
 					if (BookmarkStore.addBookmark(this.context, title,
-							watchUri, this.playlist, fname, this.group, this.description,
-							this.owner, this.date) != null) {
+							watchUri, this.globalUri, fname, this.filePath, this.fileSize,
+							this.duration, this.date) != null) {
 						Intent i = new Intent();
 						i.setAction("shoelacewireless.videobee.videodownload.ADDED_VIDEO_BOOKMARK_ACTION");
 						this.context.sendBroadcast(i);

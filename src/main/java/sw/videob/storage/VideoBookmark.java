@@ -3,7 +3,7 @@ package sw.videob.storage;
 /**
  * One row of the video_bookmarks table, as BookmarkStore reads and builds it. My Videos reads it
  * under two sets of names: getVideoUrl is getGlobalUri, getPageUrl is getBrowseUri, and
- * getThumbnailUrl and getFileName are both the thumbnail file name in the app's files dir.
+ * getThumbnailFileName and getFileName are both the thumbnail file name in the app's files dir.
  */
 public class VideoBookmark {
 	private final long id;
@@ -57,7 +57,7 @@ public class VideoBookmark {
 		return thumbPath;
 	}
 
-	public String getThumbnailUrl() {
+	public String getThumbnailFileName() {
 		return thumbPath;
 	}
 
@@ -72,7 +72,7 @@ public class VideoBookmark {
 	/**
 	 * The added_timestamp column (the date the bookmark was made), shown last in the row.
 	 */
-	public String getQuality() {
+	public String getAddedTimestamp() {
 		return addedTimestamp;
 	}
 }

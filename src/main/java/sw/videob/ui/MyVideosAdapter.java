@@ -133,7 +133,7 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
         } catch (Exception e3) {
             AppLogger.error(MyVideosActivity.class, "Error formatting fileDuration " + e3);
         }
-        String videoQuality = video.getQuality();
+        String videoQuality = video.getAddedTimestamp();
         // Joins label, duration, size and quality with " - ", e.g. "Vimeo - <duration> - <size> -
         // 720p". Ustream rows show only the label and quality.
         String secondLine = privacyTitle + " - " + durationStr + " - " + displayFileSize + " - " + videoQuality;
@@ -168,7 +168,7 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
             // A bind that finds no entry starts a task unless one is already loading this key. The
             // row keeps whatever image its recycled view last showed until the list is redrawn.
             if (this.activity.loaders.add(video.getVideoUrl()))
-                new ThumbnailLoadTask(this.activity, this.activity, video.getVideoUrl(), video.getThumbnailUrl()).execute(new Void[]{null, null, null});
+                new ThumbnailLoadTask(this.activity, this.activity, video.getVideoUrl(), video.getThumbnailFileName()).execute(new Void[]{null, null, null});
         } else if (thumbnail != this.activity.cancelIcon) {
             holder.thumbnail.setVisibility(View.VISIBLE);
             holder.thumbnail.setImageBitmap(thumbnail);

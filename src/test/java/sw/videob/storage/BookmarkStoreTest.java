@@ -37,10 +37,10 @@ public class BookmarkStoreTest {
         assertEquals("microcast://www.youtube.com/watch?v=abc&itag=18", b.getGlobalUri());
         assertEquals(b.getGlobalUri(), b.getVideoUrl());
         assertEquals("thumbnail_10-00-01_youtube_abc.jpg", b.getFileName());
-        assertEquals(b.getFileName(), b.getThumbnailUrl());
+        assertEquals(b.getFileName(), b.getThumbnailFileName());
         assertEquals("2048000", b.getFileSize());
         assertEquals("125", b.getDuration());
-        assertEquals("02/02/14", b.getQuality());
+        assertEquals("02/02/14", b.getAddedTimestamp());
 
         BookmarkStore.removeBookmark(context, b.getId());
         list = BookmarkStore.getBookmarks(context);

@@ -200,7 +200,7 @@ public class BookmarkStore {
 				"global_uri= ?", new String[] { uri }, null, null, null);
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
-				Long id = cursor.getLong(0);
+				long id = cursor.getLong(0);
 				AppLogger.error(BookmarkStore.class, "Remove a duplicated bookmark: " + id + " for uri= " + uri);
 				removeBookmark(context, id);
 				cursor.moveToNext();
@@ -213,7 +213,7 @@ public class BookmarkStore {
 				"browse_uri= ?", new String[] { uri }, null, null, null);
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
-				Long id = cursor.getLong(0);
+				long id = cursor.getLong(0);
 				AppLogger.error(BookmarkStore.class, "Remove a duplicated bookmark: " + id + " for uri= " + uri);
 				removeBookmark(context, id);
 				cursor.moveToNext();

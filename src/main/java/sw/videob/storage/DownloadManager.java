@@ -3,6 +3,7 @@ package sw.videob.storage;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.os.SystemClock;
 
 import java.util.Collections;
@@ -63,7 +64,7 @@ public class DownloadManager implements UrlListener {
 		queuedUrls = Collections.synchronizedSet(new HashSet<String>());
 		currentUrl = null;
 		
-		HandlerThread myThread = new HandlerThread(THREAD_NAME, 0);
+		HandlerThread myThread = new HandlerThread(THREAD_NAME, Process.THREAD_PRIORITY_DEFAULT);
 		myThread.start();
         handler = new Handler(myThread.getLooper());
         

@@ -107,10 +107,10 @@ public final class ZingHandler extends HostResolver {
 	/**
 	 * The key must match exactly, including case.
 	 */
-	public static boolean hasCdnMapping(String cdnHost) {
-		if (cdnHost == null) return false;
+	public static boolean hasCdnMapping(String host) {
+		if (host == null) return false;
 		
-		if (cdnHostMap.containsKey(cdnHost)) return true;
+		if (cdnHostMap.containsKey(host)) return true;
 		
 		return false;
 	}
@@ -118,9 +118,9 @@ public final class ZingHandler extends HostResolver {
 	/**
 	 * Returns null for null input or a host with no mapping.
 	 */
-	public static String getCdnHost(String cdnHost) {
-		if (cdnHost == null) return null;
+	public static String getCdnHost(String host) {
+		if (host == null) return null;
 		
-		return cdnHostMap.get(cdnHost);
+		return cdnHostMap.get(host);
 	}
 }

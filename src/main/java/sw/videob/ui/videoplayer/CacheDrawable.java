@@ -72,9 +72,9 @@ public class CacheDrawable extends Drawable {
 		bluetoothPaint.setColor(context.getResources().getColor(
 				R.color.progress_bluetooth));
 
-		averageG = new RunningAverage();
-		averageF = new RunningAverage();
-		averageD = new RunningAverage();
+		averageWifiRate = new RunningAverage();
+		averageCellularRate = new RunningAverage();
+		averageBluetoothRate = new RunningAverage();
 	}
 
 	/**
@@ -141,17 +141,17 @@ public class CacheDrawable extends Drawable {
 			// Runs even when no bars were drawn. Any exception, including a null service, is
 			// logged and the texts may be left partly updated.
 			try {
-				double F = microCast.getHitRatio();
-				double G = microCast.getAverageLatency();
-				double D = microCast.getDownloadRate();
-				textF.setText(Utils.formatBitrate(F));
-				textG.setText(Utils.formatBitrate(G));
-				textD.setText(Utils.formatBitrate(D));
+				double cellularRate = microCast.getHitRatio();
+				double wifiRate = microCast.getAverageLatency();
+				double bluetoothRate = microCast.getDownloadRate();
+				cellularRateText.setText(Utils.formatBitrate(cellularRate));
+				wifiRateText.setText(Utils.formatBitrate(wifiRate));
+				bluetoothRateText.setText(Utils.formatBitrate(bluetoothRate));
 				// Only samples taken while connected enter the averages.
 				if (microCast.isConnected()) {
-					averageF.add(F);
-					averageG.add(G);
-					averageD.add(D);
+					averageCellularRate.add(cellularRate);
+					averageWifiRate.add(wifiRate);
+					averageBluetoothRate.add(bluetoothRate);
 				}
 			} catch (Exception e) {
 				AppLogger
@@ -205,77 +205,77 @@ public class CacheDrawable extends Drawable {
 		}
 	}
 
-	/** The text f. */
-	private TextView textF;
-	/** The text g. */
-	private TextView textG;
-	/** The text d. */
-	private TextView textD;
+	/** The text view showing the cellular download rate. */
+	private TextView cellularRateText;
+	/** The text view showing the WiFi download rate. */
+	private TextView wifiRateText;
+	/** The text view showing the Bluetooth download rate. */
+	private TextView bluetoothRateText;
 
-	/** The average f. */
-	private RunningAverage averageF;
+	/** The average cellular download rate. */
+	private RunningAverage averageCellularRate;
 
-	/** The average g. */
-	private RunningAverage averageG;
+	/** The average WiFi download rate. */
+	private RunningAverage averageWifiRate;
 
-	/** The average d. */
-	private RunningAverage averageD;
+	/** The average Bluetooth download rate. */
+	private RunningAverage averageBluetoothRate;
 
 	/**
-	 * Sets the text f.
+	 * Sets the text view for the cellular download rate.
 	 *
-	 * @param counterFailureText
-	 *            The text f.
+	 * @param cellularDown
+	 *            The text view for the cellular download rate.
 	 */
-	public final void setTextF(final TextView counterFailureText) {
-		this.textF = counterFailureText;
+	public final void setCellularRateText(final TextView cellularDown) {
+		this.cellularRateText = cellularDown;
 	}
 
 	/**
-	 * Gets the average f.
+	 * Gets the average cellular download rate.
 	 *
-	 * @return The average f.
+	 * @return The average cellular download rate, in bit/s.
 	 */
-	public final double getAverageF() {
-		return averageF.getAverage();
+	public final double getAverageCellularRate() {
+		return averageCellularRate.getAverage();
 	}
 
 	/**
-	 * Sets the text g.
+	 * Sets the text view for the WiFi download rate.
 	 *
-	 * @param counterLatency
-	 *            The text g.
+	 * @param wifiDown
+	 *            The text view for the WiFi download rate.
 	 */
-	public final void setTextG(final TextView counterLatency) {
-		this.textG = counterLatency;
+	public final void setWifiRateText(final TextView wifiDown) {
+		this.wifiRateText = wifiDown;
 	}
 
 	/**
-	 * Gets the average g.
+	 * Gets the average WiFi download rate.
 	 *
-	 * @return The average g.
+	 * @return The average WiFi download rate, in bit/s.
 	 */
-	public final double getAverageG() {
-		return averageG.getAverage();
+	public final double getAverageWifiRate() {
+		return averageWifiRate.getAverage();
 	}
 
 	/**
-	 * Sets the text d.
+	 * Sets the text view for the Bluetooth download rate.
 	 *
-	 * @param counterDownloadRate
-	 *            The text d.
+	 * @param bluetoothDown
+	 *            The text view for the Bluetooth download rate.
 	 */
-	public final void setTextD(final TextView counterDownloadRate) {
-		this.textD = counterDownloadRate;
+	public final void setBluetoothRateText(final TextView bluetoothDown) {
+		this.bluetoothRateText = bluetoothDown;
 	}
 
 	/**
-	 * Gets the average d.
+	 * Gets the average Bluetooth download rate.
 	 *
-	 * @return The average d.
+	 * @return The average Bluetooth download rate, in bit/s.
 	 */
-	public final double getAverageD() {
-		return averageD.getAverage();
+	public final double getAverageBluetoothRate() {
+		return averageBluetoothRate.getAverage();
 	}
 
 	/**

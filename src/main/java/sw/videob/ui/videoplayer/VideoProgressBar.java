@@ -178,15 +178,15 @@ public class VideoProgressBar extends SeekBar implements MediaPlayer.OnBuffering
     }
 
     public final double getBluetoothDown() {
-        return overlay.getAverageF();
+        return overlay.getAverageCellularRate();
     }
 
     public final double getCellularDown() {
-        return overlay.getAverageG();
+        return overlay.getAverageWifiRate();
     }
 
     public final double getWifiDown() {
-        return overlay.getAverageD();
+        return overlay.getAverageBluetoothRate();
     }
 
     /**
@@ -300,7 +300,7 @@ public class VideoProgressBar extends SeekBar implements MediaPlayer.OnBuffering
     }
 
     public void setWifiDown(TextView wifiDown) {
-        overlay.setTextG(wifiDown);
+        overlay.setWifiRateText(wifiDown);
     }
 
     /**
@@ -308,11 +308,11 @@ public class VideoProgressBar extends SeekBar implements MediaPlayer.OnBuffering
      * @param cellularDown The TextView to set with.
      */
     public void setCellularDown(TextView cellularDown) {
-        overlay.setTextF(cellularDown);
+        overlay.setCellularRateText(cellularDown);
     }
 
     public void setBluetoothDown(TextView bluetoothDown) {
-        overlay.setTextD(bluetoothDown);
+        overlay.setBluetoothRateText(bluetoothDown);
     }
 
     /**

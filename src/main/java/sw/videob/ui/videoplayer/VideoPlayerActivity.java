@@ -302,9 +302,9 @@ public class VideoPlayerActivity extends CustomActivity implements
 	final Map<String, String> getStatistics() {
 		// Boost keys are added only when getBoostRate() is above 1. Group keys also need
 		// isInGroup() and a positive wifiRate.
-		double bluetoothRate = progressBar.getBluetoothDown();
-		double cellularRate = progressBar.getCellularDown();
-		double wifiRate = progressBar.getWifiDown();
+		double bluetoothRate = progressBar.getAverageCellularRate();
+		double cellularRate = progressBar.getAverageWifiRate();
+		double wifiRate = progressBar.getAverageBluetoothRate();
 		double boostRate = getBoostRate();
 
 		Map<String, String> result = new HashMap<String, String>();
@@ -350,9 +350,9 @@ public class VideoPlayerActivity extends CustomActivity implements
 		// it is the total rate divided by one baseline rate, capped at 100. The baseline is
 		// cellularRate in dual, smart dual and Wi-Fi modes, and bluetoothRate in cellular mode. A
 		// baseline of 0 gives 100.
-		double bluetoothRate = progressBar.getBluetoothDown();
-		double cellularRate = progressBar.getCellularDown();
-		double wifiRate = progressBar.getWifiDown();
+		double bluetoothRate = progressBar.getAverageCellularRate();
+		double cellularRate = progressBar.getAverageWifiRate();
+		double wifiRate = progressBar.getAverageBluetoothRate();
 
 		double boostRate = 1;
 		// Exact zero is the "no data" signal. It is kept apart from 1 so callers comparing against
@@ -655,9 +655,9 @@ public class VideoPlayerActivity extends CustomActivity implements
 				updatePlaybackControls();
 
 				// Show the statistics
-				double bluetoothRate = progressBar.getBluetoothDown();
-				double cellularRate = progressBar.getCellularDown();
-				double wifiRate = progressBar.getWifiDown();
+				double bluetoothRate = progressBar.getAverageCellularRate();
+				double cellularRate = progressBar.getAverageWifiRate();
+				double wifiRate = progressBar.getAverageBluetoothRate();
 				double boostRate = getBoostRate();
 				StringBuilder content = new StringBuilder();
 				if ( cellularRate > 0 ) {

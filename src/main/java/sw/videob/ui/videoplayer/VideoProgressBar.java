@@ -177,15 +177,15 @@ public class VideoProgressBar extends SeekBar implements MediaPlayer.OnBuffering
         return 0;
     }
 
-    public final double getBluetoothDown() {
+    public final double getAverageCellularRate() {
         return overlay.getAverageCellularRate();
     }
 
-    public final double getCellularDown() {
+    public final double getAverageWifiRate() {
         return overlay.getAverageWifiRate();
     }
 
-    public final double getWifiDown() {
+    public final double getAverageBluetoothRate() {
         return overlay.getAverageBluetoothRate();
     }
 

@@ -339,7 +339,7 @@ public class VideoPlayerActivityTest {
             Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
             await(() -> {
                 screen.draw(canvas);
-                return player.progressBar.getBluetoothDown() > 0 && player.progressBar.getCellularDown() > 0;
+                return player.progressBar.getAverageCellularRate() > 0 && player.progressBar.getAverageWifiRate() > 0;
             });
             assertEquals(View.GONE, player.statisticsView.getVisibility());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

@@ -301,16 +301,16 @@ public class VideoPlayerActivity extends CustomActivity implements
 	/** Generate necessary statistics that indicate the performance of the app */
 	final Map<String, String> getStatistics() {
 		// Boost keys are added only when getBoostRate() is above 1. Group keys also need
-		// isInGroup() and a positive wifiRate.
-		double bluetoothRate = progressBar.getAverageCellularRate();
-		double cellularRate = progressBar.getAverageWifiRate();
-		double wifiRate = progressBar.getAverageBluetoothRate();
+		// isInGroup() and a positive bluetoothRate.
+		double cellularRate = progressBar.getAverageCellularRate();
+		double wifiRate = progressBar.getAverageWifiRate();
+		double bluetoothRate = progressBar.getAverageBluetoothRate();
 		double boostRate = getBoostRate();
 
 		Map<String, String> result = new HashMap<String, String>();
-		result.put("Wifi_Rate", String.valueOf(cellularRate) );
-		result.put("Cellular_Rate", String.valueOf(bluetoothRate) );
-		result.put("Bluetooth_Rate", String.valueOf(wifiRate) );
+		result.put("Wifi_Rate", String.valueOf(wifiRate) );
+		result.put("Cellular_Rate", String.valueOf(cellularRate) );
+		result.put("Bluetooth_Rate", String.valueOf(bluetoothRate) );
 		result.put("Download_Mode", downloadMode );
 		String inGroupString = "";
 		if ( isInGroup() ) {
@@ -324,20 +324,20 @@ public class VideoPlayerActivity extends CustomActivity implements
 		// A rate of 0 (nothing measured yet) or 1 (no boost) adds no boost keys. The raw keys
 		// carry only the extra-source rates, not the ratio.
 		if ( boostRate > 1 ) {
-			if ( isInGroup() && wifiRate > 0 ) {
+			if ( isInGroup() && bluetoothRate > 0 ) {
 				if ( downloadMode == "pref_download_dual" || 
 						downloadMode == "pref_smart_download_dual" ) {
 					result.put("Dual_Group_Boost_Rate", String.valueOf(boostRate));
-					result.put("Dual_Group_Raw_Boost_Rate", String.valueOf(bluetoothRate + wifiRate));	
+					result.put("Dual_Group_Raw_Boost_Rate", String.valueOf(cellularRate + bluetoothRate));	
 				} else {
 					result.put("Group_Boost_Rate", String.valueOf(boostRate));
-					result.put("Group_Raw_Boost_Rate", String.valueOf(wifiRate));
+					result.put("Group_Raw_Boost_Rate", String.valueOf(bluetoothRate));
 				}
 			} else {
 				if ( downloadMode == "pref_download_dual" || 
 						downloadMode == "pref_smart_download_dual" ) {
 					result.put("Dual_Boost_Rate", String.valueOf(boostRate));
-					result.put("Dual_Raw_Boost_Rate", String.valueOf(bluetoothRate));	
+					result.put("Dual_Raw_Boost_Rate", String.valueOf(cellularRate));	
 				}
 			}
 		} 
@@ -348,38 +348,38 @@ public class VideoPlayerActivity extends CustomActivity implements
 	final double getBoostRate() {
 		// Result is 0 when no rate has been measured and 1 when the mode gives no boost. Otherwise
 		// it is the total rate divided by one baseline rate, capped at 100. The baseline is
-		// cellularRate in dual, smart dual and Wi-Fi modes, and bluetoothRate in cellular mode. A
+		// wifiRate in dual, smart dual and Wi-Fi modes, and cellularRate in cellular mode. A
 		// baseline of 0 gives 100.
-		double bluetoothRate = progressBar.getAverageCellularRate();
-		double cellularRate = progressBar.getAverageWifiRate();
-		double wifiRate = progressBar.getAverageBluetoothRate();
+		double cellularRate = progressBar.getAverageCellularRate();
+		double wifiRate = progressBar.getAverageWifiRate();
+		double bluetoothRate = progressBar.getAverageBluetoothRate();
 
 		double boostRate = 1;
 		// Exact zero is the "no data" signal. It is kept apart from 1 so callers comparing against
 		// 1 treat it as unboosted.
-		if ( bluetoothRate == 0 && cellularRate == 0 && wifiRate == 0 ) {
+		if ( cellularRate == 0 && wifiRate == 0 && bluetoothRate == 0 ) {
 			// There is no download rate yet. Do not count as video is boosted.
 			boostRate = 0;
 		} else {
-			// Example, dual mode in a group: wifi 300, bluetooth 200, cellular 100 gives (300 +
+			// Example, dual mode in a group: bluetooth 300, cellular 200, wifi 100 gives (300 +
 			// 200 + 100) / 100 = 6.
-			if (isInGroup() && wifiRate > 0) {
+			if (isInGroup() && bluetoothRate > 0) {
 				if ( downloadMode == "pref_download_dual" || 
 						downloadMode == "pref_smart_download_dual" ) {
-					if ( cellularRate > 0 ) {
-						boostRate = ( wifiRate + bluetoothRate + cellularRate ) / cellularRate;
+					if ( wifiRate > 0 ) {
+						boostRate = ( bluetoothRate + cellularRate + wifiRate ) / wifiRate;
 					} else {
 						boostRate = 100;
 					}
 				} else if(downloadMode == "pref_download_wifi") {
-					if ( cellularRate > 0 ) {
-						boostRate = ( wifiRate + cellularRate ) / cellularRate;
+					if ( wifiRate > 0 ) {
+						boostRate = ( bluetoothRate + wifiRate ) / wifiRate;
 					} else {
 						boostRate = 100;
 					}
 				} else if ( downloadMode == "pref_download_cellular" ) {
-					if ( bluetoothRate > 0 ) {
-						boostRate = ( wifiRate + bluetoothRate ) / bluetoothRate;
+					if ( cellularRate > 0 ) {
+						boostRate = ( bluetoothRate + cellularRate ) / cellularRate;
 					} else {
 						boostRate = 100;
 					}
@@ -387,12 +387,12 @@ public class VideoPlayerActivity extends CustomActivity implements
 					boostRate = 1;
 				}
 			} else {
-				// Example, dual mode outside a group: bluetooth 150, cellular 50 gives (150 + 50)
-				// / 50 = 4. Without a positive bluetoothRate the result is 1.
+				// Example, dual mode outside a group: cellular 150, wifi 50 gives (150 + 50)
+				// / 50 = 4. Without a positive cellularRate the result is 1.
 				if ( ( downloadMode == "pref_download_dual" ||
-						downloadMode == "pref_smart_download_dual" ) && bluetoothRate > 0 ) {
-					if ( cellularRate > 0 ) {
-						boostRate = ( bluetoothRate + cellularRate ) / cellularRate;
+						downloadMode == "pref_smart_download_dual" ) && cellularRate > 0 ) {
+					if ( wifiRate > 0 ) {
+						boostRate = ( cellularRate + wifiRate ) / wifiRate;
 					} else {
 						boostRate = 100;
 					}
@@ -655,28 +655,28 @@ public class VideoPlayerActivity extends CustomActivity implements
 				updatePlaybackControls();
 
 				// Show the statistics
-				double bluetoothRate = progressBar.getAverageCellularRate();
-				double cellularRate = progressBar.getAverageWifiRate();
-				double wifiRate = progressBar.getAverageBluetoothRate();
+				double cellularRate = progressBar.getAverageCellularRate();
+				double wifiRate = progressBar.getAverageWifiRate();
+				double bluetoothRate = progressBar.getAverageBluetoothRate();
 				double boostRate = getBoostRate();
 				StringBuilder content = new StringBuilder();
-				if ( cellularRate > 0 ) {
+				if ( wifiRate > 0 ) {
 					content.append(getString(R.string.average_wifi_speed) + ": " +
-								Utils.formatBitrate(cellularRate));
+								Utils.formatBitrate(wifiRate));
 				}
-				if ( bluetoothRate > 0) {
+				if ( cellularRate > 0) {
 					if ( content.length() > 0 ) {
 						content.append("\n");
 					}
 					content.append(getString(R.string.average_cellular_speed) + ": " +
-							Utils.formatBitrate(bluetoothRate));
+							Utils.formatBitrate(cellularRate));
 				}
-				if ( wifiRate > 0 ) {
+				if ( bluetoothRate > 0 ) {
 					if ( content.length() > 0 ) {
 						content.append("\n");
 					}
 					content.append(getString(R.string.average_group_speed) + ": " +
-							Utils.formatBitrate(wifiRate));
+							Utils.formatBitrate(bluetoothRate));
 				}
 				// Shown only from boost 1.1 up. Example: 1.15 * 10 floors to 11, so it is shown;
 				// 1.05 * 10 floors to 10, so it is not. A rate of 0 never shows the panel.

@@ -59,7 +59,7 @@ public class CustomWebView extends WebView {
 						return;
 					}
 				}
-				if (SystemClock.elapsedRealtime() - VideoPlayerActivity.getLastStartTime() <= 2000L) {
+				if (SystemClock.elapsedRealtime() - VideoPlayerActivity.getLastPauseTime() <= 2000L) {
 					AppLogger.error(CustomWebView.class, "Ignored immediate restart due to MIN GAP");
 				} else {
 					String globalUri = ResolverChain.resolveUri(personalizedUri, pageUrl);

@@ -175,7 +175,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 	 * 
 	 * @return
 	 */
-	public static long getLastStartTime() {
+	public static long getLastPauseTime() {
 		// Milliseconds since boot from SystemClock.elapsedRealtime(), or -1 if no instance has
 		// paused yet. It is static, so it outlives the activity.
 		return lastPauseTime;

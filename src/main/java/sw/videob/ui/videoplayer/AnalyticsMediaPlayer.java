@@ -190,7 +190,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 			// released is checked again on the handler thread because release may run between
 			// posting and running.
 			if (!released && pauseListener != null) {
-				pauseListener.onBufferingEnd();
+				pauseListener.onPaused();
 			}
 		}
 	};
@@ -236,7 +236,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 		@Override
 		public void run() {
 			if (!released && startListener != null) {
-				startListener.onBufferingStart();
+				startListener.onStarted();
 			}
 		}
 	};

@@ -10,7 +10,7 @@ public class BufferingSeekListener {
 	/**
 	 * During a seek pause, seeks to the stored position; otherwise refreshes the controls.
 	 */
-	public void onBufferingEnd() {
+	public void onPaused() {
 		if (activity.resumeAfterSeek.get()) {
 			activity.mediaPlayer.seekTo(activity.seekPosition);
 		} else {

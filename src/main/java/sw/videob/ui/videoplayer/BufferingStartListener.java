@@ -10,7 +10,7 @@ public class BufferingStartListener {
 	/**
 	 * A start after a seek ends the seek cycle: the flag clears and position updates resume.
 	 */
-	public void onBufferingStart() {
+	public void onStarted() {
 		if (activity.resumeAfterSeek.get()) {
 			activity.progressBar.resumeAutoUpdate();
 			activity.resumeAfterSeek.set(false);

@@ -3,8 +3,8 @@ package sw.videob.ui.videoplayer;
 public class BufferingSeekListener {
 	final VideoPlayerActivity activity;
 
-	BufferingSeekListener( VideoPlayerActivity a ) {
-		this.activity = a;
+	BufferingSeekListener( VideoPlayerActivity activity ) {
+		this.activity = activity;
 	}
 	
 	/**

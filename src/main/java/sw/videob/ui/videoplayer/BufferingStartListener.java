@@ -3,8 +3,8 @@ package sw.videob.ui.videoplayer;
 public class BufferingStartListener {
 	final VideoPlayerActivity activity;
 
-	BufferingStartListener( VideoPlayerActivity a ) {
-		this.activity = a;
+	BufferingStartListener( VideoPlayerActivity activity ) {
+		this.activity = activity;
 	}
 	
 	/**

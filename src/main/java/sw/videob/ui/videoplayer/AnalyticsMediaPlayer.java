@@ -171,7 +171,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 	/**
 	 * Elapsed realtime in milliseconds before which the player must not start.
 	 */
-	long startPosition = -1;
+	long earliestStartTime = -1;
 	/**
 	 * Listener for pause event.
 	 */
@@ -252,10 +252,10 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 		 */
 		public void run() {
 			if (!released) {
-				// Busy-waits until the elapsed realtime reaches startPosition; with -1 it starts
+				// Busy-waits until the elapsed realtime reaches earliestStartTime; with -1 it starts
 				// at once. While spinning it holds the only executor thread, so queued seeks and
 				// volume changes wait.
-				while (startPosition - SystemClock.elapsedRealtime() > 0) {
+				while (earliestStartTime - SystemClock.elapsedRealtime() > 0) {
 
 				}
 				synchronized (lock) {
@@ -354,7 +354,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 	@Override
 	public void start() {
 		synchronized (lock) {
-			long newStartPosition = startPosition;
+			long newEarliestStartTime = earliestStartTime;
 			synchronized (lock) {
 				Analytics.logEvent("Video_Start");
 				Map<String, String> dimensions = new HashMap<String, String>();
@@ -373,7 +373,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 				Analytics.logTimedEventWithParams("Video_Watch",
 						dimensions, true);
 
-				startPosition = newStartPosition;
+				earliestStartTime = newEarliestStartTime;
 
 				executor.execute(startRunnable);
 			}

@@ -41,7 +41,7 @@ public class AnalyticsMediaPlayerTest {
     public void twoSeeksBeforeTheFirstRunsEndAtTheLast() throws Exception {
         AnalyticsMediaPlayer player = prepared();
         // The start waits a second, so both seeks are queued behind it.
-        player.startPosition = SystemClock.elapsedRealtime() + 1000;
+        player.earliestStartTime = SystemClock.elapsedRealtime() + 1000;
         player.start();
         player.seekTo(10000);
         player.seekTo(20000);
@@ -70,7 +70,7 @@ public class AnalyticsMediaPlayerTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            player.startPosition = SystemClock.elapsedRealtime() + 1000;
+            player.earliestStartTime = SystemClock.elapsedRealtime() + 1000;
             player.start();
             // The start is waiting for its time on the player's thread.
             Thread[] worker = new Thread[1];

@@ -61,7 +61,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 		});
 		super.setOnInfoListener(new OnInfoListener() {
 			@Override
-			public boolean onInfo(MediaPlayer mediaPlayer, int what, int key) {
+			public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
 				Map<String, String> dimensions = new HashMap<String, String>();
 				dimensions.put("Download_Mode", activity
 						.getDownloadMode());
@@ -78,7 +78,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 				}
 
 				if (infoListener != null) {
-					infoListener.onInfo(mediaPlayer, what, key);
+					infoListener.onInfo(mediaPlayer, what, extra);
 				}
 				// Every info event is reported as handled, whether or not a listener is set.
 				return true;

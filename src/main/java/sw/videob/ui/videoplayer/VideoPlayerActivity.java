@@ -1073,27 +1073,27 @@ public class VideoPlayerActivity extends CustomActivity implements
 			final String duration = (this.duration >= 0) ? String.valueOf(this.duration) : "";
 			// Some sites are saved with their browsing uri instead of the
 			// video uri
-			String dailymotionLocalUri = globalUri;
-			if (dailymotionLocalUri.contains("metacafe.com")
-					|| dailymotionLocalUri.contains("dailymotion.com")
-					|| dailymotionLocalUri.contains("dmcdn.net")) {
-				dailymotionLocalUri = this.browsingUri;
+			String bookmarkUri = globalUri;
+			if (bookmarkUri.contains("metacafe.com")
+					|| bookmarkUri.contains("dailymotion.com")
+					|| bookmarkUri.contains("dmcdn.net")) {
+				bookmarkUri = this.browsingUri;
 			}
 			if (this.browsingUri.contains("screen.yahoo.com")) {
-				dailymotionLocalUri = this.browsingUri;
+				bookmarkUri = this.browsingUri;
 			}
 			if (this.browsingUri.contains("mp3.zing.vn")) {
-				dailymotionLocalUri = this.browsingUri;
+				bookmarkUri = this.browsingUri;
 			}
 			if (this.browsingUri.contains("nhaccuatui.com")) {
-				dailymotionLocalUri = this.browsingUri;
+				bookmarkUri = this.browsingUri;
 			}
 
-			// Final copies for the dialog listeners. The size string is passed as the id.
-			final String id = String.valueOf(size);
+			// Final copies for the dialog listeners, with the size as a string.
+			final String sizeString = String.valueOf(size);
 			final long requiredSize = size;
-			final String u = globalUri;
-			final String t = dailymotionLocalUri;
+			final String globalUriCopy = globalUri;
+			final String bookmarkUriCopy = bookmarkUri;
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			// Remove the boundary of the dialog
@@ -1122,8 +1122,8 @@ public class VideoPlayerActivity extends CustomActivity implements
 						msg = getString(R.string.added_channel_to_favorite);
 					}
 					// The fetch runs with the bookmark uri chosen above.
-					new ThumbnailFetcher(VideoPlayerActivity.this, u, thumbUrl, id,
-							duration).execute(new String[] { t });
+					new ThumbnailFetcher(VideoPlayerActivity.this, globalUriCopy, thumbUrl, sizeString,
+							duration).execute(new String[] { bookmarkUriCopy });
 					Utils.showToast(VideoPlayerActivity.this, msg,
 							Toast.LENGTH_SHORT, Gravity.TOP
 									| Gravity.FILL_HORIZONTAL);
@@ -1137,7 +1137,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 			// A negative size hides the download entry and its divider.
 			if (size >= 0) {
 				String formattedSize = Utils.formatSize(
-						Double.parseDouble(id));
+						Double.parseDouble(sizeString));
 				download.setText(
 						getResources().getString(R.string.download_video) + " "
 								+ "(" + formattedSize + ")");
@@ -1172,7 +1172,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 						try {
 							result.put("Video_Uri_Host",
 									Uri.parse(browsingUri).getHost());
-							result.put("Video_Size", id);
+							result.put("Video_Size", sizeString);
 						} catch (Exception e) {
 							AppLogger
 									.error(VideoPlayerActivity.class,
@@ -1194,8 +1194,8 @@ public class VideoPlayerActivity extends CustomActivity implements
 								dialog.dismiss();
 							}
 						} else {
-							new ThumbnailFetcher(VideoPlayerActivity.this, u,
-									thumbUrl, id, duration).execute(new String[] { t });
+							new ThumbnailFetcher(VideoPlayerActivity.this, globalUriCopy,
+									thumbUrl, sizeString, duration).execute(new String[] { bookmarkUriCopy });
 
 							if (getBoostService() != null) {
 								try {
@@ -1373,14 +1373,14 @@ public class VideoPlayerActivity extends CustomActivity implements
 									throw new Exception(
 											"Twitter class not found");
 								}
-								Intent twi = new Intent();
-								twi.setAction(Intent.ACTION_SEND);
-								twi.setType("text/plain");
-								twi.setClassName("com.twitter.android",
+								Intent twitterIntent = new Intent();
+								twitterIntent.setAction(Intent.ACTION_SEND);
+								twitterIntent.setType("text/plain");
+								twitterIntent.setClassName("com.twitter.android",
 										twitter_class);
-								twi.putExtra(Intent.EXTRA_TEXT, link
+								twitterIntent.putExtra(Intent.EXTRA_TEXT, link
 										+ " #videobee");
-								startActivity(twi);
+								startActivity(twitterIntent);
 							} catch (Exception e) {
 								AppLogger.error(VideoPlayerActivity.class,
 										"Twitter post exception: "

@@ -358,12 +358,12 @@ public class CacheDrawable extends Drawable {
 	}
 
 	@Override
-	public void setAlpha(int arg0) {
+	public void setAlpha(int alpha) {
 
 	}
 
 	@Override
-	public void setColorFilter(ColorFilter arg0) {
+	public void setColorFilter(ColorFilter colorFilter) {
 
 	}
 

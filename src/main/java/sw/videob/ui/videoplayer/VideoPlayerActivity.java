@@ -636,7 +636,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 
 		mediaPlayer.setOnSeekCompleteListener(new OnSeekCompleteListener() {
 			@Override
-			public void onSeekComplete(MediaPlayer arg0) {
+			public void onSeekComplete(MediaPlayer mp) {
 				// Resume the playback if it was paused for seeking
 				if (resumeAfterSeek.get()) {
 					mediaPlayer.start();
@@ -648,7 +648,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 		// Handle on completion event
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				// Rates of 0 are left out. Lines are joined with newlines, with a blank line
 				// before the boost text.
 				showControls();
@@ -1815,7 +1815,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 			// Updates stay off while dragging, so the thumb is not moved under the finger.
 			progressBar.pauseAutoUpdate();
 		}

@@ -1801,7 +1801,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 		public void onStopTrackingTouch(SeekBar sb) {
 			// Progress is read as thousandths. Example: progress 250 of a 200000 ms video gives
 			// 0.25 and seekPosition 50000.
-			double fractionPosition = 1.0 * (double) sb.getProgress() / 1000;
+			double fractionPosition = 1.0 * sb.getProgress() / 1000;
 			seekPosition = (int) (duration * (fractionPosition));
 			// While playing, the player pauses and the pause listener performs the seek. When
 			// paused, it seeks directly.

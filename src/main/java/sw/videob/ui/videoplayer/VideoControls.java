@@ -120,8 +120,7 @@ public class VideoControls extends LinearLayout {
         this.visibility = visibility;
         // While an animation runs the request is only stored. onAnimationEnd acts on a stored
         // GONE.
-        Animation a = this.getAnimation();
-        if (a == null) {
+        if (this.getAnimation() == null) {
             if (visibility == GONE && super.getVisibility() == View.VISIBLE) {
                 // Slide out downwards
                 TranslateAnimation t = new TranslateAnimation(

@@ -111,8 +111,7 @@ public class VideoExtraButtons extends LinearLayout {
         this.visibility = visibility;
         // A request made during an animation is only recorded. onAnimationEnd applies a recorded
         // GONE.
-        Animation a = this.getAnimation();
-        if (a == null) {
+        if (this.getAnimation() == null) {
             if (visibility == GONE && super.getVisibility() == View.VISIBLE) {
                 // Slide out upwards
                 TranslateAnimation t = new TranslateAnimation(

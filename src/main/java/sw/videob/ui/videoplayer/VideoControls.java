@@ -123,21 +123,21 @@ public class VideoControls extends LinearLayout {
         if (this.getAnimation() == null) {
             if (visibility == GONE && super.getVisibility() == View.VISIBLE) {
                 // Slide out downwards
-                TranslateAnimation t = new TranslateAnimation(
+                TranslateAnimation slideOut = new TranslateAnimation(
                                 Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
                                 Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
-                t.setDuration(500);
-                t.setInterpolator(new AccelerateInterpolator());
+                slideOut.setDuration(500);
+                slideOut.setInterpolator(new AccelerateInterpolator());
                 // The real visibility stays VISIBLE during the slide. onAnimationEnd sets GONE.
-                this.startAnimation(t);
+                this.startAnimation(slideOut);
             } else if (visibility == VISIBLE && super.getVisibility() == View.GONE) {
                 // Slide in from below
-                TranslateAnimation t = new TranslateAnimation(
+                TranslateAnimation slideIn = new TranslateAnimation(
                                 Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
                                 Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
-                t.setInterpolator(new DecelerateInterpolator());
-                t.setDuration(500);
-                this.startAnimation(t);
+                slideIn.setInterpolator(new DecelerateInterpolator());
+                slideIn.setDuration(500);
+                this.startAnimation(slideIn);
                 // The view is shown at once so the slide-in is drawn.
                 super.setVisibility(VISIBLE);
             } else {

@@ -35,13 +35,13 @@ public class VideoProgressBar extends SeekBar implements MediaPlayer.OnBuffering
                                                                  return;
                                                              }
 
-                                                             long difference = updatePosition();
+                                                             long position = updatePosition();
                                                              // This lines the next tick up with the next whole
                                                              // second of playback. For example, at 12,345 ms the
                                                              // delay is 655 ms, and a result of 0 waits a full
                                                              // 1000 ms.
                                                              postDelayed(this, 1000 -
-                                                                             (difference %
+                                                                             (position %
                                                                              1000));
 
                                                              // Invalidate the drawable after progress

@@ -1596,11 +1596,11 @@ public class VideoPlayerActivity extends CustomActivity implements
 						getStatistics());
 				// Store the information that users have accepted to give out reviews
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VideoPlayerActivity.this);
-			    SharedPreferences.Editor e = prefs.edit();
-			    e.putBoolean("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GIVE_REVIEW_ACCEPTED", true);
+			    SharedPreferences.Editor editor = prefs.edit();
+			    editor.putBoolean("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GIVE_REVIEW_ACCEPTED", true);
 			    // apply() writes asynchronously. The flag hides the review prompt on later
 			    // completions.
-			    e.apply();
+			    editor.apply();
 				Intent intent = new Intent();
 				intent.setData(Uri.parse(getString(R.string.update_url)));
 				intent.setAction(Intent.ACTION_VIEW);

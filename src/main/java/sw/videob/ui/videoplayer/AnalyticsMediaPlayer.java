@@ -61,7 +61,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 		});
 		super.setOnInfoListener(new OnInfoListener() {
 			@Override
-			public boolean onInfo(MediaPlayer mediaPlayer, int what, int key) {
+			public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
 				Map<String, String> dimensions = new HashMap<String, String>();
 				dimensions.put("Download_Mode", activity
 						.getDownloadMode());
@@ -78,7 +78,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 				}
 
 				if (infoListener != null) {
-					infoListener.onInfo(mediaPlayer, what, key);
+					infoListener.onInfo(mediaPlayer, what, extra);
 				}
 				// Every info event is reported as handled, whether or not a listener is set.
 				return true;
@@ -171,7 +171,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 	/**
 	 * Elapsed realtime in milliseconds before which the player must not start.
 	 */
-	long startPosition = -1;
+	long earliestStartTime = -1;
 	/**
 	 * Listener for pause event.
 	 */
@@ -190,7 +190,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 			// released is checked again on the handler thread because release may run between
 			// posting and running.
 			if (!released && pauseListener != null) {
-				pauseListener.onBufferingEnd();
+				pauseListener.onPaused();
 			}
 		}
 	};
@@ -236,7 +236,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 		@Override
 		public void run() {
 			if (!released && startListener != null) {
-				startListener.onBufferingStart();
+				startListener.onStarted();
 			}
 		}
 	};
@@ -252,10 +252,10 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 		 */
 		public void run() {
 			if (!released) {
-				// Busy-waits until the elapsed realtime reaches startPosition; with -1 it starts
+				// Busy-waits until the elapsed realtime reaches earliestStartTime; with -1 it starts
 				// at once. While spinning it holds the only executor thread, so queued seeks and
 				// volume changes wait.
-				while (startPosition - SystemClock.elapsedRealtime() > 0) {
+				while (earliestStartTime - SystemClock.elapsedRealtime() > 0) {
 
 				}
 				synchronized (lock) {
@@ -354,7 +354,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 	@Override
 	public void start() {
 		synchronized (lock) {
-			long newStartPosition = startPosition;
+			long newEarliestStartTime = earliestStartTime;
 			synchronized (lock) {
 				Analytics.logEvent("Video_Start");
 				Map<String, String> dimensions = new HashMap<String, String>();
@@ -373,7 +373,7 @@ public final class AnalyticsMediaPlayer extends MediaPlayer {
 				Analytics.logTimedEventWithParams("Video_Watch",
 						dimensions, true);
 
-				startPosition = newStartPosition;
+				earliestStartTime = newEarliestStartTime;
 
 				executor.execute(startRunnable);
 			}

@@ -3,14 +3,14 @@ package sw.videob.ui.videoplayer;
 public class BufferingSeekListener {
 	final VideoPlayerActivity activity;
 
-	BufferingSeekListener( VideoPlayerActivity a ) {
-		this.activity = a;
+	BufferingSeekListener( VideoPlayerActivity activity ) {
+		this.activity = activity;
 	}
 	
 	/**
 	 * During a seek pause, seeks to the stored position; otherwise refreshes the controls.
 	 */
-	public void onBufferingEnd() {
+	public void onPaused() {
 		if (activity.resumeAfterSeek.get()) {
 			activity.mediaPlayer.seekTo(activity.seekPosition);
 		} else {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -175,7 +176,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 	 * 
 	 * @return
 	 */
-	public static long getLastStartTime() {
+	public static long getLastPauseTime() {
 		// Milliseconds since boot from SystemClock.elapsedRealtime(), or -1 if no instance has
 		// paused yet. It is static, so it outlives the activity.
 		return lastPauseTime;
@@ -301,16 +302,16 @@ public class VideoPlayerActivity extends CustomActivity implements
 	/** Generate necessary statistics that indicate the performance of the app */
 	final Map<String, String> getStatistics() {
 		// Boost keys are added only when getBoostRate() is above 1. Group keys also need
-		// isInGroup() and a positive wifiRate.
-		double bluetoothRate = progressBar.getBluetoothDown();
-		double cellularRate = progressBar.getCellularDown();
-		double wifiRate = progressBar.getWifiDown();
+		// isInGroup() and a positive bluetoothRate.
+		double cellularRate = progressBar.getAverageCellularRate();
+		double wifiRate = progressBar.getAverageWifiRate();
+		double bluetoothRate = progressBar.getAverageBluetoothRate();
 		double boostRate = getBoostRate();
 
 		Map<String, String> result = new HashMap<String, String>();
-		result.put("Wifi_Rate", String.valueOf(cellularRate) );
-		result.put("Cellular_Rate", String.valueOf(bluetoothRate) );
-		result.put("Bluetooth_Rate", String.valueOf(wifiRate) );
+		result.put("Wifi_Rate", String.valueOf(wifiRate) );
+		result.put("Cellular_Rate", String.valueOf(cellularRate) );
+		result.put("Bluetooth_Rate", String.valueOf(bluetoothRate) );
 		result.put("Download_Mode", downloadMode );
 		String inGroupString = "";
 		if ( isInGroup() ) {
@@ -324,20 +325,20 @@ public class VideoPlayerActivity extends CustomActivity implements
 		// A rate of 0 (nothing measured yet) or 1 (no boost) adds no boost keys. The raw keys
 		// carry only the extra-source rates, not the ratio.
 		if ( boostRate > 1 ) {
-			if ( isInGroup() && wifiRate > 0 ) {
+			if ( isInGroup() && bluetoothRate > 0 ) {
 				if ( downloadMode == "pref_download_dual" || 
 						downloadMode == "pref_smart_download_dual" ) {
 					result.put("Dual_Group_Boost_Rate", String.valueOf(boostRate));
-					result.put("Dual_Group_Raw_Boost_Rate", String.valueOf(bluetoothRate + wifiRate));	
+					result.put("Dual_Group_Raw_Boost_Rate", String.valueOf(cellularRate + bluetoothRate));	
 				} else {
 					result.put("Group_Boost_Rate", String.valueOf(boostRate));
-					result.put("Group_Raw_Boost_Rate", String.valueOf(wifiRate));
+					result.put("Group_Raw_Boost_Rate", String.valueOf(bluetoothRate));
 				}
 			} else {
 				if ( downloadMode == "pref_download_dual" || 
 						downloadMode == "pref_smart_download_dual" ) {
 					result.put("Dual_Boost_Rate", String.valueOf(boostRate));
-					result.put("Dual_Raw_Boost_Rate", String.valueOf(bluetoothRate));	
+					result.put("Dual_Raw_Boost_Rate", String.valueOf(cellularRate));	
 				}
 			}
 		} 
@@ -348,38 +349,38 @@ public class VideoPlayerActivity extends CustomActivity implements
 	final double getBoostRate() {
 		// Result is 0 when no rate has been measured and 1 when the mode gives no boost. Otherwise
 		// it is the total rate divided by one baseline rate, capped at 100. The baseline is
-		// cellularRate in dual, smart dual and Wi-Fi modes, and bluetoothRate in cellular mode. A
+		// wifiRate in dual, smart dual and Wi-Fi modes, and cellularRate in cellular mode. A
 		// baseline of 0 gives 100.
-		double bluetoothRate = progressBar.getBluetoothDown();
-		double cellularRate = progressBar.getCellularDown();
-		double wifiRate = progressBar.getWifiDown();
+		double cellularRate = progressBar.getAverageCellularRate();
+		double wifiRate = progressBar.getAverageWifiRate();
+		double bluetoothRate = progressBar.getAverageBluetoothRate();
 
 		double boostRate = 1;
 		// Exact zero is the "no data" signal. It is kept apart from 1 so callers comparing against
 		// 1 treat it as unboosted.
-		if ( bluetoothRate == 0 && cellularRate == 0 && wifiRate == 0 ) {
+		if ( cellularRate == 0 && wifiRate == 0 && bluetoothRate == 0 ) {
 			// There is no download rate yet. Do not count as video is boosted.
 			boostRate = 0;
 		} else {
-			// Example, dual mode in a group: wifi 300, bluetooth 200, cellular 100 gives (300 +
+			// Example, dual mode in a group: bluetooth 300, cellular 200, wifi 100 gives (300 +
 			// 200 + 100) / 100 = 6.
-			if (isInGroup() && wifiRate > 0) {
+			if (isInGroup() && bluetoothRate > 0) {
 				if ( downloadMode == "pref_download_dual" || 
 						downloadMode == "pref_smart_download_dual" ) {
-					if ( cellularRate > 0 ) {
-						boostRate = ( wifiRate + bluetoothRate + cellularRate ) / cellularRate;
+					if ( wifiRate > 0 ) {
+						boostRate = ( bluetoothRate + cellularRate + wifiRate ) / wifiRate;
 					} else {
 						boostRate = 100;
 					}
 				} else if(downloadMode == "pref_download_wifi") {
-					if ( cellularRate > 0 ) {
-						boostRate = ( wifiRate + cellularRate ) / cellularRate;
+					if ( wifiRate > 0 ) {
+						boostRate = ( bluetoothRate + wifiRate ) / wifiRate;
 					} else {
 						boostRate = 100;
 					}
 				} else if ( downloadMode == "pref_download_cellular" ) {
-					if ( bluetoothRate > 0 ) {
-						boostRate = ( wifiRate + bluetoothRate ) / bluetoothRate;
+					if ( cellularRate > 0 ) {
+						boostRate = ( bluetoothRate + cellularRate ) / cellularRate;
 					} else {
 						boostRate = 100;
 					}
@@ -387,12 +388,12 @@ public class VideoPlayerActivity extends CustomActivity implements
 					boostRate = 1;
 				}
 			} else {
-				// Example, dual mode outside a group: bluetooth 150, cellular 50 gives (150 + 50)
-				// / 50 = 4. Without a positive bluetoothRate the result is 1.
+				// Example, dual mode outside a group: cellular 150, wifi 50 gives (150 + 50)
+				// / 50 = 4. Without a positive cellularRate the result is 1.
 				if ( ( downloadMode == "pref_download_dual" ||
-						downloadMode == "pref_smart_download_dual" ) && bluetoothRate > 0 ) {
-					if ( cellularRate > 0 ) {
-						boostRate = ( bluetoothRate + cellularRate ) / cellularRate;
+						downloadMode == "pref_smart_download_dual" ) && cellularRate > 0 ) {
+					if ( wifiRate > 0 ) {
+						boostRate = ( cellularRate + wifiRate ) / wifiRate;
 					} else {
 						boostRate = 100;
 					}
@@ -636,7 +637,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 
 		mediaPlayer.setOnSeekCompleteListener(new OnSeekCompleteListener() {
 			@Override
-			public void onSeekComplete(MediaPlayer arg0) {
+			public void onSeekComplete(MediaPlayer mp) {
 				// Resume the playback if it was paused for seeking
 				if (resumeAfterSeek.get()) {
 					mediaPlayer.start();
@@ -648,35 +649,35 @@ public class VideoPlayerActivity extends CustomActivity implements
 		// Handle on completion event
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				// Rates of 0 are left out. Lines are joined with newlines, with a blank line
 				// before the boost text.
 				showControls();
 				updatePlaybackControls();
 
 				// Show the statistics
-				double bluetoothRate = progressBar.getBluetoothDown();
-				double cellularRate = progressBar.getCellularDown();
-				double wifiRate = progressBar.getWifiDown();
+				double cellularRate = progressBar.getAverageCellularRate();
+				double wifiRate = progressBar.getAverageWifiRate();
+				double bluetoothRate = progressBar.getAverageBluetoothRate();
 				double boostRate = getBoostRate();
 				StringBuilder content = new StringBuilder();
-				if ( cellularRate > 0 ) {
+				if ( wifiRate > 0 ) {
 					content.append(getString(R.string.average_wifi_speed) + ": " +
-								Utils.formatBitrate(cellularRate));
+								Utils.formatBitrate(wifiRate));
 				}
-				if ( bluetoothRate > 0) {
+				if ( cellularRate > 0) {
 					if ( content.length() > 0 ) {
 						content.append("\n");
 					}
 					content.append(getString(R.string.average_cellular_speed) + ": " +
-							Utils.formatBitrate(bluetoothRate));
+							Utils.formatBitrate(cellularRate));
 				}
-				if ( wifiRate > 0 ) {
+				if ( bluetoothRate > 0 ) {
 					if ( content.length() > 0 ) {
 						content.append("\n");
 					}
 					content.append(getString(R.string.average_group_speed) + ": " +
-							Utils.formatBitrate(wifiRate));
+							Utils.formatBitrate(bluetoothRate));
 				}
 				// Shown only from boost 1.1 up. Example: 1.15 * 10 floors to 11, so it is shown;
 				// 1.05 * 10 floors to 10, so it is not. A rate of 0 never shows the panel.
@@ -1073,31 +1074,31 @@ public class VideoPlayerActivity extends CustomActivity implements
 			final String duration = (this.duration >= 0) ? String.valueOf(this.duration) : "";
 			// Some sites are saved with their browsing uri instead of the
 			// video uri
-			String dailymotionLocalUri = globalUri;
-			if (dailymotionLocalUri.contains("metacafe.com")
-					|| dailymotionLocalUri.contains("dailymotion.com")
-					|| dailymotionLocalUri.contains("dmcdn.net")) {
-				dailymotionLocalUri = this.browsingUri;
+			String bookmarkUri = globalUri;
+			if (bookmarkUri.contains("metacafe.com")
+					|| bookmarkUri.contains("dailymotion.com")
+					|| bookmarkUri.contains("dmcdn.net")) {
+				bookmarkUri = this.browsingUri;
 			}
 			if (this.browsingUri.contains("screen.yahoo.com")) {
-				dailymotionLocalUri = this.browsingUri;
+				bookmarkUri = this.browsingUri;
 			}
 			if (this.browsingUri.contains("mp3.zing.vn")) {
-				dailymotionLocalUri = this.browsingUri;
+				bookmarkUri = this.browsingUri;
 			}
 			if (this.browsingUri.contains("nhaccuatui.com")) {
-				dailymotionLocalUri = this.browsingUri;
+				bookmarkUri = this.browsingUri;
 			}
 
-			// Final copies for the dialog listeners. The size string is passed as the id.
-			final String id = String.valueOf(size);
+			// Final copies for the dialog listeners, with the size as a string.
+			final String sizeString = String.valueOf(size);
 			final long requiredSize = size;
-			final String u = globalUri;
-			final String t = dailymotionLocalUri;
+			final String globalUriCopy = globalUri;
+			final String bookmarkUriCopy = bookmarkUri;
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			// Remove the boundary of the dialog
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(dialogLayout);
 
 			TextView bookmarkButton = (TextView) dialogLayout.findViewById(R.id.bookmark);
@@ -1122,8 +1123,8 @@ public class VideoPlayerActivity extends CustomActivity implements
 						msg = getString(R.string.added_channel_to_favorite);
 					}
 					// The fetch runs with the bookmark uri chosen above.
-					new ThumbnailFetcher(VideoPlayerActivity.this, u, thumbUrl, id,
-							duration).execute(new String[] { t });
+					new ThumbnailFetcher(VideoPlayerActivity.this, globalUriCopy, thumbUrl, sizeString,
+							duration).execute(new String[] { bookmarkUriCopy });
 					Utils.showToast(VideoPlayerActivity.this, msg,
 							Toast.LENGTH_SHORT, Gravity.TOP
 									| Gravity.FILL_HORIZONTAL);
@@ -1137,7 +1138,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 			// A negative size hides the download entry and its divider.
 			if (size >= 0) {
 				String formattedSize = Utils.formatSize(
-						Double.parseDouble(id));
+						Double.parseDouble(sizeString));
 				download.setText(
 						getResources().getString(R.string.download_video) + " "
 								+ "(" + formattedSize + ")");
@@ -1172,7 +1173,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 						try {
 							result.put("Video_Uri_Host",
 									Uri.parse(browsingUri).getHost());
-							result.put("Video_Size", id);
+							result.put("Video_Size", sizeString);
 						} catch (Exception e) {
 							AppLogger
 									.error(VideoPlayerActivity.class,
@@ -1194,8 +1195,8 @@ public class VideoPlayerActivity extends CustomActivity implements
 								dialog.dismiss();
 							}
 						} else {
-							new ThumbnailFetcher(VideoPlayerActivity.this, u,
-									thumbUrl, id, duration).execute(new String[] { t });
+							new ThumbnailFetcher(VideoPlayerActivity.this, globalUriCopy,
+									thumbUrl, sizeString, duration).execute(new String[] { bookmarkUriCopy });
 
 							if (getBoostService() != null) {
 								try {
@@ -1373,14 +1374,14 @@ public class VideoPlayerActivity extends CustomActivity implements
 									throw new Exception(
 											"Twitter class not found");
 								}
-								Intent twi = new Intent();
-								twi.setAction(Intent.ACTION_SEND);
-								twi.setType("text/plain");
-								twi.setClassName("com.twitter.android",
+								Intent twitterIntent = new Intent();
+								twitterIntent.setAction(Intent.ACTION_SEND);
+								twitterIntent.setType("text/plain");
+								twitterIntent.setClassName("com.twitter.android",
 										twitter_class);
-								twi.putExtra(Intent.EXTRA_TEXT, link
+								twitterIntent.putExtra(Intent.EXTRA_TEXT, link
 										+ " #videobee");
-								startActivity(twi);
+								startActivity(twitterIntent);
 							} catch (Exception e) {
 								AppLogger.error(VideoPlayerActivity.class,
 										"Twitter post exception: "
@@ -1595,11 +1596,11 @@ public class VideoPlayerActivity extends CustomActivity implements
 						getStatistics());
 				// Store the information that users have accepted to give out reviews
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VideoPlayerActivity.this);
-			    SharedPreferences.Editor e = prefs.edit();
-			    e.putBoolean("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GIVE_REVIEW_ACCEPTED", true);
+			    SharedPreferences.Editor editor = prefs.edit();
+			    editor.putBoolean("shoelacewireless.videobee.ui.videoplayer.VideoPlayerActivity.GIVE_REVIEW_ACCEPTED", true);
 			    // apply() writes asynchronously. The flag hides the review prompt on later
 			    // completions.
-			    e.apply();
+			    editor.apply();
 				Intent intent = new Intent();
 				intent.setData(Uri.parse(getString(R.string.update_url)));
 				intent.setAction(Intent.ACTION_VIEW);
@@ -1801,7 +1802,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 		public void onStopTrackingTouch(SeekBar sb) {
 			// Progress is read as thousandths. Example: progress 250 of a 200000 ms video gives
 			// 0.25 and seekPosition 50000.
-			double fractionPosition = 1.0 * (double) sb.getProgress() / 1000;
+			double fractionPosition = 1.0 * sb.getProgress() / 1000;
 			seekPosition = (int) (duration * (fractionPosition));
 			// While playing, the player pauses and the pause listener performs the seek. When
 			// paused, it seeks directly.
@@ -1815,7 +1816,7 @@ public class VideoPlayerActivity extends CustomActivity implements
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 			// Updates stay off while dragging, so the thumb is not moved under the finger.
 			progressBar.pauseAutoUpdate();
 		}

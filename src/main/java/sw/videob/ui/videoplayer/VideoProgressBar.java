@@ -35,13 +35,13 @@ public class VideoProgressBar extends SeekBar implements MediaPlayer.OnBuffering
                                                                  return;
                                                              }
 
-                                                             long difference = updatePosition();
+                                                             long position = updatePosition();
                                                              // This lines the next tick up with the next whole
                                                              // second of playback. For example, at 12,345 ms the
                                                              // delay is 655 ms, and a result of 0 waits a full
                                                              // 1000 ms.
                                                              postDelayed(this, 1000 -
-                                                                             (difference %
+                                                                             (position %
                                                                              1000));
 
                                                              // Invalidate the drawable after progress
@@ -177,16 +177,16 @@ public class VideoProgressBar extends SeekBar implements MediaPlayer.OnBuffering
         return 0;
     }
 
-    public final double getBluetoothDown() {
-        return overlay.getAverageF();
+    public final double getAverageCellularRate() {
+        return overlay.getAverageCellularRate();
     }
 
-    public final double getCellularDown() {
-        return overlay.getAverageG();
+    public final double getAverageWifiRate() {
+        return overlay.getAverageWifiRate();
     }
 
-    public final double getWifiDown() {
-        return overlay.getAverageD();
+    public final double getAverageBluetoothRate() {
+        return overlay.getAverageBluetoothRate();
     }
 
     /**
@@ -300,7 +300,7 @@ public class VideoProgressBar extends SeekBar implements MediaPlayer.OnBuffering
     }
 
     public void setWifiDown(TextView wifiDown) {
-        overlay.setTextG(wifiDown);
+        overlay.setWifiRateText(wifiDown);
     }
 
     /**
@@ -308,11 +308,11 @@ public class VideoProgressBar extends SeekBar implements MediaPlayer.OnBuffering
      * @param cellularDown The TextView to set with.
      */
     public void setCellularDown(TextView cellularDown) {
-        overlay.setTextF(cellularDown);
+        overlay.setCellularRateText(cellularDown);
     }
 
     public void setBluetoothDown(TextView bluetoothDown) {
-        overlay.setTextD(bluetoothDown);
+        overlay.setBluetoothRateText(bluetoothDown);
     }
 
     /**

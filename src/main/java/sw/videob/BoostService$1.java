@@ -20,7 +20,7 @@ final class BoostService$1 implements ConnectionListener
 	}
 	
 	@Override
-	public void onConnected(BluetoothConnection target) 
+	public void onDisconnected(BluetoothConnection target) 
 	{
 		// Losing the active peer ends the foreground notification. Any other connection is counted
 		// as a peer leaving.

@@ -131,7 +131,7 @@ public class BluetoothConnection {
 			copy.addAll(listeners);
 		}
 		for (ConnectionListener l : copy)
-			l.onConnected(this);
+			l.onDisconnected(this);
 	}
 	
 	public final void waitForQueue() throws InterruptedException{

@@ -1,5 +1,5 @@
 package sw.videob.bluetooth;
 
 public interface ConnectionListener {
-    void onConnected(BluetoothConnection connection);
+    void onDisconnected(BluetoothConnection connection);
 }

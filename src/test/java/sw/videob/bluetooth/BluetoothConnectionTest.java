@@ -36,7 +36,7 @@ public class BluetoothConnectionTest {
     private final CountDownLatch closed = new CountDownLatch(2);
     private final ConnectionListener onClose = new ConnectionListener() {
         @Override
-        public void onConnected(BluetoothConnection connection) {
+        public void onDisconnected(BluetoothConnection connection) {
             closed.countDown();
         }
     };

@@ -91,7 +91,7 @@ final class PeerCommandHandler implements CommandHandler {
             peerCache.sourceKey = null;
             peerCache.position = 0;
 
-            peerCache.eventListener.onPeerAttached(peerCache.connection);
+            peerCache.eventListener.onSourceStopped(peerCache.connection);
 
             peerCache.metaSent = false;
 
@@ -100,7 +100,7 @@ final class PeerCommandHandler implements CommandHandler {
             peerCache.sourceKey = null;
             peerCache.position = 0;
 
-            peerCache.eventListener.onPeerDetached(peerCache.connection);
+            peerCache.eventListener.onSourcePaused(peerCache.connection);
 
             peerCache.metaSent = false;
 

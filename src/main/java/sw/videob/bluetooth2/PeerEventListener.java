@@ -6,8 +6,8 @@ import sw.videob.util.RangeList;
 public interface PeerEventListener {
     void onStart(BluetoothConnection peer);
     void onSourceChanged(BluetoothConnection peer, String url);
-    void onPeerAttached(BluetoothConnection connection);
-    void onPeerDetached(BluetoothConnection connection);
+    void onSourceStopped(BluetoothConnection connection);
+    void onSourcePaused(BluetoothConnection connection);
     void onPeerJoined(BluetoothConnection connection);
     void onStop(BluetoothConnection connection);
     void onBlockInfo(String url, RangeList ranges);

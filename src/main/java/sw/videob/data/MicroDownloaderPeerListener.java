@@ -42,7 +42,7 @@ final class MicroDownloaderPeerListener implements PeerEventListener {
   }
 
   @Override
-  public final void onPeerAttached(BluetoothConnection connection) {
+  public final void onSourceStopped(BluetoothConnection connection) {
     DownloadSession session = downloader.sessionFor(connection);
     session.clearUrl();
 
@@ -85,7 +85,7 @@ final class MicroDownloaderPeerListener implements PeerEventListener {
   }
 
   @Override
-  public final void onPeerDetached(BluetoothConnection connection) {
+  public final void onSourcePaused(BluetoothConnection connection) {
     DownloadSession session = downloader.sessionFor(connection);
     session.resetUrl();
 

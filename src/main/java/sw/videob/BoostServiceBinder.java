@@ -280,7 +280,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final long getBytesCached()
 	{
-		return service.getBluetoothManager().getCachedBytes();
+		return service.getBluetoothManager().getGroupUploadRate();
 	}
 
 	@Override
@@ -1440,7 +1440,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	/**
-	 * This device's own share of the group rate that CacheManager.getCachedBytes adds up.
+	 * This device's own share of the group rate that CacheManager.getGroupUploadRate adds up.
 	 */
 	public final long getSizeBytes()
 	{

@@ -135,18 +135,18 @@ public class CacheManager {
         return sourceKey;
     }
 
-    public final long getCachedBytes() {
-        long size = 0;
+    public final long getGroupUploadRate() {
+        long rate = 0;
 
         synchronized (peers) {
             for (PeerCache peerCache : peers.values()) {
-                size += peerCache.getPosition();
+                rate += peerCache.getUploadRate();
             }
         }
 
-        size += this.service.getBinder().getSizeBytes();
+        rate += this.service.getBinder().getSizeBytes();
 
-        return size;
+        return rate;
     }
 
     public final int getBlockCount() {

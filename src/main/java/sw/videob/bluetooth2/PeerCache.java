@@ -54,7 +54,7 @@ final class PeerCache {
      */
     String sourceKey;
     String downloadKey;
-    long position;
+    long uploadRate;
     long timeout = 3000;
     long lastReceived;
     final CacheManager manager;
@@ -173,10 +173,10 @@ final class PeerCache {
     }
 
     public final void sendBlockInfo(String key, RangeList ranges) {
-        long pos = this.service.getBinder().getSizeBytes();
+        long uploadRate = this.service.getBinder().getSizeBytes();
 
         boolean type = this.sourceKey != null ? this.sourceKey.equals(key) : false;
-        AdvertiseRangesCommand cmd = new AdvertiseRangesCommand(ranges, type, pos);
+        AdvertiseRangesCommand cmd = new AdvertiseRangesCommand(ranges, type, uploadRate);
         connection.sendAsync(cmd);
     }
 
@@ -252,11 +252,11 @@ final class PeerCache {
     }
 
     /**
-     * Query the position value
+     * Query the peer's upload rate
      *
-     * @return the current file position indicator
+     * @return the upload rate in bit/s the peer last advertised
      */
-    public final long getPosition() {
-        return position;
+    public final long getUploadRate() {
+        return uploadRate;
     }
 }

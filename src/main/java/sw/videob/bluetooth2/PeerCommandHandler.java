@@ -89,7 +89,7 @@ final class PeerCommandHandler implements CommandHandler {
             }
         } else if (command.getType() == 12) {
             peerCache.sourceKey = null;
-            peerCache.position = 0;
+            peerCache.uploadRate = 0;
 
             peerCache.eventListener.onSourceStopped(peerCache.connection);
 
@@ -98,7 +98,7 @@ final class PeerCommandHandler implements CommandHandler {
             peerCache.clearTokens();
         } else if (command.getType() == 23) {
             peerCache.sourceKey = null;
-            peerCache.position = 0;
+            peerCache.uploadRate = 0;
 
             peerCache.eventListener.onSourcePaused(peerCache.connection);
 
@@ -127,19 +127,19 @@ final class PeerCommandHandler implements CommandHandler {
                 }
 
                 if (key.equals(peerCache.service.getTransferManager().getActiveUrl())) {
-                    peerCache.position = rangeAdv.expiry;
+                    peerCache.uploadRate = rangeAdv.uploadRate;
                     peerCache.lastReceived = SystemClock.elapsedRealtime();
 
                     peerCache.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if ((SystemClock.elapsedRealtime() - peerCache.lastReceived) >= peerCache.timeout) {
-                                peerCache.position = 0;
+                                peerCache.uploadRate = 0;
                             }
                         }
                     }, peerCache.timeout + 1000);
                 } else {
-                    peerCache.position = 0;
+                    peerCache.uploadRate = 0;
                 }
 
                 peerCache.eventListener.onBlockInfo(key, rangeAdv.ranges);

@@ -8,19 +8,19 @@ import sw.videob.bluetooth.Command;
 import sw.videob.util.RangeList;
 
 /**
- * Payload order is the range list, one boolean byte, then an eight-byte expiry; readPayload must
- * keep that order.
+ * Payload order is the range list, one boolean byte, then an eight-byte upload rate in bit/s;
+ * readPayload must keep that order.
  */
 public final class AdvertiseRangesCommand extends Command {
 
 	public RangeList ranges;
-	public long expiry;
+	public long uploadRate;
 	public boolean forIncoming;
 
-	public AdvertiseRangesCommand(final RangeList ranges, final boolean forIncoming, final long expiry) {
+	public AdvertiseRangesCommand(final RangeList ranges, final boolean forIncoming, final long uploadRate) {
 		this.ranges = ranges;
 		this.forIncoming = forIncoming;
-		this.expiry = expiry;
+		this.uploadRate = uploadRate;
 	}
 
 	public AdvertiseRangesCommand() {
@@ -36,7 +36,7 @@ public final class AdvertiseRangesCommand extends Command {
 
 		this.ranges = RangeList.read(in);
 		this.forIncoming = in.readBoolean();
-		this.expiry = in.readLong();
+		this.uploadRate = in.readLong();
 
 	}
 
@@ -48,7 +48,7 @@ public final class AdvertiseRangesCommand extends Command {
 
 		this.ranges.write(out);
 		out.writeBoolean(this.forIncoming);
-		out.writeLong(this.expiry);
+		out.writeLong(this.uploadRate);
 	}
 
 	@Override

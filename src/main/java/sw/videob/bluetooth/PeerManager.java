@@ -158,12 +158,10 @@ public class PeerManager implements CommandHandler {
 
             final BoostServiceBinder binder = service.getBinder();
             RequestJoinCommand request = (RequestJoinCommand) command;
-            // The request fields are reused: requesterId carries the name, flags the protocol, and
-            // requesterName the signature.
-            final String name = request.requesterId;
-            final int protocol = request.flags;
+            final String name = request.requesterName;
+            final int protocol = request.version;
             final String address = connection.getAddress();
-            final String signature = request.requesterName; // 'signature' is carried in the requesterName field
+            final String signature = request.signature;
 
             // With no binder, the request is dropped without any reply.
             if (binder != null) {

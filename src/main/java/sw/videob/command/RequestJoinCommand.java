@@ -7,18 +7,18 @@ import java.io.IOException;
 import sw.videob.bluetooth.Command;
 
 public final class RequestJoinCommand extends Command {
+    public String signature;
     public String requesterName;
-    public String requesterId;
-    public int flags;
+    public int version;
 
     public RequestJoinCommand() {
     }
 
-    public RequestJoinCommand(String requesterId, int version, String requesterName) {
+    public RequestJoinCommand(String requesterName, int version, String signature) {
         super();
-        this.requesterId = requesterId;
-        this.flags = version;
         this.requesterName = requesterName;
+        this.version = version;
+        this.signature = signature;
     }
 
     @Override
@@ -28,16 +28,16 @@ public final class RequestJoinCommand extends Command {
 
     @Override
     public final void readPayload(DataInputStream stream) throws IOException {
-        this.requesterId = stream.readUTF();
-        this.flags = stream.readInt();
         this.requesterName = stream.readUTF();
+        this.version = stream.readInt();
+        this.signature = stream.readUTF();
     }
 
     @Override
     public final void writePayload(DataOutputStream stream) throws IOException {
-        stream.writeUTF(this.requesterId);
-        stream.writeInt(this.flags);
         stream.writeUTF(this.requesterName);
+        stream.writeInt(this.version);
+        stream.writeUTF(this.signature);
     }
 
     @Override

@@ -439,7 +439,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 							// From the code below: -1 means the peer has gone, above 1 means the
 							// peer is newer, exactly 1 means refused, and anything else counts as
 							// older.
-							int bpVersion = service.peerTable.getPeerId(pairedConnection); //Find out peer's BP version
+							int bpVersion = service.peerTable.getPeerVersion(pairedConnection); //Find out peer's BP version
 							if (bpVersion == -1) //peer has disconnected
 							{
 								AppLogger.error(getClass(), "Peer has disconnected");

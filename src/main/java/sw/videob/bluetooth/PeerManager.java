@@ -34,12 +34,12 @@ public class PeerManager implements CommandHandler {
     private HashMap<BluetoothConnection, PeerState> peers = new HashMap<BluetoothConnection, PeerState>();
 
     /**
-     * State for one connection. id holds the version from the peer's AcceptJoinCommand. The fields
-     * are read and written outside the peers lock.
+     * State for one connection. version holds the protocol version from the peer's
+     * AcceptJoinCommand. The fields are read and written outside the peers lock.
      */
     private final class PeerState {
         String name;
-        public int id;
+        public int version;
         BlockingResult<Boolean> responseQueue = new BlockingResult<Boolean>();
         boolean authorized;
         boolean connected;
@@ -138,7 +138,7 @@ public class PeerManager implements CommandHandler {
         } else if (command.getType() == 9) {
             AcceptJoinCommand response = (AcceptJoinCommand) command;
             state.name = response.peerName;
-            state.id = response.version;
+            state.version = response.version;
             if (response.accepted) {
                 // The link joins the cache exchange as soon as the answer is handled. A cache
                 // command the master sends before that still finds its type unregistered.
@@ -307,14 +307,14 @@ public class PeerManager implements CommandHandler {
     /**
      * Returns -1 for an unknown connection, and 0 until an AcceptJoinCommand has been received.
      */
-    public final int getPeerId(BluetoothConnection connection) {
+    public final int getPeerVersion(BluetoothConnection connection) {
         PeerState state = null;
         synchronized (peers) {
             state = peers.get(connection);
         }
         int result = -1;
         if (state != null) {
-            result = state.id;
+            result = state.version;
         }
         return result;
     }

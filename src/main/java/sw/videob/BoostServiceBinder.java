@@ -726,7 +726,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void forgetMaster(String deviceAddress)
 	{
-		BluetoothConnection connection = service.peerTable.acceptPeer(deviceAddress, false);
+		BluetoothConnection connection = service.peerTable.answerJoin(deviceAddress, false);
 		if (connection != null)
 			connection.disconnect();
 	}
@@ -769,7 +769,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void removeMaster(String deviceAddress)
 	{
-		BluetoothConnection connection = service.peerTable.acceptPeer(deviceAddress, true);
+		BluetoothConnection connection = service.peerTable.answerJoin(deviceAddress, true);
 		if (connection != null)
 		{
 			service.peers.add(connection);

@@ -201,7 +201,7 @@ public class PeerManager implements CommandHandler {
                             binder.forgetMaster(address);
                     }}).start();
                 } else { // Pass to join
-                    // Only the name is recorded. authorized stays false until acceptPeer runs.
+                    // Only the name is recorded. authorized stays false until answerJoin runs.
                     state.name = name;
                     if (quickConnect) {
                         new Thread(new Runnable() {
@@ -261,11 +261,12 @@ public class PeerManager implements CommandHandler {
 
 
     /**
-     * Finds the first connection whose address matches. Returns null if none is found or if the
+     * Answers the join request of the first connection whose address matches, with an
+     * AcceptJoinCommand that accepts or refuses it. Returns null if none is found or if the
      * peer was already authorized. authorized is set before sending, so a second call for the same
      * peer returns null.
      */
-    public final BluetoothConnection acceptPeer(String address, boolean force) {
+    public final BluetoothConnection answerJoin(String address, boolean accept) {
         BluetoothConnection result = null;
         PeerState state = null;
 
@@ -290,10 +291,10 @@ public class PeerManager implements CommandHandler {
         } else {
             state.authorized = true;
             // send the response first, so the peer has joined before any cache command reaches it
-            result.sendAsync(new AcceptJoinCommand(service.getBinder().getDeviceName(), force, 1));
-            // With force, the peer is moved to the roster and marked connected here. force is also
-            // sent as the accept flag, with version 1.
-            if (force) {
+            result.sendAsync(new AcceptJoinCommand(service.getBinder().getDeviceName(), accept, 1));
+            // On accept, the peer is moved to the roster and marked connected here. The answer
+            // carries version 1.
+            if (accept) {
                 // Move the peer into the list of active peers
                 service.getBluetoothManager().attachPeer(result);
                 service.getPeerRoster().addPeer(result);

@@ -47,7 +47,7 @@ public final class GroupRegistry {
 
     BluetoothAdapter adapter;
     volatile ConnectionMode mode = ConnectionMode.IDLE;
-    BoostService peerManager;
+    BoostService service;
     private final ArrayList<PeerListener> listeners = new ArrayList<PeerListener>();
     private boolean receiverRegistered = false;
     private volatile boolean connectCancelled = false;
@@ -68,13 +68,13 @@ public final class GroupRegistry {
                     }).start();
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-                peerManager.notifyScanFinished();
+                service.notifyScanFinished();
             }
         }
     };
 
     public GroupRegistry(BoostService service, BluetoothAdapter adapter) {
-        this.peerManager = service;
+        this.service = service;
         this.adapter = adapter;
     }
 
@@ -84,14 +84,14 @@ public final class GroupRegistry {
      */
     static void connectDevice(GroupRegistry registry, BluetoothDevice device, boolean report, boolean poke) {
         String name = device.getName();
-        String suffix = registry.peerManager.computeSignatureSuffix(device.getAddress());
+        String suffix = registry.service.computeSignatureSuffix(device.getAddress());
         if (name == null || !name.endsWith(suffix)) {
             return;
         }
         if (report) {
             name = name.substring(0, name.length() - suffix.length());
             peerNames.put(device.getAddress(), name);
-            registry.peerManager.onMasterFound(name, device.getAddress());
+            registry.service.onMasterFound(name, device.getAddress());
         }
         if (poke) {
             BluetoothSocket socket = null;
@@ -145,7 +145,7 @@ public final class GroupRegistry {
         stopListeners();
         adapter.cancelDiscovery();
         if (receiverRegistered) {
-            peerManager.unregisterReceiver(discoveryReceiver);
+            service.unregisterReceiver(discoveryReceiver);
             receiverRegistered = false;
         }
         if (mode == ConnectionMode.QUICK_CONNECT)
@@ -164,7 +164,7 @@ public final class GroupRegistry {
             if (!receiverRegistered) {
                 IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
                 filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-                peerManager.registerReceiver(discoveryReceiver, filter);
+                service.registerReceiver(discoveryReceiver, filter);
                 receiverRegistered = true;
             }
         }
@@ -176,7 +176,7 @@ public final class GroupRegistry {
      */
     public final void clear() {
         mode = ConnectionMode.MASTER;
-        peerManager.notifyStartMasterNotification();
+        service.notifyStartMasterNotification();
     }
 
     /**
@@ -184,7 +184,7 @@ public final class GroupRegistry {
      */
     public final void pause() {
         mode = ConnectionMode.SLAVE;
-        peerManager.startMasterScan();
+        service.startMasterScan();
         startDiscovery();
     }
 
@@ -195,7 +195,7 @@ public final class GroupRegistry {
     public final void resume() {
         mode = ConnectionMode.QUICK_CONNECT;
         startScan();
-        peerManager.startMasterScan();
+        service.startMasterScan();
         startDiscovery();
     }
 
@@ -233,7 +233,7 @@ public final class GroupRegistry {
      */
     public final BluetoothConnection connect(String address) throws IOException, InterruptedException {
         connectCancelled = false;
-        peerManager.notifyJoinStarted();
+        service.notifyJoinStarted();
         BluetoothConnection connection = new BluetoothConnection();
         connection.connect(address);
         if (connectCancelled) {
@@ -255,6 +255,6 @@ public final class GroupRegistry {
      * signature suffix of its address.
      */
     public final void setNickname(String nickname) {
-        adapter.setName(nickname + peerManager.computeSignatureSuffix(adapter.getAddress()));
+        adapter.setName(nickname + service.computeSignatureSuffix(adapter.getAddress()));
     }
 }

@@ -63,14 +63,14 @@ final class PeerListener extends Thread {
                         String remoteDevName=clientSocket.getRemoteDevice().getName();
                         if(remoteDevName==null)
                             remoteDevName="";
-                        if(remoteDevName.endsWith(owner.peerManager.computeSignatureSuffix(clientSocket.getRemoteDevice().getAddress()))){
-                            remoteDevName=remoteDevName.substring(0,remoteDevName.length()-owner.peerManager.computeSignatureSuffix(clientSocket.getRemoteDevice().getAddress()).length());
+                        if(remoteDevName.endsWith(owner.service.computeSignatureSuffix(clientSocket.getRemoteDevice().getAddress()))){
+                            remoteDevName=remoteDevName.substring(0,remoteDevName.length()-owner.service.computeSignatureSuffix(clientSocket.getRemoteDevice().getAddress()).length());
                         }
 
                         GroupRegistry.peerNames.put(clientSocket.getRemoteDevice().getAddress(),remoteDevName);
                         BluetoothConnection connection = new BluetoothConnection();
                         connection.setSocket(clientSocket);
-                        owner.peerManager.addPeer(connection);
+                        owner.service.addPeer(connection);
                     }
                 } else {
                     clientSocket.close();

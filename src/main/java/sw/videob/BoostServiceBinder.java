@@ -362,7 +362,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		    		{
 			    		// Discovery is paused or cancelled before connecting, so the scanner is
 			    		// not discovering while it pairs.
-			    		if (service.scanner.isDiscovering())
+			    		if (service.scanner.isQuickConnecting())
 			    			service.scanner.pauseDiscovery(); //Pause peer discovery
 			    		else
 			    			service.scanner.cancelDiscovery(); //Cancel peer discovery
@@ -706,7 +706,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.scanner != null && service.scanner.isScanning();
+			ret = service.scanner != null && service.scanner.isHosting();
 		}
 		catch (Exception e)
 		{
@@ -1071,7 +1071,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		{
 			service.clearDiscoveredPeers();
 			if (service.scanner != null)
-				service.scanner.clear();
+				service.scanner.startHosting();
 		}
 		catch (Exception e)
 		{
@@ -1085,7 +1085,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		if (service.scanner != null)
 		{
 			service.scanner.cancelDiscovery();
-			service.scanner.pause();
+			service.scanner.discoverMasters();
 		}
 	}
 
@@ -1198,7 +1198,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	public final void resume()
 	{
 		if (service.scanner != null)
-			service.scanner.resume();
+			service.scanner.startQuickConnect();
 	}
 
 	@Override
@@ -1258,7 +1258,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	public final boolean isEnabled()
 	{
 		// Reports false when there is no scanner.
-		return service.scanner != null ? service.scanner.isDiscovering() : false;
+		return service.scanner != null ? service.scanner.isQuickConnecting() : false;
 	}
 
 	@Override

@@ -174,7 +174,7 @@ public final class GroupRegistry {
     /**
      * Hosts a group: slaves may join from now on.
      */
-    public final void clear() {
+    public final void startHosting() {
         mode = ConnectionMode.MASTER;
         service.notifyStartMasterNotification();
     }
@@ -182,7 +182,7 @@ public final class GroupRegistry {
     /**
      * Discovers masters to join; each one found goes to BoostService.onMasterFound.
      */
-    public final void pause() {
+    public final void discoverMasters() {
         mode = ConnectionMode.SLAVE;
         service.startMasterScan();
         startDiscovery();
@@ -192,7 +192,7 @@ public final class GroupRegistry {
      * Quick connect: listens and discovers at once. The first of two devices to join the other
      * becomes its slave (BoostService.onMasterFound schedules the join).
      */
-    public final void resume() {
+    public final void startQuickConnect() {
         mode = ConnectionMode.QUICK_CONNECT;
         startScan();
         service.startMasterScan();
@@ -219,11 +219,11 @@ public final class GroupRegistry {
         adapter.cancelDiscovery();
     }
 
-    public final boolean isScanning() {
+    public final boolean isHosting() {
         return mode == ConnectionMode.MASTER;
     }
 
-    public final boolean isDiscovering() {
+    public final boolean isQuickConnecting() {
         return mode == ConnectionMode.QUICK_CONNECT;
     }
 

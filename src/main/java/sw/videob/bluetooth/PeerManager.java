@@ -153,7 +153,7 @@ public class PeerManager implements CommandHandler {
             AppLogger.error(getClass(), "Received authorization request from " + connection.getAddress());
             // The scanner stops on every incoming join request, including ones that are refused
             // below. A quick connect join is accepted at once, any other is put to the user.
-            final boolean quickConnect = service.getScanner().isDiscovering();
+            final boolean quickConnect = service.getScanner().isQuickConnecting();
             service.getScanner().stop();
 
             final BoostServiceBinder binder = service.getBinder();

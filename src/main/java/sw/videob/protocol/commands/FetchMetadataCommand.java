@@ -14,9 +14,9 @@ public final class FetchMetadataCommand extends Command {
 	public String contentType;
 	public long length;
 
-	public FetchMetadataCommand(final String ct, final long l) {
-		this.contentType = ct;
-		this.length = l;
+	public FetchMetadataCommand(final String contentType, final long length) {
+		this.contentType = contentType;
+		this.length = length;
 	}
 
 	public FetchMetadataCommand() {

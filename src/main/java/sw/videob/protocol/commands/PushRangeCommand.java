@@ -26,10 +26,10 @@ public final class PushRangeCommand extends Command {
 	/**
 	 * length comes from the int argument, start from the long one.
 	 */
-	public PushRangeCommand(final BoostService service, final int start, final long offset, final byte[] data) {
+	public PushRangeCommand(final BoostService service, final int length, final long start, final byte[] data) {
 		this.service = service;
-		this.length = start;
-		this.start = offset;
+		this.length = length;
+		this.start = start;
 		this.data = data;
 	}
 

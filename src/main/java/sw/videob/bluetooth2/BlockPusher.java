@@ -13,8 +13,8 @@ final class BlockPusher implements Runnable {
      */
     private PeerCache peerCache;
 
-    BlockPusher(PeerCache client) {
-        peerCache = client;
+    BlockPusher(PeerCache peerCache) {
+        this.peerCache = peerCache;
     }
 
     @Override
@@ -55,18 +55,18 @@ final class BlockPusher implements Runnable {
              * Push one data block to the peer
              */
             byte[] block = new byte[512000];
-            byte[] data = new byte[block.length];
+            byte[] storageBlock = new byte[block.length];
 
             /*
              * Read the block from the disk cache and from the storage and keep the longer one
              */
-            int r1 = peerCache.service.getDiskCache().read(peerCache.sourceKey, token * 512000L, 512000, block, 0);
-            int r2 = peerCache.service.getStorage().read(peerCache.sourceKey, token * 512000L, 512000, data, 0);
-            int read = r1;
+            int diskRead = peerCache.service.getDiskCache().read(peerCache.sourceKey, token * 512000L, 512000, block, 0);
+            int storageRead = peerCache.service.getStorage().read(peerCache.sourceKey, token * 512000L, 512000, storageBlock, 0);
+            int read = diskRead;
 
-            if (r1 < r2) {
-                System.arraycopy(data, 0, block, 0, r2);
-                read = r2;
+            if (diskRead < storageRead) {
+                System.arraycopy(storageBlock, 0, block, 0, storageRead);
+                read = storageRead;
             }
             if (read <= 0) {
                 continue; // nothing cached at the start of this block

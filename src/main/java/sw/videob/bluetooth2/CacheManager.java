@@ -22,7 +22,7 @@ public class CacheManager {
     private String sourceKey;
     private boolean exclusive = false;
     public static boolean active = false;
-    private sw.videob.CacheListener peerListener = new CacheManagerListener(this);
+    private sw.videob.CacheListener cacheListener = new CacheManagerListener(this);
 
     public CacheManager(BoostService service) {
         this.service = service;
@@ -32,16 +32,16 @@ public class CacheManager {
     }
 
     public final void registerListener() {
-        service.getDiskCache().addListener(peerListener);
+        service.getDiskCache().addListener(cacheListener);
     }
 
     public final void broadcastInfo(String key) {
-        RangeList intersection = service.getDiskCache().getRanges(key);
-        intersection.addAll(service.getStorage().getRanges(key));
+        RangeList ranges = service.getDiskCache().getRanges(key);
+        ranges.addAll(service.getStorage().getRanges(key));
 
         synchronized (peers) {
             for (PeerCache peer : peers.values()) {
-                peer.sendBlockInfo(key, intersection);
+                peer.sendBlockInfo(key, ranges);
             }
         }
     }

@@ -58,7 +58,7 @@ final class PeerCache {
     long timeout = 3000;
     long lastReceived;
     final CacheManager manager;
-    private CommandHandler listener = new PeerCommandHandler(this);
+    private CommandHandler commandHandler = new PeerCommandHandler(this);
 
     public PeerCache(BoostService service, CacheManager manager, BluetoothConnection connection, PeerEventListener listener) {
         deferredTokens = new PriorityBlockingQueue<>(100, Collections.reverseOrder());
@@ -72,14 +72,14 @@ final class PeerCache {
 
         handler = new Handler(BackgroundThread.getInstance().getLooper());
 
-        connection.registerCommand((byte) 12, new StopDownloadFactory(), this.listener);
-        connection.registerCommand((byte) 23, new StopDownloadHlsSegmentFactory(), this.listener);
-        connection.registerCommand((byte) 3, new StartDownloadFactory(), this.listener);
-        connection.registerCommand((byte) 5, new AdvertiseRangesFactory(), this.listener);
-        connection.registerCommand((byte) 7, new PushRangeFactory(this.service), this.listener);
-        connection.registerCommand((byte) 19, new AdvertiseUrgentRangeFactory(), this.listener);
-        connection.registerCommand((byte) 20, new AdvertiseCurrentRangeFactory(), this.listener);
-        connection.registerCommand((byte) 21, new FetchMetadataFactory(), this.listener);
+        connection.registerCommand((byte) 12, new StopDownloadFactory(), this.commandHandler);
+        connection.registerCommand((byte) 23, new StopDownloadHlsSegmentFactory(), this.commandHandler);
+        connection.registerCommand((byte) 3, new StartDownloadFactory(), this.commandHandler);
+        connection.registerCommand((byte) 5, new AdvertiseRangesFactory(), this.commandHandler);
+        connection.registerCommand((byte) 7, new PushRangeFactory(this.service), this.commandHandler);
+        connection.registerCommand((byte) 19, new AdvertiseUrgentRangeFactory(), this.commandHandler);
+        connection.registerCommand((byte) 20, new AdvertiseCurrentRangeFactory(), this.commandHandler);
+        connection.registerCommand((byte) 21, new FetchMetadataFactory(), this.commandHandler);
     }
 
     private boolean isOwnRange(ByteRange range) {
@@ -175,8 +175,8 @@ final class PeerCache {
     public final void sendBlockInfo(String key, RangeList ranges) {
         long uploadRate = this.service.getBinder().getSizeBytes();
 
-        boolean type = this.sourceKey != null ? this.sourceKey.equals(key) : false;
-        AdvertiseRangesCommand cmd = new AdvertiseRangesCommand(ranges, type, uploadRate);
+        boolean forIncoming = this.sourceKey != null ? this.sourceKey.equals(key) : false;
+        AdvertiseRangesCommand cmd = new AdvertiseRangesCommand(ranges, forIncoming, uploadRate);
         connection.sendAsync(cmd);
     }
 

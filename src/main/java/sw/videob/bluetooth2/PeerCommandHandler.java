@@ -78,11 +78,11 @@ final class PeerCommandHandler implements CommandHandler {
                 new Thread(new BlockPusher(peerCache)).start();
             }
 
-            RangeList b1 = peerCache.service.getDiskCache().getRanges(request.uri);
-            RangeList b2 = peerCache.service.getStorage().getRanges(request.uri);
-            b1.addAll(b2);
+            RangeList ranges = peerCache.service.getDiskCache().getRanges(request.uri);
+            RangeList storageRanges = peerCache.service.getStorage().getRanges(request.uri);
+            ranges.addAll(storageRanges);
 
-            request.ranges = b1;
+            request.ranges = ranges;
 
             if (request.ranges == null) {
                 request.ranges = new RangeList();
@@ -174,14 +174,14 @@ final class PeerCommandHandler implements CommandHandler {
         } else if (command.getType() == 21) {
             FetchMetadataCommand fm = (FetchMetadataCommand) command;
 
-            String name = fm.contentType;
+            String contentType = fm.contentType;
             long size = fm.length;
 
             if (peerCache.downloadKey != null) {
-                peerCache.service.getDiskCache().putTag(peerCache.downloadKey, new Tag(size, name));
+                peerCache.service.getDiskCache().putTag(peerCache.downloadKey, new Tag(size, contentType));
 
                 if (peerCache.service.getTransferManager().isToStorage()) {
-                    peerCache.service.getStorage().putTag(peerCache.downloadKey, new Tag(size, name));
+                    peerCache.service.getStorage().putTag(peerCache.downloadKey, new Tag(size, contentType));
                 }
             }
         }

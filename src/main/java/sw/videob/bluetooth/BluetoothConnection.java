@@ -146,9 +146,9 @@ public class BluetoothConnection {
 		commandHandlers.put(commandType,handler);
 	}
 
-	public final synchronized void setSocket(BluetoothSocket betterSocket){
+	public final synchronized void setSocket(BluetoothSocket acceptedSocket){
 		if(socket==null && !disconnected){
-			socket=betterSocket;
+			socket=acceptedSocket;
 			openStreams();
 		}
 	}

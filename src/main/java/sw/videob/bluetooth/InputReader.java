@@ -20,13 +20,13 @@ final class InputReader implements Runnable {
         Exception exc=null;
         Command c=null;
         // frame type and command type of the last frame that was handled successfully
-        byte type=-1;
-        byte inCommandType=-1;
+        byte lastFrameType=-1;
+        byte lastCommandType=-1;
 
         try{
             DataInputStream input=new DataInputStream(new BufferedInputStream(connection.socket.getInputStream()));
-            type=-1;
-            inCommandType=-1;
+            lastFrameType=-1;
+            lastCommandType=-1;
             while(true){
                 byte frameType=input.readByte();
                 int reqId=input.readInt();
@@ -41,8 +41,8 @@ final class InputReader implements Runnable {
                     connection.commandQueue.add(qc);
                     if(connection.outputThread.isAlive())
                         connection.outputHandler.post(connection.processQueue);
-                    type=frameType;
-                    inCommandType=commandType;
+                    lastFrameType=frameType;
+                    lastCommandType=commandType;
                 }else if(frameType==1){
                     // an answer
                     c=connection.pendingRequests.get(reqId);
@@ -55,11 +55,11 @@ final class InputReader implements Runnable {
                             c.awaitingAnswer=false;
                             c.notify();
                         }
-                        inCommandType=c.getType();
-                        type=frameType;
+                        lastCommandType=c.getType();
+                        lastFrameType=frameType;
                     }
                 }else{
-                    throw new IOException("Unknown type of frame (last valid frame was of type "+type+" with payload of command "+inCommandType+")");
+                    throw new IOException("Unknown type of frame (last valid frame was of type "+lastFrameType+" with payload of command "+lastCommandType+")");
                 }
             }
         }catch(Exception e){
@@ -70,7 +70,7 @@ final class InputReader implements Runnable {
         }else if(exc.getMessage()!=null && exc.getMessage().equals("Operation Canceled")){
             AppLogger.error(BluetoothConnection.class,"Disconnected from peer");
         }else{
-            AppLogger.logException(BluetoothConnection.class,"Error while handling peer (last valid frame was of type "+type+" with payload of command "+inCommandType+")",exc);
+            AppLogger.logException(BluetoothConnection.class,"Error while handling peer (last valid frame was of type "+lastFrameType+" with payload of command "+lastCommandType+")",exc);
         }
         connection.disconnect();
 

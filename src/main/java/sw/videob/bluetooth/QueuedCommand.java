@@ -57,11 +57,11 @@ final class QueuedCommand implements Comparable {
     @Override
     public final int compareTo(Object o){
         // lower priority value first, then earlier queued time
-        QueuedCommand b=(QueuedCommand)o;
-        if(cmd.getPriority()<b.cmd.getPriority())
+        QueuedCommand other=(QueuedCommand)o;
+        if(cmd.getPriority()<other.cmd.getPriority())
             return -1;
-        else if(cmd.getPriority()>b.cmd.getPriority())
+        else if(cmd.getPriority()>other.cmd.getPriority())
             return 1;
-        return(cmd.getQueuedTime()<b.cmd.getQueuedTime() ? -1 : (cmd.getQueuedTime()>b.cmd.getQueuedTime()?1:0));
+        return(cmd.getQueuedTime()<other.cmd.getQueuedTime() ? -1 : (cmd.getQueuedTime()>other.cmd.getQueuedTime()?1:0));
     }
 }

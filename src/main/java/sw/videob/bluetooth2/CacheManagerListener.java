@@ -18,11 +18,9 @@ final class CacheManagerListener implements sw.videob.CacheListener {
         Tag tag;
 
         if ((tag = manager.service.getDiskCache().findTag(url)) != null || (tag = manager.service.getStorage().findTag(url)) != null) {
-            final Tag t = tag;
-
             synchronized (manager.peers) {
                 for (PeerCache peer : manager.peers.values()) {
-                    peer.sendMeta(url, t);
+                    peer.sendMeta(url, tag);
                 }
             }
         }

@@ -167,10 +167,7 @@ final class PeerCommandHandler implements CommandHandler {
         } else if (command.getType() == 20) {
             AdvertiseCurrentRangeCommand cr = (AdvertiseCurrentRangeCommand) command;
 
-            long pos = cr.rangeStart;
-            long end = cr.rangeEnd;
-
-            peerCache.eventListener.onProgress(peerCache.connection, pos, end);
+            peerCache.eventListener.onProgress(peerCache.connection, cr.rangeStart, cr.rangeEnd);
         } else if (command.getType() == 21) {
             FetchMetadataCommand fm = (FetchMetadataCommand) command;
 

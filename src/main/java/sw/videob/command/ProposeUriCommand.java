@@ -38,14 +38,9 @@ public final class ProposeUriCommand extends Command {
 
     @Override
     public final String toString() {
-        String truncated = this.uri;
-        String shown;
+        String shown = this.uri;
         if (this.uri.length() > 20) {
-            shown = this.uri.substring(0, 20);
-            truncated = String.valueOf(shown) + "...";
-            shown = truncated;
-        } else {
-            shown = truncated;
+            shown = this.uri.substring(0, 20) + "...";
         }
 
         return "CMD PROPOSE_URI (isVideo: " + this.isVideo + " uri: " + shown + ")";

@@ -280,7 +280,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final long getBytesCached()
 	{
-		return service.getBluetoothManager().getCachedBytes();
+		return service.getBluetoothManager().getGroupUploadRate();
 	}
 
 	@Override
@@ -362,7 +362,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		    		{
 			    		// Discovery is paused or cancelled before connecting, so the scanner is
 			    		// not discovering while it pairs.
-			    		if (service.scanner.isDiscovering())
+			    		if (service.scanner.isQuickConnecting())
 			    			service.scanner.pauseDiscovery(); //Pause peer discovery
 			    		else
 			    			service.scanner.cancelDiscovery(); //Cancel peer discovery
@@ -439,7 +439,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 							// From the code below: -1 means the peer has gone, above 1 means the
 							// peer is newer, exactly 1 means refused, and anything else counts as
 							// older.
-							int bpVersion = service.peerTable.getPeerId(pairedConnection); //Find out peer's BP version
+							int bpVersion = service.peerTable.getPeerVersion(pairedConnection); //Find out peer's BP version
 							if (bpVersion == -1) //peer has disconnected
 							{
 								AppLogger.error(getClass(), "Peer has disconnected");
@@ -706,7 +706,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.scanner != null && service.scanner.isScanning();
+			ret = service.scanner != null && service.scanner.isHosting();
 		}
 		catch (Exception e)
 		{
@@ -726,7 +726,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void forgetMaster(String deviceAddress)
 	{
-		BluetoothConnection connection = service.peerTable.acceptPeer(deviceAddress, false);
+		BluetoothConnection connection = service.peerTable.answerJoin(deviceAddress, false);
 		if (connection != null)
 			connection.disconnect();
 	}
@@ -769,7 +769,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void removeMaster(String deviceAddress)
 	{
-		BluetoothConnection connection = service.peerTable.acceptPeer(deviceAddress, true);
+		BluetoothConnection connection = service.peerTable.answerJoin(deviceAddress, true);
 		if (connection != null)
 		{
 			service.peers.add(connection);
@@ -1071,7 +1071,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		{
 			service.clearDiscoveredPeers();
 			if (service.scanner != null)
-				service.scanner.clear();
+				service.scanner.startHosting();
 		}
 		catch (Exception e)
 		{
@@ -1085,7 +1085,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		if (service.scanner != null)
 		{
 			service.scanner.cancelDiscovery();
-			service.scanner.pause();
+			service.scanner.discoverMasters();
 		}
 	}
 
@@ -1198,7 +1198,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	public final void resume()
 	{
 		if (service.scanner != null)
-			service.scanner.resume();
+			service.scanner.startQuickConnect();
 	}
 
 	@Override
@@ -1258,7 +1258,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	public final boolean isEnabled()
 	{
 		// Reports false when there is no scanner.
-		return service.scanner != null ? service.scanner.isDiscovering() : false;
+		return service.scanner != null ? service.scanner.isQuickConnecting() : false;
 	}
 
 	@Override
@@ -1440,7 +1440,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	/**
-	 * This device's own share of the group rate that CacheManager.getCachedBytes adds up.
+	 * This device's own share of the group rate that CacheManager.getGroupUploadRate adds up.
 	 */
 	public final long getSizeBytes()
 	{

@@ -131,7 +131,7 @@ public class BluetoothConnection {
 			copy.addAll(listeners);
 		}
 		for (ConnectionListener l : copy)
-			l.onConnected(this);
+			l.onDisconnected(this);
 	}
 	
 	public final void waitForQueue() throws InterruptedException{
@@ -146,9 +146,9 @@ public class BluetoothConnection {
 		commandHandlers.put(commandType,handler);
 	}
 
-	public final synchronized void setSocket(BluetoothSocket betterSocket){
+	public final synchronized void setSocket(BluetoothSocket acceptedSocket){
 		if(socket==null && !disconnected){
-			socket=betterSocket;
+			socket=acceptedSocket;
 			openStreams();
 		}
 	}

@@ -34,12 +34,12 @@ public class PeerManager implements CommandHandler {
     private HashMap<BluetoothConnection, PeerState> peers = new HashMap<BluetoothConnection, PeerState>();
 
     /**
-     * State for one connection. id holds the version from the peer's AcceptJoinCommand. The fields
-     * are read and written outside the peers lock.
+     * State for one connection. version holds the protocol version from the peer's
+     * AcceptJoinCommand. The fields are read and written outside the peers lock.
      */
     private final class PeerState {
         String name;
-        public int id;
+        public int version;
         BlockingResult<Boolean> responseQueue = new BlockingResult<Boolean>();
         boolean authorized;
         boolean connected;
@@ -138,7 +138,7 @@ public class PeerManager implements CommandHandler {
         } else if (command.getType() == 9) {
             AcceptJoinCommand response = (AcceptJoinCommand) command;
             state.name = response.peerName;
-            state.id = response.version;
+            state.version = response.version;
             if (response.accepted) {
                 // The link joins the cache exchange as soon as the answer is handled. A cache
                 // command the master sends before that still finds its type unregistered.
@@ -153,17 +153,15 @@ public class PeerManager implements CommandHandler {
             AppLogger.error(getClass(), "Received authorization request from " + connection.getAddress());
             // The scanner stops on every incoming join request, including ones that are refused
             // below. A quick connect join is accepted at once, any other is put to the user.
-            final boolean quickConnect = service.getScanner().isDiscovering();
+            final boolean quickConnect = service.getScanner().isQuickConnecting();
             service.getScanner().stop();
 
             final BoostServiceBinder binder = service.getBinder();
             RequestJoinCommand request = (RequestJoinCommand) command;
-            // The request fields are reused: requesterId carries the name, flags the protocol, and
-            // requesterName the signature.
-            final String name = request.requesterId;
-            final int protocol = request.flags;
+            final String name = request.requesterName;
+            final int protocol = request.version;
             final String address = connection.getAddress();
-            final String signature = request.requesterName; // 'signature' is carried in the requesterName field
+            final String signature = request.signature;
 
             // With no binder, the request is dropped without any reply.
             if (binder != null) {
@@ -203,7 +201,7 @@ public class PeerManager implements CommandHandler {
                             binder.forgetMaster(address);
                     }}).start();
                 } else { // Pass to join
-                    // Only the name is recorded. authorized stays false until acceptPeer runs.
+                    // Only the name is recorded. authorized stays false until answerJoin runs.
                     state.name = name;
                     if (quickConnect) {
                         new Thread(new Runnable() {
@@ -263,11 +261,12 @@ public class PeerManager implements CommandHandler {
 
 
     /**
-     * Finds the first connection whose address matches. Returns null if none is found or if the
+     * Answers the join request of the first connection whose address matches, with an
+     * AcceptJoinCommand that accepts or refuses it. Returns null if none is found or if the
      * peer was already authorized. authorized is set before sending, so a second call for the same
      * peer returns null.
      */
-    public final BluetoothConnection acceptPeer(String address, boolean force) {
+    public final BluetoothConnection answerJoin(String address, boolean accept) {
         BluetoothConnection result = null;
         PeerState state = null;
 
@@ -292,10 +291,10 @@ public class PeerManager implements CommandHandler {
         } else {
             state.authorized = true;
             // send the response first, so the peer has joined before any cache command reaches it
-            result.sendAsync(new AcceptJoinCommand(service.getBinder().getDeviceName(), force, 1));
-            // With force, the peer is moved to the roster and marked connected here. force is also
-            // sent as the accept flag, with version 1.
-            if (force) {
+            result.sendAsync(new AcceptJoinCommand(service.getBinder().getDeviceName(), accept, 1));
+            // On accept, the peer is moved to the roster and marked connected here. The answer
+            // carries version 1.
+            if (accept) {
                 // Move the peer into the list of active peers
                 service.getBluetoothManager().attachPeer(result);
                 service.getPeerRoster().addPeer(result);
@@ -309,14 +308,14 @@ public class PeerManager implements CommandHandler {
     /**
      * Returns -1 for an unknown connection, and 0 until an AcceptJoinCommand has been received.
      */
-    public final int getPeerId(BluetoothConnection connection) {
+    public final int getPeerVersion(BluetoothConnection connection) {
         PeerState state = null;
         synchronized (peers) {
             state = peers.get(connection);
         }
         int result = -1;
         if (state != null) {
-            result = state.id;
+            result = state.version;
         }
         return result;
     }

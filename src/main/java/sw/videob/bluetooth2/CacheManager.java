@@ -22,7 +22,7 @@ public class CacheManager {
     private String sourceKey;
     private boolean exclusive = false;
     public static boolean active = false;
-    private sw.videob.CacheListener peerListener = new CacheManagerListener(this);
+    private sw.videob.CacheListener cacheListener = new CacheManagerListener(this);
 
     public CacheManager(BoostService service) {
         this.service = service;
@@ -32,16 +32,16 @@ public class CacheManager {
     }
 
     public final void registerListener() {
-        service.getDiskCache().addListener(peerListener);
+        service.getDiskCache().addListener(cacheListener);
     }
 
     public final void broadcastInfo(String key) {
-        RangeList intersection = service.getDiskCache().getRanges(key);
-        intersection.addAll(service.getStorage().getRanges(key));
+        RangeList ranges = service.getDiskCache().getRanges(key);
+        ranges.addAll(service.getStorage().getRanges(key));
 
         synchronized (peers) {
             for (PeerCache peer : peers.values()) {
-                peer.sendBlockInfo(key, intersection);
+                peer.sendBlockInfo(key, ranges);
             }
         }
     }
@@ -135,18 +135,18 @@ public class CacheManager {
         return sourceKey;
     }
 
-    public final long getCachedBytes() {
-        long size = 0;
+    public final long getGroupUploadRate() {
+        long rate = 0;
 
         synchronized (peers) {
             for (PeerCache peerCache : peers.values()) {
-                size += peerCache.getPosition();
+                rate += peerCache.getUploadRate();
             }
         }
 
-        size += this.service.getBinder().getSizeBytes();
+        rate += this.service.getBinder().getSizeBytes();
 
-        return size;
+        return rate;
     }
 
     public final int getBlockCount() {

@@ -78,29 +78,29 @@ final class PeerCommandHandler implements CommandHandler {
                 new Thread(new BlockPusher(peerCache)).start();
             }
 
-            RangeList b1 = peerCache.service.getDiskCache().getRanges(request.uri);
-            RangeList b2 = peerCache.service.getStorage().getRanges(request.uri);
-            b1.addAll(b2);
+            RangeList ranges = peerCache.service.getDiskCache().getRanges(request.uri);
+            RangeList storageRanges = peerCache.service.getStorage().getRanges(request.uri);
+            ranges.addAll(storageRanges);
 
-            request.ranges = b1;
+            request.ranges = ranges;
 
             if (request.ranges == null) {
                 request.ranges = new RangeList();
             }
         } else if (command.getType() == 12) {
             peerCache.sourceKey = null;
-            peerCache.position = 0;
+            peerCache.uploadRate = 0;
 
-            peerCache.eventListener.onPeerAttached(peerCache.connection);
+            peerCache.eventListener.onSourceStopped(peerCache.connection);
 
             peerCache.metaSent = false;
 
             peerCache.clearTokens();
         } else if (command.getType() == 23) {
             peerCache.sourceKey = null;
-            peerCache.position = 0;
+            peerCache.uploadRate = 0;
 
-            peerCache.eventListener.onPeerDetached(peerCache.connection);
+            peerCache.eventListener.onSourcePaused(peerCache.connection);
 
             peerCache.metaSent = false;
 
@@ -127,19 +127,19 @@ final class PeerCommandHandler implements CommandHandler {
                 }
 
                 if (key.equals(peerCache.service.getTransferManager().getActiveUrl())) {
-                    peerCache.position = rangeAdv.expiry;
+                    peerCache.uploadRate = rangeAdv.uploadRate;
                     peerCache.lastReceived = SystemClock.elapsedRealtime();
 
                     peerCache.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if ((SystemClock.elapsedRealtime() - peerCache.lastReceived) >= peerCache.timeout) {
-                                peerCache.position = 0;
+                                peerCache.uploadRate = 0;
                             }
                         }
                     }, peerCache.timeout + 1000);
                 } else {
-                    peerCache.position = 0;
+                    peerCache.uploadRate = 0;
                 }
 
                 peerCache.eventListener.onBlockInfo(key, rangeAdv.ranges);
@@ -167,21 +167,18 @@ final class PeerCommandHandler implements CommandHandler {
         } else if (command.getType() == 20) {
             AdvertiseCurrentRangeCommand cr = (AdvertiseCurrentRangeCommand) command;
 
-            long pos = cr.rangeStart;
-            long end = cr.rangeEnd;
-
-            peerCache.eventListener.onProgress(peerCache.connection, pos, end);
+            peerCache.eventListener.onProgress(peerCache.connection, cr.rangeStart, cr.rangeEnd);
         } else if (command.getType() == 21) {
             FetchMetadataCommand fm = (FetchMetadataCommand) command;
 
-            String name = fm.contentType;
+            String contentType = fm.contentType;
             long size = fm.length;
 
             if (peerCache.downloadKey != null) {
-                peerCache.service.getDiskCache().putTag(peerCache.downloadKey, new Tag(size, name));
+                peerCache.service.getDiskCache().putTag(peerCache.downloadKey, new Tag(size, contentType));
 
                 if (peerCache.service.getTransferManager().isToStorage()) {
-                    peerCache.service.getStorage().putTag(peerCache.downloadKey, new Tag(size, name));
+                    peerCache.service.getStorage().putTag(peerCache.downloadKey, new Tag(size, contentType));
                 }
             }
         }

@@ -5,8 +5,11 @@ import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -17,6 +20,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -30,7 +36,9 @@ import android.widget.Toast;
 import java.util.Locale;
 
 import sw.videob.R;
+import sw.videob.RemoteBoostService;
 import sw.videob.stats.Analytics;
+import sw.videob.ui.videoplayer.VideoPlayerActivity;
 import sw.videob.util.AppLogger;
 import sw.videob.util.BackgroundThread;
 import sw.videob.util.Utils;
@@ -49,7 +57,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 	 * Registered in onResume and unregistered in onPause, so broadcasts refresh the views only
 	 * while the screen is in the foreground.
 	 */
-	private BroadcastReceiver receiver = new ManageGroupActivity$1(this);
+	private BroadcastReceiver receiver = new GroupEventReceiver(this);
 	
 	/**
 	 * Frees the bitmap behind a BitmapDrawable. Null, non-bitmap drawables and already-recycled
@@ -105,13 +113,13 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 		// in sync as the user types.
 		Drawable rightDrawable = oldNickName.equals("") ? null : cancel;
 		editText.setCompoundDrawables(null, null, rightDrawable, null);
-		editText.setOnTouchListener(new ManageGroupActivity$4(this, editText, imageWidth));
-		editText.addTextChangedListener(new ManageGroupActivity$5(this, editText, cancel));
+		editText.setOnTouchListener(new ClearIconTouchListener(this, editText, imageWidth));
+		editText.addTextChangedListener(new ClearIconWatcher(this, editText, cancel));
 		Builder builder = new Builder(this);
 		// Not cancelable, so back and outside taps are ignored. The dialog closes only through OK
 		// or Cancel, and OK reopens it on empty input.
-		builder.setCancelable(false).setPositiveButton(R.string.ok, new ManageGroupActivity$6(this, dialogLayout))
-				.setNegativeButton(R.string.cancel, new ManageGroupActivity$7(this));
+		builder.setCancelable(false).setPositiveButton(R.string.ok, new SaveNicknameListener(this, dialogLayout))
+				.setNegativeButton(R.string.cancel, new CancelNicknameListener(this));
 		AlertDialog dialog = builder.create();
 		// Zero spacing lets the custom layout fill the dialog.
 		dialog.setView(dialogLayout, 0, 0, 0, 0);
@@ -304,7 +312,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 			// The join starts 1000 ms later on the main looper, using the nickname and address
 			// extras from data.
 			Handler h = new Handler(getMainLooper());
-			h.postDelayed(new ManageGroupActivity$2(this, data), 1000);
+			h.postDelayed(new StartJoinRunnable(this, data), 1000);
 		}
 		// Runs for every request code, so the base class also sees these results.
 		super.onActivityResult(requestCode, resultCode, data);
@@ -328,7 +336,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 				// The scan call and the discoverable request run on the shared background thread,
 				// not the UI thread.
 				Handler backgroundHandler = new Handler(BackgroundThread.getInstance().getLooper());
-				backgroundHandler.post(new ManageGroupActivity$8(this));
+				backgroundHandler.post(new ScanAndAdvertiseRunnable(this));
 			}
 		} else if (v.getId() == R.id.button_disband) {
 			Analytics.logEvent("Tap_Disband_Group");
@@ -341,7 +349,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 					// A ready service only gets a stats reset on its own thread. Any other state
 					// runs LeaveGroupTask.
 					if (getBoostService().isReady()) {
-						Thread thread = new ManageGroupActivity$3(this);
+						Thread thread = new ResetStatsThread(this);
 						thread.start();
 					} else {
 						new LeaveGroupTask(ManageGroupActivity.this).execute();
@@ -565,5 +573,261 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 			((ImageView) findViewById(R.id.button_update_nickname_img)).setImageResource(R.drawable.ic_edit_pressed);
 		}
 		return false;
+	}
+
+	/**
+	 * Shows toasts for scan-mode changes only while hosting, and posts notifications for service
+	 * broadcasts. Every path ends with a view refresh, except the early returns in the scan-mode
+	 * branch.
+	 */
+	private static final class GroupEventReceiver extends BroadcastReceiver {
+		private ManageGroupActivity activity;
+	
+		GroupEventReceiver(ManageGroupActivity activity) {
+				this.activity = activity;
+			}
+
+		public final void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)) {
+				try {
+					// Returning here also skips the final refresh.
+					if (activity.getBoostService() == null
+							|| !activity.getBoostService().isScanning())
+						return;
+				} catch (Exception e) {
+					AppLogger.logException(
+							VideoPlayerActivity.class,
+							"Error while communicating with microcast",
+							e);
+					return;
+				}
+				// Scan mode NONE matches neither branch and shows no toast.
+				if (intent
+						.getExtras()
+						.getInt(BluetoothAdapter.EXTRA_SCAN_MODE) == BluetoothAdapter.SCAN_MODE_CONNECTABLE) {
+					String text = activity
+							.getString(R.string.status_group_hidden);
+					activity.showToast(text);
+				} else if (intent.getExtras().getInt(
+						BluetoothAdapter.EXTRA_SCAN_MODE) == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
+					String text = activity
+							.getString(R.string.status_group_visible);
+					activity.showToast(text);
+				}
+			} else if (action
+					.equals("shoelacewireless.videobee.BoostService.QUICK_DISCONNECT_MASTER_DISBAND_INTENT")) {
+				// only the view refresh below is needed
+			} else if (action
+					.equals("shoelacewireless.videobee.BoostService.START_MASTER_NOTIFICATION_INTENT")) {
+				BrowserActivity.showLaunchNotification(activity);
+			} else if (action
+					.equals("shoelacewireless.videobee.BoostService.START_SLAVE_NOTIFICATION_INTENT")) {
+				BrowserActivity.showConnectingNotification(activity);
+			} else if (action
+					.equals("shoelacewireless.videobee.BoostService.UPDATE_SLAVE_NOTIFICATION_INTENT")) {
+				String name = intent
+						.getStringExtra("shoelacewireless.videobee.BoostService.MASTER_NAME_EXTRA");
+				BrowserActivity
+						.showConnectedNotification(activity, name);
+			}
+			activity.refreshGroupViews();
+		}
+	}
+
+	/**
+	 * Runs on the main looper after the delayed post. Null extras are passed to JoinGroupTask
+	 * unchanged.
+	 */
+	private static final class StartJoinRunnable implements Runnable {
+		private ManageGroupActivity activity;
+		private final Intent intent;
+
+		StartJoinRunnable(ManageGroupActivity activity, Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		public final void run() {
+			new JoinGroupTask(activity, intent
+					.getStringExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.NICKNAME_EXTRA"),
+					intent
+							.getStringExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.ADDRESS_EXTRA"))
+					.execute();
+			activity.showToast(activity.getString(R.string.joining));
+		}
+	}
+
+	/**
+	 * Resets service stats off the UI thread. A null service is ignored, and failures are only logged.
+	 */
+	private static final class ResetStatsThread extends Thread {
+		private ManageGroupActivity activity;
+
+		ResetStatsThread(ManageGroupActivity activity) {
+			this.activity = activity;
+		}
+
+		public final void run() {
+			try {
+				RemoteBoostService boostService = activity.getBoostService();
+				if (boostService != null) {
+					boostService.resetStats();
+				}
+			} catch (Exception e) {
+				AppLogger.logException(
+						BrowserActivity.class,
+						"Error while communicating with microcast",
+						e);
+			}
+		}
+	}
+
+	/**
+	 * Clears the text when ACTION_UP lands on the clear icon at the right edge. For example, with
+	 * width 400, right padding 10 and imageWidth 40, any x above 350 clears. Returns false so the
+	 * field still handles the touch.
+	 */
+	private static final class ClearIconTouchListener implements View.OnTouchListener {
+		private final int imageWidth;
+		private final StyledEditText editText;
+
+		ClearIconTouchListener(ManageGroupActivity activity, StyledEditText editText, int imageWidth) {
+			this.editText = editText;
+			this.imageWidth = imageWidth;
+		}
+
+		public final boolean onTouch(View v, MotionEvent event) {
+			if (editText.getCompoundDrawables()[2] != null) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					if (event.getX() > editText.getWidth()
+							- editText.getPaddingRight()
+							- imageWidth) {
+						editText.setText("");
+						editText.setCompoundDrawables(null, null, null, null);
+					}
+				}
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * Shows the clear icon only while the field is non-empty. It reads the field directly instead of
+	 * s.
+	 */
+	private static final class ClearIconWatcher implements TextWatcher {
+		private final StyledEditText editText;
+		private final Drawable clearIcon;
+
+		ClearIconWatcher(ManageGroupActivity activity, StyledEditText editText, Drawable clearIcon) {
+			this.editText = editText;
+			this.clearIcon = clearIcon;
+		}
+
+		public final void afterTextChanged(Editable s) {
+		}
+
+		public final void beforeTextChanged(CharSequence s, int start,
+				int count, int after) {
+		}
+
+		public final void onTextChanged(CharSequence s, int start, int before,
+				int count) {
+			String text = editText.getText().toString();
+			Drawable right = text.equals("") ? null : clearIcon;
+			editText.setCompoundDrawables(null, null, right, null);
+		}
+	}
+
+	/**
+	 * Empty input shows a long toast and reopens the dialog. With no service bound, nothing is saved
+	 * and the dialog simply closes.
+	 */
+	private static final class SaveNicknameListener implements DialogInterface.OnClickListener {
+		private ManageGroupActivity activity;
+		private final View dialogLayout;
+
+		SaveNicknameListener(ManageGroupActivity activity, View dialogLayout) {
+			this.activity = activity;
+			this.dialogLayout = dialogLayout;
+		}
+
+		public final void onClick(DialogInterface dialog, int id) {
+			Analytics.logEvent("Tap_Update_Nickname_Confirm");
+			StyledEditText nickname = (StyledEditText) dialogLayout
+					.findViewById(R.id.updated_nickname);
+			String newNickName = nickname.getText().toString();
+			if (newNickName.length() == 0) {
+				Utils.showToast(activity,
+						activity.getString(R.string.nickname_cannot_empty),
+						Toast.LENGTH_LONG, Gravity.CENTER_VERTICAL);
+				activity.showNicknameDialog();
+			} else if (activity.getBoostService() != null) {
+				try {
+					// The nickname_initialized flag is written once, only after setMasterName
+					// succeeds. A failure is logged and shows no toast.
+					activity.getBoostService().setMasterName(newNickName);
+					SharedPreferences preferences = PreferenceManager
+							.getDefaultSharedPreferences(activity);
+					boolean nickNameInitialized = preferences.getBoolean(
+							"nickname_initialized", false);
+					if (!nickNameInitialized) {
+						SharedPreferences.Editor edit = preferences.edit();
+						edit.putBoolean("nickname_initialized", true);
+						edit.apply();
+					}
+					String text = String
+							.format(activity
+									.getString(R.string.nickname_updated),
+									newNickName);
+					activity.showToast(text);
+				} catch (Exception e) {
+					AppLogger.logException(BrowserActivity.class,
+							"Error setting new nickname", e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * setCancelable(false) only blocks back and outside taps, so cancel() here still closes the
+	 * dialog.
+	 */
+	private static final class CancelNicknameListener implements DialogInterface.OnClickListener {
+		CancelNicknameListener(ManageGroupActivity manageGroupActivity) {
+		}
+
+		public final void onClick(DialogInterface dialog, int id) {
+			Analytics.logEvent("Tap_Update_Nickname_Cancel");
+			dialog.cancel();
+		}
+	}
+
+	/**
+	 * Runs on the background thread. Scanning starts before the discoverable request, which asks for
+	 * 120 seconds and returns under request code 1. A null service throws here and is logged.
+	 */
+	private static final class ScanAndAdvertiseRunnable implements Runnable {
+		private ManageGroupActivity activity;
+
+		ScanAndAdvertiseRunnable(ManageGroupActivity activity) {
+			this.activity = activity;
+		}
+
+		public final void run() {
+			try {
+				activity.getBoostService().scan();
+				Intent discoverableIntent = new Intent(
+						BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+				discoverableIntent
+						.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION,
+								120);
+				activity.startActivityForResult(discoverableIntent, 1);
+			} catch (Exception e) {
+				AppLogger.logException(BrowserActivity.class,
+						"Error reseting Bluetooth", e);
+			}
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package sw.videob.ui;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.actionbarsherlock.view.MenuItem;
 import sw.videob.R;
 import sw.videob.util.AppLogger;
 import sw.videob.util.ServerEntry;
+import sw.videob.util.Utils;
 
 /**
  * Lists the peers found by a scan and returns the chosen entry's nickname and address to the
@@ -26,7 +28,7 @@ public class ConnectToMasterActivity extends CustomActivity implements AdapterVi
      * Set by the scan receiver and read each time the options menu is rebuilt.
      */
     boolean scanning = false;
-    private final BroadcastReceiver scanReceiver = new ConnectToMasterActivity$1(this);
+    private final BroadcastReceiver scanReceiver = new ScanReceiver(this);
     private MenuItem refreshItem;
     private ListView listView;
 
@@ -75,7 +77,7 @@ public class ConnectToMasterActivity extends CustomActivity implements AdapterVi
         this.getSupportMenuInflater().inflate(R.menu.refresh_menu_item, menu);
         this.refreshItem = menu.findItem(R.id.refresh_item);
         this.refreshItem.setActionView(R.layout.refresh_item_view);
-        this.refreshItem.getActionView().setOnClickListener(new ConnectToMasterActivity$2(this));
+        this.refreshItem.getActionView().setOnClickListener(new RefreshClickListener(this));
         // The menu is rebuilt on every scan start and finish, so the refresh item stays hidden
         // while a scan is running.
         if (this.scanning) {
@@ -109,6 +111,71 @@ public class ConnectToMasterActivity extends CustomActivity implements AdapterVi
             // -1 is RESULT_OK.
             this.setResult(-1, result);
             this.finish();
+        }
+    }
+
+    /**
+     * Keeps the scanning flag, the refresh item and the progress spinner in step with scan broadcasts.
+     * Unknown actions are ignored.
+     */
+    private static final class ScanReceiver extends BroadcastReceiver {
+        private ConnectToMasterActivity activity;
+
+        ScanReceiver(ConnectToMasterActivity activity) 
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("shoelacewireless.videobee.BluetoothConnector.MASTER_FOUND_INTENT".equals(action)) {
+                // A found master only refreshes the list and leaves the scan state unchanged.
+                this.activity.adapter.notifyDataSetChanged();
+            } else {
+                if ("shoelacewireless.videobee.BoostService.MASTER_SCAN_FINISHED".equals(action)) {
+                    // The flag must be set before the invalidate call, because onCreateOptionsMenu
+                    // reads it to choose the refresh item's visibility.
+                    this.activity.scanning = false;
+                    this.activity.supportInvalidateOptionsMenu();
+                    this.activity.setSupportProgressBarIndeterminateVisibility(false);
+                    Utils.showToast(this.activity, this.activity.getString(R.string.finished_scanning), 0, 87);
+                } else {
+                    if ("shoelacewireless.videobee.BoostService.MASTER_SCAN_STARTED".equals(action)) {
+                        // Set before the invalidate call for the same reason as on finish.
+                        this.activity.scanning = true;
+                        this.activity.supportInvalidateOptionsMenu();
+                        this.activity.setSupportProgressBarIndeterminateVisibility(true);
+                        Utils.showToast(this.activity, this.activity.getString(R.string.now_scanning), 0, 87);
+                        // The list is also refreshed when a scan starts.
+                        this.activity.adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Refresh button handler that makes the same pause call as onServiceBound. Errors are only logged,
+     * under this class's name.
+     */
+    private static final class RefreshClickListener implements View.OnClickListener {
+        private ConnectToMasterActivity activity;
+
+        RefreshClickListener(ConnectToMasterActivity activity) 
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            try {
+                this.activity.getBoostService().pause();
+            } catch (Exception e) {
+                AppLogger.error(this.getClass(), "Error while loading available masters");
+            }
         }
     }
 }

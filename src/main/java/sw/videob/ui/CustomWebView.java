@@ -13,9 +13,13 @@ import android.widget.ProgressBar;
 
 import java.lang.reflect.Field;
 
+import sw.videob.parser.HostResolver;
+import sw.videob.parser.NixcdnResolver;
 import sw.videob.ui.videoplayer.VideoPlayerActivity;
 import sw.videob.util.AppLogger;
 import sw.videob.parser.ResolverChain;
+import sw.videob.parser.YouTubeResolver;
+import sw.videob.parser.ZingHandler;
 import sw.videob.util.Utils;
 
 public class CustomWebView extends WebView {
@@ -67,7 +71,7 @@ public class CustomWebView extends WebView {
 						view.chromeClient.onHideCustomView();
 						sLastBlobUrl = personalizedUri;
 						sLastStartTime = SystemClock.elapsedRealtime();
-						new Thread(new CustomWebView$1(view, globalUri, personalizedUri, pageUrl)).start();
+						new Thread(new VideoStartTask(view, globalUri, personalizedUri, pageUrl)).start();
 					}
 				}
 			}
@@ -165,5 +169,53 @@ public class CustomWebView extends WebView {
 	@Override
 	public void setWebChromeClient(final WebChromeClient client) {
 		this.chromeClient = client;
+	}
+
+	private static final class VideoStartTask implements Runnable {
+		private final String globalUri;
+		private final String url;
+		private final String pageUrl;
+		private CustomWebView webView;
+	
+		VideoStartTask(final CustomWebView webView, final String globalUri, final String url, final String pageUrl) {
+			this.webView = webView;
+			this.globalUri = globalUri;
+			this.url = url;
+			this.pageUrl = pageUrl;
+		}
+
+		@Override
+		public final void run() {
+			String startUrl = globalUri;
+			String startPersonalizedUri = url;
+
+			if (YouTubeResolver.isMicrocastUri(globalUri)) {
+			
+				AppLogger.error(CustomWebView.class, "YouTube Started Global URI = " + globalUri);
+				boolean youTubeHd = BrowserActivity.isYoutubeHd();
+				AppLogger.error(CustomWebView.class, "YouTube HD Enabled = " + youTubeHd);
+				startPersonalizedUri = YouTubeResolver.findPersonalUri(webView.context, globalUri, null, null, false, youTubeHd);
+				if ((!startPersonalizedUri.equals("shoelacewireless.videobee.ulti.sites.PluginYouTubeNew.PERSONAL_URI_NOT_FOUND"))) {
+					AppLogger.error(CustomWebView.class, "New YouTube Persona URI = " + startPersonalizedUri);
+				} else {
+					startPersonalizedUri = url;
+				}
+				startUrl = YouTubeResolver.toGlobalUri(startPersonalizedUri, pageUrl);
+			}
+			if (ZingHandler.isZingHost(url)) {
+				String nextHopUrl = HostResolver.followRedirect(url, true);
+				nextHopUrl = HostResolver.followRedirect(nextHopUrl, true);
+				startPersonalizedUri = nextHopUrl;
+				startUrl = nextHopUrl;
+			}
+
+			if (NixcdnResolver.isVredirHost(url)) {
+				String nextHopUrl = HostResolver.followRedirect(url, true);
+				nextHopUrl = HostResolver.followRedirect(nextHopUrl, true);
+				startPersonalizedUri = nextHopUrl;
+				startUrl = nextHopUrl;
+			}
+			webView.videoStartedListener.launchVideoPlayer(startPersonalizedUri, startUrl);
+		}
 	}
 }

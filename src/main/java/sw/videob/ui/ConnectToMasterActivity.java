@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -49,7 +52,7 @@ public class ConnectToMasterActivity extends CustomActivity implements AdapterVi
     {
         super.onCreate(savedInstanceState);
         // indeterminate progress indicator in the action bar
-        this.requestWindowFeature(5L);
+        this.requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
         // The window feature request must stay before setContentView, or Android throws. Any
         // nonzero theme selects the dark layout.
         if (BrowserActivity.getCurrentTheme() != 0) {
@@ -108,8 +111,7 @@ public class ConnectToMasterActivity extends CustomActivity implements AdapterVi
             Intent result = new Intent();
             result.putExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.NICKNAME_EXTRA", nickname);
             result.putExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.ADDRESS_EXTRA", address);
-            // -1 is RESULT_OK.
-            this.setResult(-1, result);
+            this.setResult(RESULT_OK, result);
             this.finish();
         }
     }
@@ -140,14 +142,14 @@ public class ConnectToMasterActivity extends CustomActivity implements AdapterVi
                     this.activity.scanning = false;
                     this.activity.supportInvalidateOptionsMenu();
                     this.activity.setSupportProgressBarIndeterminateVisibility(false);
-                    Utils.showToast(this.activity, this.activity.getString(R.string.finished_scanning), 0, 87);
+                    Utils.showToast(this.activity, this.activity.getString(R.string.finished_scanning), Toast.LENGTH_SHORT, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
                 } else {
                     if ("shoelacewireless.videobee.BoostService.MASTER_SCAN_STARTED".equals(action)) {
                         // Set before the invalidate call for the same reason as on finish.
                         this.activity.scanning = true;
                         this.activity.supportInvalidateOptionsMenu();
                         this.activity.setSupportProgressBarIndeterminateVisibility(true);
-                        Utils.showToast(this.activity, this.activity.getString(R.string.now_scanning), 0, 87);
+                        Utils.showToast(this.activity, this.activity.getString(R.string.now_scanning), Toast.LENGTH_SHORT, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
                         // The list is also refreshed when a scan starts.
                         this.activity.adapter.notifyDataSetChanged();
                     }

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -112,11 +113,11 @@ public class CustomActivity extends SherlockActivity {
 	}
 	
 	protected void showEventToast(final String text, final int duration) {
-		Utils.showToast(this, text, duration, 55);
+		Utils.showToast(this, text, duration, Gravity.TOP | Gravity.FILL_HORIZONTAL);
 	}
 	
 	public void showToast(final String toast) {
-		Utils.showToast(this, toast, Toast.LENGTH_LONG, 55);
+		Utils.showToast(this, toast, Toast.LENGTH_LONG, Gravity.TOP | Gravity.FILL_HORIZONTAL);
 	}
 	
 	protected final void showAcceptSlaveDialog(final String slaveAddress, final String slaveName) {

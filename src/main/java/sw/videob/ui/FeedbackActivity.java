@@ -5,9 +5,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.Date;
 
@@ -23,7 +25,7 @@ public class FeedbackActivity extends CustomActivity implements
 
 		// Reports shorter than 8 characters are rejected and nothing is sent.
 		if (editText.getText().length() < 8) {
-			Utils.showToast(this, getString(R.string.bad_feedback), 1, 87);
+			Utils.showToast(this, getString(R.string.bad_feedback), Toast.LENGTH_LONG, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 		} else {
 			EditText editText_email = ((EditText) findViewById(R.id.text_email));
 

@@ -294,9 +294,9 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 3 && resultCode != 0) {
+		if (requestCode == 3 && resultCode != Activity.RESULT_CANCELED) {
 			refreshGroupViews();
-		} else if (requestCode == 1 && resultCode != 0) {
+		} else if (requestCode == 1 && resultCode != Activity.RESULT_CANCELED) {
 			try {
 				// Starts the advertise task only if the service is not already scanning.
 				if (getBoostService() != null && !getBoostService().isScanning())
@@ -332,7 +332,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 			if (adapter == null) {
 				showToast(getString(R.string.bluetooth_not_present));
 			} else {
-				showEventToast(getString(R.string.preparing_bluetooth), 0);
+				showEventToast(getString(R.string.preparing_bluetooth), Toast.LENGTH_SHORT);
 				// The scan call and the discoverable request run on the shared background thread,
 				// not the UI thread.
 				Handler backgroundHandler = new Handler(BackgroundThread.getInstance().getLooper());

@@ -48,7 +48,7 @@ public abstract class ProgressTask<Params> extends AsyncTask {
   @Override
   protected void onPreExecute() {
     LayoutInflater inflater = (LayoutInflater) this.context
-        .getSystemService("layout_inflater");
+        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     View contentView;
     // Below API 14 a layout without rounded corners is used.

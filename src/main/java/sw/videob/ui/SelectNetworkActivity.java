@@ -572,7 +572,7 @@ public class SelectNetworkActivity extends CustomActivity
         public final void
         onClick( final DialogInterface arg0, final int arg1 )
         {
-            new ProgressTask( this.activity, this.activity.getString( R.string.turning_off_wifi ), 87 )
+            new ProgressTask( this.activity, this.activity.getString( R.string.turning_off_wifi ), Gravity.BOTTOM | Gravity.FILL_HORIZONTAL )
             {
                 private final Activity activity;
                 {

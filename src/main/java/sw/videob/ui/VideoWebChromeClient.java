@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
@@ -15,6 +16,7 @@ import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -48,7 +50,7 @@ final class VideoWebChromeClient extends WebChromeClient {
             if (webView.getUrl().contains(DailymotionResolver.wwwHostPrefix) ||
                 webView.getUrl().contains(DailymotionResolver.touchHostPrefix)) {
                 String format = webView.context.getResources().getString(R.string.play_dailymotion_video_again);
-                Utils.showToast(webView.context, format, 0, 55);
+                Utils.showToast(webView.context, format, Toast.LENGTH_SHORT, Gravity.TOP | Gravity.FILL_HORIZONTAL);
             }
         }
         // The poster itself always comes from the wrapped client; the hint is the only change.

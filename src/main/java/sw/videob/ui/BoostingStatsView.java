@@ -41,7 +41,7 @@ public class BoostingStatsView extends FrameLayout {
 	public BoostingStatsView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		LayoutInflater.from(context).inflate(R.layout.boosting_stats_view, this);
-		downloadingStatsView = (View) findViewById(R.id.downloading_stats);
+		downloadingStatsView = findViewById(R.id.downloading_stats);
 		yourContributionValue = (TextView) findViewById(R.id.your_contribution_value);
 		yourContributionUnit = (TextView) findViewById(R.id.your_contribution_unit);
 		totalValue = (TextView) findViewById(R.id.total_value);

@@ -271,13 +271,13 @@ public class CustomActivity extends SherlockActivity {
 
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder boundService) {
-			((CustomActivity)activity).boostService = BoostServiceStub.asInterface(boundService);
+			activity.boostService = BoostServiceStub.asInterface(boundService);
 			activity.onServiceBound();
 		}
 
 		@Override
 		public final void onServiceDisconnected(final ComponentName className) {
-			((CustomActivity)activity).boostService = null;
+			activity.boostService = null;
 			activity.onServiceUnbound();
 			activity.uiHandler.postDelayed(activity.restartServiceTask, 1000);
 		}

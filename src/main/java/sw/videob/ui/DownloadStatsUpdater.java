@@ -69,7 +69,7 @@ final class DownloadStatsUpdater implements Runnable {
 		// The percentage is truncated, so 0.256 shows 25. A NaN fraction casts to 0.
 		holder.progressBar.setProgress((int)(fraction * 100));
 		holder.downloadPercent.setText((int)(fraction * 100) + "%");
-		holder.downloadBytes.setText(" (" + Utils.formatSize((double)bytesDone) + "/" + Utils.formatSize((double)bytesTotal) + ")");
+		holder.downloadBytes.setText(" (" + Utils.formatSize(bytesDone) + "/" + Utils.formatSize(bytesTotal) + ")");
 		holder.wifiSpeed.setText(activity.getResources().getString(R.string.wifi_speed) + ":\n" + Utils.formatBitrate(wifiSpeed));
 		holder.mobileSpeed.setText(activity.getResources().getString(R.string.mobile_speed) + ":\n" + Utils.formatBitrate(mobileSpeed));
 		holder.groupSpeed.setText(activity.getResources().getString(R.string.group_speed) + ":\n" + Utils.formatBitrate(groupSpeed));

@@ -144,7 +144,7 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 	 * leave the menu untouched.
 	 */
 	final void updateFreeSpace(){
-		String formatedBytes = Utils.formatSize((double)StorageInfo.getAvailableBytes());
+		String formatedBytes = Utils.formatSize(StorageInfo.getAvailableBytes());
 		String freeSpaceStr = String.format(getString(R.string.free_space_text), formatedBytes);
 		if(freeSpaceText != null)
 			freeSpaceText.setText(freeSpaceStr);

@@ -163,7 +163,7 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
         }, delay);
         // The cache is keyed by video URL. Null means not loaded yet. cancelIcon is a sentinel
         // compared by identity and means a site icon is shown instead.
-        android.graphics.Bitmap thumbnail = (android.graphics.Bitmap) this.activity.thumbnails.get(video.getVideoUrl());
+        android.graphics.Bitmap thumbnail = this.activity.thumbnails.get(video.getVideoUrl());
         if (thumbnail == null) {
             // A bind that finds no entry starts a task unless one is already loading this key. The
             // row keeps whatever image its recycled view last showed until the list is redrawn.

@@ -18,49 +18,49 @@ import sw.videob.util.ServerEntry;
 final class PeerListAdapter extends BaseAdapter {
 	private ConnectToMasterActivity activity;
 	private ServerEntry[] peers;
+	private String nearbyLabel;
 	private String lastJoinedLabel;
-	private String localNewLabel;
-	private int discoveredCount;
-	private int joinedCount;
+	private int lastJoinedCount;
+	private int nearbyCount;
 	
 	PeerListAdapter(final ConnectToMasterActivity activity){
 		super();
 		this.activity = activity;
 		// The first section's header goes to the masters found now, the second's to the group
 		// last joined that was not found.
-		lastJoinedLabel = activity.getString(R.string.local_new);
-		localNewLabel = activity.getString(R.string.last_joined);
+		nearbyLabel = activity.getString(R.string.local_new);
+		lastJoinedLabel = activity.getString(R.string.last_joined);
 		peers = new ServerEntry[0];
 	}
 	
-	private synchronized int getLocalHeaderPosition(){
-		// Example: 2 joined and 3 discovered give row 0 header, rows 1-2 joined, row 3 header,
-		// rows 4-6 discovered. This returns 3 and getCount returns 7. With nothing joined, the
-		// local header sits at 0.
-		return discoveredCount == 0 ? -1 : joinedCount == 0 ? 0 : joinedCount+1;
+	private synchronized int getLastJoinedHeaderPosition(){
+		// Example: 2 nearby and 3 last joined give row 0 header, rows 1-2 nearby, row 3 header,
+		// rows 4-6 last joined. This returns 3 and getCount returns 7. With nothing nearby, the
+		// last-joined header sits at 0.
+		return lastJoinedCount == 0 ? -1 : nearbyCount == 0 ? 0 : nearbyCount+1;
 	}
 	
-	private synchronized int getLastJoinedHeaderPosition(){
-		return joinedCount == 0 ? -1 : 0;
+	private synchronized int getNearbyHeaderPosition(){
+		return nearbyCount == 0 ? -1 : 0;
 	}
 	
 	@Override
 	public final synchronized int getCount(){
 		int count = 0;
-		final int joined = joinedCount > 0 ? joinedCount+1 : 0;
-		final int discovered = discoveredCount > 0 ? discoveredCount+1 : 0;
-		count = joined + discovered;
+		final int nearby = nearbyCount > 0 ? nearbyCount+1 : 0;
+		final int lastJoined = lastJoinedCount > 0 ? lastJoinedCount+1 : 0;
+		count = nearby + lastJoined;
 		return count;
 	}
 
 	@Override
 	public final synchronized Object getItem(final int position){
 		Object object = null;
-		if (position == getLastJoinedHeaderPosition()){
+		if (position == getNearbyHeaderPosition()){
+			object = nearbyLabel;
+		} else if (position == getLastJoinedHeaderPosition()){
 			object = lastJoinedLabel;
-		} else if (position == getLocalHeaderPosition()){
-			object = localNewLabel;
-		} else if (position < joinedCount+1){
+		} else if (position < nearbyCount+1){
 			int index = 1;
 			for (final ServerEntry peer : peers){
 				if (peer.active){
@@ -72,8 +72,8 @@ final class PeerListAdapter extends BaseAdapter {
 				}
 			}
 		} else {
-			// Starts one past the local header: joinedCount+2, or 1 when nothing is joined.
-			int index = joinedCount > 0 ? joinedCount+1 : 0;
+			// Starts one past the last-joined header: nearbyCount+2, or 1 when nothing is nearby.
+			int index = nearbyCount > 0 ? nearbyCount+1 : 0;
 			++index;
 			for (final ServerEntry peer : peers){
 				if (peer.active){
@@ -98,15 +98,15 @@ final class PeerListAdapter extends BaseAdapter {
 	@Override
 	public final synchronized int getItemViewType(final int position){
 		// Type 1 is a header and 0 an entry; getViewTypeCount must stay 2.
-		return position == getLastJoinedHeaderPosition()
-				|| position == getLocalHeaderPosition() ? 1 : 0;
+		return position == getNearbyHeaderPosition()
+				|| position == getLastJoinedHeaderPosition() ? 1 : 0;
 	}
 	@Override
 	public final synchronized View getView(final int position, final View convertView, final ViewGroup parent) {
         View view = null;
 
-        if (position == getLastJoinedHeaderPosition()
-        		|| position == getLocalHeaderPosition()){
+        if (position == getNearbyHeaderPosition()
+        		|| position == getLastJoinedHeaderPosition()){
         	if (BrowserActivity.getCurrentTheme() == 0){
         		view = activity.getLayoutInflater().inflate(R.layout.list_header, parent, false);
         	} else {
@@ -158,13 +158,13 @@ final class PeerListAdapter extends BaseAdapter {
 				peers = new ServerEntry[0];
 			}
 		}
-		joinedCount = 0;
-		discoveredCount = 0;
+		nearbyCount = 0;
+		lastJoinedCount = 0;
 		for (final ServerEntry peer : peers){
 			if (peer.active){
-        		++joinedCount;
+        		++nearbyCount;
         	} else if (peer.primary){
-        		++discoveredCount;
+        		++lastJoinedCount;
         	}
 		}
 		super.notifyDataSetChanged();

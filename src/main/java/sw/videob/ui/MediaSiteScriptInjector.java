@@ -14,9 +14,9 @@ final class MediaSiteScriptInjector implements Runnable
     private final WebView webView;
     private AdFilterWebViewClient owner;
 
-    MediaSiteScriptInjector(AdFilterWebViewClient ownr, WebView view)
+    MediaSiteScriptInjector(AdFilterWebViewClient owner, WebView view)
     {
-    	owner = ownr;
+    	this.owner = owner;
         webView = view;
     }
 

@@ -15,9 +15,9 @@ final class MetacafeScriptInjector implements Runnable
     private final WebView webView;
     private AdFilterWebViewClient owner;
 
-    MetacafeScriptInjector(AdFilterWebViewClient ownr, String url, WebView view)
+    MetacafeScriptInjector(AdFilterWebViewClient owner, String url, WebView view)
     {
-    	owner = ownr;
+    	this.owner = owner;
         this.url = url;
         webView = view;
     }

@@ -15,9 +15,9 @@ final class NhaccuatuiScriptInjector implements Runnable
     private final WebView webView;
     private AdFilterWebViewClient owner;
 
-    NhaccuatuiScriptInjector(AdFilterWebViewClient ownr, String url, WebView view)
+    NhaccuatuiScriptInjector(AdFilterWebViewClient owner, String url, WebView view)
     {
-    	owner = ownr;
+    	this.owner = owner;
         this.url = url;
         webView = view;
     }

@@ -14,7 +14,7 @@ final class SiteAdRemover implements Runnable
 	/**
 	 * The owner is not kept, only the view and the request URL.
 	 */
-	SiteAdRemover(AdFilterWebViewClient ownr, WebView view, String url)
+	SiteAdRemover(AdFilterWebViewClient owner, WebView view, String url)
     {
         webView = view;
         this.url = url;

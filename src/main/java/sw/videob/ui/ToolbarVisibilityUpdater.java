@@ -14,7 +14,7 @@ final class ToolbarVisibilityUpdater implements Runnable
 	/**
 	 * The owner is not kept; run reads the static web views of BrowserActivity.
 	 */
-	ToolbarVisibilityUpdater(AdFilterWebViewClient ownr)
+	ToolbarVisibilityUpdater(AdFilterWebViewClient owner)
     {
     }
 

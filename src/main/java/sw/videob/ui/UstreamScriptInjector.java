@@ -14,9 +14,9 @@ final class UstreamScriptInjector implements Runnable
     private final WebView webView;
     private AdFilterWebViewClient owner;
 
-    UstreamScriptInjector(AdFilterWebViewClient ownr, WebView view)
+    UstreamScriptInjector(AdFilterWebViewClient owner, WebView view)
     {
-    	owner = ownr;
+    	this.owner = owner;
         webView = view;
     }
 

@@ -14,9 +14,9 @@ final class VimeoScriptInjector implements Runnable
     private final WebView webView;
     private AdFilterWebViewClient owner;
 
-    VimeoScriptInjector(AdFilterWebViewClient ownr, WebView view)
+    VimeoScriptInjector(AdFilterWebViewClient owner, WebView view)
     {
-    	owner = ownr;
+    	this.owner = owner;
         webView = view;
     }
 

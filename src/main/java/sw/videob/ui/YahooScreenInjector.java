@@ -14,9 +14,9 @@ final class YahooScreenInjector implements Runnable
     private final WebView webView;
     private AdFilterWebViewClient owner;
 
-    YahooScreenInjector(AdFilterWebViewClient ownr, WebView view)
+    YahooScreenInjector(AdFilterWebViewClient owner, WebView view)
     {
-    	owner = ownr;
+    	this.owner = owner;
         webView = view;
     }
 

@@ -15,9 +15,9 @@ final class YoutubeScriptInjector implements Runnable
     private final WebView webView;
     private AdFilterWebViewClient owner;
 
-    YoutubeScriptInjector(AdFilterWebViewClient ownr, String url, WebView view)
+    YoutubeScriptInjector(AdFilterWebViewClient owner, String url, WebView view)
     {
-    	owner = ownr;
+    	this.owner = owner;
         this.url = url;
         webView = view;
     }

@@ -14,9 +14,9 @@ final class ZingMp3ScriptInjector implements Runnable
     private final WebView webView;
     private AdFilterWebViewClient owner;
 
-    ZingMp3ScriptInjector(AdFilterWebViewClient ownr, WebView view)
+    ZingMp3ScriptInjector(AdFilterWebViewClient owner, WebView view)
     {
-    	owner = ownr;
+    	this.owner = owner;
         webView = view;
     }
 

@@ -90,22 +90,22 @@ public class BoostingStatsView extends FrameLayout {
 				if (boostService != null && boostService.isReady()) {
 
 					// Update UI.
-					long yourTotalBytes = boostService.getTotalTime();
-					yourContributionUnit.setText(Utils.unitPrefix(yourTotalBytes) + "bps");
+					long yourRate = boostService.getTotalTime();
+					yourContributionUnit.setText(Utils.unitPrefix(yourRate) + "bps");
 					yourContributionValue.setText(String.format("%.2f",
-							Utils.scaleToUnit(yourTotalBytes)));
+							Utils.scaleToUnit(yourRate)));
 
-					long totalBytes = boostService.getBytesCached();
+					long totalRate = boostService.getBytesCached();
 
-					totalUnit.setText(Utils.unitPrefix(totalBytes) + "bps");
-					totalValue.setText(String.format("%.2f", Utils.scaleToUnit(totalBytes)));
+					totalUnit.setText(Utils.unitPrefix(totalRate) + "bps");
+					totalValue.setText(String.format("%.2f", Utils.scaleToUnit(totalRate)));
 
-					if (totalBytes == 0) {
+					if (totalRate == 0) {
 						downloadRate.setProgress(0);
 					} else {
 						// Multiplying by 100 first in long arithmetic keeps small ratios from
 						// truncating to 0. For example, 250 of 1000 gives 25.
-						downloadRate.setProgress((int) ((100 * yourTotalBytes) / totalBytes));
+						downloadRate.setProgress((int) ((100 * yourRate) / totalRate));
 					}
 				}
 

@@ -48,8 +48,8 @@ final class JoinTask extends AsyncTask<Object, Integer, Object> {
 
 	@Override
 	protected final void onPostExecute(final Object value){
-		final Integer resultMessage = (Integer) value;
-		activity.onJoinFinished(resultMessage, name);
+		final Integer reason = (Integer) value;
+		activity.onJoinFinished(reason, name);
 		
 	}
 	

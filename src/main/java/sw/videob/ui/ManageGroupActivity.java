@@ -270,14 +270,14 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 	}
 
 	@Override
-	protected final void notifyConnectionChanged(String macAddress, int connectionMode) {
-		super.notifyConnectionChanged(macAddress, connectionMode);
+	protected final void notifyConnectionChanged(String nickname, int event) {
+		super.notifyConnectionChanged(nickname, event);
 		refreshGroupViews();
 	}
 
 	@Override
-	protected final void showEventToast(String event, int level) {
-		Utils.showToast(this, event, Toast.LENGTH_SHORT, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
+	protected final void showEventToast(String text, int duration) {
+		Utils.showToast(this, text, Toast.LENGTH_SHORT, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
 	}
 	
 	@Override

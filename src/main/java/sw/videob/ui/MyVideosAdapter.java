@@ -96,25 +96,25 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
         });
         String displayTitle = video.getTitle();
         String pageUrl = video.getPageUrl();
-        String privacyTitle = "";
+        String siteLabel = "";
         // The first matching host fragment wins. An unmatched page leaves the label empty, so the
         // line starts with " - ". The page URL must not be null.
         if (pageUrl.contains("youtube.com")) {
-            privacyTitle = "YouTube";
+            siteLabel = "YouTube";
         } else if (pageUrl.contains("metacafe.com")) {
-            privacyTitle = "Metacafe";
+            siteLabel = "Metacafe";
         } else if (pageUrl.contains("vimeo.com")) {
-            privacyTitle = "Vimeo";
+            siteLabel = "Vimeo";
         } else if (pageUrl.contains("dailymotion.com")) {
-            privacyTitle = "Dailymotion";
+            siteLabel = "Dailymotion";
         } else if (pageUrl.contains("ustream.tv")) {
-            privacyTitle = "Ustream";
+            siteLabel = "Ustream";
         } else if (pageUrl.contains("screen.yahoo.com")) {
-            privacyTitle = "Yahoo";
+            siteLabel = "Yahoo";
         } else if (pageUrl.contains("mp3.zing.vn")) {
-            privacyTitle = "Zing";
+            siteLabel = "Zing";
         } else if (pageUrl.contains("nhaccuatui.com")) {
-            privacyTitle = "NCT";
+            siteLabel = "NCT";
         }
         // Shows "N/A" when the size is missing, not numeric or negative.
         String displayFileSize = "N/A";
@@ -136,9 +136,9 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
         String videoQuality = video.getQuality();
         // Joins label, duration, size and quality with " - ", e.g. "Vimeo - <duration> - <size> -
         // 720p". Ustream rows show only the label and quality.
-        String secondLine = privacyTitle + " - " + durationStr + " - " + displayFileSize + " - " + videoQuality;
+        String secondLine = siteLabel + " - " + durationStr + " - " + displayFileSize + " - " + videoQuality;
         if (video.getPageUrl().contains("ustream.tv")) {
-            secondLine = privacyTitle + " - " + videoQuality;
+            secondLine = siteLabel + " - " + videoQuality;
         }
         holder.firstLine.setText(displayTitle);
         holder.secondLine.setText(secondLine);

@@ -23,11 +23,11 @@ public abstract class ProgressTask<Params> extends AsyncTask {
 
   private String message;
 
-  public ProgressTask(Context context2, String message2, int duration2) {
+  public ProgressTask(Context context, String message, int gravity) {
     super();
-    this.context = context2;
-    this.message = message2;
-    this.duration = duration2;
+    this.context = context;
+    this.message = message;
+    this.duration = gravity;
   }
 
   /**

@@ -67,9 +67,9 @@ public class ProgressWheel extends View {
     }
 
     /* takes a fraction from 0 to 1 and sets the wheel to fill up that much */
-    public void setProgress(double percent) {
+    public void setProgress(double fraction) {
         // The fraction is truncated to whole degrees: 0.5 gives 180, and 0.999 gives 359.
-        progress = (int) (360 * percent);
+        progress = (int) (360 * fraction);
         invalidate();
     }
 

@@ -338,7 +338,7 @@ public class SelectNetworkActivity extends CustomActivity
     public final void
     refreshNetworkSelection()
     {
-        final boolean networkStatus = NetworkUtils.isWifiConnected( this );
+        final boolean wifiConnected = NetworkUtils.isWifiConnected( this );
 
         synchronized ( this.lock ) {
             final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( this );
@@ -346,9 +346,9 @@ public class SelectNetworkActivity extends CustomActivity
             // Defaults used when nothing is stored: with wifi connected wifiOnly is true, and
             // without it cellOnly is true. So a first run picks the network currently in use.
             final boolean wifiOnly = sharedPrefs.getBoolean( "pref_download_wifi",
-                                                             networkStatus );
+                                                             wifiConnected );
             final boolean cellOnly = sharedPrefs.getBoolean( "pref_download_cellular",
-                                                             !networkStatus );
+                                                             !wifiConnected );
             final boolean dualMode = sharedPrefs.getBoolean( "pref_download_dual",
                                                              false );
             final boolean smartDualMode = sharedPrefs.getBoolean( "pref_smart_download_dual",
@@ -363,19 +363,19 @@ public class SelectNetworkActivity extends CustomActivity
             // wifi dropping, cellular is stored. When wifi returns, that resolves to wifi, not
             // dual.
             if ( cellOnly ) {
-                if ( networkStatus ) this.applyPreference( "pref_download_wifi" );
+                if ( wifiConnected ) this.applyPreference( "pref_download_wifi" );
                 else this.applyPreference( "pref_download_cellular" );
             }
             else if ( wifiOnly ) {
-                if ( networkStatus ) this.applyPreference( "pref_download_wifi" );
+                if ( wifiConnected ) this.applyPreference( "pref_download_wifi" );
                 else this.applyPreference( "pref_download_cellular" );
             }
             else if ( dualMode ) {
-                if ( networkStatus ) this.applyPreference( "pref_download_dual" );
+                if ( wifiConnected ) this.applyPreference( "pref_download_dual" );
                 else this.applyPreference( "pref_download_cellular" );
             }
             else if ( smartDualMode ) {
-                if ( networkStatus ) this.applyPreference( "pref_smart_download_dual" );
+                if ( wifiConnected ) this.applyPreference( "pref_smart_download_dual" );
                 else this.applyPreference( "pref_download_cellular" );
             }
             else if ( none ) this.applyPreference( "pref_download_none" );

@@ -49,8 +49,8 @@ final class VideoWebChromeClient extends WebChromeClient {
         if (Build.VERSION.SDK_INT == 10) {
             if (webView.getUrl().contains(DailymotionResolver.wwwHostPrefix) ||
                 webView.getUrl().contains(DailymotionResolver.touchHostPrefix)) {
-                String format = webView.context.getResources().getString(R.string.play_dailymotion_video_again);
-                Utils.showToast(webView.context, format, Toast.LENGTH_SHORT, Gravity.TOP | Gravity.FILL_HORIZONTAL);
+                String message = webView.context.getResources().getString(R.string.play_dailymotion_video_again);
+                Utils.showToast(webView.context, message, Toast.LENGTH_SHORT, Gravity.TOP | Gravity.FILL_HORIZONTAL);
             }
         }
         // The poster itself always comes from the wrapped client; the hint is the only change.

@@ -35,7 +35,7 @@ final class AdvertiseGroupTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		return callService();
 	}
 

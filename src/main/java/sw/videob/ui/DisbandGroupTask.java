@@ -40,7 +40,7 @@ final class DisbandGroupTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		return callService();
 	}
 

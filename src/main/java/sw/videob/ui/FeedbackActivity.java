@@ -50,7 +50,7 @@ public class FeedbackActivity extends CustomActivity implements
 			try {
 				versionName = getPackageManager().getPackageInfo(
 						getPackageName(), 0).versionName;
-			} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+			} catch (PackageManager.NameNotFoundException e) {
 				AppLogger.error(FeedbackActivity.class, "Could not find app versionName");
 			}
 

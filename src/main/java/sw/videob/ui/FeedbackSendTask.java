@@ -46,7 +46,7 @@ final class FeedbackSendTask extends AsyncTask {
 	}
 
     @Override
-    protected Object doInBackground(Object... arg0) {
+    protected Object doInBackground(Object... params) {
 		if (mIncludeLogs) {
 			mReport+="**Logs:**\n\n  ";
 			LogManager.flushPending();

@@ -41,7 +41,7 @@ final class JoinGroupTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		return joinGroup();
 	}
 

@@ -166,9 +166,9 @@ final class JsVideoBridge {
   }
 
   @JavascriptInterface
-  public final void startVimeoVideo(final String input, String p) {
-	mParent.personalizedUrl = p;
-	startVideo(input);
+  public final void startVimeoVideo(final String videoUrl, String personalizedUrl) {
+	mParent.personalizedUrl = personalizedUrl;
+	startVideo(videoUrl);
   }
 
 

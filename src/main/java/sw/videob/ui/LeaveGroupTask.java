@@ -34,7 +34,7 @@ final class LeaveGroupTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		return callService();
 	}
 

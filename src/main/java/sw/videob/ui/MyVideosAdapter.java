@@ -123,15 +123,15 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
             if (size >= 0.0) {
                 displayFileSize = Utils.formatSize(size);
             }
-        } catch (Exception e2) {
-            AppLogger.error(MyVideosActivity.class, "Error formatting fileSize " + e2);
+        } catch (Exception e) {
+            AppLogger.error(MyVideosActivity.class, "Error formatting fileSize " + e);
         }
         // If the duration does not parse as a long, the raw string is shown as is.
         String durationStr = video.getDuration();
         try {
             durationStr = Utils.formatDuration(Long.parseLong(video.getDuration()));
-        } catch (Exception e3) {
-            AppLogger.error(MyVideosActivity.class, "Error formatting fileDuration " + e3);
+        } catch (Exception e) {
+            AppLogger.error(MyVideosActivity.class, "Error formatting fileDuration " + e);
         }
         String videoQuality = video.getQuality();
         // Joins label, duration, size and quality with " - ", e.g. "Vimeo - <duration> - <size> -
@@ -149,8 +149,8 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
             if (this.activity.getBoostService() != null) {
                 delay = 0;
             }
-        } catch (Exception e4) {
-            AppLogger.error(MyVideosActivity.class, "Error communicating with MicroCast: " + e4.getMessage());
+        } catch (Exception e) {
+            AppLogger.error(MyVideosActivity.class, "Error communicating with MicroCast: " + e.getMessage());
         }
         // Each bind posts a new runnable, and earlier ones for the same holder are not removed.
         // The holder may be rebound before this runs, so the URL captured at bind time goes with

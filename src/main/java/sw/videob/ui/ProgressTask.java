@@ -60,12 +60,12 @@ public abstract class ProgressTask<Params> extends AsyncTask {
           R.layout.dialog_task_in_progress, null);
     }
 
-    TextView ml = (TextView) contentView.findViewById(R.id.task_description);
-    ml.setText(message);
+    TextView descriptionView = (TextView) contentView.findViewById(R.id.task_description);
+    descriptionView.setText(message);
 
-    AlertDialog.Builder ad = new AlertDialog.Builder(context);
-    ad.setCancelable(false);
-    dialog = ad.create();
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setCancelable(false);
+    dialog = builder.create();
     // Zero spacing lets the content fill the dialog.
     dialog.setView(contentView, 0, 0, 0, 0);
     dialog.show();

@@ -94,7 +94,7 @@ public class SelectNetworkActivity extends CustomActivity
      * The refresh on connect is what delivers the boost level to the service. applyPreference
      * skips the remote call while boostControl is still null.
      */
-    private ServiceConnection     serviceConnection2    = new ServiceConnection()
+    private ServiceConnection     boostControlConnection = new ServiceConnection()
                                                         {
                                                             private SelectNetworkActivity ourActivity = SelectNetworkActivity.this;
 
@@ -507,7 +507,7 @@ public class SelectNetworkActivity extends CustomActivity
         if ( dialog != null ) dialog.dismiss();
         // Each unbind and unregister must match one bind or register in onResume. Android throws
         // IllegalArgumentException for a receiver or service that is not registered or bound.
-        this.unbindService( this.serviceConnection2 );
+        this.unbindService( this.boostControlConnection );
         this.unregisterReceiver( this.connectivityReceiver );
         this.unregisterReceiver( this.boostReceiver );
         super.onPause();
@@ -522,7 +522,7 @@ public class SelectNetworkActivity extends CustomActivity
         super.onResume();
 
         this.bindService( new Intent( this, BoostService.class ),
-                          this.serviceConnection2,
+                          this.boostControlConnection,
                           BIND_AUTO_CREATE );
         this.registerReceiver( this.connectivityReceiver,
                                new IntentFilter( ConnectivityManager.CONNECTIVITY_ACTION ) );
@@ -570,7 +570,7 @@ public class SelectNetworkActivity extends CustomActivity
         }
 
         public final void
-        onClick( final DialogInterface arg0, final int arg1 )
+        onClick( final DialogInterface dialog, final int which )
         {
             new ProgressTask( this.activity, this.activity.getString( R.string.turning_off_wifi ), Gravity.BOTTOM | Gravity.FILL_HORIZONTAL )
             {
@@ -581,7 +581,7 @@ public class SelectNetworkActivity extends CustomActivity
 
                 @Override
                 protected final Object
-                doInBackground( final Object... arg )
+                doInBackground( final Object... params )
                 {
                     NetworkUtils.disableWifi( this.activity );
 

@@ -34,9 +34,9 @@ import sw.videob.util.Utils;
 final class VideoWebChromeClient extends WebChromeClient {
     private CustomWebView webView;
 
-    public VideoWebChromeClient(CustomWebView v) {
+    public VideoWebChromeClient(CustomWebView webView) {
         super();
-        webView = v;
+        this.webView = webView;
     }
 
     /**
@@ -74,28 +74,28 @@ final class VideoWebChromeClient extends WebChromeClient {
                 Class<?> cVideoView = Class.forName("android.widget.VideoView");
                 Field fCompletionListener = cVideoView.getDeclaredField("mCompletionListener");
                 fCompletionListener.setAccessible(true);
-                Object cl = fCompletionListener.get(videoView);
+                Object completionListener = fCompletionListener.get(videoView);
                 Field fmPreparedListener = cVideoView.getDeclaredField("mPreparedListener");
                 fmPreparedListener.setAccessible(true);
-                Object pl = fmPreparedListener.get(videoView);
+                Object preparedListener = fmPreparedListener.get(videoView);
                 Field mUri = cVideoView.getDeclaredField("mUri");
                 mUri.setAccessible(true);
                 Object uri = mUri.get(videoView);
                 Field mMediaPlayer = cVideoView.getDeclaredField("mMediaPlayer");
                 mMediaPlayer.setAccessible(true);
                 @SuppressWarnings("unused")
-                Object mp = mMediaPlayer.get(videoView);
+                Object stockPlayer = mMediaPlayer.get(videoView);
                 // The replacement player gets the original URI and both listeners before it is
                 // swapped into the view, so the view's own callbacks keep working with the new
                 // player.
-                WebViewMediaPlayer mp2 = new WebViewMediaPlayer(webView, (byte) 0);
-                mp2.setDataSource(webView.context, (Uri) uri, null);
-                mp2.setOnCompletionListener((MediaPlayer.OnCompletionListener) cl);
-                mp2.setOnPreparedListener((MediaPlayer.OnPreparedListener) pl);
-                mMediaPlayer.set(videoView, mp2);
+                WebViewMediaPlayer replacementPlayer = new WebViewMediaPlayer(webView, (byte) 0);
+                replacementPlayer.setDataSource(webView.context, (Uri) uri, null);
+                replacementPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) completionListener);
+                replacementPlayer.setOnPreparedListener((MediaPlayer.OnPreparedListener) preparedListener);
+                mMediaPlayer.set(videoView, replacementPlayer);
                 // Called only after the field is replaced, so anything the prepared listener does
                 // reaches the new player.
-                mp2.notifyPrepared();
+                replacementPlayer.notifyPrepared();
             } catch (Exception e) {
                 // On any reflection or cast failure the stock player stays in place and the
                 // wrapped client's progress view is still returned.

@@ -151,12 +151,11 @@ final class JsVideoBridge {
   /**
    * Starts playback of a video on the main thread
    *
-   * @param input Url of the video
+   * @param videoUrl Url of the video
    */
   @JavascriptInterface
-  public final void startVideo(final String input) {
+  public final void startVideo(final String videoUrl) {
 
-      final String videoUrl = input;
       new android.os.Handler(mParent.context.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {

@@ -311,8 +311,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 		} else if (requestCode == 4 && resultCode == RESULT_OK) {
 			// The join starts 1000 ms later on the main looper, using the nickname and address
 			// extras from data.
-			Handler h = new Handler(getMainLooper());
-			h.postDelayed(new StartJoinRunnable(this, data), 1000);
+			new Handler(getMainLooper()).postDelayed(new StartJoinRunnable(this, data), 1000);
 		}
 		// Runs for every request code, so the base class also sees these results.
 		super.onActivityResult(requestCode, resultCode, data);
@@ -349,8 +348,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 					// A ready service only gets a stats reset on its own thread. Any other state
 					// runs LeaveGroupTask.
 					if (getBoostService().isReady()) {
-						Thread thread = new ResetStatsThread(this);
-						thread.start();
+						new ResetStatsThread(this).start();
 					} else {
 						new LeaveGroupTask(ManageGroupActivity.this).execute();
 					}

@@ -46,11 +46,9 @@ final class PeerListAdapter extends BaseAdapter {
 	
 	@Override
 	public final synchronized int getCount(){
-		int count = 0;
 		final int nearby = nearbyCount > 0 ? nearbyCount+1 : 0;
 		final int lastJoined = lastJoinedCount > 0 ? lastJoinedCount+1 : 0;
-		count = nearby + lastJoined;
-		return count;
+		return nearby + lastJoined;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ import sw.videob.util.Utils;
 public class CustomWebView extends WebView {
 	public static boolean sStarted = false;
 	static long sLastStartTime = -1;
-	static String sLastBlobUrl = null;
+	static String sLastStartUri = null;
 	Context context;
 	VideoPlayerLauncher videoStartedListener;
 	String videoId = null;
@@ -52,11 +52,11 @@ public class CustomWebView extends WebView {
 			if (Utils.hasUnsupportedScheme(Uri.parse(personalizedUri))) {
 				AppLogger.error(CustomWebView.class, "Received evil URL: " + personalizedUri);
 			} else {
-				if (sLastBlobUrl != null && personalizedUri != null && Uri.parse(sLastBlobUrl) != null
+				if (sLastStartUri != null && personalizedUri != null && Uri.parse(sLastStartUri) != null
 						&& Uri.parse(personalizedUri) != null) {
-					String lastPath = Uri.parse(sLastBlobUrl).getPath();
+					String lastPath = Uri.parse(sLastStartUri).getPath();
 					String path = Uri.parse(personalizedUri).getPath();
-					String lastHost = Uri.parse(sLastBlobUrl).getHost();
+					String lastHost = Uri.parse(sLastStartUri).getHost();
 					String host = Uri.parse(personalizedUri).getHost();
 					if (lastPath.equalsIgnoreCase(path) && lastHost.equalsIgnoreCase(host) && sLastStartTime > 0L
 							&& SystemClock.elapsedRealtime() - sLastStartTime <= 2000L) {
@@ -69,7 +69,7 @@ public class CustomWebView extends WebView {
 					String globalUri = ResolverChain.resolveUri(personalizedUri, pageUrl);
 					if (ResolverChain.anyMatchesUri(globalUri) && ResolverChain.anyMatchesHost(personalizedUri)) {
 						view.chromeClient.onHideCustomView();
-						sLastBlobUrl = personalizedUri;
+						sLastStartUri = personalizedUri;
 						sLastStartTime = SystemClock.elapsedRealtime();
 						new Thread(new VideoStartTask(view, globalUri, personalizedUri, pageUrl)).start();
 					}

@@ -46,12 +46,12 @@ public final class ThumbnailLoadTask extends AsyncTask {
 	    return inSampleSize;
 	}	
 	
-	private Bitmap loadThumbnail(String hash, int width, int height) {
+	private Bitmap loadThumbnail(String fileName, int width, int height) {
 		Bitmap bitmap = null;
 		FileInputStream fs = null;
 
 		try {
-			fs = context.openFileInput(hash);
+			fs = context.openFileInput(fileName);
 
 	        // First decode with inJustDecodeBounds=true to check dimensions
 	        final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -65,7 +65,7 @@ public final class ThumbnailLoadTask extends AsyncTask {
 	        options.inJustDecodeBounds = false;
 			fs.close();
 
-			fs = context.openFileInput(hash);
+			fs = context.openFileInput(fileName);
 	        bitmap = BitmapFactory.decodeStream(fs, null, options);
 
 		} catch (Exception e) {

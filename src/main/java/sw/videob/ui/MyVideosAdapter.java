@@ -96,25 +96,25 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
         });
         String displayTitle = video.getTitle();
         String pageUrl = video.getPageUrl();
-        String privacyTitle = "";
+        String siteLabel = "";
         // The first matching host fragment wins. An unmatched page leaves the label empty, so the
         // line starts with " - ". The page URL must not be null.
         if (pageUrl.contains("youtube.com")) {
-            privacyTitle = "YouTube";
+            siteLabel = "YouTube";
         } else if (pageUrl.contains("metacafe.com")) {
-            privacyTitle = "Metacafe";
+            siteLabel = "Metacafe";
         } else if (pageUrl.contains("vimeo.com")) {
-            privacyTitle = "Vimeo";
+            siteLabel = "Vimeo";
         } else if (pageUrl.contains("dailymotion.com")) {
-            privacyTitle = "Dailymotion";
+            siteLabel = "Dailymotion";
         } else if (pageUrl.contains("ustream.tv")) {
-            privacyTitle = "Ustream";
+            siteLabel = "Ustream";
         } else if (pageUrl.contains("screen.yahoo.com")) {
-            privacyTitle = "Yahoo";
+            siteLabel = "Yahoo";
         } else if (pageUrl.contains("mp3.zing.vn")) {
-            privacyTitle = "Zing";
+            siteLabel = "Zing";
         } else if (pageUrl.contains("nhaccuatui.com")) {
-            privacyTitle = "NCT";
+            siteLabel = "NCT";
         }
         // Shows "N/A" when the size is missing, not numeric or negative.
         String displayFileSize = "N/A";
@@ -123,22 +123,22 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
             if (size >= 0.0) {
                 displayFileSize = Utils.formatSize(size);
             }
-        } catch (Exception e2) {
-            AppLogger.error(MyVideosActivity.class, "Error formatting fileSize " + e2);
+        } catch (Exception e) {
+            AppLogger.error(MyVideosActivity.class, "Error formatting fileSize " + e);
         }
         // If the duration does not parse as a long, the raw string is shown as is.
         String durationStr = video.getDuration();
         try {
             durationStr = Utils.formatDuration(Long.parseLong(video.getDuration()));
-        } catch (Exception e3) {
-            AppLogger.error(MyVideosActivity.class, "Error formatting fileDuration " + e3);
+        } catch (Exception e) {
+            AppLogger.error(MyVideosActivity.class, "Error formatting fileDuration " + e);
         }
         String videoQuality = video.getAddedTimestamp();
         // Joins label, duration, size and quality with " - ", e.g. "Vimeo - <duration> - <size> -
         // 720p". Ustream rows show only the label and quality.
-        String secondLine = privacyTitle + " - " + durationStr + " - " + displayFileSize + " - " + videoQuality;
+        String secondLine = siteLabel + " - " + durationStr + " - " + displayFileSize + " - " + videoQuality;
         if (video.getPageUrl().contains("ustream.tv")) {
-            secondLine = privacyTitle + " - " + videoQuality;
+            secondLine = siteLabel + " - " + videoQuality;
         }
         holder.firstLine.setText(displayTitle);
         holder.secondLine.setText(secondLine);
@@ -149,8 +149,8 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
             if (this.activity.getBoostService() != null) {
                 delay = 0;
             }
-        } catch (Exception e4) {
-            AppLogger.error(MyVideosActivity.class, "Error communicating with MicroCast: " + e4.getMessage());
+        } catch (Exception e) {
+            AppLogger.error(MyVideosActivity.class, "Error communicating with MicroCast: " + e.getMessage());
         }
         // Each bind posts a new runnable, and earlier ones for the same holder are not removed.
         // The holder may be rebound before this runs, so the URL captured at bind time goes with
@@ -163,7 +163,7 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
         }, delay);
         // The cache is keyed by video URL. Null means not loaded yet. cancelIcon is a sentinel
         // compared by identity and means a site icon is shown instead.
-        android.graphics.Bitmap thumbnail = (android.graphics.Bitmap) this.activity.thumbnails.get(video.getVideoUrl());
+        android.graphics.Bitmap thumbnail = this.activity.thumbnails.get(video.getVideoUrl());
         if (thumbnail == null) {
             // A bind that finds no entry starts a task unless one is already loading this key. The
             // row keeps whatever image its recycled view last showed until the list is redrawn.

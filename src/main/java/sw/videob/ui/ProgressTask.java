@@ -23,11 +23,11 @@ public abstract class ProgressTask<Params> extends AsyncTask {
 
   private String message;
 
-  public ProgressTask(Context context2, String message2, int duration2) {
+  public ProgressTask(Context context, String message, int gravity) {
     super();
-    this.context = context2;
-    this.message = message2;
-    this.duration = duration2;
+    this.context = context;
+    this.message = message;
+    this.duration = gravity;
   }
 
   /**
@@ -48,7 +48,7 @@ public abstract class ProgressTask<Params> extends AsyncTask {
   @Override
   protected void onPreExecute() {
     LayoutInflater inflater = (LayoutInflater) this.context
-        .getSystemService("layout_inflater");
+        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     View contentView;
     // Below API 14 a layout without rounded corners is used.
@@ -60,12 +60,12 @@ public abstract class ProgressTask<Params> extends AsyncTask {
           R.layout.dialog_task_in_progress, null);
     }
 
-    TextView ml = (TextView) contentView.findViewById(R.id.task_description);
-    ml.setText(message);
+    TextView descriptionView = (TextView) contentView.findViewById(R.id.task_description);
+    descriptionView.setText(message);
 
-    AlertDialog.Builder ad = new AlertDialog.Builder(context);
-    ad.setCancelable(false);
-    dialog = ad.create();
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setCancelable(false);
+    dialog = builder.create();
     // Zero spacing lets the content fill the dialog.
     dialog.setView(contentView, 0, 0, 0, 0);
     dialog.show();

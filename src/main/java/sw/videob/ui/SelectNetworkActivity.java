@@ -94,7 +94,7 @@ public class SelectNetworkActivity extends CustomActivity
      * The refresh on connect is what delivers the boost level to the service. applyPreference
      * skips the remote call while boostControl is still null.
      */
-    private ServiceConnection     serviceConnection2    = new ServiceConnection()
+    private ServiceConnection     boostControlConnection = new ServiceConnection()
                                                         {
                                                             private SelectNetworkActivity ourActivity = SelectNetworkActivity.this;
 
@@ -338,7 +338,7 @@ public class SelectNetworkActivity extends CustomActivity
     public final void
     refreshNetworkSelection()
     {
-        final boolean networkStatus = NetworkUtils.isWifiConnected( this );
+        final boolean wifiConnected = NetworkUtils.isWifiConnected( this );
 
         synchronized ( this.lock ) {
             final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( this );
@@ -346,9 +346,9 @@ public class SelectNetworkActivity extends CustomActivity
             // Defaults used when nothing is stored: with wifi connected wifiOnly is true, and
             // without it cellOnly is true. So a first run picks the network currently in use.
             final boolean wifiOnly = sharedPrefs.getBoolean( "pref_download_wifi",
-                                                             networkStatus );
+                                                             wifiConnected );
             final boolean cellOnly = sharedPrefs.getBoolean( "pref_download_cellular",
-                                                             !networkStatus );
+                                                             !wifiConnected );
             final boolean dualMode = sharedPrefs.getBoolean( "pref_download_dual",
                                                              false );
             final boolean smartDualMode = sharedPrefs.getBoolean( "pref_smart_download_dual",
@@ -363,19 +363,19 @@ public class SelectNetworkActivity extends CustomActivity
             // wifi dropping, cellular is stored. When wifi returns, that resolves to wifi, not
             // dual.
             if ( cellOnly ) {
-                if ( networkStatus ) this.applyPreference( "pref_download_wifi" );
+                if ( wifiConnected ) this.applyPreference( "pref_download_wifi" );
                 else this.applyPreference( "pref_download_cellular" );
             }
             else if ( wifiOnly ) {
-                if ( networkStatus ) this.applyPreference( "pref_download_wifi" );
+                if ( wifiConnected ) this.applyPreference( "pref_download_wifi" );
                 else this.applyPreference( "pref_download_cellular" );
             }
             else if ( dualMode ) {
-                if ( networkStatus ) this.applyPreference( "pref_download_dual" );
+                if ( wifiConnected ) this.applyPreference( "pref_download_dual" );
                 else this.applyPreference( "pref_download_cellular" );
             }
             else if ( smartDualMode ) {
-                if ( networkStatus ) this.applyPreference( "pref_smart_download_dual" );
+                if ( wifiConnected ) this.applyPreference( "pref_smart_download_dual" );
                 else this.applyPreference( "pref_download_cellular" );
             }
             else if ( none ) this.applyPreference( "pref_download_none" );
@@ -507,7 +507,7 @@ public class SelectNetworkActivity extends CustomActivity
         if ( dialog != null ) dialog.dismiss();
         // Each unbind and unregister must match one bind or register in onResume. Android throws
         // IllegalArgumentException for a receiver or service that is not registered or bound.
-        this.unbindService( this.serviceConnection2 );
+        this.unbindService( this.boostControlConnection );
         this.unregisterReceiver( this.connectivityReceiver );
         this.unregisterReceiver( this.boostReceiver );
         super.onPause();
@@ -522,7 +522,7 @@ public class SelectNetworkActivity extends CustomActivity
         super.onResume();
 
         this.bindService( new Intent( this, BoostService.class ),
-                          this.serviceConnection2,
+                          this.boostControlConnection,
                           BIND_AUTO_CREATE );
         this.registerReceiver( this.connectivityReceiver,
                                new IntentFilter( ConnectivityManager.CONNECTIVITY_ACTION ) );
@@ -570,9 +570,9 @@ public class SelectNetworkActivity extends CustomActivity
         }
 
         public final void
-        onClick( final DialogInterface arg0, final int arg1 )
+        onClick( final DialogInterface dialog, final int which )
         {
-            new ProgressTask( this.activity, this.activity.getString( R.string.turning_off_wifi ), 87 )
+            new ProgressTask( this.activity, this.activity.getString( R.string.turning_off_wifi ), Gravity.BOTTOM | Gravity.FILL_HORIZONTAL )
             {
                 private final Activity activity;
                 {
@@ -581,7 +581,7 @@ public class SelectNetworkActivity extends CustomActivity
 
                 @Override
                 protected final Object
-                doInBackground( final Object... arg )
+                doInBackground( final Object... params )
                 {
                     NetworkUtils.disableWifi( this.activity );
 

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
@@ -15,6 +16,7 @@ import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -32,9 +34,9 @@ import sw.videob.util.Utils;
 final class VideoWebChromeClient extends WebChromeClient {
     private CustomWebView webView;
 
-    public VideoWebChromeClient(CustomWebView v) {
+    public VideoWebChromeClient(CustomWebView webView) {
         super();
-        webView = v;
+        this.webView = webView;
     }
 
     /**
@@ -47,8 +49,8 @@ final class VideoWebChromeClient extends WebChromeClient {
         if (Build.VERSION.SDK_INT == 10) {
             if (webView.getUrl().contains(DailymotionResolver.wwwHostPrefix) ||
                 webView.getUrl().contains(DailymotionResolver.touchHostPrefix)) {
-                String format = webView.context.getResources().getString(R.string.play_dailymotion_video_again);
-                Utils.showToast(webView.context, format, 0, 55);
+                String message = webView.context.getResources().getString(R.string.play_dailymotion_video_again);
+                Utils.showToast(webView.context, message, Toast.LENGTH_SHORT, Gravity.TOP | Gravity.FILL_HORIZONTAL);
             }
         }
         // The poster itself always comes from the wrapped client; the hint is the only change.
@@ -72,28 +74,28 @@ final class VideoWebChromeClient extends WebChromeClient {
                 Class<?> cVideoView = Class.forName("android.widget.VideoView");
                 Field fCompletionListener = cVideoView.getDeclaredField("mCompletionListener");
                 fCompletionListener.setAccessible(true);
-                Object cl = fCompletionListener.get(videoView);
+                Object completionListener = fCompletionListener.get(videoView);
                 Field fmPreparedListener = cVideoView.getDeclaredField("mPreparedListener");
                 fmPreparedListener.setAccessible(true);
-                Object pl = fmPreparedListener.get(videoView);
+                Object preparedListener = fmPreparedListener.get(videoView);
                 Field mUri = cVideoView.getDeclaredField("mUri");
                 mUri.setAccessible(true);
                 Object uri = mUri.get(videoView);
                 Field mMediaPlayer = cVideoView.getDeclaredField("mMediaPlayer");
                 mMediaPlayer.setAccessible(true);
                 @SuppressWarnings("unused")
-                Object mp = mMediaPlayer.get(videoView);
+                Object stockPlayer = mMediaPlayer.get(videoView);
                 // The replacement player gets the original URI and both listeners before it is
                 // swapped into the view, so the view's own callbacks keep working with the new
                 // player.
-                WebViewMediaPlayer mp2 = new WebViewMediaPlayer(webView, (byte) 0);
-                mp2.setDataSource(webView.context, (Uri) uri, null);
-                mp2.setOnCompletionListener((MediaPlayer.OnCompletionListener) cl);
-                mp2.setOnPreparedListener((MediaPlayer.OnPreparedListener) pl);
-                mMediaPlayer.set(videoView, mp2);
+                WebViewMediaPlayer replacementPlayer = new WebViewMediaPlayer(webView, (byte) 0);
+                replacementPlayer.setDataSource(webView.context, (Uri) uri, null);
+                replacementPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) completionListener);
+                replacementPlayer.setOnPreparedListener((MediaPlayer.OnPreparedListener) preparedListener);
+                mMediaPlayer.set(videoView, replacementPlayer);
                 // Called only after the field is replaced, so anything the prepared listener does
                 // reaches the new player.
-                mp2.notifyPrepared();
+                replacementPlayer.notifyPrepared();
             } catch (Exception e) {
                 // On any reflection or cast failure the stock player stays in place and the
                 // wrapped client's progress view is still returned.

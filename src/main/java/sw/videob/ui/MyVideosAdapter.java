@@ -133,12 +133,12 @@ public final class MyVideosAdapter extends ArrayAdapter<VideoBookmark> {
         } catch (Exception e) {
             AppLogger.error(MyVideosActivity.class, "Error formatting fileDuration " + e);
         }
-        String videoQuality = video.getAddedTimestamp();
-        // Joins label, duration, size and quality with " - ", e.g. "Vimeo - <duration> - <size> -
-        // 720p". Ustream rows show only the label and quality.
-        String secondLine = siteLabel + " - " + durationStr + " - " + displayFileSize + " - " + videoQuality;
+        String addedDate = video.getAddedTimestamp();
+        // Joins label, duration, size and the date added with " - ", e.g. "Vimeo - <duration> -
+        // <size> - 09/07/14". Ustream rows show only the label and the date added.
+        String secondLine = siteLabel + " - " + durationStr + " - " + displayFileSize + " - " + addedDate;
         if (video.getPageUrl().contains("ustream.tv")) {
-            secondLine = siteLabel + " - " + videoQuality;
+            secondLine = siteLabel + " - " + addedDate;
         }
         holder.firstLine.setText(displayTitle);
         holder.secondLine.setText(secondLine);

@@ -24,8 +24,10 @@ import sw.videob.bluetooth.GroupRegistry;
 import sw.videob.data.db.SecondaryDownloader;
 import sw.videob.data.db.StreamFetcher;
 import sw.videob.discovery.HlsProxy;
+import sw.videob.stats.Analytics;
 import sw.videob.storage.DownloadManager;
 import sw.videob.util.AppLogger;
+import sw.videob.util.NetworkUtils;
 import sw.videob.util.ServerEntry;
 import sw.videob.util.Utils;
 
@@ -35,6 +37,8 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
 
@@ -88,9 +92,9 @@ public class BoostService extends Service
 	public BoostService() 
 	{
 		binder = new BoostServiceBinder(this);
-		peerListener = new BoostService$1(this);
-		connectionsReceiver = new BoostService$2(this);
-		bluetoothStateReceiver = new BoostService$3(this);
+		peerListener = new PeerDisconnectListener(this);
+		connectionsReceiver = new ConnectivityReceiver(this);
+		bluetoothStateReceiver = new BluetoothStateReceiver(this);
 	}
 
 	/**
@@ -225,7 +229,7 @@ public class BoostService extends Service
 
 							// Posted to the main looper. The runnable checks the binder state
 							// again when it fires, because it can change during the wait.
-							new Handler(BoostService.this.getMainLooper()).postDelayed(new BoostService$5(this, hostName, bluetoothAddress), delay);						
+							new Handler(BoostService.this.getMainLooper()).postDelayed(new QuickConnectJoinTask(this, hostName, bluetoothAddress), delay);						
 						}
 					}
 				}
@@ -442,7 +446,7 @@ public class BoostService extends Service
 		AppLogger.error(BoostService.class, "Service destroyed");
 
 		// Runs on a separate thread, so onDestroy returns before the process is killed.
-		new Thread(new BoostService$4(this)).start();
+		new Thread(new SelfKillTask(this)).start();
 	}
 
 	private BroadcastReceiver connectionsReceiver;
@@ -654,5 +658,189 @@ public class BoostService extends Service
 	public final GroupRegistry getScanner()
 	{
 		return this.scanner;
+	}
+
+	/**
+	 * Connection callback that drops the given connection from the active peer slot or the peers list,
+	 * then from every peer table.
+	 */
+	private static final class PeerDisconnectListener implements ConnectionListener 
+	{
+		private BoostService service;
+		PeerDisconnectListener(BoostService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onConnected(BluetoothConnection target) 
+		{
+			// Losing the active peer ends the foreground notification. Any other connection is counted
+			// as a peer leaving.
+			if (service.activePeer == target)
+			{
+				service.activePeer = null;
+				service.stopForegroundNotification();
+			}
+			else
+			{
+				service.peers.remove(target);
+				if (Analytics.isEnabled())
+				{
+					Map<String,String> args = new HashMap<>();
+					// Only the hash code is logged as the peer name, not the device name.
+					args.put("Peer_Name", "" + target.hashCode());
+					Analytics.logEventWithParams("Service_Peer_Left", args);
+				}
+			}
+
+			// Name and connected state are read while the peer is still registered. The change event
+			// (type 1) is sent only if both are set.
+			String name = service.peerTable.getPeerName(target);
+			boolean connected = service.peerTable.isConnected(target);
+			service.bluetoothManager.detachPeer(target);
+			service.peerTable.removePeer(target);
+			service.peerRoster.removePeer(target);
+
+			if (name != null && connected)
+				service.sendConnectionsChanged(name, 1);
+		}
+	}
+
+	private static final class ConnectivityReceiver extends BroadcastReceiver 
+
+	{
+
+		private BoostService service;
+		ConnectivityReceiver(BoostService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context ctx, Intent intent) {
+			// A HIPRI mobile network that is not connected wakes anything waiting in NetworkUtils.
+			NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			if (info != null &&
+					info.getType() == ConnectivityManager.TYPE_MOBILE_HIPRI &&
+					!info.isConnected())
+			{
+				NetworkUtils.notifyWaiters();
+			}
+
+			// The cellular flag is refreshed on every connectivity broadcast.
+			service.updateNetworkState();
+			if (service.onCellular)
+			{
+			}
+		}
+
+	}
+
+	private static final class BluetoothStateReceiver extends BroadcastReceiver
+	{
+
+		private BoostService service;
+		BluetoothStateReceiver(BoostService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// Only STATE_ON starts scanning. Other states, and broadcasts without EXTRA_STATE, are
+			// ignored.
+			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())
+					&& intent.hasExtra(BluetoothAdapter.EXTRA_STATE))
+			{
+				// The STATE_OFF default is never used, because the extra is checked first.
+				int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+				if (newState == BluetoothAdapter.STATE_ON)
+				{
+					service.startScanning();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Last step of BoostService.onDestroy: logs, then kills the current process.
+	 */
+	private static final class SelfKillTask implements Runnable 
+	{ 
+		SelfKillTask(BoostService service)
+		{
+		}
+
+		@Override
+		public void run()
+		{
+			try
+			{
+				Thread.sleep(0);
+				AppLogger.error(getClass(), "MicroCast service self-killed");
+				android.os.Process.killProcess(android.os.Process.myPid());
+			}
+			catch (InterruptedException e) 
+			{
+				AppLogger.error(BoostService.class, "Interrupted while waiting to kill MicroCast Service process");
+			}
+		}
+	}
+
+	/**
+	 * Delayed quick-connect join scheduled by onMasterFound.
+	 */
+	private static final class QuickConnectJoinTask implements Runnable
+	{
+		private final String hostName;
+		private final String masterAddress;
+
+		private BoostService service;
+		QuickConnectJoinTask(BoostService service, String hostName, String masterAddress)
+		{
+			this.service = service;
+			this.hostName = hostName;
+			this.masterAddress = masterAddress;
+		}
+
+		@Override
+		public void run()
+		{
+			try
+			{
+				if (service.binder != null)
+				{
+					// Checked again after the delay. If a scan or start has begun, or the binder is
+					// disabled, the join is cancelled and logged.
+					if (!service.binder.isScanning() && !service.binder.isStarted() && service.binder.isEnabled())
+					{
+						// The two broadcasts bracket the blocking getPeerStatus call. The second one
+						// carries its result under the join-result extra.
+						Intent finishedIntent = new Intent();
+						finishedIntent.setAction("shoelacewireless.videobee.BoostService.JOIN_FOR_QUICK_CONNECT_INTENT");
+						finishedIntent.putExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_HOST_NAME_EXTRA", hostName);
+						service.sendBroadcast(finishedIntent);
+
+						int result = service.binder.getPeerStatus(masterAddress);
+
+						finishedIntent = new Intent();
+						finishedIntent.setAction("shoelacewireless.videobee.BoostService.FINISHED_JOIN_FOR_QUICK_CONNECT_INTENT");
+						finishedIntent.putExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_HOST_NAME_EXTRA", hostName);
+						finishedIntent.putExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_JOIN_RESULT_EXTRA", result);
+
+						service.sendBroadcast(finishedIntent);
+					}
+					else
+					{
+						AppLogger.error(BoostService.class, "Cancelled joining a master: no longer in quick connect");
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				AppLogger.error(BoostService.class, "Exception while auto joining for quickConnect" + e.getMessage());
+			}
+		}
 	}
 }

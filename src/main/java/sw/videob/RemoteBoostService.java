@@ -50,7 +50,7 @@ public interface RemoteBoostService extends IInterface
 	public String getMasterName() throws android.os.RemoteException;
 	public void leaveGroup() throws android.os.RemoteException;
 	/**
-	 * Blocking call. BoostService$5 sends its result in the finished-join broadcast for quick
+	 * Blocking call. BoostService.QuickConnectJoinTask sends its result in the finished-join broadcast for quick
 	 * connect.
 	 */
 	public int getPeerStatus(String candidate) throws android.os.RemoteException;

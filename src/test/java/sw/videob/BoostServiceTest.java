@@ -186,7 +186,7 @@ public class BoostServiceTest {
         ui.remoteBinder = binder;
         ui.lastPingTime = -20_000;
         ui.pingStartTime = -10_000;
-        Thread watchdog = new BoostServiceUI$2(ui);
+        Thread watchdog = new BoostServiceUI.WatchdogThread(ui);
         watchdog.start();
         Thread.sleep(1500);
         boolean alive = watchdog.isAlive();

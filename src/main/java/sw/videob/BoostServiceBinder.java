@@ -290,13 +290,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	/**
-	 * Each call starts a new thread (BoostServiceBinder$1), and startBoosting() goes through here
+	 * Each call starts a new thread (StopAllTransfersTask), and startBoosting() goes through here
 	 * too. Repeated calls are not merged.
 	 */
 	@Override
 	public final void refreshStats()
 	{
-		(new Thread(new BoostServiceBinder$1(this))).start();
+		(new Thread(new StopAllTransfersTask(this))).start();
 	}
 
 	@Override

@@ -4,8 +4,8 @@ package sw.videob;
  * Stops Bluetooth, then transfers, downloads, and finally proxy connections. Each getter must
  * already be set, which happens in BoostService.onCreate.
  */
-final class BoostServiceBinder$1 implements Runnable {
-  BoostServiceBinder$1(BoostServiceBinder serviceBinder) {
+final class StopAllTransfersTask implements Runnable {
+  StopAllTransfersTask(BoostServiceBinder serviceBinder) {
     this.service = serviceBinder;
   }
 

@@ -105,7 +105,7 @@ public class BoostService extends Service
 	{
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		String masterName = adapter.getName();
-		String name = binder.getDeviceName();
+		String name = binder.getNickname();
 		// Falls back from the binder's name to the adapter name, then to "device".
 		if (name == null)
 			name = masterName != null ? masterName : "device";
@@ -122,7 +122,7 @@ public class BoostService extends Service
 			scanner = new GroupRegistry(this, adapter);
 		}
 
-		binder.setMasterName(name);
+		binder.setNickname(name);
 		scanner.start();
 	}
 
@@ -162,7 +162,7 @@ public class BoostService extends Service
 
 	/**
 	 * Records or refreshes a discovered master, broadcasts it, and may schedule an automatic join.
-	 * The join is only scheduled when the binder is neither scanning nor started and is enabled.
+	 * The join is only scheduled when the binder is neither master nor slave and is in quick connect.
 	 */
 	public final void onMasterFound(String hostName, final String bluetoothAddress)
 	{
@@ -199,13 +199,13 @@ public class BoostService extends Service
 
 		if (binder != null)
 		{
-			if (!binder.isScanning() && !binder.isStarted() && binder.isEnabled())
+			if (!binder.isMaster() && !binder.isSlave() && binder.isQuickConnected())
 			{
 				try
 				{
 					if (binder != null)
 					{
-						if (!binder.isScanning() && !binder.isStarted() && binder.isEnabled())
+						if (!binder.isMaster() && !binder.isSlave() && binder.isQuickConnected())
 						{							
 							String hisAddress = bluetoothAddress;
 							String myAddress = sw.videob.util.NetworkUtils.getBluetoothAddress();
@@ -424,7 +424,7 @@ public class BoostService extends Service
 
 		if (activePeer != null)
 		{
-			binder.restart();
+			binder.leaveGroup();
 		}
 
 		if (scanner != null)
@@ -811,18 +811,18 @@ public class BoostService extends Service
 			{
 				if (service.binder != null)
 				{
-					// Checked again after the delay. If a scan or start has begun, or the binder is
+					// Checked again after the delay. If this device has become master or slave, or the binder is
 					// disabled, the join is cancelled and logged.
-					if (!service.binder.isScanning() && !service.binder.isStarted() && service.binder.isEnabled())
+					if (!service.binder.isMaster() && !service.binder.isSlave() && service.binder.isQuickConnected())
 					{
-						// The two broadcasts bracket the blocking getPeerStatus call. The second one
+						// The two broadcasts bracket the blocking joinMaster call. The second one
 						// carries its result under the join-result extra.
 						Intent finishedIntent = new Intent();
 						finishedIntent.setAction("shoelacewireless.videobee.BoostService.JOIN_FOR_QUICK_CONNECT_INTENT");
 						finishedIntent.putExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_HOST_NAME_EXTRA", hostName);
 						service.sendBroadcast(finishedIntent);
 
-						int result = service.binder.getPeerStatus(masterAddress);
+						int result = service.binder.joinMaster(masterAddress);
 
 						finishedIntent = new Intent();
 						finishedIntent.setAction("shoelacewireless.videobee.BoostService.FINISHED_JOIN_FOR_QUICK_CONNECT_INTENT");

@@ -42,7 +42,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 	
 	@Override
-	public final long getUptime()
+	public final long getProxyRangeStart()
 	{
 		long ret = 0L;
 
@@ -59,7 +59,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getBytesSent()
+	public final long getProxyPosition()
 	{
 		long ret = 0L;
 
@@ -76,7 +76,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final int getConnectionCount()
+	public final int getProxyPort()
 	{
 		int ret = 0;
 		
@@ -93,7 +93,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final double getDownloadRate()
+	public final double getGroupSpeed()
 	{
 		double ret = 0.0;
 		
@@ -110,7 +110,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final double getUploadRate()
+	public final double getBluetoothUploadRate()
 	{
 		double ret = 0.0;
 		
@@ -127,7 +127,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final double getHitRatio()
+	public final double getMobileSpeed()
 	{
 		double ret = 0.0;
 		
@@ -144,7 +144,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final double getAverageLatency()
+	public final double getWifiSpeed()
 	{
 		double ret = 0.0;
 		
@@ -161,9 +161,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void startBoosting()
+	public final void stopAll()
 	{
-		refreshStats();
+		stopAllTransfers();
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final double getBoostFactor()
+	public final double getMobileAndWifiSpeed()
 	{
 		double ret = 0.0;
 		
@@ -190,13 +190,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getBytesReceived()
+	public final long getCurrentVideoSize()
 	{
 		return service.transferManager.getFileSize();
 	}
 
 	@Override
-	public final long getCacheHits()
+	public final long getSharedVideosTotal()
 	{
 		long ret = 0L;
 		
@@ -213,7 +213,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getCacheMisses()
+	public final long getMobileDataUsed()
 	{
 		long ret = 0L;
 		
@@ -230,7 +230,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getBytesSaved()
+	public final long getBandwidthSaved()
 	{
 		long ret = 0L;
 		
@@ -247,7 +247,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void stopBoosting()
+	public final void stopStatistics()
 	{
 		try
 		{
@@ -266,35 +266,35 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getTotalTime()
+	public final long getUploadRate()
 	{
-		return (long)getUploadRate();
+		return (long)getBluetoothUploadRate();
 	}
 
 	@Override
-	public final boolean isAvailable()
+	public final boolean hasActiveSession()
 	{
 		return (service.getTransferManager().getHandle() != null);
 	}
 
 	@Override
-	public final long getBytesCached()
+	public final long getGroupTotalRate()
 	{
 		return service.getBluetoothManager().getCachedBytes();
 	}
 
 	@Override
-	public final boolean isConnected()
+	public final boolean hasActiveDownload()
 	{
 		return !service.getTransferManager().isIdle();
 	}
 
 	/**
-	 * Each call starts a new thread (StopAllTransfersTask), and startBoosting() goes through here
+	 * Each call starts a new thread (StopAllTransfersTask), and stopAll() goes through here
 	 * too. Repeated calls are not merged.
 	 */
 	@Override
-	public final void refreshStats()
+	public final void stopAllTransfers()
 	{
 		(new Thread(new StopAllTransfersTask(this))).start();
 	}
@@ -312,13 +312,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getMasterName()
+	public final String getActiveDownloadUri()
 	{
 		return service.getSyncer().getCurrentUrl();
 	}
 
     @Override
-    public final void leaveGroup()
+    public final void stopCaching()
     {
     	// A save to storage is not the player's streaming: it goes on after the player stops.
     	if (service.getTransferManager().isToStorage())
@@ -326,7 +326,7 @@ public final class BoostServiceBinder extends BoostServiceStub
     	service.getTransferManager().terminateAndBroadcast();
     	service.getBeacon().stopDownloads();
     	// Mobile data is switched back on whenever the transfer manager is left in state 2, 3 or
-    	// 4. updateMaster, removePeer and setName do the same.
+    	// 4. startCaching, startStorageDownload and startCachingUrl do the same.
     	if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
     		NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
     }
@@ -338,7 +338,7 @@ public final class BoostServiceBinder extends BoostServiceStub
      * still running returns 2 at once and does nothing.
      */
     @Override
-	public final int getPeerStatus(String deviceAddress)
+	public final int joinMaster(String deviceAddress)
     {
 		BluetoothConnection pairedConnection = null;
     	// The default 2 is returned when a connect is already running or when the catch-all
@@ -346,14 +346,14 @@ public final class BoostServiceBinder extends BoostServiceStub
     	int ret = 2;
     
     	// The connecting flag keeps a second call from starting a connect while the first is still
-    	// blocked. isReady() reports the same flag.
+    	// blocked. isJoining() reports the same flag.
     	if (connecting.compareAndSet(false, true))
     	{
 	    	service.stopAdvertising();
 	    	service.startForegroundNotification(); //Show foreground notification
 		    try
 			{
-		    	// This is cleared before the blocking connect so that only a resetStats() call
+		    	// This is cleared before the blocking connect so that only a cancelJoin() call
 		    	// made during this attempt can cancel it.
 		    	cancelRequested = false;
 		    	if (service.scanner != null)
@@ -387,7 +387,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 					service.activePeer = pairedConnection; //Add the peer to activePeer for later use
 					pairedConnection.addListener(service.peerListener); //Add peer listener
 					pairedConnection.start(); //Start the connection
-					// resetStats() may have run while connect() was blocked. When it has, the new
+					// cancelJoin() may have run while connect() was blocked. When it has, the new
 					// connection is dropped and 3 is returned.
 					if (cancelRequested) //Check if a "Reset Stats" request was issued while the thread was blocked.
 					{
@@ -406,7 +406,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 					//Check whether the peer speaks the same protocol version
 					if (service.peerTable.requestAuthorization(pairedConnection))
 					{
-						// This second cancel check covers a resetStats() that arrived during the
+						// This second cancel check covers a cancelJoin() that arrived during the
 						// protocol exchange.
 						if (cancelRequested) //Check if a "Reset Stats" request was issued while the thread was blocked.
 						{
@@ -489,7 +489,7 @@ public final class BoostServiceBinder extends BoostServiceStub
     }
     
     @Override
-    public final void scan()
+    public final void startListening()
     {
     	try
     	{
@@ -509,14 +509,14 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void registerMaster(String masterUrl, String fileHash, long fileSize)
+	public final void addDownloadTask(String masterUrl, String fileHash, long fileSize)
 	{
 		DownloadTask task = new DownloadTask(masterUrl, fileHash, fileSize);
 		service.getSyncer().enqueue(task);
 	}
 
 	@Override
-	public final void registerPeer(String masterUrl, String peerAddress, boolean reliablePeer)
+	public final void shareUrl(String masterUrl, String peerAddress, boolean reliablePeer)
 	{
 		try
 		{
@@ -529,7 +529,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void setAutoJoin(String masterUrl, boolean autoJoin)
+	public final void shareVideo(String masterUrl, boolean autoJoin)
 	{
 		try
 		{
@@ -542,7 +542,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean joinMaster(String fileLocation, String fileName)
+	public final boolean deleteFile(String fileLocation, String fileName)
 	{
 		boolean result = false;
 		File outFileLocation = new File(fileLocation);
@@ -582,11 +582,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean connectPeer(String fileHash, String fileLocation, String fileName)
+	public final boolean exportVideo(String fileHash, String fileLocation, String fileName)
 	{
 		boolean result = false;
 		// Proceeds only when storage reports the file under fileHash as complete.
-		if (!isBlocked(fileHash))
+		if (!isDownloadComplete(fileHash))
 		{
 			AppLogger.error(BoostService.class, "Abandoned writing file: File is not completely downloaded");
 			return result;
@@ -672,13 +672,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void setQuality(int quality)
+	public final void changeBoostLevel(int quality)
 	{
 		service.getTransferManager().changeMode(quality);
 	}
 
 	@Override
-	public final void setMasterName(String deviceName)
+	public final void setNickname(String deviceName)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -691,7 +691,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void updateMaster(String deviceName, String deviceAddress, boolean task2)
+	public final void startCaching(String deviceName, String deviceAddress, boolean task2)
 	{
 		service.getTransferManager().startDownload(deviceName, deviceAddress, false);
 		service.getBluetoothManager().setSource(deviceName, task2);
@@ -700,7 +700,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean isScanning()
+	public final boolean isMaster()
 	{
 		boolean ret = false;
 
@@ -717,14 +717,14 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void setPriority(int priority)
+	public final void setVideoDuration(int priority)
 	{
 		service.getTransferManager();
 		MicroDownloader.setCurrentSpeed((double) priority);
 	}
 
 	@Override
-	public final void forgetMaster(String deviceAddress)
+	public final void refuseSlave(String deviceAddress)
 	{
 		BluetoothConnection connection = service.peerTable.acceptPeer(deviceAddress, false);
 		if (connection != null)
@@ -732,7 +732,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean isStarted()
+	public final boolean isSlave()
 	{
 		boolean ret = false;
 
@@ -749,7 +749,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getLocalName()
+	public final String getConnectedNodeName()
 	{
 		String localName = null;
 		try
@@ -767,7 +767,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void removeMaster(String deviceAddress)
+	public final void acceptSlave(String deviceAddress)
 	{
 		BluetoothConnection connection = service.peerTable.acceptPeer(deviceAddress, true);
 		if (connection != null)
@@ -785,13 +785,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getLatency(String fileHash)
+	public final long getVideoSize(String fileHash)
 	{
-		return getTransferTime(fileHash);
+		return getVideoLength(fileHash);
 	}
 
 	@Override
-	public final String getStatus()
+	public final String getBoostingUrl()
 	{
 		String ret = null;
 
@@ -808,7 +808,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final RangeList getPeerInfo(String fileHash)
+	public final RangeList getBluetoothRanges(String fileHash)
 	{
 		RangeList ret = null;
 
@@ -825,13 +825,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean isReady()
+	public final boolean isJoining()
 	{
 		return connecting.get();
 	}
 
 	@Override
-	public final RangeList getMasterInfo(String fileHash)
+	public final RangeList getMobileRanges(String fileHash)
 	{
 		RangeList ret = null;
 
@@ -848,11 +848,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void resetStats()
+	public final void cancelJoin()
 	{
 		try
 		{
-			// cancelRequested is set first so that a getPeerStatus() blocked in connect sees it on
+			// cancelRequested is set first so that a joinMaster() blocked in connect sees it on
 			// return. With no active peer yet, the pending scanner connect is cancelled instead.
 			cancelRequested = true;
 			BluetoothConnection peer = service.activePeer;
@@ -871,7 +871,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final RangeList getSlaveInfo(String fileHash)
+	public final RangeList getWifiRanges(String fileHash)
 	{
 		RangeList ret = null;
 
@@ -888,7 +888,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
     @Override
-    public final void restart()
+    public final void leaveGroup()
     {
     	try
     	{
@@ -910,11 +910,11 @@ public final class BoostServiceBinder extends BoostServiceStub
     }
     
     @Override
-    public final void shutdown()
+    public final void disbandGroup()
     {
     	// Peers are torn down only while the scanner reports scanning. Otherwise this does
     	// nothing.
-    	if (isScanning())
+    	if (isMaster())
     	{
 	    	try
 	    	{
@@ -946,7 +946,7 @@ public final class BoostServiceBinder extends BoostServiceStub
     }
     
 	@Override
-	public final void disconnect(String fileHash)
+	public final void removeFromCache(String fileHash)
 	{
 		try
 		{
@@ -976,7 +976,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getTransferTime(String fileHash)
+	public final long getVideoLength(String fileHash)
 	{
 		long ret = 0;
 		
@@ -1001,7 +1001,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getVersion()
+	public final String getPeerVersion()
 	{
 		String ret = "";
 		
@@ -1024,13 +1024,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getFileName(String fileHash)
+	public final String getContentType(String fileHash)
 	{
 		String ret = "";
 		
 		try
 		{
-			// Uses the same lookup order as getTransferTime. If neither has a tag, "" is returned.
+			// Uses the same lookup order as getVideoLength. If neither has a tag, "" is returned.
 			Tag tag = service.diskCache.getTag(fileHash);
 			
 			if (tag == null)
@@ -1048,7 +1048,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getDuration(String fileHash)
+	public final long getStoredBytes(String fileHash)
 	{
 		long ret = 0L;
 		
@@ -1065,7 +1065,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void clearPeers()
+	public final void hostGroup()
 	{
 		try
 		{
@@ -1080,7 +1080,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void pause()
+	public final void discoverMasters()
 	{
 		if (service.scanner != null)
 		{
@@ -1090,7 +1090,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void blockPeer(String peerAddress)
+	public final void removeVideo(String peerAddress)
 	{
 		try
 		{
@@ -1103,7 +1103,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final RangeList getGroupInfo(String fileHash)
+	public final RangeList getStoredRanges(String fileHash)
 	{
 		RangeList ret = null;
 		
@@ -1135,15 +1135,15 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getDeviceName()
+	public final String getNickname()
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
-		// Returns null until a nickname has been saved by setMasterName.
+		// Returns null until a nickname has been saved by setNickname.
 		return prefs.getString("nickname", null);
 	}
 
 	@Override
-	public final boolean isBlocked(String fileHash)
+	public final boolean isDownloadComplete(String fileHash)
 	{
 		boolean ret = false;
 		
@@ -1160,7 +1160,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getAddress()
+	public final String getMasterNickname()
 	{
 		try
 		{
@@ -1178,13 +1178,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String resolveName(String fileUrl)
+	public final String getProxyUri(String fileUrl)
 	{
 		String ret = null;
 
 		try
 		{
-			ret = "http://127.0.0.1:" + getConnectionCount() + "/" + URLEncoder.encode(fileUrl, "UTF-8");
+			ret = "http://127.0.0.1:" + getProxyPort() + "/" + URLEncoder.encode(fileUrl, "UTF-8");
 		}
 		catch (Exception e)
 		{
@@ -1195,14 +1195,14 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void resume()
+	public final void startQuickConnect()
 	{
 		if (service.scanner != null)
 			service.scanner.resume();
 	}
 
 	@Override
-	public final void removePeer(String deviceAddress)
+	public final void startStorageDownload(String deviceAddress)
 	{
 		service.getTransferManager().startDownload(deviceAddress, deviceAddress, true);
 		service.getBluetoothManager().setSource(deviceAddress, false);
@@ -1211,11 +1211,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void enableBoosting()
+	public final void quickDisconnect()
 	{
-		// While scanning, every peer is told to disband before shutdown() disconnects them, so the
+		// While hosting, every peer is told to disband before disbandGroup() disconnects them, so the
 		// command is queued while the links still exist.
-		if (isScanning())
+		if (isMaster())
 		{
 	    	try
 	    	{
@@ -1229,15 +1229,15 @@ public final class BoostServiceBinder extends BoostServiceStub
 	    	{
 	    		AppLogger.logException(BoostService.class, "Unexpected exception", e);
 	    	}
-			shutdown();
+			disbandGroup();
 			service.sendBroadcast(new Intent("shoelacewireless.videobee.BoostService.QUICK_DISCONNECT_MASTER_DISBAND_INTENT"));
 		}
 		else
 		{
-			// isReady() returns the connecting flag. resetStats() cancels a connect still in
+			// isJoining() returns the connecting flag. cancelJoin() cancels a connect still in
 			// progress before the active peer, if any, is told to disband.
-			if (isReady())
-				resetStats();
+			if (isJoining())
+				cancelJoin();
 			if (service.activePeer != null)
 				service.activePeer.sendAsync(new QuickDisconnectMasterDisbandCommand());
 		}
@@ -1246,7 +1246,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void setName(String deviceName)
+	public final void startCachingUrl(String deviceName)
 	{
 		service.getTransferManager().startDownload(deviceName, deviceName, false);
 		service.getBluetoothManager().setSource(deviceName, false);
@@ -1255,39 +1255,39 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean isEnabled()
+	public final boolean isQuickConnected()
 	{
 		// Reports false when there is no scanner.
 		return service.scanner != null ? service.scanner.isDiscovering() : false;
 	}
 
 	@Override
-	public final boolean isPeerActive(String masterUrl)
+	public final boolean isDownloading(String masterUrl)
 	{
 		return service.getSyncer().isQueued(masterUrl);
 	}
 
     @Override
-    public final void rescan()
+    public final void resetGroupMode()
     {
     	if (service.scanner != null)
     		service.scanner.reset();
     }
     
 	@Override
-	public final void selectMaster(String masterUrl)
+	public final void cancelDownload(String masterUrl)
 	{
 		service.getSyncer().cancel(masterUrl);
 	}
 
 	@Override
-	public final String getPeerNameFor(String fileUrl)
+	public final String getHlsProxyUri(String fileUrl)
 	{
 		String ret = null;
 
 		try
 		{
-			ret = "http://127.0.0.1:" + getConnectionCount() + "/" + URLEncoder.encode(fileUrl, "UTF-8") + ".boostsdk_hls_playlist";
+			ret = "http://127.0.0.1:" + getProxyPort() + "/" + URLEncoder.encode(fileUrl, "UTF-8") + ".boostsdk_hls_playlist";
 		}
 		catch (Exception e)
 		{
@@ -1298,7 +1298,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void stopScan()
+	public final void trimCache()
 	{
 		try
 		{
@@ -1311,7 +1311,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getTimestamp()
+	public final long getLastCacheWriteTime()
 	{
 		long timestamp = 0L;
 		
@@ -1328,7 +1328,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getPing()
+	public final long getTimeSinceCacheWrite()
 	{
 		long timestamp = 0L;
 		
@@ -1345,7 +1345,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void flush()
+	public final void backupStorage()
 	{
 		try
 		{
@@ -1358,7 +1358,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getElapsed()
+	public final long getStorageAge()
 	{
 		long ret = 0L;
 		
@@ -1375,7 +1375,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getDataRate()
+	public final long getStorageWriteRate()
 	{
 		long ret = 0L;
 		
@@ -1404,7 +1404,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void refreshDownloads()
+	public final void startNextDownload()
 	{
 		service.getSyncer().startNextDownload();
 	}
@@ -1442,8 +1442,8 @@ public final class BoostServiceBinder extends BoostServiceStub
 	/**
 	 * This device's own share of the group rate that CacheManager.getCachedBytes adds up.
 	 */
-	public final long getSizeBytes()
+	public final long getOwnUploadRate()
 	{
-		return getTotalTime();
+		return getUploadRate();
 	}
 }

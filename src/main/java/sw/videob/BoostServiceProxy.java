@@ -24,7 +24,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getVersion() throws RemoteException {
+    public final String getPeerVersion() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -58,7 +58,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void shutdown() throws RemoteException {
+    public final void disbandGroup() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -72,7 +72,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void restart() throws RemoteException {
+    public final void leaveGroup() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -86,7 +86,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isStarted() throws RemoteException {
+    public final boolean isSlave() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -95,7 +95,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             remote.transact(4, data, reply, 0);
             reply.readException();
             // Booleans cross the boundary as an int, and any nonzero value counts as true. This
-            // matches the 1 or 0 written for boolean arguments such as the one in setAutoJoin.
+            // matches the 1 or 0 written for boolean arguments such as the one in shareVideo.
             _result = reply.readInt() != 0;
             return _result;
         } finally {
@@ -105,7 +105,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isReady() throws RemoteException {
+    public final boolean isJoining() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -122,7 +122,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getAddress() throws RemoteException {
+    public final String getMasterNickname() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -139,7 +139,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getStatus() throws RemoteException {
+    public final String getBoostingUrl() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -156,7 +156,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getLocalName() throws RemoteException {
+    public final String getConnectedNodeName() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -173,7 +173,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final int getPeerStatus(String address) throws RemoteException {
+    public final int joinMaster(String address) throws RemoteException {
         int _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -194,7 +194,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getPeerNameFor(String peerAddr) throws RemoteException {
+    public final String getHlsProxyUri(String peerAddr) throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -212,7 +212,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void clearPeers() throws RemoteException {
+    public final void hostGroup() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -226,7 +226,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void rescan() throws RemoteException {
+    public final void resetGroupMode() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -240,7 +240,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String resolveName(String address) throws RemoteException {
+    public final String getProxyUri(String address) throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -258,7 +258,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean connectPeer(String address, String name, String group) throws RemoteException {
+    public final boolean exportVideo(String address, String name, String group) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -278,11 +278,11 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     /**
-     * Unlike connectPeer, no group string is sent. Only address and then name are written, and the
+     * Unlike exportVideo, no group string is sent. Only address and then name are written, and the
      * service must read exactly two strings.
      */
     @Override
-    public final boolean joinMaster(String address, String name) throws RemoteException {
+    public final boolean deleteFile(String address, String name) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -301,7 +301,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void leaveGroup() throws RemoteException {
+    public final void stopCaching() throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
@@ -315,7 +315,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setQuality(int quality) throws RemoteException {
+    public final void changeBoostLevel(int quality) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
@@ -329,7 +329,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isBlocked(String address) throws RemoteException {
+    public final boolean isDownloadComplete(String address) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -347,12 +347,12 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void selectMaster(String address) throws RemoteException {
+    public final void cancelDownload(String address) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             data.writeString(address);
-            // This is one-way like leaveGroup. It returns before the service has switched masters,
+            // This is one-way like stopCaching. It returns before the service has switched masters,
             // so a synchronous query made right after may still see the previous state.
             remote.transact(78, data, null, 1);
         } finally {
@@ -361,7 +361,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isPeerActive(String address) throws RemoteException {
+    public final boolean isDownloading(String address) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -379,7 +379,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getMasterName() throws RemoteException {
+    public final String getActiveDownloadUri() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -396,7 +396,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setMasterName(String master) throws RemoteException {
+    public final void setNickname(String master) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
@@ -423,7 +423,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void registerMaster(String name, String address, long validUntil) throws RemoteException {
+    public final void addDownloadTask(String name, String address, long validUntil) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
@@ -461,7 +461,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getDeviceName() throws RemoteException {
+    public final String getNickname() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -493,7 +493,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setPriority(int priority) throws RemoteException {
+    public final void setVideoDuration(int priority) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
@@ -505,7 +505,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isConnected() throws RemoteException {
+    public final boolean hasActiveDownload() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -522,7 +522,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setAutoJoin(String address, boolean active) throws RemoteException {
+    public final void shareVideo(String address, boolean active) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
@@ -537,7 +537,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void registerPeer(String name, String address, boolean trusted) throws RemoteException {
+    public final void shareUrl(String name, String address, boolean trusted) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
@@ -553,7 +553,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void disconnect(String address) throws RemoteException {
+    public final void removeFromCache(String address) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -588,7 +588,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getPeerInfo(String address) throws RemoteException {
+    public final RangeList getBluetoothRanges(String address) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -614,7 +614,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getMasterInfo(String address) throws RemoteException {
+    public final RangeList getMobileRanges(String address) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -638,7 +638,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getSlaveInfo(String address) throws RemoteException {
+    public final RangeList getWifiRanges(String address) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -662,7 +662,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getGroupInfo(String groupName) throws RemoteException {
+    public final RangeList getStoredRanges(String groupName) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -686,7 +686,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getLatency(String address) throws RemoteException {
+    public final long getVideoSize(String address) throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -704,7 +704,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getDuration(String id) throws RemoteException {
+    public final long getStoredBytes(String id) throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -722,7 +722,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getDataRate() throws RemoteException {
+    public final long getStorageWriteRate() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -739,7 +739,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getElapsed() throws RemoteException {
+    public final long getStorageAge() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -756,7 +756,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void flush() throws RemoteException {
+    public final void backupStorage() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -770,7 +770,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void blockPeer(String name) throws RemoteException {
+    public final void removeVideo(String name) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
@@ -784,7 +784,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getFileName(String fileName) throws RemoteException {
+    public final String getContentType(String fileName) throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -802,7 +802,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void pause() throws RemoteException {
+    public final void discoverMasters() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -816,7 +816,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void resume() throws RemoteException {
+    public final void startQuickConnect() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -830,7 +830,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void scan() throws RemoteException {
+    public final void startListening() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -844,7 +844,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void stopScan() throws RemoteException {
+    public final void trimCache() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -858,7 +858,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isScanning() throws RemoteException {
+    public final boolean isMaster() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -875,7 +875,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getTimestamp() throws RemoteException {
+    public final long getLastCacheWriteTime() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -892,7 +892,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getPing() throws RemoteException {
+    public final long getTimeSinceCacheWrite() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -909,7 +909,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getTransferTime(String id) throws RemoteException {
+    public final long getVideoLength(String id) throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -927,7 +927,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void enableBoosting() throws RemoteException {
+    public final void quickDisconnect() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -941,7 +941,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void resetStats() throws RemoteException {
+    public final void cancelJoin() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -955,7 +955,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isEnabled() throws RemoteException {
+    public final boolean isQuickConnected() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -972,7 +972,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void removeMaster(String address) throws RemoteException {
+    public final void acceptSlave(String address) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -987,7 +987,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void forgetMaster(String address) throws RemoteException {
+    public final void refuseSlave(String address) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -1004,7 +1004,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void removePeer(String peerName) throws RemoteException {
+    public final void startStorageDownload(String peerName) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -1019,7 +1019,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void updateMaster(String name, String address, boolean active) throws RemoteException {
+    public final void startCaching(String name, String address, boolean active) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -1038,7 +1038,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setName(String name) throws RemoteException {
+    public final void startCachingUrl(String name) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -1053,7 +1053,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void startBoosting() throws RemoteException {
+    public final void stopAll() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -1067,7 +1067,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final double getDownloadRate() throws RemoteException {
+    public final double getGroupSpeed() throws RemoteException {
         double _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1087,7 +1087,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final double getUploadRate() throws RemoteException {
+    public final double getBluetoothUploadRate() throws RemoteException {
         double _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1104,7 +1104,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final double getHitRatio() throws RemoteException {
+    public final double getMobileSpeed() throws RemoteException {
         double _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1121,7 +1121,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final double getAverageLatency() throws RemoteException {
+    public final double getWifiSpeed() throws RemoteException {
         double _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1155,7 +1155,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final double getBoostFactor() throws RemoteException {
+    public final double getMobileAndWifiSpeed() throws RemoteException {
         double _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1172,7 +1172,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getBytesReceived() throws RemoteException {
+    public final long getCurrentVideoSize() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1189,7 +1189,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getBytesSent() throws RemoteException {
+    public final long getProxyPosition() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1206,7 +1206,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final int getConnectionCount() throws RemoteException {
+    public final int getProxyPort() throws RemoteException {
         int _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1223,7 +1223,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getBytesCached() throws RemoteException {
+    public final long getGroupTotalRate() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1240,7 +1240,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getBytesSaved() throws RemoteException {
+    public final long getBandwidthSaved() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1257,7 +1257,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getCacheHits() throws RemoteException {
+    public final long getSharedVideosTotal() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1274,7 +1274,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getCacheMisses() throws RemoteException {
+    public final long getMobileDataUsed() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1291,7 +1291,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getUptime() throws RemoteException {
+    public final long getProxyRangeStart() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1308,7 +1308,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void refreshStats() throws RemoteException {
+    public final void stopAllTransfers() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -1358,7 +1358,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getTotalTime() throws RemoteException {
+    public final long getUploadRate() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1375,7 +1375,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isAvailable() throws RemoteException {
+    public final boolean hasActiveSession() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1392,7 +1392,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void stopBoosting() throws RemoteException {
+    public final void stopStatistics() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -1434,7 +1434,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void refreshDownloads() throws RemoteException {
+    public final void startNextDownload() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {

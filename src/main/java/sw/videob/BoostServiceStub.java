@@ -70,51 +70,51 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 20:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                enableBoosting();
+                quickDisconnect();
                 parcel1.writeNoException();
                 break;
 
             case 24:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                rescan();
+                resetGroupMode();
                 parcel1.writeNoException();
                 break;
 
             case 49:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                i = getConnectionCount();
+                i = getProxyPort();
                 parcel1.writeNoException();
                 parcel1.writeInt(i);
                 break;
 
             case 31:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                disconnect(parcel.readString());
+                removeFromCache(parcel.readString());
                 parcel1.writeNoException();
                 break;
 
             case 1:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                scan();
+                startListening();
                 parcel1.writeNoException();
                 break;
 
             case 10:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                clearPeers();
+                hostGroup();
                 parcel1.writeNoException();
                 break;
 
             case 33:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                String s = getFileName(parcel.readString());
+                String s = getContentType(parcel.readString());
                 parcel1.writeNoException();
                 parcel1.writeString(s);
                 break;
 
             case 29:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                RangeList rangelist = getMasterInfo(parcel.readString());
+                RangeList rangelist = getMobileRanges(parcel.readString());
                 parcel1.writeNoException();
                 // A nullable result is written as 1 followed by the object, or as a lone 0 for
                 // null. The proxy has to read this marker before unparcelling.
@@ -130,7 +130,7 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 39:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                flush();
+                backupStorage();
                 parcel1.writeNoException();
                 break;
 
@@ -138,7 +138,7 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
                 // Java evaluates arguments left to right, so the first string read becomes the
                 // first parameter. Reordering the parameters would swap the caller's values.
-                boolean flag1 = joinMaster(parcel.readString(), parcel.readString());
+                boolean flag1 = deleteFile(parcel.readString(), parcel.readString());
                 parcel1.writeNoException();
                 // Booleans travel as an int, 1 for true and 0 for false.
                 parcel1.writeInt(flag1 ? 1 : 0);
@@ -146,7 +146,7 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 11:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                shutdown();
+                disbandGroup();
                 parcel1.writeNoException();
                 break;
 
@@ -154,28 +154,28 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
                 // Each result is read back with the matching type; a long written here must be
                 // read as a long, or every later read shifts.
-                long l = getBytesSaved();
+                long l = getBandwidthSaved();
                 parcel1.writeNoException();
                 parcel1.writeLong(l);
                 break;
 
             case 27:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l1 = getLatency(parcel.readString());
+                long l1 = getVideoSize(parcel.readString());
                 parcel1.writeNoException();
                 parcel1.writeLong(l1);
                 break;
 
             case 68:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                boolean flag2 = isAvailable();
+                boolean flag2 = hasActiveSession();
                 parcel1.writeNoException();
                 parcel1.writeInt(flag2 ? 1 : 0);
                 break;
 
             case 54:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                startBoosting();
+                stopAll();
                 parcel1.writeNoException();
                 break;
 
@@ -196,13 +196,13 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 34:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                stopScan();
+                trimCache();
                 parcel1.writeNoException();
                 break;
 
             case 42:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                RangeList rangelist1 = getGroupInfo(parcel.readString());
+                RangeList rangelist1 = getStoredRanges(parcel.readString());
                 parcel1.writeNoException();
                 if (rangelist1 != null) {
                     parcel1.writeInt(1);
@@ -214,34 +214,34 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 60:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l2 = getBytesReceived();
+                long l2 = getCurrentVideoSize();
                 parcel1.writeNoException();
                 parcel1.writeLong(l2);
                 break;
 
             case 18:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                String s1 = getAddress();
+                String s1 = getMasterNickname();
                 parcel1.writeNoException();
                 parcel1.writeString(s1);
                 break;
 
             case 44:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                boolean flag4 = connectPeer(parcel.readString(), parcel.readString(), parcel.readString());
+                boolean flag4 = exportVideo(parcel.readString(), parcel.readString(), parcel.readString());
                 parcel1.writeNoException();
                 parcel1.writeInt(flag4 ? 1 : 0);
                 break;
 
             case 52:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                removePeer(parcel.readString());
+                startStorageDownload(parcel.readString());
                 parcel1.writeNoException();
                 break;
 
             case 28:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                RangeList rangelist2 = getPeerInfo(parcel.readString());
+                RangeList rangelist2 = getBluetoothRanges(parcel.readString());
                 parcel1.writeNoException();
                 if (rangelist2 != null) {
                     parcel1.writeInt(1);
@@ -253,14 +253,14 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 43:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                boolean flag5 = isBlocked(parcel.readString());
+                boolean flag5 = isDownloadComplete(parcel.readString());
                 parcel1.writeNoException();
                 parcel1.writeInt(flag5 ? 1 : 0);
                 break;
 
             case 69:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                boolean flag6 = isConnected();
+                boolean flag6 = hasActiveDownload();
                 parcel1.writeNoException();
                 parcel1.writeInt(flag6 ? 1 : 0);
                 break;
@@ -268,21 +268,21 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
             case 58:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
                 // Doubles are written with writeDouble and must be read back as doubles.
-                double d = getAverageLatency();
+                double d = getWifiSpeed();
                 parcel1.writeNoException();
                 parcel1.writeDouble(d);
                 break;
 
             case 13:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                String s2 = getVersion();
+                String s2 = getPeerVersion();
                 parcel1.writeNoException();
                 parcel1.writeString(s2);
                 break;
 
             case 30:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                RangeList rangelist3 = getSlaveInfo(parcel.readString());
+                RangeList rangelist3 = getWifiRanges(parcel.readString());
                 parcel1.writeNoException();
                 if (rangelist3 != null) {
                     parcel1.writeInt(1);
@@ -294,13 +294,13 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 19:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                resume();
+                startQuickConnect();
                 parcel1.writeNoException();
                 break;
 
             case 9:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                resetStats();
+                cancelJoin();
                 parcel1.writeNoException();
                 break;
 
@@ -313,26 +313,26 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 46:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                String s3 = resolveName(parcel.readString());
+                String s3 = getProxyUri(parcel.readString());
                 parcel1.writeNoException();
                 parcel1.writeString(s3);
                 break;
 
             case 61:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                double d2 = getBoostFactor();
+                double d2 = getMobileAndWifiSpeed();
                 parcel1.writeNoException();
                 parcel1.writeDouble(d2);
                 break;
 
             case 16:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                setMasterName(parcel.readString());
+                setNickname(parcel.readString());
                 break;
 
             case 79:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                leaveGroup();
+                stopCaching();
                 break;
 
             case 73:
@@ -342,7 +342,7 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 48:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l3 = getBytesSent();
+                long l3 = getProxyPosition();
                 parcel1.writeNoException();
                 parcel1.writeLong(l3);
                 break;
@@ -354,57 +354,57 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 // From here on, i holds the flag argument rather than the transaction code. Any
                 // non-zero value is passed on as true.
                 i = parcel.readInt();
-                updateMaster(s4, s6, i != 0);
+                startCaching(s4, s6, i != 0);
                 parcel1.writeNoException();
                 break;
 
             case 21:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                boolean flag8 = isEnabled();
+                boolean flag8 = isQuickConnected();
                 parcel1.writeNoException();
                 parcel1.writeInt(flag8 ? 1 : 0);
                 break;
 
             case 56:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                double d3 = getUploadRate();
+                double d3 = getBluetoothUploadRate();
                 parcel1.writeNoException();
                 parcel1.writeDouble(d3);
                 break;
 
             case 36:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l4 = getPing();
+                long l4 = getTimeSinceCacheWrite();
                 parcel1.writeNoException();
                 parcel1.writeLong(l4);
                 break;
 
             case 78:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                selectMaster(parcel.readString());
+                cancelDownload(parcel.readString());
                 break;
 
             case 17:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                String s5 = getDeviceName();
+                String s5 = getNickname();
                 parcel1.writeNoException();
                 parcel1.writeString(s5);
                 break;
 
             case 53:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                setName(parcel.readString());
+                startCachingUrl(parcel.readString());
                 parcel1.writeNoException();
                 break;
 
             case 38:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                blockPeer(parcel.readString());
+                removeVideo(parcel.readString());
                 break;
 
             case 40:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l5 = getElapsed();
+                long l5 = getStorageAge();
                 parcel1.writeNoException();
                 parcel1.writeLong(l5);
                 break;
@@ -418,7 +418,7 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 80:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                String s7 = getPeerNameFor(parcel.readString());
+                String s7 = getHlsProxyUri(parcel.readString());
                 parcel1.writeNoException();
                 parcel1.writeString(s7);
                 break;
@@ -432,54 +432,54 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 51:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                refreshStats();
+                stopAllTransfers();
                 parcel1.writeNoException();
                 break;
 
             case 77:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                String s8 = getMasterName();
+                String s8 = getActiveDownloadUri();
                 parcel1.writeNoException();
                 parcel1.writeString(s8);
                 break;
 
             case 32:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l6 = getTransferTime(parcel.readString());
+                long l6 = getVideoLength(parcel.readString());
                 parcel1.writeNoException();
                 parcel1.writeLong(l6);
                 break;
 
             case 35:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l7 = getTimestamp();
+                long l7 = getLastCacheWriteTime();
                 parcel1.writeNoException();
                 parcel1.writeLong(l7);
                 break;
 
             case 37:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l8 = getDuration(parcel.readString());
+                long l8 = getStoredBytes(parcel.readString());
                 parcel1.writeNoException();
                 parcel1.writeLong(l8);
                 break;
 
             case 67:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l9 = getTotalTime();
+                long l9 = getUploadRate();
                 parcel1.writeNoException();
                 parcel1.writeLong(l9);
                 break;
 
             case 23:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                forgetMaster(parcel.readString());
+                refuseSlave(parcel.readString());
                 parcel1.writeNoException();
                 break;
 
             case 47:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l10 = getUptime();
+                long l10 = getProxyRangeStart();
                 parcel1.writeNoException();
                 parcel1.writeLong(l10);
                 break;
@@ -488,117 +488,117 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
                 // The two strings and then the long are read in the order the proxy must write
                 // them.
-                registerMaster(parcel.readString(), parcel.readString(), parcel.readLong());
+                addDownloadTask(parcel.readString(), parcel.readString(), parcel.readLong());
                 break;
 
             case 76:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                boolean flag9 = isPeerActive(parcel.readString());
+                boolean flag9 = isDownloading(parcel.readString());
                 parcel1.writeNoException();
                 parcel1.writeInt(flag9 ? 1 : 0);
                 break;
 
             case 65:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                stopBoosting();
+                stopStatistics();
                 parcel1.writeNoException();
                 break;
 
             case 63:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l11 = getCacheMisses();
+                long l11 = getMobileDataUsed();
                 parcel1.writeNoException();
                 parcel1.writeLong(l11);
                 break;
 
             case 6:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                String s9 = getStatus();
+                String s9 = getBoostingUrl();
                 parcel1.writeNoException();
                 parcel1.writeString(s9);
                 break;
 
             case 81:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                setPriority(parcel.readInt());
+                setVideoDuration(parcel.readInt());
                 break;
 
             case 2:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                i = getPeerStatus(parcel.readString());
+                i = joinMaster(parcel.readString());
                 parcel1.writeNoException();
                 parcel1.writeInt(i);
                 break;
 
             case 7:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                restart();
+                leaveGroup();
                 parcel1.writeNoException();
                 break;
 
             case 3:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                boolean flag10 = isScanning();
+                boolean flag10 = isMaster();
                 parcel1.writeNoException();
                 parcel1.writeInt(flag10 ? 1 : 0);
                 break;
 
             case 62:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l12 = getCacheHits();
+                long l12 = getSharedVideosTotal();
                 parcel1.writeNoException();
                 parcel1.writeLong(l12);
                 break;
 
             case 57:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                double d1 = getHitRatio();
+                double d1 = getMobileSpeed();
                 parcel1.writeNoException();
                 parcel1.writeDouble(d1);
                 break;
 
             case 70:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l13 = getBytesCached();
+                long l13 = getGroupTotalRate();
                 parcel1.writeNoException();
                 parcel1.writeLong(l13);
                 break;
 
             case 41:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                long l14 = getDataRate();
+                long l14 = getStorageWriteRate();
                 parcel1.writeNoException();
                 parcel1.writeLong(l14);
                 break;
 
             case 72:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                setQuality(parcel.readInt());
+                changeBoostLevel(parcel.readInt());
                 break;
 
             case 8:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                boolean flag11 = isReady();
+                boolean flag11 = isJoining();
                 parcel1.writeNoException();
                 parcel1.writeInt(flag11 ? 1 : 0);
                 break;
 
             case 22:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                removeMaster(parcel.readString());
+                acceptSlave(parcel.readString());
                 parcel1.writeNoException();
                 break;
 
             case 5:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                String s10 = getLocalName();
+                String s10 = getConnectedNodeName();
                 parcel1.writeNoException();
                 parcel1.writeString(s10);
                 break;
 
             case 4:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                boolean flag12 = isStarted();
+                boolean flag12 = isSlave();
                 parcel1.writeNoException();
                 parcel1.writeInt(flag12 ? 1 : 0);
                 break;
@@ -607,7 +607,7 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
                 String s11 = parcel.readString();
                 // The string is read before the int, which keeps the parcel order string then int.
-                setAutoJoin(s11, parcel.readInt() != 0);
+                shareVideo(s11, parcel.readInt() != 0);
                 break;
 
             case 26:
@@ -615,7 +615,7 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 String s12 = parcel.readString();
                 String s13 = parcel.readString();
                 // Both strings come before the int flag, matching the write order.
-                registerPeer(s12, s13, parcel.readInt() != 0);
+                shareUrl(s12, s13, parcel.readInt() != 0);
                 break;
 
             case 15:
@@ -629,14 +629,14 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 55:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                double d4 = getDownloadRate();
+                double d4 = getGroupSpeed();
                 parcel1.writeNoException();
                 parcel1.writeDouble(d4);
                 break;
 
             case 14:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                pause();
+                discoverMasters();
                 parcel1.writeNoException();
                 break;
 
@@ -654,7 +654,7 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
 
             case 84:
                 parcel.enforceInterface("sw.videob.BoostServiceInterface");
-                refreshDownloads();
+                startNextDownload();
                 parcel1.writeNoException();
                 break;
 

@@ -96,21 +96,21 @@ public class BoostServiceTest {
 
         assertTrue(local.getProxyUri(URL).matches("http://127\\.0\\.0\\.1:\\d+/http%3A%2F%2F127\\.0\\.0\\.1%3A9%2Fvideo\\.mp4"));
         Call[] calls = {
-            s -> s.getProxyUri(URL), s -> s.getHlsProxyUri(URL), s -> s.getNickname(), s -> s.getDeviceName(),
-            s -> s.isMaster(), s -> s.isSlave(), s -> s.isScanning(), s -> s.isStarted(), s -> s.isReady(),
+            s -> s.getProxyUri(URL), s -> s.getHlsProxyUri(URL), s -> s.getNickname(), s -> s.getNickname(),
+            s -> s.isMaster(), s -> s.isSlave(), s -> s.isMaster(), s -> s.isSlave(), s -> s.isJoining(),
             s -> s.isGroupHost(), s -> s.isGroupEnabled(), s -> s.isGroupConnected(), s -> s.isQuickConnected(),
             s -> s.isQuickConnecting(), s -> s.getConnectedCount(), s -> s.getGroupMemberCount(),
-            s -> s.getGroupPeerCount(), s -> s.getPeerCount(), s -> s.getMasterNickname(), s -> s.getAddress(),
+            s -> s.getGroupPeerCount(), s -> s.getPeerCount(), s -> s.getMasterNickname(), s -> s.getMasterNickname(),
             s -> s.getConnectedNodeName(), s -> s.getBoostingTitle(), s -> s.hasStatistics(),
-            s -> s.getMobileDataUsed(), s -> s.getBandwidthSaved(), s -> s.getTotalTime(), s -> s.getBytesCached(),
-            s -> s.getWifiSpeed(), s -> s.getMobileSpeed(), s -> s.getGroupSpeed(), s -> s.getHitRatio(),
-            s -> s.getAverageLatency(), s -> s.getDownloadRate(), s -> s.isConnected(), s -> s.pingService(),
+            s -> s.getMobileDataUsed(), s -> s.getBandwidthSaved(), s -> s.getUploadRate(), s -> s.getGroupTotalRate(),
+            s -> s.getWifiSpeed(), s -> s.getMobileSpeed(), s -> s.getGroupSpeed(), s -> s.getMobileSpeed(),
+            s -> s.getWifiSpeed(), s -> s.getGroupSpeed(), s -> s.hasActiveDownload(), s -> s.pingService(),
             s -> s.getActiveDownloadUri(), s -> s.isDownloading(URL), s -> s.isPlayable(URL), s -> s.getVideoSize(URL),
             s -> s.getFileSize(URL), s -> s.getContentLength(URL), s -> s.getContentType(URL),
             s -> s.getCurrentVideoSize(), s -> s.getNumberOfDownloads(), s -> s.getLocalStorageSize(),
-            s -> s.getDownloadStatus(URL).getDownloadedBytes(), s -> s.getGroupInfo(URL), s -> s.getMasterInfo(URL),
-            s -> s.getSlaveInfo(URL), s -> s.getPeerInfo(URL), s -> s.getTransferTime(URL),
-            s -> s.exportVideo(URL, "/nonexistent", "v.mp4"), s -> s.getScanner(), s -> s.getTotalSize(),
+            s -> s.getDownloadStatus(URL).getDownloadedBytes(), s -> s.getStoredRanges(URL), s -> s.getMobileRanges(URL),
+            s -> s.getWifiRanges(URL), s -> s.getBluetoothRanges(URL), s -> s.getVideoLength(URL),
+            s -> s.exportVideo(URL, "/nonexistent", "v.mp4"), s -> s.getActiveDownloadStoredBytes(), s -> s.getTotalSize(),
             s -> Arrays.asList(s.getMasters()),
         };
         for (int i = 0; i < calls.length; i++) {

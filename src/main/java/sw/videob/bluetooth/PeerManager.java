@@ -98,7 +98,7 @@ public class PeerManager implements CommandHandler {
             // Set before the request is sent, so isConnected reports true even if the peer later
             // refuses or never answers.
             state.connected = true;
-            connection.sendAsync(new RequestJoinCommand(service.getBinder().getDeviceName(), 1, service.computeSignatureSuffix(NetworkUtils.getBluetoothAddress())));
+            connection.sendAsync(new RequestJoinCommand(service.getBinder().getNickname(), 1, service.computeSignatureSuffix(NetworkUtils.getBluetoothAddress())));
             // Wait for the peer's answer, which handle() signals through AUTH_LOCK
             synchronized (AUTH_LOCK) {
                 try {
@@ -168,7 +168,7 @@ public class PeerManager implements CommandHandler {
             // With no binder, the request is dropped without any reply.
             if (binder != null) {
                 // Refusal checks run in this order: group full (peer count 1), protocol other than
-                // 1, not scanning, bad signature. Each refusal calls forgetMaster on a new thread,
+                // 1, not scanning, bad signature. Each refusal calls refuseSlave on a new thread,
                 // so handle() does not wait on it.
                 if (binder.getPeerCount() == 1) {
                     AppLogger.error(PeerManager.class, "Group full: Refuse a slave name = " + name);
@@ -176,7 +176,7 @@ public class PeerManager implements CommandHandler {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            binder.forgetMaster(address);
+                            binder.refuseSlave(address);
                     }}).start();
                 } else if (protocol != 1) {
                     AppLogger.error(PeerManager.class, "Protocol not matched: Refuse a slave name = " + name);
@@ -184,15 +184,15 @@ public class PeerManager implements CommandHandler {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            binder.forgetMaster(address);
+                            binder.refuseSlave(address);
                     }}).start();
-                } else if (!binder.isScanning()) {
+                } else if (!binder.isMaster()) {
                     AppLogger.error(PeerManager.class, "Quick connect collision: Refuse a slave name = " + name);
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            binder.forgetMaster(address);
+                            binder.refuseSlave(address);
                     }}).start();
                 } else if (!signature.equals(service.computeSignatureSuffix(address))) {
                     AppLogger.error(PeerManager.class, "Signature check failed: Refuse a slave name = " + name);
@@ -200,7 +200,7 @@ public class PeerManager implements CommandHandler {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            binder.forgetMaster(address);
+                            binder.refuseSlave(address);
                     }}).start();
                 } else { // Pass to join
                     // Only the name is recorded. authorized stays false until acceptPeer runs.
@@ -209,11 +209,11 @@ public class PeerManager implements CommandHandler {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                binder.removeMaster(address);
+                                binder.acceptSlave(address);
                             }
                         }).start();
                     } else {
-                        // The accept-slave dialog answers with removeMaster (accept) or forgetMaster (refuse)
+                        // The accept-slave dialog answers with acceptSlave (accept) or refuseSlave (refuse)
                         Intent intent = new Intent("shoelacewireless.videobee.VideoProxyService.ACCEPT_SLAVE_INTENT");
                         intent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_ADDRESS_EXTRA", address);
                         intent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_NAME_EXTRA", name);
@@ -222,15 +222,15 @@ public class PeerManager implements CommandHandler {
                 }
             }
         } else if (command.getType() == 22) {
-            // Type 22: shut down and broadcast when scanning, otherwise reset stats when ready. A
-            // rescan follows in every case.
-            if (service.getBinder().isScanning()) {
-                service.getBinder().shutdown();
+            // Type 22: disband and broadcast when master, otherwise cancel a join in progress. The
+            // group mode is reset in every case.
+            if (service.getBinder().isMaster()) {
+                service.getBinder().disbandGroup();
                 service.sendBroadcast(new Intent("shoelacewireless.videobee.BoostService.QUICK_DISCONNECT_MASTER_DISBAND_INTENT"));
-            } else if (service.getBinder().isReady()) {
-                service.getBinder().resetStats();
+            } else if (service.getBinder().isJoining()) {
+                service.getBinder().cancelJoin();
             }
-            service.getBinder().rescan();
+            service.getBinder().resetGroupMode();
         }
     }
 
@@ -292,7 +292,7 @@ public class PeerManager implements CommandHandler {
         } else {
             state.authorized = true;
             // send the response first, so the peer has joined before any cache command reaches it
-            result.sendAsync(new AcceptJoinCommand(service.getBinder().getDeviceName(), force, 1));
+            result.sendAsync(new AcceptJoinCommand(service.getBinder().getNickname(), force, 1));
             // With force, the peer is moved to the roster and marked connected here. force is also
             // sent as the accept flag, with version 1.
             if (force) {

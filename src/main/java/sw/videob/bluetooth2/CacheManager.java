@@ -144,7 +144,7 @@ public class CacheManager {
             }
         }
 
-        size += this.service.getBinder().getSizeBytes();
+        size += this.service.getBinder().getOwnUploadRate();
 
         return size;
     }

@@ -173,7 +173,7 @@ final class PeerCache {
     }
 
     public final void sendBlockInfo(String key, RangeList ranges) {
-        long pos = this.service.getBinder().getSizeBytes();
+        long pos = this.service.getBinder().getOwnUploadRate();
 
         boolean type = this.sourceKey != null ? this.sourceKey.equals(key) : false;
         AdvertiseRangesCommand cmd = new AdvertiseRangesCommand(ranges, type, pos);

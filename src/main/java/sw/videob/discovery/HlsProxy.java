@@ -119,8 +119,8 @@ public class HlsProxy implements CacheListener {
                     playlist.addSegment(mediaSegmentUrl, segmentDuration);
 
                     try {
-                        // The port comes from the binder's getConnectionCount().
-                        String hostPort = "127.0.0.1:" + service.getBinder().getConnectionCount();
+                        // The port comes from the binder's getProxyPort().
+                        String hostPort = "127.0.0.1:" + service.getBinder().getProxyPort();
                         String encodedUrl = URLEncoder.encode(mediaSegmentUrl, "UTF-8");
                         newLine = "http://" + hostPort + "/" + encodedUrl + ".boostsdk_hls_media_segment";
                     } catch (UnsupportedEncodingException e1) {
@@ -136,7 +136,7 @@ public class HlsProxy implements CacheListener {
                     playlist.addKey(streamUrl);
 
                     try {
-                        String hostPort = "127.0.0.1:" + service.getBinder().getConnectionCount();
+                        String hostPort = "127.0.0.1:" + service.getBinder().getProxyPort();
                         String encodedUrl = URLEncoder.encode(streamUrl, "UTF-8");
                         newLine = "http://" + hostPort + "/" + encodedUrl + ".boostsdk_hls_playlist";
                     } catch (UnsupportedEncodingException e1) {
@@ -176,7 +176,7 @@ public class HlsProxy implements CacheListener {
                         playlist.addKeyUri(keyUri);
 
                         try {
-                            String hostPort = "127.0.0.1:" + service.getBinder().getConnectionCount();
+                            String hostPort = "127.0.0.1:" + service.getBinder().getProxyPort();
                             String encodedUrl = URLEncoder.encode(resolveUrl(playlistBaseUrl, keyUri), "UTF-8");
                             String newKeyUri = "http://" + hostPort + "/" + encodedUrl + ".boostsdk_hls_enc_key";
                             newLine = newLine.replace(keyUri, newKeyUri);

@@ -25,7 +25,7 @@ final class AdvertiseGroupTask extends AsyncTask {
 		RemoteBoostService service = activity.getBoostService();
 		try {
 			if (service != null) {
-				service.clearPeers();
+				service.hostGroup();
 			}
 		} catch (Exception e) {
 			AppLogger.logException(ManageGroupActivity.class, "Error while communicating with microcast", e);
@@ -43,7 +43,7 @@ final class AdvertiseGroupTask extends AsyncTask {
 	protected void onPostExecute(Object result) {
 		RemoteBoostService service = activity.getBoostService();
 		try {
-			if (service.isScanning()) {
+			if (service.isMaster()) {
 				activity.showToast(activity.getString(R.string.request_ask_other_to_join));
 			}
 		} catch (Exception e) {

@@ -72,7 +72,7 @@ public class BoostingStatsView extends FrameLayout {
 			// Make sure that the updates carry on if anything goes wrong.
 			try {
 				// Update the status bar and its visibility.
-				if (boostService != null && boostService.isReady()) {
+				if (boostService != null && boostService.isJoining()) {
 					downloadingStatsView.setVisibility(View.VISIBLE);
 					// The activity's status bar follows service readiness. browserActivity is used
 					// on every tick, so set it before attaching, or each tick ends in the logged
@@ -87,15 +87,15 @@ public class BoostingStatsView extends FrameLayout {
 					browserActivity.updateButtons();
 				}
 
-				if (boostService != null && boostService.isReady()) {
+				if (boostService != null && boostService.isJoining()) {
 
 					// Update UI.
-					long yourTotalBytes = boostService.getTotalTime();
+					long yourTotalBytes = boostService.getUploadRate();
 					yourContributionUnit.setText(Utils.unitPrefix(yourTotalBytes) + "bps");
 					yourContributionValue.setText(String.format("%.2f",
 							Utils.scaleToUnit(yourTotalBytes)));
 
-					long totalBytes = boostService.getBytesCached();
+					long totalBytes = boostService.getGroupTotalRate();
 
 					totalUnit.setText(Utils.unitPrefix(totalBytes) + "bps");
 					totalValue.setText(String.format("%.2f", Utils.scaleToUnit(totalBytes)));

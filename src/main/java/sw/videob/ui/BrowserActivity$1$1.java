@@ -16,7 +16,7 @@ final class BrowserActivity$1$1 implements Runnable {
   @Override
   public final void run() {
     try {
-      outer.activity.getBoostService().terminateDownload();
+      outer.activity.getBoostService().startNextDownload();
     } catch (Exception e) {
       AppLogger.error(MyVideosActivity.class,
           "Error communicating with microcast" + e.getMessage());

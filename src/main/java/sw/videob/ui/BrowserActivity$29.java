@@ -12,7 +12,7 @@ final class BrowserActivity$29 implements Runnable {
   @Override
   public final void run() {
       try {
-        long currentDownload = activity.getBoostService().getScanner();
+        long currentDownload = activity.getBoostService().getActiveDownloadStoredBytes();
         long totalSize = activity.getBoostService().getTotalSize();
         // Fraction downloaded, e.g. 30 of 120 gives 0.25; more than the total gives 1.0; zero
         // total with nothing done stays 0.0.

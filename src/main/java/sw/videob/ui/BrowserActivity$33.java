@@ -21,7 +21,7 @@ final class BrowserActivity$33 extends Thread {
         try {
             RemoteBoostService boostService = this.activity.getBoostService();
             if (boostService != null) {
-                boostService.resetStats();
+                boostService.cancelJoin();
             }
         } catch (Exception e) {
             AppLogger.logException(BrowserActivity.class, "Error while communicating with microcast", e);

@@ -18,7 +18,7 @@ final class BrowserActivity$6 implements Runnable {
         try {
             // A null service throws here and lands in the catch, so no discoverability request is
             // made.
-            this.activity.getBoostService().scan();
+            this.activity.getBoostService().startListening();
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
             intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 120);
             // The result comes back under request code 5, which keeps it apart from the 1 used by

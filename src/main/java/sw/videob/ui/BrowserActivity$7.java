@@ -17,7 +17,7 @@ final class BrowserActivity$7 implements Runnable {
     {
         try {
             // A null service throws here, and the discoverability request is then skipped.
-            this.activity.getBoostService().scan();
+            this.activity.getBoostService().startListening();
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
             intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 120);
             // Request code 1 separates this result from the 5 used by BrowserActivity$6.

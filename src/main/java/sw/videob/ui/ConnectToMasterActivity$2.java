@@ -20,7 +20,7 @@ final class ConnectToMasterActivity$2 implements View.OnClickListener {
     public final void onClick(View view)
     {
         try {
-            this.activity.getBoostService().pause();
+            this.activity.getBoostService().discoverMasters();
         } catch (Exception e) {
             AppLogger.error(this.getClass(), "Error while loading available masters");
         }

@@ -36,7 +36,7 @@ public class ConnectToMasterActivity extends CustomActivity implements AdapterVi
         super.onServiceBound();
         try {
             // Any exception is only logged, and the activity keeps running.
-            this.getBoostService().pause();
+            this.getBoostService().discoverMasters();
         } catch (Exception e) {
             AppLogger.error(this.getClass(), "Error while loading available masters");
         }

@@ -17,7 +17,7 @@ final class CustomActivity$5 implements DialogInterface.OnClickListener {
 	public final void onClick(final DialogInterface dialog, final int id) {
 		if (activity.boostService != null) {
 			try {
-				activity.boostService.forgetMaster(slaveAddress);
+				activity.boostService.refuseSlave(slaveAddress);
 			} catch (Exception e) {
 				AppLogger.logException(CustomActivity.class, "Error while communicating with microcast", e);
 			}

@@ -26,7 +26,7 @@ final class DisbandGroupTask extends AsyncTask {
 		RemoteBoostService service = activity.getBoostService();
 		try {
 			if (service != null) {
-				service.shutdown();
+				service.disbandGroup();
 			}
 		}
 		catch (DeadObjectException e) {

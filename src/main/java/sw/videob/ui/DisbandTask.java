@@ -23,7 +23,7 @@ final class DisbandTask extends AsyncTask<Object, Integer, Object> {
 		RemoteBoostService service = activity.getBoostService();
 		if (service != null){
 			try {
-				service.shutdown();
+				service.disbandGroup();
 			} catch (DeadObjectException e){
 				AppLogger.error(BrowserActivity.class, "Service died");
 			} catch (Exception e){

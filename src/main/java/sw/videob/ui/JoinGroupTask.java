@@ -30,7 +30,7 @@ final class JoinGroupTask extends AsyncTask {
 			reason = 2;
 		} else {
 			try {
-				reason = activity.getBoostService().getPeerStatus(address);
+				reason = activity.getBoostService().joinMaster(address);
 			} catch (Exception e) {
 				AppLogger.logException(getClass(), "Error while joining", e);
 				reason = 2;

@@ -25,7 +25,7 @@ final class JoinTask extends AsyncTask<Object, Integer, Object> {
 			return 2;
 		} else {
 			try {
-				return activity.getBoostService().getPeerStatus(address);
+				return activity.getBoostService().joinMaster(address);
 			} catch (Exception e){
 				AppLogger.logException(getClass(), "Error while joining", e);
 				return 2;

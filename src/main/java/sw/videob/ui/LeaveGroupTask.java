@@ -23,7 +23,7 @@ final class LeaveGroupTask extends AsyncTask {
 		RemoteBoostService service = activity.getBoostService();
 		try {
 			if (service != null) {
-				service.restart();
+				service.leaveGroup();
 			}
 		}
 		catch (Exception e) {

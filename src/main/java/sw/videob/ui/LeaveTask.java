@@ -25,7 +25,7 @@ final class LeaveTask extends AsyncTask<Object, Integer, Object> {
 		RemoteBoostService service = activity.getBoostService();
 		if (service != null){
 			try {
-				service.restart();
+				service.leaveGroup();
 			} catch (Exception e){
 				AppLogger.logException(BrowserActivity.class, "Error while communicating with microcast", e);
 			}

@@ -27,7 +27,7 @@ final class ManageGroupActivity$1 extends BroadcastReceiver {
 			try {
 				// Returning here also skips the final refresh.
 				if (activity.getBoostService() == null
-						|| !activity.getBoostService().isScanning())
+						|| !activity.getBoostService().isMaster())
 					return;
 			} catch (Exception e) {
 				AppLogger.logException(

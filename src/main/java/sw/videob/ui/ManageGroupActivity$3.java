@@ -17,7 +17,7 @@ final class ManageGroupActivity$3 extends Thread {
 		try {
 			RemoteBoostService boostService = activity.getBoostService();
 			if (boostService != null) {
-				boostService.resetStats();
+				boostService.cancelJoin();
 			}
 		} catch (Exception e) {
 			AppLogger.logException(

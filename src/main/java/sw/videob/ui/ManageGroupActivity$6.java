@@ -37,9 +37,9 @@ final class ManageGroupActivity$6 implements DialogInterface.OnClickListener {
 			activity.showNicknameDialog();
 		} else if (activity.getBoostService() != null) {
 			try {
-				// The nickname_initialized flag is written once, only after setMasterName
+				// The nickname_initialized flag is written once, only after setNickname
 				// succeeds. A failure is logged and shows no toast.
-				activity.getBoostService().setMasterName(newNickName);
+				activity.getBoostService().setNickname(newNickName);
 				SharedPreferences preferences = PreferenceManager
 						.getDefaultSharedPreferences(activity);
 				boolean nickNameInitialized = preferences.getBoolean(

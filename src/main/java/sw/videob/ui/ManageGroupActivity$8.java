@@ -18,7 +18,7 @@ final class ManageGroupActivity$8 implements Runnable {
 
 	public final void run() {
 		try {
-			activity.getBoostService().scan();
+			activity.getBoostService().startListening();
 			Intent discoverableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			discoverableIntent

@@ -68,14 +68,14 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 	}
 	
 	/**
-	 * Falls back to "VideoBee" when no service is bound or getDeviceName throws. A null name
+	 * Falls back to "VideoBee" when no service is bound or getNickname throws. A null name
 	 * becomes "" so the append and equals calls below never see null.
 	 */
 	final void showNicknameDialog() {
 		String oldNickName = "VideoBee";
 		if (getBoostService() != null) {
 			try {
-				oldNickName = getBoostService().getDeviceName();
+				oldNickName = getBoostService().getNickname();
 				if (oldNickName == null)
 					oldNickName = "";
 			} catch (Exception e) {
@@ -156,7 +156,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 				findViewById(R.id.button_join).setEnabled(true);
 				findViewById(R.id.button_advertise_text).setEnabled(true);
 				findViewById(R.id.button_join_text).setEnabled(true);
-				if (getBoostService().isScanning()) {
+				if (getBoostService().isMaster()) {
 					// Adds one to the peer count for the displayed total, e.g. 0 peers gives "1
 					// member" and 2 peers gives "3 members".
 					int deviceCount = getBoostService().getPeerCount();
@@ -167,7 +167,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 						text = (deviceCount + 1) + " " + getString(R.string.member);
 					}
 					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-					nickname = getBoostService().getDeviceName();
+					nickname = getBoostService().getNickname();
 					if (nickname == null) {
 						nickname = getString(R.string.bluetooth_device_without_name);
 					}
@@ -201,11 +201,11 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 					}
 				}
 				else {
-					if (!getBoostService().isStarted() && !getBoostService().isReady()) {
+					if (!getBoostService().isSlave() && !getBoostService().isJoining()) {
 						String statusBarText = getString(R.string.not_in_group);
 						((TextView) findViewById(R.id.group_status_bar)).setText(statusBarText);
 						((TextView) findViewById(R.id.group_status_bar)).setCompoundDrawables(null, null, null, null);
-						nickname = getBoostService().getDeviceName();
+						nickname = getBoostService().getNickname();
 						if (nickname == null) {
 							nickname = getString(R.string.bluetooth_device_without_name);
 						}
@@ -223,7 +223,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 						findViewById(R.id.button_update_nickname_bottom_divider).setVisibility(View.VISIBLE);
 					}
 					else {
-						nickname = getBoostService().getDeviceName();
+						nickname = getBoostService().getNickname();
 						if (nickname == null) {
 							nickname = getString(R.string.bluetooth_device_without_name);
 						}
@@ -240,8 +240,8 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 						findViewById(R.id.button_update_nickname_bottom_divider).setVisibility(View.GONE);
 						// When the service is ready, the status bar keeps whatever text and icon
 						// were last set.
-						if (!getBoostService().isReady()) {
-							String statusBarText = String.format(getString(R.string.toast_connected_to), getBoostService().getAddress());
+						if (!getBoostService().isJoining()) {
+							String statusBarText = String.format(getString(R.string.toast_connected_to), getBoostService().getMasterNickname());
 							((TextView) findViewById(R.id.group_status_bar)).setText(statusBarText);
 							((TextView) findViewById(R.id.group_status_bar)).setCompoundDrawables(null, null, connectedIcon, null);
 						}
@@ -291,7 +291,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 		} else if (requestCode == 1 && resultCode != 0) {
 			try {
 				// Starts the advertise task only if the service is not already scanning.
-				if (getBoostService() != null && !getBoostService().isScanning())
+				if (getBoostService() != null && !getBoostService().isMaster())
 					new AdvertiseGroupTask(ManageGroupActivity.this).execute();
 			} catch (Exception e) {
 				AppLogger.logException(BrowserActivity.class, "Error while communicating with microcast", e);
@@ -340,7 +340,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 				if (getBoostService() != null) {
 					// A ready service only gets a stats reset on its own thread. Any other state
 					// runs LeaveGroupTask.
-					if (getBoostService().isReady()) {
+					if (getBoostService().isJoining()) {
 						Thread thread = new ManageGroupActivity$3(this);
 						thread.start();
 					} else {
@@ -356,10 +356,10 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 				// Join is ignored while hosting or already started. If the service call fails, the
 				// error is logged and the join proceeds.
 				try {
-					if (getBoostService().isScanning()) {
+					if (getBoostService().isMaster()) {
 						return;
 					}
-					if (getBoostService().isStarted()) {
+					if (getBoostService().isSlave()) {
 						return;
 					}
 				} catch (Exception e) {
@@ -429,7 +429,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 		try {
 			// When hosting with no peers, a hint appears on open. If already discoverable (or no
 			// adapter), it says to ask others to join. Otherwise it says to advertise first.
-			if (getBoostService() != null && getBoostService().isScanning()) {
+			if (getBoostService() != null && getBoostService().isMaster()) {
 				if (getBoostService().getPeerCount() <= 0) {
 					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 					if (adapter == null || adapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {

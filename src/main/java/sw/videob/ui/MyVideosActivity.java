@@ -263,7 +263,7 @@ public class MyVideosActivity extends CustomActivity implements OnItemClickListe
 				new Thread(new Runnable(){
 					public final void run(){
 						try {
-							getBoostService().refreshDownloads();
+							getBoostService().startNextDownload();
 						}
 						catch(Exception e){
 							AppLogger.error(MyVideosActivity.class, "Error communicating with microcast: " + e.getMessage());

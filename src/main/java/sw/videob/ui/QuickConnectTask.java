@@ -20,7 +20,7 @@ final class QuickConnectTask extends AsyncTask<Object, Integer, Object> {
 	private Void quickConnect(){
 		if (activity.getBoostService() != null){
 			try {
-				activity.getBoostService().resume();
+				activity.getBoostService().startQuickConnect();
 			} catch (Exception e){
 				AppLogger.logException(BrowserActivity.class, "Error while communicating with microcast", e);
 			}

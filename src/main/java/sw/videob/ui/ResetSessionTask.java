@@ -26,7 +26,7 @@ final class ResetSessionTask extends AsyncTask<Object, Integer, Object> {
 		RemoteBoostService service = activity.getBoostService();
 		if (service != null){
 			try {
-				service.clearPeers();
+				service.hostGroup();
 			} catch (Exception e){
 				AppLogger.logException(BrowserActivity.class, "Error while communicating with microcast", e);
 			}

@@ -79,7 +79,7 @@ public class GroupTest {
         return pool.submit(new Callable<Integer>() {
             @Override
             public Integer call() {
-                return phone.service.getBinder().getPeerStatus(address);
+                return phone.service.getBinder().joinMaster(address);
             }
         });
     }
@@ -95,13 +95,13 @@ public class GroupTest {
 
     /** A hosts a group and B, having found it, asks to join. The nicknames show on the other phone. */
     Future<Integer> advertiseAndAskToJoin(List<Intent> acceptSlave) throws Exception {
-        binder(a).setMasterName("Alice");
-        binder(b).setMasterName("Bob");
-        binder(a).scan();
-        binder(a).clearPeers();
-        assertTrue(binder(a).isScanning());
+        binder(a).setNickname("Alice");
+        binder(b).setNickname("Bob");
+        binder(a).startListening();
+        binder(a).hostGroup();
+        assertTrue(binder(a).isMaster());
 
-        binder(b).pause();
+        binder(b).discoverMasters();
         await(() -> binder(b).getMasters().length == 1);
         ServerEntry master = binder(b).getMasters()[0];
         assertEquals("Alice", master.host);
@@ -119,18 +119,18 @@ public class GroupTest {
         List<Intent> acceptSlave = received(a, ACCEPT_SLAVE);
         Future<Integer> joined = advertiseAndAskToJoin(acceptSlave);
 
-        binder(a).removeMaster(b.adapter.getAddress());
+        binder(a).acceptSlave(b.adapter.getAddress());
         assertEquals(0, (int) get(joined));
-        assertTrue(binder(b).isStarted());
-        assertEquals("Alice", binder(b).getAddress());
+        assertTrue(binder(b).isSlave());
+        assertEquals("Alice", binder(b).getMasterNickname());
         assertEquals(1, binder(a).getPeerCount());
 
         List<Intent> changed = received(a, CONNECTIONS_CHANGED);
-        binder(b).restart();
+        binder(b).leaveGroup();
         await(() -> binder(a).getPeerCount() == 0 && changed.size() == 1);
         assertEquals("Bob", changed.get(0).getStringExtra(PREFIX + "BoostService.NAME_EXTRA"));
         assertEquals(1, changed.get(0).getIntExtra(PREFIX + "BoostService.EVENT_EXTRA", -1));
-        assertFalse(binder(b).isStarted());
+        assertFalse(binder(b).isSlave());
     }
 
     @Test
@@ -138,17 +138,17 @@ public class GroupTest {
         List<Intent> acceptSlave = received(a, ACCEPT_SLAVE);
         Future<Integer> joined = advertiseAndAskToJoin(acceptSlave);
 
-        binder(a).forgetMaster(b.adapter.getAddress());
+        binder(a).refuseSlave(b.adapter.getAddress());
         assertEquals(4, (int) get(joined));
-        assertFalse(binder(b).isStarted());
+        assertFalse(binder(b).isSlave());
         assertEquals(0, binder(a).getPeerCount());
     }
 
     @Test
     public void joinWithAWrongSignatureIsRefused() throws Exception {
         List<Intent> acceptSlave = received(a, ACCEPT_SLAVE);
-        binder(a).scan();
-        binder(a).clearPeers();
+        binder(a).startListening();
+        binder(a).hostGroup();
 
         // B's link, but the request carries the signature of another address
         b.act();
@@ -167,13 +167,13 @@ public class GroupTest {
     @Test
     public void phoneWhoseNameTheMasterHasNotLearntJoins() throws Exception {
         List<Intent> acceptSlave = received(a, ACCEPT_SLAVE);
-        binder(a).scan();
-        binder(a).clearPeers();
+        binder(a).startListening();
+        binder(a).hostGroup();
 
         b.adapter.setName(null);
         Future<Integer> joined = join(b, a.adapter.getAddress());
         await(() -> acceptSlave.size() == 1);
-        binder(a).removeMaster(b.adapter.getAddress());
+        binder(a).acceptSlave(b.adapter.getAddress());
         assertEquals(0, (int) get(joined));
         assertEquals(1, binder(a).getPeerCount());
     }
@@ -182,7 +182,7 @@ public class GroupTest {
     void joined() throws Exception {
         List<Intent> acceptSlave = received(a, ACCEPT_SLAVE);
         Future<Integer> joined = advertiseAndAskToJoin(acceptSlave);
-        binder(a).removeMaster(b.adapter.getAddress());
+        binder(a).acceptSlave(b.adapter.getAddress());
         assertEquals(0, (int) get(joined));
     }
 
@@ -191,12 +191,12 @@ public class GroupTest {
         joined();
         List<Intent> changed = received(b, CONNECTIONS_CHANGED);
 
-        binder(a).shutdown();
+        binder(a).disbandGroup();
         await(() -> changed.size() == 1);
         assertEquals("Alice", changed.get(0).getStringExtra(PREFIX + "BoostService.NAME_EXTRA"));
         assertEquals(1, changed.get(0).getIntExtra(PREFIX + "BoostService.EVENT_EXTRA", -1));
-        assertFalse(binder(b).isStarted());
-        assertFalse(binder(a).isScanning());
+        assertFalse(binder(b).isSlave());
+        assertFalse(binder(a).isMaster());
         assertEquals(0, binder(a).getPeerCount());
     }
 
@@ -204,10 +204,10 @@ public class GroupTest {
     public void quickConnectPairsAndQuickDisconnectEndsIt() throws Exception {
         List<Intent> finished = received(a, PREFIX + "BoostService.FINISHED_JOIN_FOR_QUICK_CONNECT_INTENT");
         List<Intent> disbanded = received(b, PREFIX + "BoostService.QUICK_DISCONNECT_MASTER_DISBAND_INTENT");
-        binder(a).scan();
-        binder(a).resume();
-        binder(b).scan();
-        binder(b).resume();
+        binder(a).startListening();
+        binder(a).startQuickConnect();
+        binder(b).startListening();
+        binder(b).startQuickConnect();
         shadowOf(Looper.getMainLooper()).idle();
 
         // A's address sorts first, so A joins B after 3 s (B would wait 15 s)
@@ -215,12 +215,12 @@ public class GroupTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         await(() -> finished.size() == 1);
         assertEquals(0, finished.get(0).getIntExtra(PREFIX + "BoostService.QUICK_CONNECT_JOIN_RESULT_EXTRA", -1));
-        assertTrue(binder(a).isStarted());
-        assertTrue(binder(b).isScanning());
+        assertTrue(binder(a).isSlave());
+        assertTrue(binder(b).isMaster());
         assertEquals(1, binder(b).getPeerCount());
 
         binder(a).quickDisconnect();
-        await(() -> binder(b).getPeerCount() == 0 && !binder(a).isStarted() && disbanded.size() == 1);
+        await(() -> binder(b).getPeerCount() == 0 && !binder(a).isSlave() && disbanded.size() == 1);
     }
 
     @Test

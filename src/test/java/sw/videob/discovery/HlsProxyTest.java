@@ -95,7 +95,7 @@ public class HlsProxyTest {
         controller = Robolectric.buildService(BoostService.class).create();
         RemoteBoostService service = BoostServiceStub.asInterface(controller.get().onBind(null));
         service.startHlsCaching();
-        String proxy = "http://127.0.0.1:" + service.getConnectionCount() + "/";
+        String proxy = "http://127.0.0.1:" + service.getProxyPort() + "/";
 
         HttpURLConnection list = VideoProxyServerTest.get(service.getHlsProxyUri(base + "/hls/index.m3u8"), null);
         assertEquals(200, list.getResponseCode());

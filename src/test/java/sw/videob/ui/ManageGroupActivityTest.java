@@ -97,9 +97,9 @@ public class ManageGroupActivityTest {
     static Phone alicesGroup() {
         Phone alice = new Phone("alice", ALICE);
         BoostServiceBinder binder = alice.service.getBinder();
-        binder.setMasterName("Alice");
-        binder.scan();
-        binder.clearPeers();
+        binder.setNickname("Alice");
+        binder.startListening();
+        binder.hostGroup();
         Radio.actAs(null);
         return alice;
     }
@@ -129,7 +129,7 @@ public class ManageGroupActivityTest {
         ((EditText) nickname.findViewById(R.id.updated_nickname)).setText("Dana");
         nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Dana", boost.getDeviceName());
+        assertEquals("Dana", boost.getNickname());
 
         // Create: the service listens for slaves, then the system is asked to make the phone visible.
         screen.findViewById(R.id.button_advertise).performClick();
@@ -138,13 +138,13 @@ public class ManageGroupActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request[0].intent.getAction());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         shadowOf(screen).receiveResult(request[0].intent, 120, null);
-        await(() -> boost.isScanning() && shown(screen, R.id.button_disband));
+        await(() -> boost.isMaster() && shown(screen, R.id.button_disband));
         assertEquals(String.format(screen.getString(R.string.status_advertised_group), "Dana", "1 member"),
                 text(screen, R.id.group_status_bar));
         assertFalse(shown(screen, R.id.button_advertise) || shown(screen, R.id.button_join));
 
         screen.findViewById(R.id.button_disband).performClick();
-        await(() -> !boost.isScanning() && shown(screen, R.id.button_advertise));
+        await(() -> !boost.isMaster() && shown(screen, R.id.button_advertise));
         assertEquals(screen.getString(R.string.not_in_group), text(screen, R.id.group_status_bar));
         assertFalse(shown(screen, R.id.button_disband));
     }
@@ -176,15 +176,15 @@ public class ManageGroupActivityTest {
         assertEquals(screen.getString(R.string.joining), FeedbackActivityTest.toastText());
 
         await(() -> asked.size() == 1);
-        alice.act().service.getBinder().removeMaster(ME);
+        alice.act().service.getBinder().acceptSlave(ME);
         Radio.actAs(null);
         await(() -> shown(screen, R.id.button_leave));
-        assertTrue(boost.isStarted());
+        assertTrue(boost.isSlave());
         assertEquals(String.format(screen.getString(R.string.toast_connected_to), "Alice"), text(screen, R.id.group_status_bar));
         assertFalse(shown(screen, R.id.button_advertise) || shown(screen, R.id.button_join));
 
         screen.findViewById(R.id.button_leave).performClick();
-        await(() -> !boost.isStarted() && shown(screen, R.id.button_join));
+        await(() -> !boost.isSlave() && shown(screen, R.id.button_join));
         assertEquals(screen.getString(R.string.not_in_group), text(screen, R.id.group_status_bar));
         await(() -> alice.service.getBinder().getPeerCount() == 0);
     }

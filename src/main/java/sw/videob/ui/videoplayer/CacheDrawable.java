@@ -141,14 +141,14 @@ public class CacheDrawable extends Drawable {
 			// Runs even when no bars were drawn. Any exception, including a null service, is
 			// logged and the texts may be left partly updated.
 			try {
-				double F = microCast.getHitRatio();
-				double G = microCast.getAverageLatency();
-				double D = microCast.getDownloadRate();
+				double F = microCast.getMobileSpeed();
+				double G = microCast.getWifiSpeed();
+				double D = microCast.getGroupSpeed();
 				textF.setText(Utils.formatBitrate(F));
 				textG.setText(Utils.formatBitrate(G));
 				textD.setText(Utils.formatBitrate(D));
 				// Only samples taken while connected enter the averages.
-				if (microCast.isConnected()) {
+				if (microCast.hasActiveDownload()) {
 					averageF.add(F);
 					averageG.add(G);
 					averageD.add(D);

@@ -37,15 +37,15 @@ final class CacheLoaderThread extends Thread {
 				}
 				try {
 					drawable.storageRanges = drawable.microCast
-							.getGroupInfo(drawable.videoUri);
+							.getStoredRanges(drawable.videoUri);
 					drawable.cellularRanges = drawable.microCast
-							.getMasterInfo(drawable.videoUri);
+							.getMobileRanges(drawable.videoUri);
 					drawable.wifiRanges = drawable.microCast
-							.getSlaveInfo(drawable.videoUri);
+							.getWifiRanges(drawable.videoUri);
 					drawable.bluetoothRanges = drawable.microCast
-							.getPeerInfo(drawable.videoUri);
+							.getBluetoothRanges(drawable.videoUri);
 					drawable.totalDuration = drawable.microCast
-							.getTransferTime(drawable.videoUri);
+							.getVideoLength(drawable.videoUri);
 				} catch (Exception e) {
 					AppLogger
 							.error(CacheDrawable.class,

@@ -285,21 +285,21 @@ public class VideoPlayerActivityTest {
     @Config(shadows = {RadioAdapterShadow.class, RadioSocketShadow.class, RadioServerSocketShadow.class})
     public void shareToTheGroupReachesTheMember() throws Exception {
         Phone bob = new Phone("bob", BOB);
-        bob.service.getBinder().setMasterName("Bob");
+        bob.service.getBinder().setNickname("Bob");
         List<Intent> shown = ManageGroupActivityTest.received(bob, "com.shoelacewireless.videobee.VideoProxyService.SHOW_URL_INTENT");
         services.add(bob.service);
         services.add(ManageGroupActivityTest.startThisPhone());
         BoostServiceBinder boost = services.get(1).getBinder();
         List<Intent> asked = ManageGroupActivityTest.received(app, "shoelacewireless.videobee.VideoProxyService.ACCEPT_SLAVE_INTENT");
         // This phone hosts a group, as the group screen's create does, and lets Bob in.
-        boost.scan();
-        boost.clearPeers();
-        FutureTask<Integer> join = new FutureTask<>(() -> bob.service.getBinder().getPeerStatus(ManageGroupActivityTest.ME));
+        boost.startListening();
+        boost.hostGroup();
+        FutureTask<Integer> join = new FutureTask<>(() -> bob.service.getBinder().joinMaster(ManageGroupActivityTest.ME));
         bob.act();
         new Thread(join).start();
         Radio.actAs(null);
         ManageGroupActivityTest.await(() -> asked.size() == 1);
-        boost.removeMaster(BOB);
+        boost.acceptSlave(BOB);
         ManageGroupActivityTest.await(join::isDone);
         assertEquals(0, (int) join.get());
 

@@ -509,18 +509,18 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void addDownloadTask(String masterUrl, String fileHash, long fileSize)
+	public final void addDownloadTask(String url, String personalUrl, long size)
 	{
-		DownloadTask task = new DownloadTask(masterUrl, fileHash, fileSize);
+		DownloadTask task = new DownloadTask(url, personalUrl, size);
 		service.getSyncer().enqueue(task);
 	}
 
 	@Override
-	public final void shareUrl(String masterUrl, String peerAddress, boolean reliablePeer)
+	public final void shareUrl(String peerAddress, String url, boolean isVideo)
 	{
 		try
 		{
-			service.peerRoster.shareUrl(masterUrl, peerAddress, reliablePeer);
+			service.peerRoster.shareUrl(peerAddress, url, isVideo);
 		}
 		catch (Exception e)
 		{
@@ -529,11 +529,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void shareVideo(String masterUrl, boolean autoJoin)
+	public final void shareVideo(String url, boolean isVideo)
 	{
 		try
 		{
-			service.peerRoster.shareUrl(null, masterUrl, autoJoin);
+			service.peerRoster.shareUrl(null, url, isVideo);
 		}
 		catch (Exception e)
 		{
@@ -582,11 +582,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean exportVideo(String fileHash, String fileLocation, String fileName)
+	public final boolean exportVideo(String url, String fileLocation, String fileName)
 	{
 		boolean result = false;
-		// Proceeds only when storage reports the file under fileHash as complete.
-		if (!isDownloadComplete(fileHash))
+		// Proceeds only when storage reports the file under url as complete.
+		if (!isDownloadComplete(url))
 		{
 			AppLogger.error(BoostService.class, "Abandoned writing file: File is not completely downloaded");
 			return result;
@@ -625,7 +625,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 			int read = 0;
 			do
 			{
-				read = service.storage.read(fileHash, offset, buffer.length, buffer, 0);
+				read = service.storage.read(url, offset, buffer.length, buffer, 0);
 				fos.write(buffer, 0, read);
 				offset += read;
 			} while (read > 0);
@@ -672,29 +672,29 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void changeBoostLevel(int quality)
+	public final void changeBoostLevel(int level)
 	{
-		service.getTransferManager().changeMode(quality);
+		service.getTransferManager().changeMode(level);
 	}
 
 	@Override
-	public final void setNickname(String deviceName)
+	public final void setNickname(String nickname)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("nickname", deviceName);
+		editor.putString("nickname", nickname);
 		// The nickname is stored before the scanner is told, so it is kept even when no scanner
 		// exists.
 		editor.commit();
 		if (service.scanner != null)
-			service.scanner.setNickname(deviceName);
+			service.scanner.setNickname(nickname);
 	}
 
 	@Override
-	public final void startCaching(String deviceName, String deviceAddress, boolean task2)
+	public final void startCaching(String url, String personalUrl, boolean exclusive)
 	{
-		service.getTransferManager().startDownload(deviceName, deviceAddress, false);
-		service.getBluetoothManager().setSource(deviceName, task2);
+		service.getTransferManager().startDownload(url, personalUrl, false);
+		service.getBluetoothManager().setSource(url, exclusive);
 		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
@@ -717,16 +717,16 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void setVideoDuration(int priority)
+	public final void setVideoDuration(int duration)
 	{
 		service.getTransferManager();
-		MicroDownloader.setCurrentSpeed((double) priority);
+		MicroDownloader.setCurrentSpeed((double) duration);
 	}
 
 	@Override
-	public final void refuseSlave(String deviceAddress)
+	public final void refuseSlave(String slaveAddress)
 	{
-		BluetoothConnection connection = service.peerTable.acceptPeer(deviceAddress, false);
+		BluetoothConnection connection = service.peerTable.acceptPeer(slaveAddress, false);
 		if (connection != null)
 			connection.disconnect();
 	}
@@ -767,9 +767,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void acceptSlave(String deviceAddress)
+	public final void acceptSlave(String slaveAddress)
 	{
-		BluetoothConnection connection = service.peerTable.acceptPeer(deviceAddress, true);
+		BluetoothConnection connection = service.peerTable.acceptPeer(slaveAddress, true);
 		if (connection != null)
 		{
 			service.peers.add(connection);
@@ -785,9 +785,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getVideoSize(String fileHash)
+	public final long getVideoSize(String url)
 	{
-		return getVideoLength(fileHash);
+		return getVideoLength(url);
 	}
 
 	@Override
@@ -808,13 +808,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final RangeList getBluetoothRanges(String fileHash)
+	public final RangeList getBluetoothRanges(String url)
 	{
 		RangeList ret = null;
 
 		try
 		{
-			ret = service.diskCache.getPeerRanges(fileHash);
+			ret = service.diskCache.getPeerRanges(url);
 		}
 		catch (Exception e)
 		{
@@ -831,13 +831,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final RangeList getMobileRanges(String fileHash)
+	public final RangeList getMobileRanges(String url)
 	{
 		RangeList ret = null;
 
 		try
 		{
-			ret = service.diskCache.getMasterRanges(fileHash);
+			ret = service.diskCache.getMasterRanges(url);
 		}
 		catch (Exception e)
 		{
@@ -871,13 +871,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final RangeList getWifiRanges(String fileHash)
+	public final RangeList getWifiRanges(String url)
 	{
 		RangeList ret = null;
 
 		try
 		{
-			ret = service.diskCache.getSlaveRanges(fileHash);
+			ret = service.diskCache.getSlaveRanges(url);
 		}
 		catch (Exception e)
 		{
@@ -946,11 +946,11 @@ public final class BoostServiceBinder extends BoostServiceStub
     }
     
 	@Override
-	public final void removeFromCache(String fileHash)
+	public final void removeFromCache(String url)
 	{
 		try
 		{
-			service.diskCache.remove(fileHash);
+			service.diskCache.remove(url);
 		}
 		catch (Exception e)
 		{
@@ -976,7 +976,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getVideoLength(String fileHash)
+	public final long getVideoLength(String url)
 	{
 		long ret = 0;
 		
@@ -984,10 +984,10 @@ public final class BoostServiceBinder extends BoostServiceStub
 		{
 			// The disk cache is checked first and storage is the fallback. If neither has a tag, 0
 			// is returned.
-			Tag tag = service.diskCache.getTag(fileHash);
+			Tag tag = service.diskCache.getTag(url);
 			
 			if (tag == null)
-				tag = service.storage.getTag(fileHash);
+				tag = service.storage.getTag(url);
 			
 			if (tag != null)
 				ret = tag.getKey();
@@ -1024,17 +1024,17 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getContentType(String fileHash)
+	public final String getContentType(String url)
 	{
 		String ret = "";
 		
 		try
 		{
 			// Uses the same lookup order as getVideoLength. If neither has a tag, "" is returned.
-			Tag tag = service.diskCache.getTag(fileHash);
+			Tag tag = service.diskCache.getTag(url);
 			
 			if (tag == null)
-				tag = service.storage.getTag(fileHash);
+				tag = service.storage.getTag(url);
 			
 			if (tag != null)
 				ret = tag.getLabel();
@@ -1048,13 +1048,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getStoredBytes(String fileHash)
+	public final long getStoredBytes(String url)
 	{
 		long ret = 0L;
 		
 		try
 		{
-			ret = service.storage.getRanges(fileHash).totalLength();
+			ret = service.storage.getRanges(url).totalLength();
 		}
 		catch (Exception e)
 		{
@@ -1090,11 +1090,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void removeVideo(String peerAddress)
+	public final void removeVideo(String url)
 	{
 		try
 		{
-			service.storage.block(peerAddress);
+			service.storage.block(url);
 		}
 		catch (Exception e)
 		{
@@ -1103,13 +1103,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final RangeList getStoredRanges(String fileHash)
+	public final RangeList getStoredRanges(String url)
 	{
 		RangeList ret = null;
 		
 		try
 		{
-			ret = service.storage.getRanges(fileHash);
+			ret = service.storage.getRanges(url);
 		}
 		catch (Exception e)
 		{
@@ -1143,13 +1143,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean isDownloadComplete(String fileHash)
+	public final boolean isDownloadComplete(String url)
 	{
 		boolean ret = false;
 		
 		try
 		{
-			ret = service.storage.isComplete(fileHash);
+			ret = service.storage.isComplete(url);
 		}
 		catch (Exception e)
 		{
@@ -1178,13 +1178,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getProxyUri(String fileUrl)
+	public final String getProxyUri(String url)
 	{
 		String ret = null;
 
 		try
 		{
-			ret = "http://127.0.0.1:" + getProxyPort() + "/" + URLEncoder.encode(fileUrl, "UTF-8");
+			ret = "http://127.0.0.1:" + getProxyPort() + "/" + URLEncoder.encode(url, "UTF-8");
 		}
 		catch (Exception e)
 		{
@@ -1202,10 +1202,10 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void startStorageDownload(String deviceAddress)
+	public final void startStorageDownload(String url)
 	{
-		service.getTransferManager().startDownload(deviceAddress, deviceAddress, true);
-		service.getBluetoothManager().setSource(deviceAddress, false);
+		service.getTransferManager().startDownload(url, url, true);
+		service.getBluetoothManager().setSource(url, false);
 		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
@@ -1246,10 +1246,10 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void startCachingUrl(String deviceName)
+	public final void startCachingUrl(String url)
 	{
-		service.getTransferManager().startDownload(deviceName, deviceName, false);
-		service.getBluetoothManager().setSource(deviceName, false);
+		service.getTransferManager().startDownload(url, url, false);
+		service.getBluetoothManager().setSource(url, false);
 		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
@@ -1262,9 +1262,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean isDownloading(String masterUrl)
+	public final boolean isDownloading(String url)
 	{
-		return service.getSyncer().isQueued(masterUrl);
+		return service.getSyncer().isQueued(url);
 	}
 
     @Override
@@ -1275,19 +1275,19 @@ public final class BoostServiceBinder extends BoostServiceStub
     }
     
 	@Override
-	public final void cancelDownload(String masterUrl)
+	public final void cancelDownload(String url)
 	{
-		service.getSyncer().cancel(masterUrl);
+		service.getSyncer().cancel(url);
 	}
 
 	@Override
-	public final String getHlsProxyUri(String fileUrl)
+	public final String getHlsProxyUri(String url)
 	{
 		String ret = null;
 
 		try
 		{
-			ret = "http://127.0.0.1:" + getProxyPort() + "/" + URLEncoder.encode(fileUrl, "UTF-8") + ".boostsdk_hls_playlist";
+			ret = "http://127.0.0.1:" + getProxyPort() + "/" + URLEncoder.encode(url, "UTF-8") + ".boostsdk_hls_playlist";
 		}
 		catch (Exception e)
 		{

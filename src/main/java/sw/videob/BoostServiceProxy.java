@@ -173,16 +173,16 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final int joinMaster(String address) throws RemoteException {
+    public final int joinMaster(String deviceAddress) throws RemoteException {
         int _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             // Arguments are read back by position, so the write order must match the order the
-            // service reads them. A null address is written as a null string and arrives at the
+            // service reads them. A null deviceAddress is written as a null string and arrives at the
             // service as null.
-            data.writeString(address);
+            data.writeString(deviceAddress);
             remote.transact(2, data, reply, 0);
             reply.readException();
             _result = reply.readInt();
@@ -194,13 +194,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getHlsProxyUri(String peerAddr) throws RemoteException {
+    public final String getHlsProxyUri(String url) throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(peerAddr);
+            data.writeString(url);
             remote.transact(80, data, reply, 0);
             reply.readException();
             _result = reply.readString();
@@ -240,13 +240,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getProxyUri(String address) throws RemoteException {
+    public final String getProxyUri(String url) throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(46, data, reply, 0);
             reply.readException();
             _result = reply.readString();
@@ -258,15 +258,15 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean exportVideo(String address, String name, String group) throws RemoteException {
+    public final boolean exportVideo(String url, String directory, String fileName) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
-            data.writeString(name);
-            data.writeString(group);
+            data.writeString(url);
+            data.writeString(directory);
+            data.writeString(fileName);
             remote.transact(44, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
@@ -278,18 +278,18 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     /**
-     * Unlike exportVideo, no group string is sent. Only address and then name are written, and the
+     * Unlike exportVideo, no group string is sent. Only directory and then fileName are written, and the
      * service must read exactly two strings.
      */
     @Override
-    public final boolean deleteFile(String address, String name) throws RemoteException {
+    public final boolean deleteFile(String directory, String fileName) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
-            data.writeString(name);
+            data.writeString(directory);
+            data.writeString(fileName);
             remote.transact(45, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
@@ -315,12 +315,12 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void changeBoostLevel(int quality) throws RemoteException {
+    public final void changeBoostLevel(int level) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeInt(quality);
-            // The quality value is sent unchanged, with no range check on this side. Because the
+            data.writeInt(level);
+            // The level value is sent unchanged, with no range check on this side. Because the
             // call is one-way, a value the service rejects is never reported back to the caller.
             remote.transact(72, data, null, 1);
         } finally {
@@ -329,13 +329,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isDownloadComplete(String address) throws RemoteException {
+    public final boolean isDownloadComplete(String url) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(43, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
@@ -347,11 +347,11 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void cancelDownload(String address) throws RemoteException {
+    public final void cancelDownload(String url) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             // This is one-way like stopCaching. It returns before the service has switched masters,
             // so a synchronous query made right after may still see the previous state.
             remote.transact(78, data, null, 1);
@@ -361,13 +361,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isDownloading(String address) throws RemoteException {
+    public final boolean isDownloading(String url) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(76, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
@@ -396,13 +396,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setNickname(String master) throws RemoteException {
+    public final void setNickname(String nickname) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(master);
+            data.writeString(nickname);
             // This call is one-way, so the caller cannot tell whether the name was applied. A
-            // getMasterName issued immediately afterwards is not guaranteed to return the new
+            // getNickname issued immediately afterwards is not guaranteed to return the new
             // value.
             remote.transact(16, data, null, 1);
         } finally {
@@ -423,16 +423,16 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void addDownloadTask(String name, String address, long validUntil) throws RemoteException {
+    public final void addDownloadTask(String url, String personalUrl, long size) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(name);
-            data.writeString(address);
-            // The long is written after the two strings. The service must read name, then address,
-            // then an 8-byte long, in that order. No conversion is applied to validUntil on this
+            data.writeString(url);
+            data.writeString(personalUrl);
+            // The long is written after the two strings. The service must read url, then personalUrl,
+            // then an 8-byte long, in that order. No conversion is applied to size on this
             // side.
-            data.writeLong(validUntil);
+            data.writeLong(size);
             remote.transact(74, data, null, 1);
         } finally {
             data.recycle();
@@ -478,12 +478,12 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setBoostLevel(int percent) throws RemoteException {
+    public final void setBoostLevel(int level) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeInt(percent);
-            // percent is written as a plain int with no clamping here. Any bounds are up to the
+            data.writeInt(level);
+            // level is written as a plain int with no clamping here. Any bounds are up to the
             // service, and because the call is one-way, an out-of-range value is not reported
             // back.
             remote.transact(73, data, null, 1);
@@ -493,11 +493,11 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setVideoDuration(int priority) throws RemoteException {
+    public final void setVideoDuration(int duration) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeInt(priority);
+            data.writeInt(duration);
             remote.transact(81, data, null, 1);
         } finally {
             data.recycle();
@@ -522,14 +522,14 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void shareVideo(String address, boolean active) throws RemoteException {
+    public final void shareVideo(String url, boolean isVideo) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             // Parcel has no boolean primitive, so the flag travels as 1 or 0 and the service reads
             // it as an int.
-            data.writeInt(active ? 1 : 0);
+            data.writeInt(isVideo ? 1 : 0);
             remote.transact(25, data, null, 1);
         } finally {
             data.recycle();
@@ -537,15 +537,15 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void shareUrl(String name, String address, boolean trusted) throws RemoteException {
+    public final void shareUrl(String peerAddress, String url, boolean isVideo) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(name);
-            data.writeString(address);
-            data.writeInt(trusted ? 1 : 0);
-            // As in setAutoJoin, the boolean is sent as 1 or 0 after the two strings. The service
-            // reads name, then address, then the int.
+            data.writeString(peerAddress);
+            data.writeString(url);
+            data.writeInt(isVideo ? 1 : 0);
+            // As in shareVideo, the boolean is sent as 1 or 0 after the two strings. The service
+            // reads peerAddress, then url, then the int.
             remote.transact(26, data, null, 1);
         } finally {
             data.recycle();
@@ -553,15 +553,15 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void removeFromCache(String address) throws RemoteException {
+    public final void removeFromCache(String url) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(31, data, reply, 0);
-            // Unlike blockPeer or setAutoJoin, this call is synchronous. It returns only after the
-            // service has handled the disconnect, and any failure the service reports is rethrown
+            // Unlike removeVideo or shareVideo, this call is synchronous. It returns only after the
+            // service has removed the entry, and any failure the service reports is rethrown
             // here.
             reply.readException();
         } finally {
@@ -588,13 +588,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getBluetoothRanges(String address) throws RemoteException {
+    public final RangeList getBluetoothRanges(String url) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(28, data, reply, 0);
             reply.readException();
             // A leading int marks whether an object is present. Zero means the service sent null
@@ -614,16 +614,16 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getMobileRanges(String address) throws RemoteException {
+    public final RangeList getMobileRanges(String url) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(29, data, reply, 0);
             reply.readException();
-            // This uses the same null marker as getPeerInfo: zero means null, and nonzero means a
+            // This uses the same null marker as getBluetoothRanges: zero means null, and nonzero means a
             // RangeList body follows.
             if (reply.readInt() != 0) {
                 _result = RangeList.CREATOR.createFromParcel(reply);
@@ -638,16 +638,16 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getWifiRanges(String address) throws RemoteException {
+    public final RangeList getWifiRanges(String url) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(30, data, reply, 0);
             reply.readException();
-            // This uses the same presence int as getPeerInfo; the body is read only when it is
+            // This uses the same presence int as getBluetoothRanges; the body is read only when it is
             // nonzero.
             if (reply.readInt() != 0) {
                 _result = RangeList.CREATOR.createFromParcel(reply);
@@ -662,15 +662,15 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getStoredRanges(String groupName) throws RemoteException {
+    public final RangeList getStoredRanges(String url) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            // The argument is a group name rather than a peer address, and a null name is sent as
-            // a null string. The reply uses the same presence int as getPeerInfo.
-            data.writeString(groupName);
+            // The argument is a video url, and a null url is sent as a null string. The reply
+            // uses the same presence int as getBluetoothRanges.
+            data.writeString(url);
             remote.transact(42, data, reply, 0);
             reply.readException();
             if (reply.readInt() != 0) {
@@ -686,13 +686,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getVideoSize(String address) throws RemoteException {
+    public final long getVideoSize(String url) throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(27, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
@@ -704,13 +704,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getStoredBytes(String id) throws RemoteException {
+    public final long getStoredBytes(String url) throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(id);
+            data.writeString(url);
             remote.transact(37, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
@@ -770,13 +770,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void removeVideo(String name) throws RemoteException {
+    public final void removeVideo(String url) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(name);
-            // This is one-way, so an isBlocked call made right after is not guaranteed to reflect
-            // the block yet.
+            data.writeString(url);
+            // This is one-way, so an isDownloadComplete call made right after may not reflect
+            // the removal yet.
             remote.transact(38, data, null, 1);
         } finally {
             data.recycle();
@@ -784,13 +784,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getContentType(String fileName) throws RemoteException {
+    public final String getContentType(String url) throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(fileName);
+            data.writeString(url);
             remote.transact(33, data, reply, 0);
             reply.readException();
             _result = reply.readString();
@@ -909,13 +909,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getVideoLength(String id) throws RemoteException {
+    public final long getVideoLength(String url) throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(id);
+            data.writeString(url);
             remote.transact(32, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
@@ -972,12 +972,12 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void acceptSlave(String address) throws RemoteException {
+    public final void acceptSlave(String slaveAddress) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(slaveAddress);
             remote.transact(22, data, reply, 0);
             reply.readException();
         } finally {
@@ -987,14 +987,14 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void refuseSlave(String address) throws RemoteException {
+    public final void refuseSlave(String slaveAddress) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            // The shape matches removeMaster, one string and a synchronous reply, but the code is
+            // The shape matches acceptSlave, one string and a synchronous reply, but the code is
             // 23 rather than 22. Only the code tells the two requests apart.
-            data.writeString(address);
+            data.writeString(slaveAddress);
             remote.transact(23, data, reply, 0);
             reply.readException();
         } finally {
@@ -1004,12 +1004,12 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void startStorageDownload(String peerName) throws RemoteException {
+    public final void startStorageDownload(String url) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(peerName);
+            data.writeString(url);
             remote.transact(52, data, reply, 0);
             reply.readException();
         } finally {
@@ -1019,16 +1019,16 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void startCaching(String name, String address, boolean active) throws RemoteException {
+    public final void startCaching(String url, String personalUrl, boolean exclusive) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(name);
-            data.writeString(address);
-            // The boolean is sent as 1 or 0 after name and address. Because this call is
+            data.writeString(url);
+            data.writeString(personalUrl);
+            // The boolean is sent as 1 or 0 after url and personalUrl. Because this call is
             // synchronous, the caller learns of a failure through readException.
-            data.writeInt(active ? 1 : 0);
+            data.writeInt(exclusive ? 1 : 0);
             remote.transact(50, data, reply, 0);
             reply.readException();
         } finally {
@@ -1038,12 +1038,12 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void startCachingUrl(String name) throws RemoteException {
+    public final void startCachingUrl(String url) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(name);
+            data.writeString(url);
             remote.transact(53, data, reply, 0);
             reply.readException();
         } finally {

@@ -53,78 +53,78 @@ public interface RemoteBoostService extends IInterface
 	 * Blocking call. BoostService.QuickConnectJoinTask sends its result in the finished-join broadcast for quick
 	 * connect.
 	 */
-	public int joinMaster(String candidate) throws android.os.RemoteException;
+	public int joinMaster(String deviceAddress) throws android.os.RemoteException;
 	public void startListening() throws android.os.RemoteException;
 	public void setBoostLevel(int level) throws android.os.RemoteException;
 	/**
-	 * A master is identified by both its host name and its Bluetooth address. The group id is
-	 * passed alongside them.
+	 * Queues a video to be saved: its url, the personalized url to fetch it from and its size in
+	 * bytes.
 	 */
-	public void addDownloadTask(String hostName, String bluetoothAddress, long groupId) throws android.os.RemoteException;
-	public void shareUrl(java.lang.String hostName, java.lang.String bluetoothAddress, boolean service) throws android.os.RemoteException;
-	public void shareVideo(java.lang.String master, boolean enable) throws android.os.RemoteException;
-	public boolean deleteFile(java.lang.String masterHostname, java.lang.String hostName) throws android.os.RemoteException;
-	public boolean exportVideo(java.lang.String peer, java.lang.String masterHostname, java.lang.String hostName) throws android.os.RemoteException;
-	public void changeBoostLevel(int quality) throws android.os.RemoteException;
-	public void startCaching(String host, String address, boolean isPrimary) throws android.os.RemoteException;
+	public void addDownloadTask(String url, String personalUrl, long size) throws android.os.RemoteException;
+	public void shareUrl(java.lang.String peerAddress, java.lang.String url, boolean isVideo) throws android.os.RemoteException;
+	public void shareVideo(java.lang.String url, boolean isVideo) throws android.os.RemoteException;
+	public boolean deleteFile(java.lang.String directory, java.lang.String fileName) throws android.os.RemoteException;
+	public boolean exportVideo(java.lang.String url, java.lang.String directory, java.lang.String fileName) throws android.os.RemoteException;
+	public void changeBoostLevel(int level) throws android.os.RemoteException;
+	public void startCaching(String url, String personalUrl, boolean exclusive) throws android.os.RemoteException;
 	/**
 	 * isMaster, isSlave and isQuickConnected together decide whether an automatic quick-connect
 	 * join is scheduled and whether it still runs.
 	 */
 	public boolean isMaster() throws android.os.RemoteException;
-	public void setVideoDuration(int priority) throws android.os.RemoteException;
+	public void setVideoDuration(int duration) throws android.os.RemoteException;
 	/**
 	 * BoostService passes a name here with this device's signature suffix already removed.
 	 */
-	public void setNickname(String masterName) throws android.os.RemoteException;
+	public void setNickname(String nickname) throws android.os.RemoteException;
 	public boolean isSlave() throws android.os.RemoteException;
-	public void refuseSlave(String masterName) throws android.os.RemoteException;
+	public void refuseSlave(String slaveAddress) throws android.os.RemoteException;
 	public String getConnectedNodeName() throws android.os.RemoteException;
-	public void acceptSlave(String masterName) throws android.os.RemoteException;
+	public void acceptSlave(String slaveAddress) throws android.os.RemoteException;
 	public String getBoostingUrl() throws android.os.RemoteException;
-	public long getVideoSize(String peerName) throws android.os.RemoteException;
+	public long getVideoSize(String url) throws android.os.RemoteException;
 	public boolean isJoining() throws android.os.RemoteException;
 	/**
-	 * Per-peer, per-master and per-group details come back as RangeList values. The caller passes
-	 * the peer or master name.
+	 * The byte ranges of the video at url in the cache that came over Bluetooth, mobile or Wi-Fi,
+	 * and (getStoredRanges) those saved in storage, as RangeList values.
 	 */
-	public RangeList getBluetoothRanges(String peerName) throws android.os.RemoteException;
+	public RangeList getBluetoothRanges(String url) throws android.os.RemoteException;
 	public void cancelJoin() throws android.os.RemoteException;
-	public RangeList getMobileRanges(String masterName) throws android.os.RemoteException;
+	public RangeList getMobileRanges(String url) throws android.os.RemoteException;
 	public void leaveGroup() throws android.os.RemoteException;
-	public RangeList getWifiRanges(String peerName) throws android.os.RemoteException;
+	public RangeList getWifiRanges(String url) throws android.os.RemoteException;
 	public void disbandGroup() throws android.os.RemoteException;
-	public void removeFromCache(String peerName) throws android.os.RemoteException;
+	public void removeFromCache(String url) throws android.os.RemoteException;
 	public int getPeerCount() throws android.os.RemoteException;
-	public long getVideoLength(String peerName) throws android.os.RemoteException;
+	public long getVideoLength(String url) throws android.os.RemoteException;
 	public String getPeerVersion() throws android.os.RemoteException;
-	public String getContentType(String peerName) throws android.os.RemoteException;
+	public String getContentType(String url) throws android.os.RemoteException;
 	public void hostGroup() throws android.os.RemoteException;
-	public long getStoredBytes(String peerName) throws android.os.RemoteException;
+	public long getStoredBytes(String url) throws android.os.RemoteException;
 	public void discoverMasters() throws android.os.RemoteException;
-	public void removeVideo(String peerName) throws android.os.RemoteException;
+	public void removeVideo(String url) throws android.os.RemoteException;
 	/**
 	 * Returns the discovered masters as an array of ServerEntry objects.
 	 */
 	public ServerEntry[] getMasters() throws android.os.RemoteException;
-	public RangeList getStoredRanges(String masterName) throws android.os.RemoteException;
+	public RangeList getStoredRanges(String url) throws android.os.RemoteException;
 	/**
 	 * BoostService treats a null result as "not set" and falls back to the adapter name.
 	 */
 	public String getNickname() throws android.os.RemoteException;
-	public boolean isDownloadComplete(String peerName) throws android.os.RemoteException;
+	public boolean isDownloadComplete(String url) throws android.os.RemoteException;
 	public String getMasterNickname() throws android.os.RemoteException;
-	public String getProxyUri(String peerName) throws android.os.RemoteException;
+	public String getProxyUri(String url) throws android.os.RemoteException;
 	public void startQuickConnect() throws android.os.RemoteException;
-	public void startStorageDownload(String peerName) throws android.os.RemoteException;
+	public void startStorageDownload(String url) throws android.os.RemoteException;
 	public void quickDisconnect() throws android.os.RemoteException;
-	public void startCachingUrl(String name) throws android.os.RemoteException;
+	public void startCachingUrl(String url) throws android.os.RemoteException;
 	public boolean isQuickConnected() throws android.os.RemoteException;
-	public boolean isDownloading(String peerName) throws android.os.RemoteException;
+	public boolean isDownloading(String url) throws android.os.RemoteException;
 	public void resetGroupMode() throws android.os.RemoteException;
-	public void cancelDownload(String masterName) throws android.os.RemoteException;
+	public void cancelDownload(String url) throws android.os.RemoteException;
 	public void trimCache() throws android.os.RemoteException;
-	public String getHlsProxyUri(String peerName) throws android.os.RemoteException;
+	public String getHlsProxyUri(String url) throws android.os.RemoteException;
 	public long getLastCacheWriteTime() throws android.os.RemoteException;
 	public long getTimeSinceCacheWrite() throws android.os.RemoteException;
 	public void backupStorage() throws android.os.RemoteException;

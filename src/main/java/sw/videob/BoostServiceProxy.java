@@ -305,10 +305,10 @@ final class BoostServiceProxy implements RemoteBoostService {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            // Flag 1 makes this call one-way. transact returns without waiting, and no reply
+            // FLAG_ONEWAY makes this call one-way. transact returns without waiting, and no reply
             // parcel is obtained or passed. Because of that there is no readException, and an
             // error raised while the service handles the request never reaches this caller.
-            remote.transact(79, data, null, 1);
+            remote.transact(79, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -322,7 +322,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             data.writeInt(level);
             // The level value is sent unchanged, with no range check on this side. Because the
             // call is one-way, a value the service rejects is never reported back to the caller.
-            remote.transact(72, data, null, 1);
+            remote.transact(72, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -354,7 +354,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             data.writeString(url);
             // This is one-way like stopCaching. It returns before the service has switched masters,
             // so a synchronous query made right after may still see the previous state.
-            remote.transact(78, data, null, 1);
+            remote.transact(78, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -404,7 +404,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             // This call is one-way, so the caller cannot tell whether the name was applied. A
             // getNickname issued immediately afterwards is not guaranteed to return the new
             // value.
-            remote.transact(16, data, null, 1);
+            remote.transact(16, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -416,7 +416,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             // This is one-way with no arguments, so it returns before the downloads are cancelled.
-            remote.transact(75, data, null, 1);
+            remote.transact(75, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -433,7 +433,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             // then an 8-byte long, in that order. No conversion is applied to size on this
             // side.
             data.writeLong(size);
-            remote.transact(74, data, null, 1);
+            remote.transact(74, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -486,7 +486,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             // level is written as a plain int with no clamping here. Any bounds are up to the
             // service, and because the call is one-way, an out-of-range value is not reported
             // back.
-            remote.transact(73, data, null, 1);
+            remote.transact(73, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -498,7 +498,7 @@ final class BoostServiceProxy implements RemoteBoostService {
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             data.writeInt(duration);
-            remote.transact(81, data, null, 1);
+            remote.transact(81, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -530,7 +530,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             // Parcel has no boolean primitive, so the flag travels as 1 or 0 and the service reads
             // it as an int.
             data.writeInt(isVideo ? 1 : 0);
-            remote.transact(25, data, null, 1);
+            remote.transact(25, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -546,7 +546,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             data.writeInt(isVideo ? 1 : 0);
             // As in shareVideo, the boolean is sent as 1 or 0 after the two strings. The service
             // reads peerAddress, then url, then the int.
-            remote.transact(26, data, null, 1);
+            remote.transact(26, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -777,7 +777,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             data.writeString(url);
             // This is one-way, so an isDownloadComplete call made right after may not reflect
             // the removal yet.
-            remote.transact(38, data, null, 1);
+            remote.transact(38, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

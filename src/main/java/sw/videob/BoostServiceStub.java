@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import sw.videob.util.RangeList;
@@ -120,9 +121,8 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 // null. The proxy has to read this marker before unparcelling.
                 if (mobileRanges != null) {
                     reply.writeInt(1);
-                    // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, marking the object as a
-                    // return value.
-                    mobileRanges.writeToParcel(reply, 1);
+                    // PARCELABLE_WRITE_RETURN_VALUE marks the object as a return value.
+                    mobileRanges.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else {
                     reply.writeInt(0);
                 }
@@ -206,7 +206,7 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 reply.writeNoException();
                 if (storedRanges != null) {
                     reply.writeInt(1);
-                    storedRanges.writeToParcel(reply, 1);
+                    storedRanges.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else {
                     reply.writeInt(0);
                 }
@@ -245,7 +245,7 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 reply.writeNoException();
                 if (bluetoothRanges != null) {
                     reply.writeInt(1);
-                    bluetoothRanges.writeToParcel(reply, 1);
+                    bluetoothRanges.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else {
                     reply.writeInt(0);
                 }
@@ -286,7 +286,7 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 reply.writeNoException();
                 if (wifiRanges != null) {
                     reply.writeInt(1);
-                    wifiRanges.writeToParcel(reply, 1);
+                    wifiRanges.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else {
                     reply.writeInt(0);
                 }
@@ -423,10 +423,9 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 reply.writeString(hlsProxyUri);
                 break;
 
-            // 1598968902 is IBinder.INTERFACE_TRANSACTION. It answers a descriptor query with the
-            // descriptor alone; unlike the other codes, it checks no token and writes no status
-            // header.
-            case 1598968902:
+            // INTERFACE_TRANSACTION answers a descriptor query with the descriptor alone; unlike
+            // the other codes, it checks no token and writes no status header.
+            case IBinder.INTERFACE_TRANSACTION:
                 reply.writeString("sw.videob.BoostServiceInterface");
                 break;
 
@@ -623,8 +622,8 @@ public abstract class BoostServiceStub extends Binder implements RemoteBoostServ
                 ServerEntry masters[] = getMasters();
                 reply.writeNoException();
                 // writeTypedArray writes the length, or -1 for a null array, and then each element
-                // with flag 1.
-                reply.writeTypedArray(masters, 1);
+                // with PARCELABLE_WRITE_RETURN_VALUE.
+                reply.writeTypedArray(masters, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 break;
 
             case 55:

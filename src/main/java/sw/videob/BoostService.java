@@ -51,16 +51,16 @@ public class BoostService extends Service
 	BluetoothConnection activePeer;
 	sw.videob.bluetooth.PeerManager peerTable;
 	sw.videob.bluetooth2.CacheManager bluetoothManager;
-	sw.videob.bluetooth.UrlSharer peerRoster;
+	sw.videob.bluetooth.UrlSharer urlSharer;
 	GroupRegistry scanner;
 	sw.videob.data.MicroDownloader transferManager;
-	private DownloadManager syncer;
-	private HlsProxy beacon;
+	private DownloadManager downloadManager;
+	private HlsProxy hlsProxy;
 	DiskCache diskCache;
 	Storage storage;
-	sw.videob.stats.StatsCollector analytics;
+	sw.videob.stats.StatsCollector stats;
 	final BoostServiceBinder binder;
-	private VideoCache joiner;
+	private VideoCache videoCache;
 	/**
 	 * Vector methods are synchronized. The connection listener removes entries from it on callback
 	 * threads.
@@ -72,7 +72,7 @@ public class BoostService extends Service
 	 * one is not TYPE_MOBILE.
 	 */
 	boolean onCellular;
-	VideoProxyServer heartbeat;
+	VideoProxyServer proxyServer;
 	private ConnectivityManager connectivity;
 
 	/**
@@ -323,7 +323,7 @@ public class BoostService extends Service
 		Utils.enableVerboseLogging(this);
 
 		connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		analytics = new sw.videob.stats.StatsCollector(BoostService.this);
+		stats = new sw.videob.stats.StatsCollector(BoostService.this);
 		File dbFile = sw.videob.BoostService.this.getDatabasePath("microcast-cache.db");
 		if (!dbFile.getParentFile().exists())
 		{
@@ -362,13 +362,13 @@ public class BoostService extends Service
 		StreamFetcher.configure(this);
 		SecondaryDownloader.init(this);
 
-		joiner = new VideoCache(this);
+		videoCache = new VideoCache(this);
 		peerTable = new sw.videob.bluetooth.PeerManager(this);
 		bluetoothManager = new sw.videob.bluetooth2.CacheManager(this);
-		peerRoster = new sw.videob.bluetooth.UrlSharer(this);
+		urlSharer = new sw.videob.bluetooth.UrlSharer(this);
 		transferManager = new sw.videob.data.MicroDownloader(this);
-		syncer = new DownloadManager(this);
-		beacon = new HlsProxy(this);
+		downloadManager = new DownloadManager(this);
+		hlsProxy = new HlsProxy(this);
 
 		// Sets onCellular before the connectivity receiver starts delivering updates.
 		updateNetworkState();
@@ -379,8 +379,8 @@ public class BoostService extends Service
 		if (adapter != null && adapter.isEnabled())
 			startScanning();
 
-		heartbeat = new VideoProxyServer(this);
-		heartbeat.start();
+		proxyServer = new VideoProxyServer(this);
+		proxyServer.start();
 
 		registerReceiver(connectionsReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -402,7 +402,7 @@ public class BoostService extends Service
 
 		bluetoothManager.registerListener();
 		transferManager.init();
-		joiner.register();
+		videoCache.register();
 	}
 
 	@Override
@@ -413,7 +413,7 @@ public class BoostService extends Service
 		bluetoothManager.stopAll();
 		transferManager.cancel();
 
-		heartbeat.stop();
+		proxyServer.stop();
 
 		while (peers.size() > 0)
 		{
@@ -430,7 +430,7 @@ public class BoostService extends Service
 		if (scanner != null)
 			scanner.stop();
 
-		analytics.stop();
+		stats.stop();
 
 		diskCache.close();
 		storage.close();
@@ -612,19 +612,19 @@ public class BoostService extends Service
 	}
 
 	public final sw.videob.stats.StatsCollector getStats() {
-		return analytics;
+		return stats;
 	}
 
 	public final sw.videob.bluetooth2.CacheManager getBluetoothManager() {
 		return bluetoothManager;
 	}
 
-	public final VideoCache getJoiner() {
-		return joiner;
+	public final VideoCache getVideoCache() {
+		return videoCache;
 	}
 
-	public final sw.videob.bluetooth.UrlSharer getPeerRoster() {
-		return peerRoster;
+	public final sw.videob.bluetooth.UrlSharer getUrlSharer() {
+		return urlSharer;
 	}
 
 	public final DiskCache getDiskCache() {
@@ -639,16 +639,16 @@ public class BoostService extends Service
 		return transferManager;
 	}
 
-	public final DownloadManager getSyncer() {
-		return syncer;
+	public final DownloadManager getDownloadManager() {
+		return downloadManager;
 	}
 
-	public final HlsProxy getBeacon() {
-		return beacon;
+	public final HlsProxy getHlsProxy() {
+		return hlsProxy;
 	}
 
-	public final VideoProxyServer getHeartbeat() {
-		return heartbeat;
+	public final VideoProxyServer getProxyServer() {
+		return proxyServer;
 	}
 
 	public final sw.videob.bluetooth.PeerManager getPeerTable() {
@@ -700,7 +700,7 @@ public class BoostService extends Service
 			boolean connected = service.peerTable.isConnected(target);
 			service.bluetoothManager.detachPeer(target);
 			service.peerTable.removePeer(target);
-			service.peerRoster.removePeer(target);
+			service.urlSharer.removePeer(target);
 
 			if (name != null && connected)
 				service.sendConnectionsChanged(name, 1);

@@ -48,7 +48,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.heartbeat.getBytesRead();
+			ret = service.proxyServer.getBytesRead();
 		}
 		catch (Exception e)
 		{
@@ -65,7 +65,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.heartbeat.getBytesWritten();
+			ret = service.proxyServer.getBytesWritten();
 		}
 		catch (Exception e)
 		{
@@ -82,7 +82,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.heartbeat.getPort();
+			ret = service.proxyServer.getPort();
 		}
 		catch (Exception e)
 		{
@@ -99,7 +99,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getBluetoothDownloadRate();
+			ret = service.stats.getBluetoothDownloadRate();
 		}
 		catch (Exception e)
 		{
@@ -116,7 +116,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getBluetoothUploadRate();
+			ret = service.stats.getBluetoothUploadRate();
 		}
 		catch (Exception e)
 		{
@@ -133,7 +133,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getMobileDownloadRate();
+			ret = service.stats.getMobileDownloadRate();
 		}
 		catch (Exception e)
 		{
@@ -150,7 +150,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getWifiDownloadRate();
+			ret = service.stats.getWifiDownloadRate();
 		}
 		catch (Exception e)
 		{
@@ -179,7 +179,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getCellAndWifiRate();
+			ret = service.stats.getCellAndWifiRate();
 		}
 		catch (Exception e)
 		{
@@ -202,7 +202,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getSharedVideosTotal();
+			ret = service.stats.getSharedVideosTotal();
 		}
 		catch (Exception e)
 		{
@@ -219,7 +219,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getMobileDownloadTotal();
+			ret = service.stats.getMobileDownloadTotal();
 		}
 		catch (Exception e)
 		{
@@ -236,7 +236,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			ret = service.analytics.getBluetoothOnMobileTotal();
+			ret = service.stats.getBluetoothOnMobileTotal();
 		}
 		catch (Exception e)
 		{
@@ -251,7 +251,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	{
 		try
 		{
-			service.analytics.stop();
+			service.stats.stop();
 		}
 		catch (Exception e)
 		{
@@ -262,7 +262,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final boolean hasStatistics()
 	{
-		return service.analytics.isLoaded();
+		return service.stats.isLoaded();
 	}
 
 	@Override
@@ -308,13 +308,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void cancelAllDownload()
 	{
-		service.getSyncer().clear();
+		service.getDownloadManager().clear();
 	}
 
 	@Override
 	public final String getActiveDownloadUri()
 	{
-		return service.getSyncer().getCurrentUrl();
+		return service.getDownloadManager().getCurrentUrl();
 	}
 
     @Override
@@ -324,7 +324,7 @@ public final class BoostServiceBinder extends BoostServiceStub
     	if (service.getTransferManager().isToStorage())
     		return;
     	service.getTransferManager().terminateAndBroadcast();
-    	service.getBeacon().stopDownloads();
+    	service.getHlsProxy().stopDownloads();
     	// Mobile data is switched back on whenever the transfer manager is left in state 2, 3 or
     	// 4. startCaching, startStorageDownload and startCachingUrl do the same.
     	if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
@@ -512,7 +512,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	public final void addDownloadTask(String url, String personalUrl, long size)
 	{
 		DownloadTask task = new DownloadTask(url, personalUrl, size);
-		service.getSyncer().enqueue(task);
+		service.getDownloadManager().enqueue(task);
 	}
 
 	@Override
@@ -520,7 +520,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	{
 		try
 		{
-			service.peerRoster.shareUrl(peerAddress, url, isVideo);
+			service.urlSharer.shareUrl(peerAddress, url, isVideo);
 		}
 		catch (Exception e)
 		{
@@ -533,7 +533,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	{
 		try
 		{
-			service.peerRoster.shareUrl(null, url, isVideo);
+			service.urlSharer.shareUrl(null, url, isVideo);
 		}
 		catch (Exception e)
 		{
@@ -1264,7 +1264,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final boolean isDownloading(String url)
 	{
-		return service.getSyncer().isQueued(url);
+		return service.getDownloadManager().isQueued(url);
 	}
 
     @Override
@@ -1277,7 +1277,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void cancelDownload(String url)
 	{
-		service.getSyncer().cancel(url);
+		service.getDownloadManager().cancel(url);
 	}
 
 	@Override
@@ -1394,19 +1394,19 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void startHlsCaching()
 	{
-		service.getBeacon().startDownloads();
+		service.getHlsProxy().startDownloads();
 	}
 
 	@Override
 	public final void resetStatistics()
 	{
-		service.analytics.reset();
+		service.stats.reset();
 	}
 
 	@Override
 	public final void startNextDownload()
 	{
-		service.getSyncer().startNextDownload();
+		service.getDownloadManager().startNextDownload();
 	}
 
 	/**

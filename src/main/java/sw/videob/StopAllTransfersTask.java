@@ -13,8 +13,8 @@ final class StopAllTransfersTask implements Runnable {
     BoostService boostservice = this.service.service;
     boostservice.getBluetoothManager().stopAll();
     this.service.service.getTransferManager().terminateAndBroadcast();
-    this.service.service.getBeacon().stopDownloads();
-    this.service.service.getHeartbeat().closeConnections();
+    this.service.service.getHlsProxy().stopDownloads();
+    this.service.service.getProxyServer().closeConnections();
 
 
   }

@@ -142,7 +142,7 @@ class VideoProxyClient extends Thread {
                 if (uriString.endsWith(".boostsdk_hls_playlist")) {
                     uriString = uriString.substring(0, uriString.indexOf(".boostsdk_hls_playlist"));
                     request.uri = Uri.parse(uriString);
-                    this.server.service.getBeacon().relayPlaylist(uriString, out);
+                    this.server.service.getHlsProxy().relayPlaylist(uriString, out);
                     this.socket.close();
                     return;
                 }
@@ -150,7 +150,7 @@ class VideoProxyClient extends Thread {
                 if (uriString.endsWith(".boostsdk_hls_enc_key")) {
                     uriString = uriString.substring(0, uriString.indexOf(".boostsdk_hls_enc_key"));
                     request.uri = Uri.parse(uriString);
-                    this.server.service.getBeacon();
+                    this.server.service.getHlsProxy();
                     HlsProxy.relayEncryptionKey(uriString, out);
                     this.socket.close();
                     return;
@@ -159,10 +159,10 @@ class VideoProxyClient extends Thread {
                 if (uriString.endsWith(".boostsdk_hls_media_segment")) {
                     uriString = uriString.substring(0, uriString.indexOf(".boostsdk_hls_media_segment"));
                     request.uri = Uri.parse(uriString);
-                    this.server.service.getBeacon().queueSegments(uriString);
+                    this.server.service.getHlsProxy().queueSegments(uriString);
                 }
 
-                Tag metadata = this.server.service.getJoiner().fetchMetadata(request.uri);
+                Tag metadata = this.server.service.getVideoCache().fetchMetadata(request.uri);
                 long length;
                 if (metadata == null) {
                     AppLogger.error(VideoProxyServer.class, "Unable to find metadata");
@@ -226,7 +226,7 @@ class VideoProxyClient extends Thread {
                     Thread.sleep(500L);
                     this.server.bytesRead = request.rangeStart;
                     this.server.bytesWritten = request.rangeStart;
-                    VideoCache cache = this.server.service.getJoiner();
+                    VideoCache cache = this.server.service.getVideoCache();
                     byte[] buffer = new byte[102400];
                     long sent = 0L;
                     int retries = 0;

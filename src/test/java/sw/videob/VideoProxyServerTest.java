@@ -99,7 +99,7 @@ public class VideoProxyServerTest {
         service.getStorage().write("http://127.0.0.1:9/saved.mp4", 0, 10, data, 0, -1);
         for (String url : new String[] {"http://127.0.0.1:9/cached.mp4", "http://127.0.0.1:9/saved.mp4"}) {
             byte[] buffer = new byte[20];
-            assertEquals(10, service.getJoiner().readRange(Uri.parse(url), 0, 9, buffer, 5));
+            assertEquals(10, service.getVideoCache().readRange(Uri.parse(url), 0, 9, buffer, 5));
             assertArrayEquals(url, new byte[] {0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0, 0, 0, 0, 0}, buffer);
         }
     }

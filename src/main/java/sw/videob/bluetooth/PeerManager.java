@@ -113,7 +113,7 @@ public class PeerManager implements CommandHandler {
                 result = state.responseQueue.get();
                 if (result) {
                     // handle() has already joined the link to the cache exchange.
-                    service.getPeerRoster().addPeer(connection);
+                    service.getUrlSharer().addPeer(connection);
                 }
             } catch (Exception e) {
                 // Any exception while reading or acting on the answer counts as a refusal.
@@ -298,7 +298,7 @@ public class PeerManager implements CommandHandler {
             if (force) {
                 // Move the peer into the list of active peers
                 service.getBluetoothManager().attachPeer(result);
-                service.getPeerRoster().addPeer(result);
+                service.getUrlSharer().addPeer(result);
                 state.connected = true;
             }
         }

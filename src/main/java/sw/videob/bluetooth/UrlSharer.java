@@ -37,9 +37,9 @@ public final class UrlSharer implements CommandHandler {
         } else {
             if (isVideo) {
                 Uri uri = Uri.parse(url);
-                // A video URL is sent only if the joiner can fetch its metadata; otherwise the
+                // A video URL is sent only if the video cache can fetch its metadata; otherwise the
                 // call returns without sending.
-                if (service.getJoiner().fetchMetadata(uri) == null) {
+                if (service.getVideoCache().fetchMetadata(uri) == null) {
                     AppLogger.error(getClass(), "Cannot share a video URI for which we cannot find the metadata");
                     return;
                 }

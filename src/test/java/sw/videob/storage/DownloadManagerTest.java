@@ -48,7 +48,7 @@ public class DownloadManagerTest {
         service.getDiskCache().putMetadata(url, new Tag(video.length, "video/mp4"));
         service.getDiskCache().write(url, 0, 512_000, video, 0, 2);
 
-        service.getSyncer().enqueue(new DownloadTask(url, url, video.length));
+        service.getDownloadManager().enqueue(new DownloadTask(url, url, video.length));
 
         long deadline = System.currentTimeMillis() + 30_000;
         while (!finished(url)) {
@@ -77,7 +77,7 @@ public class DownloadManagerTest {
         }
         assertTrue(percentage);
         assertEquals(1, events.stream().filter(i -> i.hasExtra(DownloadManager.COMPLETE_ACTION)).count());
-        assertFalse(service.getSyncer().isQueued(url));
+        assertFalse(service.getDownloadManager().isQueued(url));
     }
 
     @Test
@@ -86,21 +86,21 @@ public class DownloadManagerTest {
         server.setDelay(500);
         service = Robolectric.buildService(BoostService.class).create().get();
         String url = server.url();
-        service.getSyncer().enqueue(new DownloadTask(url, url, 3_000_000));
+        service.getDownloadManager().enqueue(new DownloadTask(url, url, 3_000_000));
         long deadline = System.currentTimeMillis() + 20_000;
         while (service.getStorage().getRanges(url).totalLength() == 0) {
             assertTrue("nothing saved", System.currentTimeMillis() < deadline);
             Thread.sleep(50);
         }
 
-        service.getSyncer().cancel(url);
+        service.getDownloadManager().cancel(url);
 
         List<Intent> events = progressBroadcasts(url);
         assertTrue(events.get(events.size() - 1).hasExtra(DownloadManager.CANCEL_ACTION));
         assertTrue(service.getTransferManager().isIdle());
         assertEquals(0, service.getStorage().getRanges(url).totalLength());
         assertNull(service.getStorage().getFile(url));
-        assertFalse(service.getSyncer().isQueued(url));
+        assertFalse(service.getDownloadManager().isQueued(url));
     }
 
     public static boolean finished(String url) {

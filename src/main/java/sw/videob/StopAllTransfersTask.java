@@ -6,21 +6,20 @@ package sw.videob;
  */
 final class StopAllTransfersTask implements Runnable {
   StopAllTransfersTask(BoostServiceBinder serviceBinder) {
-    this.service = serviceBinder;
+    this.binder = serviceBinder;
   }
 
   public void run() {
-    BoostService boostservice = this.service.service;
-    boostservice.getBluetoothManager().stopAll();
-    this.service.service.getTransferManager().terminateAndBroadcast();
-    this.service.service.getHlsProxy().stopDownloads();
-    this.service.service.getProxyServer().closeConnections();
+    this.binder.service.getBluetoothManager().stopAll();
+    this.binder.service.getTransferManager().terminateAndBroadcast();
+    this.binder.service.getHlsProxy().stopDownloads();
+    this.binder.service.getProxyServer().closeConnections();
 
 
   }
 
 	
-	private BoostServiceBinder service;
+	private BoostServiceBinder binder;
 
 
 }

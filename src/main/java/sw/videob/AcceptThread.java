@@ -26,9 +26,9 @@ final class AcceptThread extends Thread {
 		    
 		    VideoProxyClient client;
 		    
-			// running2 is checked only between accepts. A blocked accept ends through the
+			// running is checked only between accepts. A blocked accept ends through the
 			// IOException raised when stop closes the socket.
-			while (server.running2) {
+			while (server.running) {
 			    
                 Socket clientSocket = server.serverSocket.accept();
                 client = new VideoProxyClient(server, clientSocket, (byte)0);
@@ -48,6 +48,6 @@ final class AcceptThread extends Thread {
 			}
 		}
 		// Reset here so start can open a new socket however the loop ended.
-		server.running2 = false;
+		server.running = false;
 	}
 }

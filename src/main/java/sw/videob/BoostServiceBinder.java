@@ -48,7 +48,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.proxyServer.getBytesRead();
+			ret = service.proxyServer.getRangeStart();
 		}
 		catch (Exception e)
 		{
@@ -65,7 +65,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.proxyServer.getBytesWritten();
+			ret = service.proxyServer.getPosition();
 		}
 		catch (Exception e)
 		{

@@ -224,8 +224,8 @@ class VideoProxyClient extends Thread {
 
                     out.write("\r\n".getBytes());
                     Thread.sleep(500L);
-                    this.server.bytesRead = request.rangeStart;
-                    this.server.bytesWritten = request.rangeStart;
+                    this.server.rangeStart = request.rangeStart;
+                    this.server.position = request.rangeStart;
                     VideoCache cache = this.server.service.getVideoCache();
                     byte[] buffer = new byte[102400];
                     long sent = 0L;
@@ -243,7 +243,7 @@ class VideoProxyClient extends Thread {
                             }
 
                             sent = (long)read + sent;
-                            this.server.bytesWritten = request.rangeStart + sent;
+                            this.server.position = request.rangeStart + sent;
                             if (sent == length) {
                                 break;
                             }

@@ -7,13 +7,13 @@ import java.util.ArrayList;
 
 public class VideoProxyServer {
 
-    boolean running2;
+    boolean running;
     ServerSocket serverSocket;
     private Thread acceptThread;
     Object connectionsLock = new Object();
     ArrayList<VideoProxyClient> connections = new ArrayList<VideoProxyClient>();
-    long bytesRead = 0;
-    long bytesWritten = 0;
+    long rangeStart = 0;
+    long position = 0;
     BoostService service;
     public static boolean enabled = false;
 
@@ -27,8 +27,8 @@ public class VideoProxyServer {
      * 1. getPort reports that port and works only after start.
      */
     public final void start() {
-        if (!running2) {
-            running2 = true;
+        if (!running) {
+            running = true;
             try {
                 this.serverSocket = new ServerSocket(0, 1,
                         (InetAddress.getByName("127.0.0.1")));
@@ -41,8 +41,8 @@ public class VideoProxyServer {
     }
 
     public final void stop() {
-        if (running2) {
-            running2 = false;
+        if (running) {
+            running = false;
             try {
                 // Closing the socket makes the blocked accept in AcceptThread throw, which ends
                 // that thread.
@@ -69,11 +69,11 @@ public class VideoProxyServer {
         return this.serverSocket.getLocalPort();
     }
 
-    public final long getBytesRead() {
-        return this.bytesRead;
+    public final long getRangeStart() {
+        return this.rangeStart;
     }
 
-    public final long getBytesWritten() {
-        return this.bytesWritten;
+    public final long getPosition() {
+        return this.position;
     }
 }

@@ -74,9 +74,9 @@ class VideoProxyClient extends Thread {
 
                 String name = "";
                 String value = "";
-                if (headerLine.indexOf(58) > 0) {
-                    name = headerLine.substring(0, headerLine.indexOf(58));
-                    value = headerLine.substring(headerLine.indexOf(58) + 1).trim();
+                if (headerLine.indexOf(':') > 0) {
+                    name = headerLine.substring(0, headerLine.indexOf(':'));
+                    value = headerLine.substring(headerLine.indexOf(':') + 1).trim();
                 }
 
                 if (name.equals("Range")) {
@@ -86,12 +86,12 @@ class VideoProxyClient extends Thread {
                     }
 
                     request.rangeRequested = true;
-                    String range = value.substring(value.indexOf(61) + 1);
-                    if (range.indexOf(45) < 0) {
+                    String range = value.substring(value.indexOf('=') + 1);
+                    if (range.indexOf('-') < 0) {
                         return null;
                     }
-                    String start = range.substring(0, range.indexOf(45));
-                    String end = range.substring(range.indexOf(45) + 1);
+                    String start = range.substring(0, range.indexOf('-'));
+                    String end = range.substring(range.indexOf('-') + 1);
                     if (start.length() == 0) {
                         return null;
                     }
@@ -111,7 +111,7 @@ class VideoProxyClient extends Thread {
                             return null;
                         }
                     } else {
-                        request.rangeEnd = 9223372036854775807L;
+                        request.rangeEnd = Long.MAX_VALUE;
                     }
                 }
             }
@@ -127,7 +127,7 @@ class VideoProxyClient extends Thread {
 
     @Override
     public void run() {
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         try {
             ProxyRequest request = this.readRequest();
@@ -197,7 +197,7 @@ class VideoProxyClient extends Thread {
                         out.write(("Content-Type: " + metadata.getLabel() + "\r\n").getBytes());
                     }
 
-                    if (metadata.hasKey() || request.rangeRequested && request.rangeEnd < 9223372036854775807L) {
+                    if (metadata.hasKey() || request.rangeRequested && request.rangeEnd < Long.MAX_VALUE) {
                         long contentLength;
                         if (request.rangeRequested) {
                             contentLength = request.rangeEnd - request.rangeStart + 1L;
@@ -232,8 +232,8 @@ class VideoProxyClient extends Thread {
                     int retries = 0;
 
                     while(!this.stopped.get()) {
-                        int chunk = (int)Math.min((long)buffer.length, length - sent);
-                        int read = cache.readRange(request.uri, request.rangeStart + sent, (long)chunk + (request.rangeStart + sent) - 1L, buffer, 0);
+                        int chunk = (int)Math.min(buffer.length, length - sent);
+                        int read = cache.readRange(request.uri, request.rangeStart + sent, chunk + (request.rangeStart + sent) - 1L, buffer, 0);
                         if (read != 0 && read != -1) {
                             try {
                                 out.write(buffer, 0, read);
@@ -242,7 +242,7 @@ class VideoProxyClient extends Thread {
                                 throw e;
                             }
 
-                            sent = (long)read + sent;
+                            sent = read + sent;
                             this.server.position = request.rangeStart + sent;
                             if (sent == length) {
                                 break;

@@ -720,7 +720,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	public final void setVideoDuration(int duration)
 	{
 		service.getTransferManager();
-		MicroDownloader.setCurrentSpeed((double) duration);
+		MicroDownloader.setVideoDuration((double) duration);
 	}
 
 	@Override

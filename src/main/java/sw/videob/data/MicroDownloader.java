@@ -64,9 +64,9 @@ public class MicroDownloader
 	private static Thread monitorThread    = null;
 	
 	/**
-	 * Holds current download speed
+	 * Duration of the video being played, in milliseconds (0 until the player reports it)
 	 */
-	static double currentSpeed          = 0.0d;
+	static double videoDurationMillis          = 0.0d;
 	
 	
 	public static String          baseUrl		                  = "http://localhost/";
@@ -172,11 +172,11 @@ public class MicroDownloader
 	HashMap<BluetoothConnection, DownloadSession> sessions = new HashMap<BluetoothConnection, DownloadSession>();
 	
 	/**
-	 * Sets the current connection speed
-	 * @param speed
+	 * Sets the duration of the video being played, in milliseconds
+	 * @param durationMillis
 	 */
-	public static void setCurrentSpeed(double speed) {
-	    currentSpeed = speed;
+	public static void setVideoDuration(double durationMillis) {
+	    videoDurationMillis = durationMillis;
 	}
 	
 	/**
@@ -457,7 +457,7 @@ public class MicroDownloader
 		tracker.updateUri(source, url);
 		
 		speedSamples.clear();
-		currentSpeed = 0.0d;
+		videoDurationMillis = 0.0d;
 		primaryBackoff.set(500);
 		secondaryBackoff.set(500);
 	}

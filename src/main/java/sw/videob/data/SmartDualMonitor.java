@@ -28,17 +28,17 @@ final class SmartDualMonitor implements Runnable {
         AppLogger.error(MicroDownloader.class,
                         "Skip attempt: mSecondaryFetcher = null: " + (downloader.reader == null));
         continue;
-      } else if (MicroDownloader.currentSpeed <= 0) {
-        AppLogger.error(MicroDownloader.class, "Skip attempt: videoDuration = " + MicroDownloader.currentSpeed);
+      } else if (MicroDownloader.videoDurationMillis <= 0) {
+        AppLogger.error(MicroDownloader.class, "Skip attempt: videoDuration = " + MicroDownloader.videoDurationMillis);
         continue;
       } else if (videoLength <= 0) {
         AppLogger.error(MicroDownloader.class, "Skip attempt: videoLength = " + videoLength);
         continue;
       }
 
-      // The length is in bits (<<3). If currentSpeed is milliseconds, e.g. 10,000,000 bytes over
+      // The length is in bits (<<3). With the duration in milliseconds, e.g. 10,000,000 bytes over
       // 100,000, this gives 800,000 bits/s.
-      double videoRate = ((videoLength << 3) * 1000.0) / MicroDownloader.currentSpeed;
+      double videoRate = ((videoLength << 3) * 1000.0) / MicroDownloader.videoDurationMillis;
       double bufferRate;
       // The average of the speed samples is taken under speedLock. With no samples, this round is
       // skipped.

@@ -366,7 +366,7 @@ public class HlsProxy implements CacheListener {
                     service.getBluetoothManager().setSource(url, false);
 
                     service.getTransferManager();
-                    MicroDownloader.setCurrentSpeed(nextSegmentDurationMillis);
+                    MicroDownloader.setVideoDuration(nextSegmentDurationMillis);
 
                     // Wait until the segment appears in the disk cache, at most TIMEOUT milliseconds
                     if (!service.getDiskCache().contains(url)) {

@@ -719,8 +719,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void setVideoDuration(int duration)
 	{
-		service.getTransferManager();
-		MicroDownloader.setVideoDuration((double) duration);
+		MicroDownloader.setVideoDuration(duration);
 	}
 
 	@Override

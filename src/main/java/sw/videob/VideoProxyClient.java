@@ -150,7 +150,6 @@ class VideoProxyClient extends Thread {
                 if (uriString.endsWith(".boostsdk_hls_enc_key")) {
                     uriString = uriString.substring(0, uriString.indexOf(".boostsdk_hls_enc_key"));
                     request.uri = Uri.parse(uriString);
-                    this.server.service.getHlsProxy();
                     HlsProxy.relayEncryptionKey(uriString, out);
                     this.socket.close();
                     return;

@@ -365,7 +365,6 @@ public class HlsProxy implements CacheListener {
 
                     service.getBluetoothManager().setSource(url, false);
 
-                    service.getTransferManager();
                     MicroDownloader.setVideoDuration(nextSegmentDurationMillis);
 
                     // Wait until the segment appears in the disk cache, at most TIMEOUT milliseconds

@@ -3,11 +3,11 @@ package sw.videob;
 import sw.videob.util.RangeList;
 
 /**
- * VideoCache acts only on onRangeReady and onUrlReady; its onItemReady does nothing.
+ * VideoCache acts only on onRangeReady and onUrlReady; its onRangesRemoved does nothing.
  */
 public interface CacheListener {
 
-  void onItemReady(String url, RangeList ranges);
+  void onRangesRemoved(String url, RangeList ranges);
   void onRangeReady(String url, long start, long end);
   void onUrlReady(String url);
   

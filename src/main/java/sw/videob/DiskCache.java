@@ -14,7 +14,7 @@ import sw.videob.util.RangeStore;
  * The range cache of the videos being played (databases/microcast-cache.db and
  * files/microcast-cache): per URL the bytes written at offsets, the ranges held, per source
  * (peer = bluetooth, master = mobile, slave = Wi-Fi) and the Tag. Listeners hear of every range
- * written (onRangeReady), every tag set (onUrlReady) and every range dropped (onItemReady). When
+ * written (onRangeReady), every tag set (onUrlReady) and every range dropped (onRangesRemoved). When
  * the cache holds more than getMaxSize() bytes the least recently used other URLs are dropped.
  */
 public final class DiskCache extends RangeStore {
@@ -151,7 +151,7 @@ public final class DiskCache extends RangeStore {
 			return;
 		}
 		for (CacheListener listener : listenersCopy()) {
-			listener.onItemReady(url, removed);
+			listener.onRangesRemoved(url, removed);
 		}
 	}
 

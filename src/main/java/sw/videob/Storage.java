@@ -127,7 +127,7 @@ public final class Storage extends RangeStore {
 			copy = new ArrayList<UrlListener>(listeners);
 		}
 		for (UrlListener listener : copy) {
-			listener.onUrlRemoved(url);
+			listener.onUrlWritten(url);
 		}
 	}
 

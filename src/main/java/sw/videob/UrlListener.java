@@ -5,5 +5,5 @@ package sw.videob;
  */
 public interface UrlListener {
     
-    void onUrlRemoved(String slaveName);
+    void onUrlWritten(String url);
 }

@@ -77,7 +77,7 @@ public final class VideoCache {
             }
 
             @Override
-            public void onItemReady(String url, RangeList ranges) {}
+            public void onRangesRemoved(String url, RangeList ranges) {}
         };
         this.service = service;
     }

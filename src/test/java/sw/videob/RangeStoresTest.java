@@ -73,7 +73,7 @@ public class RangeStoresTest {
         DiskCache cache = newCache();
         final List<String> events = new ArrayList<>();
         cache.addListener(new CacheListener() {
-            public void onItemReady(String url, RangeList r) { events.add("removed " + r); }
+            public void onRangesRemoved(String url, RangeList r) { events.add("removed " + r); }
             public void onRangeReady(String url, long start, long end) { events.add(start + "-" + end); }
             public void onUrlReady(String url) { events.add("tag"); }
         });

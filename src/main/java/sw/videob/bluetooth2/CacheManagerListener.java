@@ -41,7 +41,7 @@ final class CacheManagerListener implements sw.videob.CacheListener {
     }
 
     @Override
-    public final void onItemReady(String url, RangeList rangeList) {
+    public final void onRangesRemoved(String url, RangeList rangeList) {
         manager.broadcastInfo(url);
     }
 }

@@ -19,7 +19,7 @@ final class MicroDownloaderCacheListener implements CacheListener {
   public final void onUrlReady(String url) { }
 
   @Override
-  public final void onItemReady(String url, RangeList range) {
+  public final void onRangesRemoved(String url, RangeList range) {
     StreamFetcher tracker = downloader.tracker;
     if (tracker == null || url == null) return;
     if (downloader.getActiveUrl() == null) return;

@@ -432,7 +432,7 @@ public class HlsProxy implements CacheListener {
     }
 
     @Override
-    public void onItemReady(String url, RangeList rangeList) {
+    public void onRangesRemoved(String url, RangeList rangeList) {
         // Nothing to do
     }
 }

@@ -19,7 +19,7 @@ import sw.videob.util.Tag;
 
 /**
  * Runs download tasks one at a time in FIFO order on its own handler thread. Cached bytes are
- * copied from the disk cache into storage; the transfer manager fetches the rest, and onUrlRemoved
+ * copied from the disk cache into storage; the transfer manager fetches the rest, and onUrlWritten
  * reports progress. Every broadcast uses PROGRESS_ACTION, and the event kind is shown by which
  * *_ACTION extra is present.
  */
@@ -48,7 +48,7 @@ public class DownloadManager implements UrlListener {
 	private String currentUrl;
 	private Handler handler;
 	/**
-	 * Shared by the copy loop and onUrlRemoved, so the one-second throttle applies to both
+	 * Shared by the copy loop and onUrlWritten, so the one-second throttle applies to both
 	 * together.
 	 */
 	long lastProgressTime;
@@ -203,7 +203,7 @@ public class DownloadManager implements UrlListener {
 	 * Only progress for the head task counts; other URLs are ignored.
 	 */
 	@Override
-	public final void onUrlRemoved(final String url) {
+	public final void onUrlWritten(final String url) {
 		handler.post(new Runnable() {
 			public final void run() {
 				long totalSize;

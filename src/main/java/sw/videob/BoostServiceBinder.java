@@ -813,7 +813,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.diskCache.getPeerRanges(url);
+			ret = service.diskCache.getBluetoothRanges(url);
 		}
 		catch (Exception e)
 		{
@@ -836,7 +836,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.diskCache.getMasterRanges(url);
+			ret = service.diskCache.getMobileRanges(url);
 		}
 		catch (Exception e)
 		{
@@ -876,7 +876,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 
 		try
 		{
-			ret = service.diskCache.getSlaveRanges(url);
+			ret = service.diskCache.getWifiRanges(url);
 		}
 		catch (Exception e)
 		{
@@ -1093,7 +1093,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	{
 		try
 		{
-			service.storage.block(url);
+			service.storage.removeVideo(url);
 		}
 		catch (Exception e)
 		{
@@ -1301,7 +1301,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	{
 		try
 		{
-			service.diskCache.stop();
+			service.diskCache.trimToMaxSize();
 		}
 		catch (Exception e)
 		{
@@ -1316,7 +1316,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			timestamp = DiskCache.getTimestamp();
+			timestamp = DiskCache.getLastWriteTime();
 		}
 		catch (Exception e)
 		{
@@ -1333,7 +1333,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		
 		try
 		{
-			timestamp = service.diskCache.getPing();
+			timestamp = service.diskCache.getTimeSinceLastWrite();
 		}
 		catch (Exception e)
 		{

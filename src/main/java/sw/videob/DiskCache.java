@@ -13,7 +13,7 @@ import sw.videob.util.RangeStore;
 /**
  * The range cache of the videos being played (databases/microcast-cache.db and
  * files/microcast-cache): per URL the bytes written at offsets, the ranges held, per source
- * (peer = bluetooth, master = mobile, slave = Wi-Fi) and the Tag. Listeners hear of every range
+ * (Bluetooth, mobile, Wi-Fi) and the Tag. Listeners hear of every range
  * written (onRangeReady), every tag set (onUrlReady) and every range dropped (onRangesRemoved). When
  * the cache holds more than getMaxSize() bytes the least recently used other URLs are dropped.
  */
@@ -45,14 +45,14 @@ public final class DiskCache extends RangeStore {
 	/**
 	 * The wall clock time of the last write to the cache, 0 before any.
 	 */
-	public static long getTimestamp() {
+	public static long getLastWriteTime() {
 		return lastWrite;
 	}
 
 	/**
 	 * Milliseconds since the last write to this cache, -1 before any.
 	 */
-	public synchronized long getPing() {
+	public synchronized long getTimeSinceLastWrite() {
 		return lastWriteElapsed < 0 ? -1 : SystemClock.elapsedRealtime() - lastWriteElapsed;
 	}
 
@@ -82,19 +82,19 @@ public final class DiskCache extends RangeStore {
 	/**
 	 * Drops cached URLs, least recently used first, until the cache is within its size.
 	 */
-	public void stop() {
+	public void trimToMaxSize() {
 		trim(null);
 	}
 
-	public RangeList getPeerRanges(String url) {
+	public RangeList getBluetoothRanges(String url) {
 		return getSourceRanges(url, 0);
 	}
 
-	public RangeList getMasterRanges(String url) {
+	public RangeList getMobileRanges(String url) {
 		return getSourceRanges(url, 1);
 	}
 
-	public RangeList getSlaveRanges(String url) {
+	public RangeList getWifiRanges(String url) {
 		return getSourceRanges(url, 2);
 	}
 

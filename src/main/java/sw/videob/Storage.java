@@ -83,7 +83,7 @@ public final class Storage extends RangeStore {
 	/**
 	 * Removes a saved video (the remove button of My Videos).
 	 */
-	public void block(String url) {
+	public void removeVideo(String url) {
 		delete(url);
 	}
 

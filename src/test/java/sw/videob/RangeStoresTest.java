@@ -62,8 +62,8 @@ public class RangeStoresTest {
         assertEquals(500, cache.read(URL, 1500, 500, buf, 0));
         assertArrayEquals(second, Arrays.copyOf(buf, 500));
         assertEquals(ranges(0, 999, 1500, 1999), cache.getRanges(URL));
-        assertEquals(ranges(0, 999), cache.getMasterRanges(URL));
-        assertEquals(ranges(1500, 1999), cache.getPeerRanges(URL));
+        assertEquals(ranges(0, 999), cache.getMobileRanges(URL));
+        assertEquals(ranges(1500, 1999), cache.getBluetoothRanges(URL));
         assertEquals(2000, cache.getTag(URL).getKey());
         assertEquals("video/mp4", cache.getTag(URL).getLabel());
     }
@@ -90,7 +90,7 @@ public class RangeStoresTest {
         assertHoldsTheVideo(reopened);
         reopened.write(URL, 1000, 500, bytes(500, 3), 0, 2);
         assertTrue(reopened.isComplete(URL));
-        assertEquals(ranges(1000, 1499), reopened.getSlaveRanges(URL));
+        assertEquals(ranges(1000, 1499), reopened.getWifiRanges(URL));
 
         reopened.remove(URL);
         assertNull(reopened.getTag(URL));

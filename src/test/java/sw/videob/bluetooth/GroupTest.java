@@ -293,7 +293,7 @@ public class GroupTest {
             binder(b).startCaching(url, url, false);
 
             assertArrayEquals(server.video, play(url, null));
-            assertTrue(b.service.getDiskCache().getPeerRanges(url).containsRange(0, server.video.length - 1));
+            assertTrue(b.service.getDiskCache().getBluetoothRanges(url).containsRange(0, server.video.length - 1));
 
             // then a second video: A sends its metadata too
             binder(b).startCaching(second.url(), second.url(), false);
@@ -315,7 +315,7 @@ public class GroupTest {
             await(() -> a.service.getDiskCache().isComplete(first.url()));
 
             binder(b).startCaching(next.url(), next.url(), false);
-            await(() -> b.service.getDiskCache().getPeerRanges(next.url()).containsRange(0, 1_299_999));
+            await(() -> b.service.getDiskCache().getBluetoothRanges(next.url()).containsRange(0, 1_299_999));
             assertEquals(3, next.gets().size());
         } finally {
             first.close();

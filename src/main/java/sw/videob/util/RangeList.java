@@ -85,16 +85,16 @@ public final class RangeList implements Parcelable, Iterable<Entry<Long, Long>> 
 		return result;
 	}
 	
-	public boolean containsRange(long start, long len) {
+	public boolean containsRange(long start, long end) {
 		// Only the range starting at or before start is checked. The result is true when its
-		// inclusive end is at least len.
+		// inclusive end is at least end.
 		Entry<Long, Long> srcRange = ranges.floorEntry(start);
 		if (srcRange == null) {
 			/* Nothing before this point .. not contained */
 			return false;
 		} else {
 			/* See if the value is contained between the two */
-			if (srcRange.getValue() >= len) {
+			if (srcRange.getValue() >= end) {
 				/* Contained */
 				return true;
 			} else {

@@ -534,7 +534,7 @@ public class StreamFetcher {
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
-            SSLSocketFactory factory = new TrustAllSSLSocketFactory(trustStore);
+            SSLSocketFactory factory = new PlatformTrustSSLSocketFactory(trustStore);
             factory.setHostnameVerifier(hostnameVerifier);
             schemeRegistry.register(new Scheme("https", factory, 443));
         } catch (Exception e) {

@@ -15,10 +15,10 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 /**
  * This class makes SSL connections whose server certificate is verified by the platform's default trust managers.
  */
-public final class TrustAllSSLSocketFactory extends SSLSocketFactory {
+public final class PlatformTrustSSLSocketFactory extends SSLSocketFactory {
     private SSLContext sslContext = SSLContext.getInstance("TLS");
 
-    public TrustAllSSLSocketFactory(KeyStore truststore) throws UnrecoverableKeyException, KeyManagementException,
+    public PlatformTrustSSLSocketFactory(KeyStore truststore) throws UnrecoverableKeyException, KeyManagementException,
             NoSuchAlgorithmException, KeyStoreException {
         super(truststore);
 

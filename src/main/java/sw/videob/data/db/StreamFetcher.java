@@ -110,10 +110,10 @@ public class StreamFetcher {
      * @param end       the end position
      * @param buffer    buffer for saving data
      * @param offset    the position in the buffer where the data is written
-     * @param sessionId the session id to identify the calling party
+     * @param networkType the network the range is fetched over, for the statistics (1 mobile, 2 Wi-Fi)
      * @return the number of bytes read
      */
-    public static int downloadRange(Uri uri, long start, long end, byte[] buffer, int offset, int sessionId) {
+    public static int downloadRange(Uri uri, long start, long end, byte[] buffer, int offset, int networkType) {
         String hostName = null;
 
         // resolve hosts that redirect to the real download location
@@ -132,7 +132,7 @@ public class StreamFetcher {
             uri = Uri.parse(StreamFetcher.redirects.get(uri.toString()));
         }
 
-        int downloadId = StreamFetcher.service.getStats().startDownloadRange(start, (int) (end - start + 1), sessionId);
+        int downloadId = StreamFetcher.service.getStats().startDownloadRange(start, (int) (end - start + 1), networkType);
 
         int numBytes = 0;
         int count = 0;
@@ -213,7 +213,7 @@ public class StreamFetcher {
             sb.append("Exception while starting download ").append("(").append(e.getMessage()).append(")");
             AppLogger.error(StreamFetcher.class, sb.toString());
         } finally {
-            StreamFetcher.service.getStats().endDownloadRange(downloadId, start, numBytes, sessionId);
+            StreamFetcher.service.getStats().endDownloadRange(downloadId, start, numBytes, networkType);
 
             if (httpEntity != null) {
                 try {
@@ -688,7 +688,7 @@ public class StreamFetcher {
             }
         }
 
-        Tag id3 = null;
+        Tag metadataTag = null;
         if (contentType == null || contentLength <= 0) {
             AppLogger.error(StreamFetcher.class, "Unable to find metadata!");
         } else {
@@ -696,10 +696,10 @@ public class StreamFetcher {
             sb.append("Found metadata: ").append(contentType).append(":").append(contentLength);
             AppLogger.error(StreamFetcher.class, sb.toString());
 
-            id3 = new Tag(contentLength, contentType);
+            metadataTag = new Tag(contentLength, contentType);
         }
 
-        return id3;
+        return metadataTag;
     }
 
     static ArrayList<String> requestHlsPlaylist(final String uriString, final String hostName) {

@@ -299,7 +299,7 @@ final class DownloadThread extends Thread
                         			// each step. It then doubles the shared backoff up to 4000 ms:
                         			// 500, 1000, 2000, 4000 over successive failures.
                         			long backoff   = MicroDownloader.secondaryBackoff.get() / 500;
-                        			for (int i2 = 0; i2 < backoff; i2++) {
+                        			for (int step = 0; step < backoff; step++) {
                         				if (stopRequested.get())
                         					break retry;
                     					sleep(500);
@@ -311,7 +311,7 @@ final class DownloadThread extends Thread
                         		}
                         		else {
 	                        		long backoff   = MicroDownloader.primaryBackoff.get() / 500;
-	                        		for (int i2 = 0; i2 < backoff; i2++) {
+	                        		for (int step = 0; step < backoff; step++) {
 	                        			if (stopRequested.get())
 	                        				break retry;
 	                					sleep(500);
@@ -348,16 +348,16 @@ final class DownloadThread extends Thread
                         {
 	                        //Estimate throughput from the block transfer time
 	                                        
-	                        double blockLength =
+	                        double rate =
 	                                4.096E09 / connectionTimeDelay;
 	                                        
-	                        blockLength *= 2 * 0.75;
+	                        rate *= 2 * 0.75;
 	                        
 	                        synchronized (MicroDownloader.speedLock) {
 	                        	// Keeps only the four latest samples.
 	                        	if (MicroDownloader.speedSamples.size() == 4)
 	                        		MicroDownloader.speedSamples.pollFirst();
-	                        	MicroDownloader.speedSamples.addLast(blockLength);
+	                        	MicroDownloader.speedSamples.addLast(rate);
 	                        }
                         }
                     }

@@ -8,22 +8,22 @@ import sw.videob.util.RangeList;
  *
  */
 public class FetchListener {
-  final MicroDownloader fetcher;
+  final MicroDownloader downloader;
 
   FetchListener(MicroDownloader downloader) {
-    fetcher = downloader;
+    this.downloader = downloader;
   }
 
   public void onMetadataReady(StreamFetcher sfetch) {
-    StreamFetcher tracker = fetcher.tracker;
+    StreamFetcher tracker = downloader.tracker;
     // Callbacks from a fetcher that is no longer the downloader's tracker are ignored.
     if (tracker != null && sfetch == tracker) {
-      RangeList indices
-        = fetcher.service.getStorage().getRanges(tracker.getVideoUrl());
+      RangeList ranges
+        = downloader.service.getStorage().getRanges(tracker.getVideoUrl());
       // Chunks are counted as cached if either the disk cache or storage holds them; a download
       // to storage counts only what storage holds.
-      if (!fetcher.isToStorage())
-        indices.addAll(fetcher.service.getDiskCache()
+      if (!downloader.isToStorage())
+        ranges.addAll(downloader.service.getDiskCache()
                        .getRanges(tracker.getVideoUrl()));
 
       // See what chunks are already in the cache
@@ -36,15 +36,15 @@ public class FetchListener {
           end = tracker.getVideoSize() - 1;
         }
 
-        if (indices.containsRange(start,end)) {
+        if (ranges.containsRange(start,end)) {
           tracker.setChunkState(i,1);
         }
       }
       // Chunk 0 is requested before the threads start.
-      fetcher.queueBlocks(0);
+      downloader.queueBlocks(0);
 
       // Start the download threads
-      fetcher.startDownloadThreads();
+      downloader.startDownloadThreads();
     }
   }
 

@@ -95,7 +95,7 @@ final class MicroDownloaderPeerListener implements PeerEventListener {
   }
 
   @Override
-  public final void onProgress(BluetoothConnection connection, long l, long h) {
+  public final void onProgress(BluetoothConnection connection, long start, long end) {
     DownloadSession session = downloader.sessionFor(connection);
 
     // Progress from non-active sessions is dropped, so only the active source marks data.
@@ -103,18 +103,18 @@ final class MicroDownloaderPeerListener implements PeerEventListener {
     if (downloader.getActiveUrl() == null) return;
     
     // Mark the data responsible for this event
-    downloader.onDataWritten(downloader.getActiveUrl(), l, h);
+    downloader.onDataWritten(downloader.getActiveUrl(), start, end);
   }
 
   @Override
-  public final void onRangeUpdate(BluetoothConnection connection, long l, long h) {
+  public final void onRangeUpdate(BluetoothConnection connection, long start, long end) {
     DownloadSession session = downloader.sessionFor(connection);
 
     if (session != downloader.activeSession) return;
     if (downloader.getActiveUrl() == null) return;
 
     // Request the new range
-    downloader.requestUrgentRange(downloader.getActiveUrl(),l,h);
+    downloader.requestUrgentRange(downloader.getActiveUrl(),start,end);
   }
 
   @Override

@@ -921,7 +921,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	    		// them, so it depends on disconnect() doing so.
 	    		while (service.peers.size() > 0)
 	    		{
-					BluetoothConnection connection = (BluetoothConnection) service.peers.get(0);
+					BluetoothConnection connection = service.peers.get(0);
 					if (connection != null)
 					{
 						connection.disconnect();
@@ -1008,7 +1008,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		{
 			// When peers is empty, firstElement() throws. The exception is logged and "" is
 			// returned, and an unknown address also gives "".
-			ret = GroupRegistry.versions.get(((BluetoothConnection) service.peers.firstElement()).getAddress());
+			ret = GroupRegistry.versions.get(service.peers.firstElement().getAddress());
 			if (ret == null)
 			{
 				ret = "";

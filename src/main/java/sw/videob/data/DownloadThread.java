@@ -151,7 +151,7 @@ final class DownloadThread extends Thread
             		while (owner.urgentBlocks.peek() != null && 
                 		     transferCount <= 0) 		
                     {
-            			Integer block = (Integer)owner.urgentBlocks.poll();
+            			Integer block = owner.urgentBlocks.poll();
             			if (stream != null && stream.getChunkState(block) == 0) {
             				owner.broadcastBlock(block);
         					owner.pendingBlocks.offer(block);
@@ -165,7 +165,7 @@ final class DownloadThread extends Thread
             }
             
             synchronized (owner.blockLock) {
-	            index = (Integer)owner.pendingBlocks.poll();
+	            index = owner.pendingBlocks.poll();
             }
             
             // Another thread may have taken the block in the meantime.

@@ -817,7 +817,7 @@ public class MicroDownloader
             // Empties the reserved queue. Blocks not yet complete return to state 0, the state
             // threads take blocks from.
             while (pendingBlocks.peekLast() != null) {
-            	int block = (int)(pendingBlocks.pollLast()); 
+            	int block = pendingBlocks.pollLast(); 
             	
             	//Put back the state to a pending value.
             	if (stream.hasVideoSize() && !stream.isChunkComplete(block)) {

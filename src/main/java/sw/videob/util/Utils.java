@@ -77,22 +77,19 @@ public class Utils {
 	String str = "";
 	double rate = bitrate;
 	if (bitrate / 1000.0 / 100.0 > 1.0) {
-	    str = (new StringBuilder()).append(str).append("M").toString();
+	    str = str + "M";
 	    rate = bitrate / 1000.0 / 1000.0;
 	} else {
-	    str = (new StringBuilder()).append(str).append("K").toString();
+	    str = str + "K";
 	    rate = bitrate / 1000.0;
 	}
-	str = (new StringBuilder()).append(str).append("bps").toString();
+	str = str + "bps";
 	if (bitrate / 1000.0 / 100.0 > 1.0)
-	    return String.format("%.1f %s", new Object[] { Double.valueOf(rate),
-		    str });
+	    return String.format("%.1f %s", rate, str);
 	if (bitrate / 1000.0 > 1.0)
-	    return String.format("%.0f %s", new Object[] { Double.valueOf(rate),
-		    str });
+	    return String.format("%.0f %s", rate, str);
 	else
-	    return String.format("%.1f %s", new Object[] { Double.valueOf(rate),
-		    str });
+	    return String.format("%.1f %s", rate, str);
     }
 
     /**
@@ -118,7 +115,7 @@ public class Utils {
 	} else {
 	    unit = "B";
 	}
-	return String.format("%.0f %s", new Object[] { Double.valueOf(d), unit });
+	return String.format("%.0f %s", d, unit);
     }
 
     /**
@@ -265,13 +262,13 @@ public class Utils {
 	    return "N/A";
 	} else if ((d / 102.4 / 1024.0 / 1024.0) > 1) {
 	    tag = "G";
-	    targetUnite = ((double) size) / 1024.0 / 1024.0 / 1024.0;
+	    targetUnite = size / 1024.0 / 1024.0 / 1024.0;
 	} else if ((d / 1024.0 / 1024.0) > 1) {
 	    tag = "M";
-	    targetUnite = ((double) size) / 1024.0 / 1024.0;
+	    targetUnite = size / 1024.0 / 1024.0;
 	} else if ((d / 1024.0) > 1) {
 	    tag = "K";
-	    targetUnite = ((double) size) / 1024.0;
+	    targetUnite = size / 1024.0;
 	} else {
 	    targetUnite = d;
 	}
@@ -292,16 +289,14 @@ public class Utils {
      */
     public static String toHex(byte[] buf) {
 	ByteArrayOutputStream s = new ByteArrayOutputStream();
-	String result = null;
 	char[] hex = "0123456789ABCDEF".toCharArray();
 	for (int i = 0; i < buf.length; i++) {
 	    int count = buf[i] & 0xff;
 	    // Each nibble is 0..15, so it always indexes the table. An empty array gives "".
-	    s.write(hex[(byte)(count >> 4)]);
-	    s.write(hex[(byte)(count & 0xf)]);
+	    s.write(hex[count >> 4]);
+	    s.write(hex[count & 0xf]);
 	}
-	result = new String(s.toByteArray());
-	return result;
+	return new String(s.toByteArray());
     }
 
     /**

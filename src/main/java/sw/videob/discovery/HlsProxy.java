@@ -131,9 +131,9 @@ public class HlsProxy implements CacheListener {
                     mediaSegmentUrlNext = false;
                 } else if (streamUrlNext) {
                     String streamUrl = resolveUrl(playlistBaseUrl, line);
-                    // Variant playlist URLs are stored with addKey, not addSegment, so
+                    // Variant playlist URLs are stored with addVariantUrl, not addSegment, so
                     // queueSegments never matches them.
-                    playlist.addKey(streamUrl);
+                    playlist.addVariantUrl(streamUrl);
 
                     try {
                         String hostPort = "127.0.0.1:" + service.getBinder().getProxyPort();

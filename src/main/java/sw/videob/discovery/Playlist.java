@@ -16,14 +16,14 @@ import sw.videob.util.AppLogger;
 class Playlist {
 
 	private String streamUrl;
-	private Set<String> keys;
+	private Set<String> variantUrls;
 	private Set<String> keyUris;
 	private ArrayList<Segment> segments;
 	private Map<String,Integer> segmentIndex;
 	
 	public Playlist(HlsProxy hlsProxy, String streamUrl) {
 		this.streamUrl = streamUrl;
-		this.keys = new HashSet<String>();
+		this.variantUrls = new HashSet<String>();
 		this.keyUris = new HashSet<String>();
 		this.segments = new ArrayList<Segment>();
 		this.segmentIndex = new HashMap<String,Integer>();	
@@ -55,14 +55,14 @@ class Playlist {
 	 * streamUrl is kept, so equals and hashCode do not change across a refill.
 	 */
 	public final synchronized void clear() {
-		keys.clear();
+		variantUrls.clear();
 		keyUris.clear();
 		segments.clear();
 		segmentIndex.clear();
 	}
 	
-	public final synchronized void addKey(String key) {
-		keys.add(key);
+	public final synchronized void addVariantUrl(String url) {
+		variantUrls.add(url);
 	}
 	
 	/**

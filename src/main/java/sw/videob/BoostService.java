@@ -169,13 +169,13 @@ public class BoostService extends Service
 		synchronized (discoveredMasters)
 		{
 			boolean handled = false;
-			// An entry whose name equals the given address is updated in place and reactivated.
+			// An entry whose address equals the given one is updated in place and reactivated.
 			// Otherwise a new active entry is appended, so repeated reports do not add duplicates.
 			for (ServerEntry entry : discoveredMasters)
 			{
-				if (entry.name.equals(bluetoothAddress))
+				if (entry.address.equals(bluetoothAddress))
 				{
-					entry.host = hostName;
+					entry.nickname = hostName;
 					entry.active = true;
 					handled = true;
 					break;

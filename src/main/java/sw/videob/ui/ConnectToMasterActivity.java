@@ -101,8 +101,8 @@ public class ConnectToMasterActivity extends CustomActivity implements AdapterVi
         // Taps on items that are not ServerEntry are ignored, and the activity stays open.
         if ((this.adapter.getItem(position) instanceof ServerEntry)) {
             // The name field is returned as the address and the host field as the nickname.
-            String address = ((ServerEntry) this.adapter.getItem(position)).name;
-            String nickname = ((ServerEntry) this.adapter.getItem(position)).host;
+            String address = ((ServerEntry) this.adapter.getItem(position)).address;
+            String nickname = ((ServerEntry) this.adapter.getItem(position)).nickname;
             Intent result = new Intent();
             result.putExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.NICKNAME_EXTRA", nickname);
             result.putExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.ADDRESS_EXTRA", address);

@@ -124,7 +124,7 @@ final class PeerListAdapter extends BaseAdapter {
 			final ServerEntry item = (ServerEntry) getItem(position);
 			// Positions out of range give null, and the row is left without text.
 			if (item != null){
-				String text = item.host;
+				String text = item.nickname;
 				if (text == null){
 					text = activity.getString(R.string.bluetooth_device_without_name);
 				}

@@ -7,13 +7,13 @@ import android.os.Parcelable;
  * The public constructor never sets primary, so it starts false.
  */
 public final class ServerEntry implements Parcelable {
-	public String host;
-	public String name;
+	public String nickname;
+	public String address;
 	public boolean active;
 	public boolean primary;
-	public ServerEntry(String host, String name, boolean active) {
-		this.host = host;
-		this.name = name;
+	public ServerEntry(String nickname, String address, boolean active) {
+		this.nickname = nickname;
+		this.address = address;
 		this.active = active;
 	}
 	/**
@@ -28,12 +28,12 @@ public final class ServerEntry implements Parcelable {
 	}
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// The write order (primary, active, host, name) must match the read order in
+		// The write order (primary, active, nickname, address) must match the read order in
 		// createFromParcel.
 		out.writeByte(primary ? (byte)0x1 : 0x0);
 		out.writeByte(active ? (byte)0x1 : 0x0);
-		out.writeString(host);
-		out.writeString(name);
+		out.writeString(nickname);
+		out.writeString(address);
 		
 	}
 	public static final Parcelable.Creator<ServerEntry> CREATOR = new Parcelable.Creator<ServerEntry>() {
@@ -41,8 +41,8 @@ public final class ServerEntry implements Parcelable {
 			ServerEntry entry = new ServerEntry();
 			entry.primary = (in.readByte() == 0x1);
 			entry.active = (in.readByte() == 0x1);
-			entry.host = in.readString();
-			entry.name = in.readString();
+			entry.nickname = in.readString();
+			entry.address = in.readString();
 			return entry;
 		}
 		

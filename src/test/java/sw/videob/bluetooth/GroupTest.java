@@ -104,10 +104,10 @@ public class GroupTest {
         binder(b).discoverMasters();
         await(() -> binder(b).getMasters().length == 1);
         ServerEntry master = binder(b).getMasters()[0];
-        assertEquals("Alice", master.host);
-        assertEquals(a.adapter.getAddress(), master.name);
+        assertEquals("Alice", master.nickname);
+        assertEquals(a.adapter.getAddress(), master.address);
 
-        Future<Integer> joined = join(b, master.name);
+        Future<Integer> joined = join(b, master.address);
         await(() -> acceptSlave.size() == 1);
         assertEquals("Bob", acceptSlave.get(0).getStringExtra(PREFIX + "VideoProxyService.SLAVE_NAME_EXTRA"));
         assertEquals(b.adapter.getAddress(), acceptSlave.get(0).getStringExtra(PREFIX + "VideoProxyService.SLAVE_ADDRESS_EXTRA"));

@@ -989,7 +989,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 				tag = service.storage.getTag(url);
 			
 			if (tag != null)
-				ret = tag.getKey();
+				ret = tag.getSize();
 		}
 		catch (Exception e)
 		{
@@ -1036,7 +1036,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 				tag = service.storage.getTag(url);
 			
 			if (tag != null)
-				ret = tag.getLabel();
+				ret = tag.getContentType();
 		}
 		catch (Exception e)
 		{

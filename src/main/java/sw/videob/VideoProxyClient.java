@@ -171,10 +171,10 @@ class VideoProxyClient extends Thread {
                     this.socket.close();
                 } else {
                     if (request.rangeRequested) {
-                        if (!(request.rangeStart > request.rangeEnd || request.rangeEnd < 0L || request.rangeStart < 0L || !metadata.hasKey())) {
-                            if (metadata.hasKey()) {
-                                request.rangeStart = Math.min(metadata.getKey() - 1L, request.rangeStart);
-                                request.rangeEnd = Math.min(metadata.getKey() - 1L, request.rangeEnd);
+                        if (!(request.rangeStart > request.rangeEnd || request.rangeEnd < 0L || request.rangeStart < 0L || !metadata.hasSize())) {
+                            if (metadata.hasSize()) {
+                                request.rangeStart = Math.min(metadata.getSize() - 1L, request.rangeStart);
+                                request.rangeEnd = Math.min(metadata.getSize() - 1L, request.rangeEnd);
                             }
                         } else {
                             AppLogger.error(VideoProxyServer.class, "Invalid bounds");
@@ -192,16 +192,16 @@ class VideoProxyClient extends Thread {
                         out.write("Accept-Ranges: bytes\r\n".getBytes());
                     }
 
-                    if (metadata.hasLabel()) {
-                        out.write(("Content-Type: " + metadata.getLabel() + "\r\n").getBytes());
+                    if (metadata.hasContentType()) {
+                        out.write(("Content-Type: " + metadata.getContentType() + "\r\n").getBytes());
                     }
 
-                    if (metadata.hasKey() || request.rangeRequested && request.rangeEnd < Long.MAX_VALUE) {
+                    if (metadata.hasSize() || request.rangeRequested && request.rangeEnd < Long.MAX_VALUE) {
                         long contentLength;
                         if (request.rangeRequested) {
                             contentLength = request.rangeEnd - request.rangeStart + 1L;
-                        } else if (metadata.hasKey()) {
-                            contentLength = metadata.getKey();
+                        } else if (metadata.hasSize()) {
+                            contentLength = metadata.getSize();
                         } else {
                             contentLength = 0L;
                         }
@@ -211,14 +211,14 @@ class VideoProxyClient extends Thread {
 
                     if (request.rangeRequested) {
                         length = request.rangeEnd - request.rangeStart + 1L;
-                    } else if (metadata.hasKey()) {
-                        length = metadata.getKey();
+                    } else if (metadata.hasSize()) {
+                        length = metadata.getSize();
                     } else {
                         length = Long.MAX_VALUE;
                     }
 
                     if (request.rangeRequested) {
-                        out.write(("Content-Range: bytes " + request.rangeStart + "-" + (request.rangeStart + length - 1L) + "/" + metadata.getKey() + "\r\n").getBytes());
+                        out.write(("Content-Range: bytes " + request.rangeStart + "-" + (request.rangeStart + length - 1L) + "/" + metadata.getSize() + "\r\n").getBytes());
                     }
 
                     out.write("\r\n".getBytes());

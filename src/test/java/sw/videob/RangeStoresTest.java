@@ -64,8 +64,8 @@ public class RangeStoresTest {
         assertEquals(ranges(0, 999, 1500, 1999), cache.getRanges(URL));
         assertEquals(ranges(0, 999), cache.getMobileRanges(URL));
         assertEquals(ranges(1500, 1999), cache.getBluetoothRanges(URL));
-        assertEquals(2000, cache.getTag(URL).getKey());
-        assertEquals("video/mp4", cache.getTag(URL).getLabel());
+        assertEquals(2000, cache.getTag(URL).getSize());
+        assertEquals("video/mp4", cache.getTag(URL).getContentType());
     }
 
     @Test
@@ -119,7 +119,7 @@ public class RangeStoresTest {
         assertArrayEquals(second, Arrays.copyOf(buf, 500));
         assertArrayEquals(first, Arrays.copyOfRange(buf, 500, 1500));
         assertEquals(ranges(0, 1499), reopened.getRanges(URL));
-        assertEquals("video/mp4", reopened.findTag(URL).getLabel());
+        assertEquals("video/mp4", reopened.findTag(URL).getContentType());
         assertTrue(reopened.isComplete(URL));
         assertTrue(reopened.getFile(URL).length() >= 1500);
 

@@ -182,7 +182,7 @@ final class PeerCache {
 
     public final void sendMeta(String key, Tag tag) {
         if (!metaSent && sourceKey != null && key.equals(sourceKey)) {
-            FetchMetadataCommand fmCmd = new FetchMetadataCommand(tag.getLabel(), tag.getKey());
+            FetchMetadataCommand fmCmd = new FetchMetadataCommand(tag.getContentType(), tag.getSize());
             connection.sendAsync(fmCmd);
             metaSent = true;
         }

@@ -108,11 +108,11 @@ class StreamFetcher {
 				}
 			}
 
-			// A negative key counts as "not found". The key is the size in bytes and the label is
+			// A negative size counts as "not found". The size is in bytes and the content type is
 			// the type.
-			if (meta != null && meta.getKey() >= 0) {
-				videoSize = meta.getKey();
-				videoType = meta.getLabel();
+			if (meta != null && meta.getSize() >= 0) {
+				videoSize = meta.getSize();
+				videoType = meta.getContentType();
 
 				if (Analytics.isEnabled()) {
 					Map<String, String> paramMap = new HashMap<String, String>();

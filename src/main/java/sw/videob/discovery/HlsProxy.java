@@ -211,7 +211,7 @@ public class HlsProxy implements CacheListener {
      */
     public static void relayEncryptionKey(String keyUrl, OutputStream outstream) {
         Tag tag = StreamFetcher.fetchMetadata(Uri.parse(keyUrl));
-        byte[] key = (tag != null && tag.getKey() > 0) ? new byte[(int) tag.getKey()] : null;
+        byte[] key = (tag != null && tag.getSize() > 0) ? new byte[(int) tag.getSize()] : null;
         ArrayList<String> newLines = new ArrayList<String>();
 
         // The statistics count the key as fetched over Wi-Fi (source 2).

@@ -218,13 +218,13 @@ public abstract class RangeStore {
 	public final synchronized boolean isComplete(String url) {
 		Tag tag = tags.get(url);
 		RangeList list = ranges.get(url);
-		if (tag == null || tag.getKey() < 0 || list == null) {
+		if (tag == null || tag.getSize() < 0 || list == null) {
 			return false;
 		}
-		if (tag.getKey() == 0) {
+		if (tag.getSize() == 0) {
 			return true;
 		}
-		return list.containsRange(0, tag.getKey() - 1);
+		return list.containsRange(0, tag.getSize() - 1);
 	}
 
 	/**
@@ -312,8 +312,8 @@ public abstract class RangeStore {
 		values.put("url", url);
 		Tag tag = tags.get(url);
 		if (tag != null) {
-			values.put("size", tag.getKey());
-			values.put("type", tag.getLabel());
+			values.put("size", tag.getSize());
+			values.put("type", tag.getContentType());
 		} else {
 			values.putNull("size");
 			values.putNull("type");

@@ -1,23 +1,23 @@
 package sw.videob.util;
 
 public final class Tag {
-	private long key;
-	private String label;
-	public Tag(long key, String label) {
-		this.key = key;
-		this.label = label;
+	private long size;
+	private String contentType;
+	public Tag(long size, String contentType) {
+		this.size = size;
+		this.contentType = contentType;
 	}
-	public boolean hasKey() {
-		// A key of -1 means no key.
-		return key != -1;
+	public boolean hasSize() {
+		// A size of -1 means no size.
+		return size != -1;
 	}
-	public boolean hasLabel() {
-		return label != null;
+	public boolean hasContentType() {
+		return contentType != null;
 	}
-	public long getKey() {
-		return key;
+	public long getSize() {
+		return size;
 	}
-	public String getLabel() {
-		return label;
+	public String getContentType() {
+		return contentType;
 	}
 }

@@ -136,7 +136,7 @@ public class MicroDownloaderTest {
     }
 
     public static byte[] readAll(RangeStore store, String url) {
-        Long size = store.getTag(url) == null ? null : store.getTag(url).getKey();
+        Long size = store.getTag(url) == null ? null : store.getTag(url).getSize();
         byte[] data = new byte[size.intValue()];
         int offset = 0;
         while (offset < data.length) {

@@ -50,8 +50,8 @@ public class StreamFetcherTest {
         noHead.start();
         try {
             Tag head = StreamFetcher.fetchMetadata(Uri.parse(withHead.url()));
-            assertEquals(1_000_000, head.getKey());
-            assertEquals("video/mp4", head.getLabel());
+            assertEquals(1_000_000, head.getSize());
+            assertEquals("video/mp4", head.getContentType());
             // the first fetch's thread ends before the second fetch starts
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().startsWith("Fetching metadata")) {
@@ -61,8 +61,8 @@ public class StreamFetcherTest {
 
             String url = "http://127.0.0.1:" + noHead.getAddress().getPort() + "/clip.webm";
             Tag ranged = StreamFetcher.fetchMetadata(Uri.parse(url));
-            assertEquals(77777, ranged.getKey());
-            assertEquals("video/webm", ranged.getLabel());
+            assertEquals(77777, ranged.getSize());
+            assertEquals("video/webm", ranged.getContentType());
         } finally {
             withHead.close();
             noHead.stop(0);

@@ -319,7 +319,7 @@ public class BoostService extends Service
 		// below.
 		sw.videob.stats.LogManager.init(getApplicationContext());
 		sw.videob.util.Storage.clearCache(getApplicationContext());
-		AppLogger.logRaw("service-debug.log");
+		AppLogger.openLog("service-debug.log");
 		Utils.enableVerboseLogging(this);
 
 		connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -441,7 +441,7 @@ public class BoostService extends Service
 		// requires the file to exist.
 		new File(getCacheDir(), "microcast.pid").delete();
 
-		AppLogger.clearLog();
+		AppLogger.closeLog();
 
 		AppLogger.error(BoostService.class, "Service destroyed");
 

@@ -389,7 +389,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 					pairedConnection.start(); //Start the connection
 					// cancelJoin() may have run while connect() was blocked. When it has, the new
 					// connection is dropped and 3 is returned.
-					if (cancelRequested) //Check if a "Reset Stats" request was issued while the thread was blocked.
+					if (cancelRequested) //Check if a cancelJoin request was issued while the thread was blocked.
 					{
 						pairedConnection.disconnect();
 						service.activePeer = null;
@@ -408,7 +408,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 					{
 						// This second cancel check covers a cancelJoin() that arrived during the
 						// protocol exchange.
-						if (cancelRequested) //Check if a "Reset Stats" request was issued while the thread was blocked.
+						if (cancelRequested) //Check if a cancelJoin request was issued while the thread was blocked.
 						{
 							pairedConnection.disconnect();
 							service.activePeer = null;

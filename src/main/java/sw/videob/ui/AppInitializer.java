@@ -24,7 +24,7 @@ public final class AppInitializer {
 			new File(context.getCacheDir(), "application-debug.log").delete();
 			new File(context.getCacheDir(), "network-debug.log").delete();
 			new File(context.getCacheDir(), "custom-event.log").delete();
-			AppLogger.logRaw("application-debug.log");
+			AppLogger.openLog("application-debug.log");
 			Utils.enableVerboseLogging(context);
 			initialized = true;
 		}

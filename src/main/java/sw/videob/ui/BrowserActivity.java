@@ -2463,7 +2463,7 @@ public class BrowserActivity extends CustomSlidingActivity implements View.OnCli
 		if(isFinishing() && !keepServices) {
 			stopService(new Intent(this, BoostServiceUI.class));
 			stopService(new Intent(this, BoostService.class));
-			AppLogger.clearLog();
+			AppLogger.closeLog();
 			// cancelAll runs on its own thread, outside the destroy sequence. Every notification
 			// id is cleared: 1, 2 and 3.
 			new Thread(new Runnable() {

@@ -14,7 +14,7 @@ import sw.videob.stats.LogManager;
 public final class AppLogger {
     private static int logLevel = 0;
 
-    public static void clearLog() {
+    public static void closeLog() {
         LogManager.closeLog(0);
     }
 
@@ -24,10 +24,10 @@ public final class AppLogger {
         LogManager.queueLog(0, "D/", clazz.getSimpleName(), ":",  Thread.currentThread().getName(), ": ", message);
     }
 
-    public static void logException(Class<? extends Object> clazz, String string, Throwable ex) {
-        Log.e(clazz.getSimpleName(), string, ex);
+    public static void logException(Class<? extends Object> clazz, String message, Throwable ex) {
+        Log.e(clazz.getSimpleName(), message, ex);
 
-        LogManager.queueLog(0, "E/", clazz.getSimpleName(), ":",  Thread.currentThread().getName(), ": ", string);
+        LogManager.queueLog(0, "E/", clazz.getSimpleName(), ":",  Thread.currentThread().getName(), ": ", message);
 
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
@@ -46,8 +46,8 @@ public final class AppLogger {
         }
     }
 
-    public static void logRaw(String s) {
-        LogManager.openLog(0, s, true);
+    public static void openLog(String fileName) {
+        LogManager.openLog(0, fileName, true);
     }
 
     public static void error(Class<? extends Object> clazz, String message) {

@@ -84,7 +84,7 @@ public final class VideoCache {
 
     public int readRange(Uri uri, long start, long end, byte buffer[], int offset) {
 
-        boolean waited = false;
+        boolean gaveUp = false;
         String url = uri.toString();
         // Bounds are inclusive: start 0 and end 1023 give a length of 1024.
         int length = (int) ((end - start) + 1);
@@ -102,21 +102,21 @@ public final class VideoCache {
             // completed after the miss but before the add still finds the request and releases it.
             synchronized (this.pendingRanges) {
             	
-                int count1 = this.service.getDiskCache().read(url, start, length, buffer, offset);
+                int cacheCount = this.service.getDiskCache().read(url, start, length, buffer, offset);
 
-                byte[] b2 = new byte[buffer.length];
-                int count2 = this.service.getStorage().read(url, start, length, b2, 0);
+                byte[] storageBuffer = new byte[buffer.length];
+                int count = this.service.getStorage().read(url, start, length, storageBuffer, 0);
 
                 // The larger of the two counts wins. Storage data is copied into buffer only when
                 // storage returned more bytes.
-                if (count1 < count2) {
-                    System.arraycopy(b2, 0, buffer, offset, count2);
+                if (cacheCount < count) {
+                    System.arraycopy(storageBuffer, 0, buffer, offset, count);
                 } else {
-                    count2 = count1;
+                    count = cacheCount;
                 }
                 
-                if (count2 > 0) {
-                    return count2;
+                if (count > 0) {
+                    return count;
                 } else {
                     req = new PendingRangeRequest(this, url, start, end);
                     this.pendingRanges.add(req);
@@ -124,7 +124,7 @@ public final class VideoCache {
             }
             // Each wait lasts at most 4 s. On timeout the range is cancelled with both sources and
             // 0 is returned; an interrupt also ends with 0.
-            waited = false;
+            gaveUp = false;
             synchronized (req) {
                 if (!req.done) {
                     try {
@@ -134,14 +134,14 @@ public final class VideoCache {
                                     "Range " + "(" + req.start + ", " + req.end + ") could not be completed (timed out).");
                             this.service.getTransferManager().cancelRange(url, req.start, req.end);
                             this.service.getBluetoothManager().cancelRange(url, req.start, req.end);
-                            waited = true;
+                            gaveUp = true;
                         } else {
                             // Stats count the length of the requested range, not the bytes the
                             // next read returns.
                             this.service.getStats().recordCacheServe((int) (req.end - req.start + 1));
                         }
                     } catch (InterruptedException e) {
-                        waited = true;
+                        gaveUp = true;
                     }
                 }
             }
@@ -151,7 +151,7 @@ public final class VideoCache {
                 this.pendingRanges.remove(req);
             }
             
-        } while (!waited);
+        } while (!gaveUp);
         
         return 0;
     }

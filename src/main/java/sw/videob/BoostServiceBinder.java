@@ -325,9 +325,10 @@ public final class BoostServiceBinder extends BoostServiceStub
     		return;
     	service.getTransferManager().terminateAndBroadcast();
     	service.getHlsProxy().stopDownloads();
-    	// Mobile data is switched back on whenever the transfer manager is left in state 2, 3 or
-    	// 4. startCaching, startStorageDownload and startCachingUrl do the same.
-    	if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
+    	// Mobile data is switched back on whenever the transfer manager is left in a mode that
+    	// uses Bluetooth or the second route. startCaching, startStorageDownload and
+    	// startCachingUrl do the same.
+    	if (service.getTransferManager().getMode() == MicroDownloader.BT_WIFI_ONLY || service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC || service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY)
     		NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
     }
     
@@ -695,7 +696,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	{
 		service.getTransferManager().startDownload(url, personalUrl, false);
 		service.getBluetoothManager().setSource(url, exclusive);
-		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
+		if (service.getTransferManager().getMode() == MicroDownloader.BT_WIFI_ONLY || service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC || service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
 
@@ -1205,7 +1206,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	{
 		service.getTransferManager().startDownload(url, url, true);
 		service.getBluetoothManager().setSource(url, false);
-		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
+		if (service.getTransferManager().getMode() == MicroDownloader.BT_WIFI_ONLY || service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC || service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
 
@@ -1249,7 +1250,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	{
 		service.getTransferManager().startDownload(url, url, false);
 		service.getBluetoothManager().setSource(url, false);
-		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
+		if (service.getTransferManager().getMode() == MicroDownloader.BT_WIFI_ONLY || service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC || service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
 

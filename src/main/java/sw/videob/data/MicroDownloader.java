@@ -27,15 +27,15 @@ import sw.videob.parser.YouTubeResolver;
 public class MicroDownloader
 {
 	//Constants indicating usage mode
-	final static int 	   NONE					= 0x00;
+	public final static int 	   NONE					= 0x00;
 	/**
 	 * Modes are compared by equality everywhere and never tested as bit flags, although
 	 * BT_OPPORTUNISTIC equals WIFI_ONLY | BT_WIFI_ONLY.
 	 */
-	final static int       WIFI_ONLY			= 0x01;
-	final static int       BT_WIFI_ONLY			= 0x02;
-	final static int       OPPORTUNISTIC_ONLY	= 0x04;
-	final static int       BT_OPPORTUNISTIC		= 0x03;  
+	public final static int       WIFI_ONLY			= 0x01;
+	public final static int       BT_WIFI_ONLY			= 0x02;
+	public final static int       OPPORTUNISTIC_ONLY	= 0x04;
+	public final static int       BT_OPPORTUNISTIC		= 0x03;  
 	
 	public static boolean dualEnabled    		= false;
 	

@@ -176,7 +176,7 @@ public class SecondaryDownloader
 			}
 
 			//===== RE-RESOLVE URL =====//
-			if (boostService.getTransferManager().getMode() == 2) {
+			if (boostService.getTransferManager().getMode() == MicroDownloader.BT_WIFI_ONLY) {
 				String baseUrl = MicroDownloader.baseUrl;
 			}
 			

@@ -40,6 +40,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
 
 import sw.videob.BoostService;
+import sw.videob.data.MicroDownloader;
 import sw.videob.parser.DailymotionResolver;
 import sw.videob.parser.HostResolver;
 import sw.videob.util.AppLogger;
@@ -260,9 +261,9 @@ public class StreamFetcher {
 
         hlsRequests.clear();
 
-        // network modes 3 and 4 use the secondary network as well
-        if (StreamFetcher.service.getTransferManager().getMode() == 3
-                || StreamFetcher.service.getTransferManager().getMode() == 4) {
+        // both opportunistic modes use the secondary network as well
+        if (StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC
+                || StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY) {
             final InetAddress[] addresses = HostResolver.lookupIPv4WithCache(hostName, 2);
 
             if (addresses.length < 2) {
@@ -390,8 +391,8 @@ public class StreamFetcher {
 
                 Tag result = null;
 
-                if (StreamFetcher.service.getTransferManager().getMode() == 3
-                        || StreamFetcher.service.getTransferManager().getMode() == 4) {
+                if (StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC
+                        || StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY) {
                     String primaryUrl = HostResolver.toDirectIPv4Uri(uriText);
                     addRedirect(uriText, primaryUrl);
 
@@ -414,8 +415,8 @@ public class StreamFetcher {
         fetchThread.setName("Fetching metadata using primary network thread");
         fetchThread.start();
 
-        if (StreamFetcher.service.getTransferManager().getMode() == 3
-                || StreamFetcher.service.getTransferManager().getMode() == 4) {
+        if (StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC
+                || StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY) {
             secondaryMetadataFetching.set(true);
             fetchThread = new Thread(new Runnable() {
                 public void run() {

@@ -150,7 +150,7 @@ public class NetworkUtils {
 		}
 	}
 
-	public static boolean requestHipriRoute(Context context, String dstStr) {
+	public static boolean requestHipriRoute(Context context, String url) {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI) == null) {
 			return false;
@@ -177,19 +177,19 @@ public class NetworkUtils {
 		} catch (Exception e) {
 			return false;
 		}
-		String domain = extractHost(dstStr);
-		int call = 0;
+		String domain = extractHost(url);
+		int hostAddress = 0;
 		// If no host can be cut out, the whole string is resolved instead.
 		if (!TextUtils.isEmpty(domain) ) {
-			call = hostToIpv4Int(domain);
+			hostAddress = hostToIpv4Int(domain);
 		} else {
-			call = hostToIpv4Int(dstStr);
+			hostAddress = hostToIpv4Int(url);
 		}
-		if (-1 == call) {
+		if (-1 == hostAddress) {
 			return false;
 		}
 
-		return cm.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, call);
+		return cm.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, hostAddress);
 	}
 	
 	public static void setMobileDataEnabled(Context context, boolean enabled) {

@@ -113,8 +113,8 @@ public class SecondaryDownloader
 			fetchUri = DailymotionResolver.followRedirectChain(boostService, startUri, false);
 		}
 		
-		String otherIp;
-		String thisIp;
+		String resolvedAddress;
+		String resolvedHost;
 		String uri;
 		InetAddress[] addrs;
 		String newFetchUri;
@@ -163,12 +163,12 @@ public class SecondaryDownloader
 			//===== CACHE RESOLVED ADDRESSES =====//
 			if (lastResolveTime.containsKey(host) && resolvedAddresses.containsKey(host) &&
 				(System.currentTimeMillis() - lastResolveTime.get(host).longValue()) < resolveCacheTtl) {
-				otherIp = resolvedAddresses.get(host);
+				resolvedAddress = resolvedAddresses.get(host);
 			} else {
 				try {
-					otherIp = InetAddress.getByName(host).toString();
+					resolvedAddress = InetAddress.getByName(host).toString();
 					lastResolveTime.put(host, System.currentTimeMillis());
-					resolvedAddresses.put(host, otherIp);
+					resolvedAddresses.put(host, resolvedAddress);
 				} catch (UnknownHostException e) {
 					resolving.set(false);
 					return null;
@@ -181,7 +181,7 @@ public class SecondaryDownloader
 			}
 			
 			final int maxAttempt = 5;
-			thisIp = null;
+			resolvedHost = null;
 			String resolvedUri = null;
 			boolean firsttime = true;
 			for (int i = 0; i < maxAttempt; i++) {
@@ -213,20 +213,20 @@ public class SecondaryDownloader
 				
 				// Get host of new url.
 				if (resolvedUri != null) {
-					thisIp = Uri.parse(resolvedUri).getHost();
-					if (!host.equals(thisIp)) {
+					resolvedHost = Uri.parse(resolvedUri).getHost();
+					if (!host.equals(resolvedHost)) {
 						break;
 					}
 				}
 			}
 			
-			if (thisIp == null || host.equals(thisIp)) {
+			if (resolvedHost == null || host.equals(resolvedHost)) {
 				resolving.set(false);
 				return null;
 			}
 			
 			resolving.set(false);
-			fetcher = new SecondaryDownloader(resolvedUri, thisIp);
+			fetcher = new SecondaryDownloader(resolvedUri, resolvedHost);
 
 		} else if (YouTubeResolver.isGoogleVideoHost(host)) {
 			String srcip;
@@ -239,7 +239,7 @@ public class SecondaryDownloader
 				}
 			}
 
-			thisIp = null;
+			resolvedHost = null;
 			final String PERSONAL_URI_NOT_FOUND = "shoelacewireless.videobee.ulti.sites.PluginYouTubeNew.PERSONAL_URI_NOT_FOUND";
 			final int maxAttempt = 5;
 			boolean firsttime = true;

@@ -93,7 +93,7 @@ public class BoostService extends Service
 	{
 		binder = new BoostServiceBinder(this);
 		peerListener = new PeerDisconnectListener(this);
-		connectionsReceiver = new ConnectivityReceiver(this);
+		connectivityReceiver = new ConnectivityReceiver(this);
 		bluetoothStateReceiver = new BluetoothStateReceiver(this);
 	}
 
@@ -145,19 +145,19 @@ public class BoostService extends Service
 
 	public final void sendSlaveNotification(String masterAddress)
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.UPDATE_SLAVE_NOTIFICATION_INTENT");
-		connectionsIntent.putExtra("shoelacewireless.videobee.BoostService.MASTER_NAME_EXTRA", masterAddress);
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.UPDATE_SLAVE_NOTIFICATION_INTENT");
+		intent.putExtra("shoelacewireless.videobee.BoostService.MASTER_NAME_EXTRA", masterAddress);
+		sendBroadcast(intent);
 	}
 
 	public final void sendConnectionsChanged(String name, int type)
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.VideoProxyService.CONNECTIONS_CHANGED_INTENT");
-		connectionsIntent.putExtra("shoelacewireless.videobee.BoostService.NAME_EXTRA", name);
-		connectionsIntent.putExtra("shoelacewireless.videobee.BoostService.EVENT_EXTRA", type);
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.VideoProxyService.CONNECTIONS_CHANGED_INTENT");
+		intent.putExtra("shoelacewireless.videobee.BoostService.NAME_EXTRA", name);
+		intent.putExtra("shoelacewireless.videobee.BoostService.EVENT_EXTRA", type);
+		sendBroadcast(intent);
 	}
 
 	/**
@@ -186,11 +186,11 @@ public class BoostService extends Service
 				discoveredMasters.add(new ServerEntry(hostName, bluetoothAddress, true));
 		}
 
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BluetoothConnector.MASTER_FOUND_INTENT");
-		connectionsIntent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_NAME_EXTRA", hostName);
-		connectionsIntent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_ADDRESS_EXTRA", bluetoothAddress);
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BluetoothConnector.MASTER_FOUND_INTENT");
+		intent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_NAME_EXTRA", hostName);
+		intent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_ADDRESS_EXTRA", bluetoothAddress);
+		sendBroadcast(intent);
 
 		// Example: if this device's address sorts above the other's, it waits 15000 ms and the
 		// other waits 3000 ms. If addresses and names are both equal, the delay is random in
@@ -382,7 +382,7 @@ public class BoostService extends Service
 		proxyServer = new VideoProxyServer(this);
 		proxyServer.start();
 
-		registerReceiver(connectionsReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
@@ -435,7 +435,7 @@ public class BoostService extends Service
 		diskCache.close();
 		storage.close();
 
-		unregisterReceiver(connectionsReceiver);
+		unregisterReceiver(connectivityReceiver);
 		unregisterReceiver(bluetoothStateReceiver);
 		// Removing the pid file stops the watchdog from signalling this process, because it
 		// requires the file to exist.
@@ -449,7 +449,7 @@ public class BoostService extends Service
 		new Thread(new SelfKillTask(this)).start();
 	}
 
-	private BroadcastReceiver connectionsReceiver;
+	private BroadcastReceiver connectivityReceiver;
 
 
 	@Override
@@ -461,23 +461,23 @@ public class BoostService extends Service
 
 	public final void notifyStatsAvailable()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.STATS_AVAILABLE_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.STATS_AVAILABLE_INTENT");
+		sendBroadcast(intent);
 	}
 
 	public final void notifyStartBoosting()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.START_BOOSTING_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.START_BOOSTING_INTENT");
+		sendBroadcast(intent);
 	}
 
 	public final void notifyStopBoosting()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.STOP_BOOSTING_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.STOP_BOOSTING_INTENT");
+		sendBroadcast(intent);
 	}
 
 	public final boolean isOnCellular()
@@ -487,16 +487,16 @@ public class BoostService extends Service
 
 	public final void notifyStartMasterNotification()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.START_MASTER_NOTIFICATION_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.START_MASTER_NOTIFICATION_INTENT");
+		sendBroadcast(intent);
 	}
 
 	public final void notifyStartSlaveNotification()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.START_SLAVE_NOTIFICATION_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.START_SLAVE_NOTIFICATION_INTENT");
+		sendBroadcast(intent);
 	}
 
 	public final void stopForegroundNotification() 
@@ -592,23 +592,23 @@ public class BoostService extends Service
 
 		}
 
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.MASTER_SCAN_STARTED");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.MASTER_SCAN_STARTED");
+		sendBroadcast(intent);
 	}
 
 	public final void notifyJoinStarted()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.JOIN_STARTED_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.JOIN_STARTED_INTENT");
+		sendBroadcast(intent);
 	}	
 
 	public final void notifyScanFinished()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.MASTER_SCAN_FINISHED");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.MASTER_SCAN_FINISHED");
+		sendBroadcast(intent);
 	}
 
 	public final sw.videob.stats.StatsCollector getStats() {

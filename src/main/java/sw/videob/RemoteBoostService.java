@@ -50,8 +50,8 @@ public interface RemoteBoostService extends IInterface
 	public String getActiveDownloadUri() throws android.os.RemoteException;
 	public void stopCaching() throws android.os.RemoteException;
 	/**
-	 * Blocking call. BoostService.QuickConnectJoinTask sends its result in the finished-join broadcast for quick
-	 * connect.
+	 * Blocking call. BoostService.QuickConnectJoinTask sends its result in the finished-join
+	 * broadcast for quick connect.
 	 */
 	public int joinMaster(String deviceAddress) throws android.os.RemoteException;
 	public void startListening() throws android.os.RemoteException;

@@ -24,8 +24,10 @@ import sw.videob.bluetooth.GroupRegistry;
 import sw.videob.data.db.SecondaryDownloader;
 import sw.videob.data.db.StreamFetcher;
 import sw.videob.discovery.HlsProxy;
+import sw.videob.stats.Analytics;
 import sw.videob.storage.DownloadManager;
 import sw.videob.util.AppLogger;
+import sw.videob.util.NetworkUtils;
 import sw.videob.util.ServerEntry;
 import sw.videob.util.Utils;
 
@@ -35,6 +37,8 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
 
@@ -47,16 +51,16 @@ public class BoostService extends Service
 	BluetoothConnection activePeer;
 	sw.videob.bluetooth.PeerManager peerTable;
 	sw.videob.bluetooth2.CacheManager bluetoothManager;
-	sw.videob.bluetooth.UrlSharer peerRoster;
+	sw.videob.bluetooth.UrlSharer urlSharer;
 	GroupRegistry scanner;
 	sw.videob.data.MicroDownloader transferManager;
-	private DownloadManager syncer;
-	private HlsProxy beacon;
+	private DownloadManager downloadManager;
+	private HlsProxy hlsProxy;
 	DiskCache diskCache;
 	Storage storage;
-	sw.videob.stats.StatsCollector analytics;
+	sw.videob.stats.StatsCollector stats;
 	final BoostServiceBinder binder;
-	private VideoCache joiner;
+	private VideoCache videoCache;
 	/**
 	 * Vector methods are synchronized. The connection listener removes entries from it on callback
 	 * threads.
@@ -68,7 +72,7 @@ public class BoostService extends Service
 	 * one is not TYPE_MOBILE.
 	 */
 	boolean onCellular;
-	VideoProxyServer heartbeat;
+	VideoProxyServer proxyServer;
 	private ConnectivityManager connectivity;
 
 	/**
@@ -88,9 +92,9 @@ public class BoostService extends Service
 	public BoostService() 
 	{
 		binder = new BoostServiceBinder(this);
-		peerListener = new BoostService$1(this);
-		connectionsReceiver = new BoostService$2(this);
-		bluetoothStateReceiver = new BoostService$3(this);
+		peerListener = new PeerDisconnectListener(this);
+		connectivityReceiver = new ConnectivityReceiver(this);
+		bluetoothStateReceiver = new BluetoothStateReceiver(this);
 	}
 
 	/**
@@ -101,7 +105,7 @@ public class BoostService extends Service
 	{
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		String masterName = adapter.getName();
-		String name = binder.getDeviceName();
+		String name = binder.getNickname();
 		// Falls back from the binder's name to the adapter name, then to "device".
 		if (name == null)
 			name = masterName != null ? masterName : "device";
@@ -118,7 +122,7 @@ public class BoostService extends Service
 			scanner = new GroupRegistry(this, adapter);
 		}
 
-		binder.setMasterName(name);
+		binder.setNickname(name);
 		scanner.start();
 	}
 
@@ -141,37 +145,37 @@ public class BoostService extends Service
 
 	public final void sendSlaveNotification(String masterAddress)
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.UPDATE_SLAVE_NOTIFICATION_INTENT");
-		connectionsIntent.putExtra("shoelacewireless.videobee.BoostService.MASTER_NAME_EXTRA", masterAddress);
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.UPDATE_SLAVE_NOTIFICATION_INTENT");
+		intent.putExtra("shoelacewireless.videobee.BoostService.MASTER_NAME_EXTRA", masterAddress);
+		sendBroadcast(intent);
 	}
 
 	public final void sendConnectionsChanged(String name, int type)
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.VideoProxyService.CONNECTIONS_CHANGED_INTENT");
-		connectionsIntent.putExtra("shoelacewireless.videobee.BoostService.NAME_EXTRA", name);
-		connectionsIntent.putExtra("shoelacewireless.videobee.BoostService.EVENT_EXTRA", type);
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.VideoProxyService.CONNECTIONS_CHANGED_INTENT");
+		intent.putExtra("shoelacewireless.videobee.BoostService.NAME_EXTRA", name);
+		intent.putExtra("shoelacewireless.videobee.BoostService.EVENT_EXTRA", type);
+		sendBroadcast(intent);
 	}
 
 	/**
 	 * Records or refreshes a discovered master, broadcasts it, and may schedule an automatic join.
-	 * The join is only scheduled when the binder is neither scanning nor started and is enabled.
+	 * The join is only scheduled when the binder is neither master nor slave and is in quick connect.
 	 */
 	public final void onMasterFound(String hostName, final String bluetoothAddress)
 	{
 		synchronized (discoveredMasters)
 		{
 			boolean handled = false;
-			// An entry whose name equals the given address is updated in place and reactivated.
+			// An entry whose address equals the given one is updated in place and reactivated.
 			// Otherwise a new active entry is appended, so repeated reports do not add duplicates.
 			for (ServerEntry entry : discoveredMasters)
 			{
-				if (entry.name.equals(bluetoothAddress))
+				if (entry.address.equals(bluetoothAddress))
 				{
-					entry.host = hostName;
+					entry.nickname = hostName;
 					entry.active = true;
 					handled = true;
 					break;
@@ -182,11 +186,11 @@ public class BoostService extends Service
 				discoveredMasters.add(new ServerEntry(hostName, bluetoothAddress, true));
 		}
 
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BluetoothConnector.MASTER_FOUND_INTENT");
-		connectionsIntent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_NAME_EXTRA", hostName);
-		connectionsIntent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_ADDRESS_EXTRA", bluetoothAddress);
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BluetoothConnector.MASTER_FOUND_INTENT");
+		intent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_NAME_EXTRA", hostName);
+		intent.putExtra("shoelacewireless.videobee.VideoProxyService.SLAVE_ADDRESS_EXTRA", bluetoothAddress);
+		sendBroadcast(intent);
 
 		// Example: if this device's address sorts above the other's, it waits 15000 ms and the
 		// other waits 3000 ms. If addresses and names are both equal, the delay is random in
@@ -195,13 +199,13 @@ public class BoostService extends Service
 
 		if (binder != null)
 		{
-			if (!binder.isScanning() && !binder.isStarted() && binder.isEnabled())
+			if (!binder.isMaster() && !binder.isSlave() && binder.isQuickConnected())
 			{
 				try
 				{
 					if (binder != null)
 					{
-						if (!binder.isScanning() && !binder.isStarted() && binder.isEnabled())
+						if (!binder.isMaster() && !binder.isSlave() && binder.isQuickConnected())
 						{							
 							String hisAddress = bluetoothAddress;
 							String myAddress = sw.videob.util.NetworkUtils.getBluetoothAddress();
@@ -225,7 +229,7 @@ public class BoostService extends Service
 
 							// Posted to the main looper. The runnable checks the binder state
 							// again when it fires, because it can change during the wait.
-							new Handler(BoostService.this.getMainLooper()).postDelayed(new BoostService$5(this, hostName, bluetoothAddress), delay);						
+							new Handler(BoostService.this.getMainLooper()).postDelayed(new QuickConnectJoinTask(this, hostName, bluetoothAddress), delay);						
 						}
 					}
 				}
@@ -315,11 +319,11 @@ public class BoostService extends Service
 		// below.
 		sw.videob.stats.LogManager.init(getApplicationContext());
 		sw.videob.util.Storage.clearCache(getApplicationContext());
-		AppLogger.logRaw("service-debug.log");
+		AppLogger.openLog("service-debug.log");
 		Utils.enableVerboseLogging(this);
 
 		connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		analytics = new sw.videob.stats.StatsCollector(BoostService.this);
+		stats = new sw.videob.stats.StatsCollector(BoostService.this);
 		File dbFile = sw.videob.BoostService.this.getDatabasePath("microcast-cache.db");
 		if (!dbFile.getParentFile().exists())
 		{
@@ -358,13 +362,13 @@ public class BoostService extends Service
 		StreamFetcher.configure(this);
 		SecondaryDownloader.init(this);
 
-		joiner = new VideoCache(this);
+		videoCache = new VideoCache(this);
 		peerTable = new sw.videob.bluetooth.PeerManager(this);
 		bluetoothManager = new sw.videob.bluetooth2.CacheManager(this);
-		peerRoster = new sw.videob.bluetooth.UrlSharer(this);
+		urlSharer = new sw.videob.bluetooth.UrlSharer(this);
 		transferManager = new sw.videob.data.MicroDownloader(this);
-		syncer = new DownloadManager(this);
-		beacon = new HlsProxy(this);
+		downloadManager = new DownloadManager(this);
+		hlsProxy = new HlsProxy(this);
 
 		// Sets onCellular before the connectivity receiver starts delivering updates.
 		updateNetworkState();
@@ -375,10 +379,10 @@ public class BoostService extends Service
 		if (adapter != null && adapter.isEnabled())
 			startScanning();
 
-		heartbeat = new VideoProxyServer(this);
-		heartbeat.start();
+		proxyServer = new VideoProxyServer(this);
+		proxyServer.start();
 
-		registerReceiver(connectionsReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
@@ -398,7 +402,7 @@ public class BoostService extends Service
 
 		bluetoothManager.registerListener();
 		transferManager.init();
-		joiner.register();
+		videoCache.register();
 	}
 
 	@Override
@@ -409,7 +413,7 @@ public class BoostService extends Service
 		bluetoothManager.stopAll();
 		transferManager.cancel();
 
-		heartbeat.stop();
+		proxyServer.stop();
 
 		while (peers.size() > 0)
 		{
@@ -420,32 +424,32 @@ public class BoostService extends Service
 
 		if (activePeer != null)
 		{
-			binder.restart();
+			binder.leaveGroup();
 		}
 
 		if (scanner != null)
 			scanner.stop();
 
-		analytics.stop();
+		stats.stop();
 
 		diskCache.close();
 		storage.close();
 
-		unregisterReceiver(connectionsReceiver);
+		unregisterReceiver(connectivityReceiver);
 		unregisterReceiver(bluetoothStateReceiver);
 		// Removing the pid file stops the watchdog from signalling this process, because it
 		// requires the file to exist.
 		new File(getCacheDir(), "microcast.pid").delete();
 
-		AppLogger.clearLog();
+		AppLogger.closeLog();
 
 		AppLogger.error(BoostService.class, "Service destroyed");
 
 		// Runs on a separate thread, so onDestroy returns before the process is killed.
-		new Thread(new BoostService$4(this)).start();
+		new Thread(new SelfKillTask(this)).start();
 	}
 
-	private BroadcastReceiver connectionsReceiver;
+	private BroadcastReceiver connectivityReceiver;
 
 
 	@Override
@@ -457,23 +461,23 @@ public class BoostService extends Service
 
 	public final void notifyStatsAvailable()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.STATS_AVAILABLE_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.STATS_AVAILABLE_INTENT");
+		sendBroadcast(intent);
 	}
 
 	public final void notifyStartBoosting()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.START_BOOSTING_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.START_BOOSTING_INTENT");
+		sendBroadcast(intent);
 	}
 
 	public final void notifyStopBoosting()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.STOP_BOOSTING_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.STOP_BOOSTING_INTENT");
+		sendBroadcast(intent);
 	}
 
 	public final boolean isOnCellular()
@@ -483,16 +487,16 @@ public class BoostService extends Service
 
 	public final void notifyStartMasterNotification()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.START_MASTER_NOTIFICATION_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.START_MASTER_NOTIFICATION_INTENT");
+		sendBroadcast(intent);
 	}
 
 	public final void notifyStartSlaveNotification()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.START_SLAVE_NOTIFICATION_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.START_SLAVE_NOTIFICATION_INTENT");
+		sendBroadcast(intent);
 	}
 
 	public final void stopForegroundNotification() 
@@ -588,39 +592,39 @@ public class BoostService extends Service
 
 		}
 
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.MASTER_SCAN_STARTED");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.MASTER_SCAN_STARTED");
+		sendBroadcast(intent);
 	}
 
 	public final void notifyJoinStarted()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.JOIN_STARTED_INTENT");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.JOIN_STARTED_INTENT");
+		sendBroadcast(intent);
 	}	
 
 	public final void notifyScanFinished()
 	{
-		Intent connectionsIntent = new Intent();
-		connectionsIntent.setAction("shoelacewireless.videobee.BoostService.MASTER_SCAN_FINISHED");
-		sendBroadcast(connectionsIntent);
+		Intent intent = new Intent();
+		intent.setAction("shoelacewireless.videobee.BoostService.MASTER_SCAN_FINISHED");
+		sendBroadcast(intent);
 	}
 
 	public final sw.videob.stats.StatsCollector getStats() {
-		return analytics;
+		return stats;
 	}
 
 	public final sw.videob.bluetooth2.CacheManager getBluetoothManager() {
 		return bluetoothManager;
 	}
 
-	public final VideoCache getJoiner() {
-		return joiner;
+	public final VideoCache getVideoCache() {
+		return videoCache;
 	}
 
-	public final sw.videob.bluetooth.UrlSharer getPeerRoster() {
-		return peerRoster;
+	public final sw.videob.bluetooth.UrlSharer getUrlSharer() {
+		return urlSharer;
 	}
 
 	public final DiskCache getDiskCache() {
@@ -635,16 +639,16 @@ public class BoostService extends Service
 		return transferManager;
 	}
 
-	public final DownloadManager getSyncer() {
-		return syncer;
+	public final DownloadManager getDownloadManager() {
+		return downloadManager;
 	}
 
-	public final HlsProxy getBeacon() {
-		return beacon;
+	public final HlsProxy getHlsProxy() {
+		return hlsProxy;
 	}
 
-	public final VideoProxyServer getHeartbeat() {
-		return heartbeat;
+	public final VideoProxyServer getProxyServer() {
+		return proxyServer;
 	}
 
 	public final sw.videob.bluetooth.PeerManager getPeerTable() {
@@ -654,5 +658,189 @@ public class BoostService extends Service
 	public final GroupRegistry getScanner()
 	{
 		return this.scanner;
+	}
+
+	/**
+	 * Connection callback that drops the given connection from the active peer slot or the peers list,
+	 * then from every peer table.
+	 */
+	private static final class PeerDisconnectListener implements ConnectionListener 
+	{
+		private BoostService service;
+		PeerDisconnectListener(BoostService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onDisconnected(BluetoothConnection target) 
+		{
+			// Losing the active peer ends the foreground notification. Any other connection is counted
+			// as a peer leaving.
+			if (service.activePeer == target)
+			{
+				service.activePeer = null;
+				service.stopForegroundNotification();
+			}
+			else
+			{
+				service.peers.remove(target);
+				if (Analytics.isEnabled())
+				{
+					Map<String,String> args = new HashMap<>();
+					// Only the hash code is logged as the peer name, not the device name.
+					args.put("Peer_Name", "" + target.hashCode());
+					Analytics.logEventWithParams("Service_Peer_Left", args);
+				}
+			}
+
+			// Name and connected state are read while the peer is still registered. The change event
+			// (type 1) is sent only if both are set.
+			String name = service.peerTable.getPeerName(target);
+			boolean connected = service.peerTable.isConnected(target);
+			service.bluetoothManager.detachPeer(target);
+			service.peerTable.removePeer(target);
+			service.urlSharer.removePeer(target);
+
+			if (name != null && connected)
+				service.sendConnectionsChanged(name, 1);
+		}
+	}
+
+	private static final class ConnectivityReceiver extends BroadcastReceiver 
+
+	{
+
+		private BoostService service;
+		ConnectivityReceiver(BoostService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context ctx, Intent intent) {
+			// A HIPRI mobile network that is not connected wakes anything waiting in NetworkUtils.
+			NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			if (info != null &&
+					info.getType() == ConnectivityManager.TYPE_MOBILE_HIPRI &&
+					!info.isConnected())
+			{
+				NetworkUtils.notifyWaiters();
+			}
+
+			// The cellular flag is refreshed on every connectivity broadcast.
+			service.updateNetworkState();
+			if (service.onCellular)
+			{
+			}
+		}
+
+	}
+
+	private static final class BluetoothStateReceiver extends BroadcastReceiver
+	{
+
+		private BoostService service;
+		BluetoothStateReceiver(BoostService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// Only STATE_ON starts scanning. Other states, and broadcasts without EXTRA_STATE, are
+			// ignored.
+			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())
+					&& intent.hasExtra(BluetoothAdapter.EXTRA_STATE))
+			{
+				// The STATE_OFF default is never used, because the extra is checked first.
+				int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+				if (newState == BluetoothAdapter.STATE_ON)
+				{
+					service.startScanning();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Last step of BoostService.onDestroy: logs, then kills the current process.
+	 */
+	private static final class SelfKillTask implements Runnable 
+	{ 
+		SelfKillTask(BoostService service)
+		{
+		}
+
+		@Override
+		public void run()
+		{
+			try
+			{
+				Thread.sleep(0);
+				AppLogger.error(getClass(), "MicroCast service self-killed");
+				android.os.Process.killProcess(android.os.Process.myPid());
+			}
+			catch (InterruptedException e) 
+			{
+				AppLogger.error(BoostService.class, "Interrupted while waiting to kill MicroCast Service process");
+			}
+		}
+	}
+
+	/**
+	 * Delayed quick-connect join scheduled by onMasterFound.
+	 */
+	private static final class QuickConnectJoinTask implements Runnable
+	{
+		private final String hostName;
+		private final String masterAddress;
+
+		private BoostService service;
+		QuickConnectJoinTask(BoostService service, String hostName, String masterAddress)
+		{
+			this.service = service;
+			this.hostName = hostName;
+			this.masterAddress = masterAddress;
+		}
+
+		@Override
+		public void run()
+		{
+			try
+			{
+				if (service.binder != null)
+				{
+					// Checked again after the delay. If this device has become master or slave, or the binder is
+					// disabled, the join is cancelled and logged.
+					if (!service.binder.isMaster() && !service.binder.isSlave() && service.binder.isQuickConnected())
+					{
+						// The two broadcasts bracket the blocking joinMaster call. The second one
+						// carries its result under the join-result extra.
+						Intent finishedIntent = new Intent();
+						finishedIntent.setAction("shoelacewireless.videobee.BoostService.JOIN_FOR_QUICK_CONNECT_INTENT");
+						finishedIntent.putExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_HOST_NAME_EXTRA", hostName);
+						service.sendBroadcast(finishedIntent);
+
+						int result = service.binder.joinMaster(masterAddress);
+
+						finishedIntent = new Intent();
+						finishedIntent.setAction("shoelacewireless.videobee.BoostService.FINISHED_JOIN_FOR_QUICK_CONNECT_INTENT");
+						finishedIntent.putExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_HOST_NAME_EXTRA", hostName);
+						finishedIntent.putExtra("shoelacewireless.videobee.BoostService.QUICK_CONNECT_JOIN_RESULT_EXTRA", result);
+
+						service.sendBroadcast(finishedIntent);
+					}
+					else
+					{
+						AppLogger.error(BoostService.class, "Cancelled joining a master: no longer in quick connect");
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				AppLogger.error(BoostService.class, "Exception while auto joining for quickConnect" + e.getMessage());
+			}
+		}
 	}
 }

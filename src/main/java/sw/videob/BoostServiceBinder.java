@@ -42,13 +42,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 	
 	@Override
-	public final long getUptime()
+	public final long getProxyRangeStart()
 	{
 		long ret = 0L;
 
 		try
 		{
-			ret = service.heartbeat.getBytesRead();
+			ret = service.proxyServer.getRangeStart();
 		}
 		catch (Exception e)
 		{
@@ -59,13 +59,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getBytesSent()
+	public final long getProxyPosition()
 	{
 		long ret = 0L;
 
 		try
 		{
-			ret = service.heartbeat.getBytesWritten();
+			ret = service.proxyServer.getPosition();
 		}
 		catch (Exception e)
 		{
@@ -76,13 +76,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final int getConnectionCount()
+	public final int getProxyPort()
 	{
 		int ret = 0;
 		
 		try
 		{
-			ret = service.heartbeat.getPort();
+			ret = service.proxyServer.getPort();
 		}
 		catch (Exception e)
 		{
@@ -93,13 +93,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final double getDownloadRate()
+	public final double getGroupSpeed()
 	{
 		double ret = 0.0;
 		
 		try
 		{
-			ret = service.analytics.getBluetoothDownloadRate();
+			ret = service.stats.getBluetoothDownloadRate();
 		}
 		catch (Exception e)
 		{
@@ -110,13 +110,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final double getUploadRate()
+	public final double getBluetoothUploadRate()
 	{
 		double ret = 0.0;
 		
 		try
 		{
-			ret = service.analytics.getBluetoothUploadRate();
+			ret = service.stats.getBluetoothUploadRate();
 		}
 		catch (Exception e)
 		{
@@ -127,13 +127,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final double getHitRatio()
+	public final double getMobileSpeed()
 	{
 		double ret = 0.0;
 		
 		try
 		{
-			ret = service.analytics.getMobileDownloadRate();
+			ret = service.stats.getMobileDownloadRate();
 		}
 		catch (Exception e)
 		{
@@ -144,13 +144,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final double getAverageLatency()
+	public final double getWifiSpeed()
 	{
 		double ret = 0.0;
 		
 		try
 		{
-			ret = service.analytics.getWifiDownloadRate();
+			ret = service.stats.getWifiDownloadRate();
 		}
 		catch (Exception e)
 		{
@@ -161,9 +161,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void startBoosting()
+	public final void stopAll()
 	{
-		refreshStats();
+		stopAllTransfers();
 	}
 
 	@Override
@@ -173,13 +173,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final double getBoostFactor()
+	public final double getMobileAndWifiSpeed()
 	{
 		double ret = 0.0;
 		
 		try
 		{
-			ret = service.analytics.getCellAndWifiRate();
+			ret = service.stats.getCellAndWifiRate();
 		}
 		catch (Exception e)
 		{
@@ -190,19 +190,19 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getBytesReceived()
+	public final long getCurrentVideoSize()
 	{
 		return service.transferManager.getFileSize();
 	}
 
 	@Override
-	public final long getCacheHits()
+	public final long getSharedVideosTotal()
 	{
 		long ret = 0L;
 		
 		try
 		{
-			ret = service.analytics.getSharedVideosTotal();
+			ret = service.stats.getSharedVideosTotal();
 		}
 		catch (Exception e)
 		{
@@ -213,13 +213,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getCacheMisses()
+	public final long getMobileDataUsed()
 	{
 		long ret = 0L;
 		
 		try
 		{
-			ret = service.analytics.getMobileDownloadTotal();
+			ret = service.stats.getMobileDownloadTotal();
 		}
 		catch (Exception e)
 		{
@@ -230,13 +230,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getBytesSaved()
+	public final long getBandwidthSaved()
 	{
 		long ret = 0L;
 		
 		try
 		{
-			ret = service.analytics.getBluetoothOnMobileTotal();
+			ret = service.stats.getBluetoothOnMobileTotal();
 		}
 		catch (Exception e)
 		{
@@ -247,11 +247,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void stopBoosting()
+	public final void stopStatistics()
 	{
 		try
 		{
-			service.analytics.stop();
+			service.stats.stop();
 		}
 		catch (Exception e)
 		{
@@ -262,41 +262,41 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final boolean hasStatistics()
 	{
-		return service.analytics.isLoaded();
+		return service.stats.isLoaded();
 	}
 
 	@Override
-	public final long getTotalTime()
+	public final long getUploadRate()
 	{
-		return (long)getUploadRate();
+		return (long)getBluetoothUploadRate();
 	}
 
 	@Override
-	public final boolean isAvailable()
+	public final boolean hasActiveSession()
 	{
 		return (service.getTransferManager().getHandle() != null);
 	}
 
 	@Override
-	public final long getBytesCached()
+	public final long getGroupTotalRate()
 	{
 		return service.getBluetoothManager().getGroupUploadRate();
 	}
 
 	@Override
-	public final boolean isConnected()
+	public final boolean hasActiveDownload()
 	{
 		return !service.getTransferManager().isIdle();
 	}
 
 	/**
-	 * Each call starts a new thread (BoostServiceBinder$1), and startBoosting() goes through here
+	 * Each call starts a new thread (StopAllTransfersTask), and stopAll() goes through here
 	 * too. Repeated calls are not merged.
 	 */
 	@Override
-	public final void refreshStats()
+	public final void stopAllTransfers()
 	{
-		(new Thread(new BoostServiceBinder$1(this))).start();
+		(new Thread(new StopAllTransfersTask(this))).start();
 	}
 
 	@Override
@@ -308,26 +308,27 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void cancelAllDownload()
 	{
-		service.getSyncer().clear();
+		service.getDownloadManager().clear();
 	}
 
 	@Override
-	public final String getMasterName()
+	public final String getActiveDownloadUri()
 	{
-		return service.getSyncer().getCurrentUrl();
+		return service.getDownloadManager().getCurrentUrl();
 	}
 
     @Override
-    public final void leaveGroup()
+    public final void stopCaching()
     {
     	// A save to storage is not the player's streaming: it goes on after the player stops.
     	if (service.getTransferManager().isToStorage())
     		return;
     	service.getTransferManager().terminateAndBroadcast();
-    	service.getBeacon().stopDownloads();
-    	// Mobile data is switched back on whenever the transfer manager is left in state 2, 3 or
-    	// 4. updateMaster, removePeer and setName do the same.
-    	if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
+    	service.getHlsProxy().stopDownloads();
+    	// Mobile data is switched back on whenever the transfer manager is left in a mode that
+    	// uses Bluetooth or the second route. startCaching, startStorageDownload and
+    	// startCachingUrl do the same.
+    	if (service.getTransferManager().getMode() == MicroDownloader.BT_WIFI_ONLY || service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC || service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY)
     		NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
     }
     
@@ -338,7 +339,7 @@ public final class BoostServiceBinder extends BoostServiceStub
      * still running returns 2 at once and does nothing.
      */
     @Override
-	public final int getPeerStatus(String deviceAddress)
+	public final int joinMaster(String deviceAddress)
     {
 		BluetoothConnection pairedConnection = null;
     	// The default 2 is returned when a connect is already running or when the catch-all
@@ -346,14 +347,14 @@ public final class BoostServiceBinder extends BoostServiceStub
     	int ret = 2;
     
     	// The connecting flag keeps a second call from starting a connect while the first is still
-    	// blocked. isReady() reports the same flag.
+    	// blocked. isJoining() reports the same flag.
     	if (connecting.compareAndSet(false, true))
     	{
 	    	service.stopAdvertising();
 	    	service.startForegroundNotification(); //Show foreground notification
 		    try
 			{
-		    	// This is cleared before the blocking connect so that only a resetStats() call
+		    	// This is cleared before the blocking connect so that only a cancelJoin() call
 		    	// made during this attempt can cancel it.
 		    	cancelRequested = false;
 		    	if (service.scanner != null)
@@ -387,9 +388,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 					service.activePeer = pairedConnection; //Add the peer to activePeer for later use
 					pairedConnection.addListener(service.peerListener); //Add peer listener
 					pairedConnection.start(); //Start the connection
-					// resetStats() may have run while connect() was blocked. When it has, the new
+					// cancelJoin() may have run while connect() was blocked. When it has, the new
 					// connection is dropped and 3 is returned.
-					if (cancelRequested) //Check if a "Reset Stats" request was issued while the thread was blocked.
+					if (cancelRequested) //Check if a cancelJoin request was issued while the thread was blocked.
 					{
 						pairedConnection.disconnect();
 						service.activePeer = null;
@@ -406,9 +407,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 					//Check whether the peer speaks the same protocol version
 					if (service.peerTable.requestAuthorization(pairedConnection))
 					{
-						// This second cancel check covers a resetStats() that arrived during the
+						// This second cancel check covers a cancelJoin() that arrived during the
 						// protocol exchange.
-						if (cancelRequested) //Check if a "Reset Stats" request was issued while the thread was blocked.
+						if (cancelRequested) //Check if a cancelJoin request was issued while the thread was blocked.
 						{
 							pairedConnection.disconnect();
 							service.activePeer = null;
@@ -489,7 +490,7 @@ public final class BoostServiceBinder extends BoostServiceStub
     }
     
     @Override
-    public final void scan()
+    public final void startListening()
     {
     	try
     	{
@@ -509,18 +510,18 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void registerMaster(String masterUrl, String fileHash, long fileSize)
+	public final void addDownloadTask(String url, String personalUrl, long size)
 	{
-		DownloadTask task = new DownloadTask(masterUrl, fileHash, fileSize);
-		service.getSyncer().enqueue(task);
+		DownloadTask task = new DownloadTask(url, personalUrl, size);
+		service.getDownloadManager().enqueue(task);
 	}
 
 	@Override
-	public final void registerPeer(String masterUrl, String peerAddress, boolean reliablePeer)
+	public final void shareUrl(String peerAddress, String url, boolean isVideo)
 	{
 		try
 		{
-			service.peerRoster.shareUrl(masterUrl, peerAddress, reliablePeer);
+			service.urlSharer.shareUrl(peerAddress, url, isVideo);
 		}
 		catch (Exception e)
 		{
@@ -529,11 +530,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void setAutoJoin(String masterUrl, boolean autoJoin)
+	public final void shareVideo(String url, boolean isVideo)
 	{
 		try
 		{
-			service.peerRoster.shareUrl(null, masterUrl, autoJoin);
+			service.urlSharer.shareUrl(null, url, isVideo);
 		}
 		catch (Exception e)
 		{
@@ -542,7 +543,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean joinMaster(String fileLocation, String fileName)
+	public final boolean deleteFile(String fileLocation, String fileName)
 	{
 		boolean result = false;
 		File outFileLocation = new File(fileLocation);
@@ -582,11 +583,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean connectPeer(String fileHash, String fileLocation, String fileName)
+	public final boolean exportVideo(String url, String fileLocation, String fileName)
 	{
 		boolean result = false;
-		// Proceeds only when storage reports the file under fileHash as complete.
-		if (!isBlocked(fileHash))
+		// Proceeds only when storage reports the file under url as complete.
+		if (!isDownloadComplete(url))
 		{
 			AppLogger.error(BoostService.class, "Abandoned writing file: File is not completely downloaded");
 			return result;
@@ -625,7 +626,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 			int read = 0;
 			do
 			{
-				read = service.storage.read(fileHash, offset, buffer.length, buffer, 0);
+				read = service.storage.read(url, offset, buffer.length, buffer, 0);
 				fos.write(buffer, 0, read);
 				offset += read;
 			} while (read > 0);
@@ -672,35 +673,35 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void setQuality(int quality)
+	public final void changeBoostLevel(int level)
 	{
-		service.getTransferManager().changeMode(quality);
+		service.getTransferManager().changeMode(level);
 	}
 
 	@Override
-	public final void setMasterName(String deviceName)
+	public final void setNickname(String nickname)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("nickname", deviceName);
+		editor.putString("nickname", nickname);
 		// The nickname is stored before the scanner is told, so it is kept even when no scanner
 		// exists.
 		editor.commit();
 		if (service.scanner != null)
-			service.scanner.setNickname(deviceName);
+			service.scanner.setNickname(nickname);
 	}
 
 	@Override
-	public final void updateMaster(String deviceName, String deviceAddress, boolean task2)
+	public final void startCaching(String url, String personalUrl, boolean exclusive)
 	{
-		service.getTransferManager().startDownload(deviceName, deviceAddress, false);
-		service.getBluetoothManager().setSource(deviceName, task2);
-		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
+		service.getTransferManager().startDownload(url, personalUrl, false);
+		service.getBluetoothManager().setSource(url, exclusive);
+		if (service.getTransferManager().getMode() == MicroDownloader.BT_WIFI_ONLY || service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC || service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
 
 	@Override
-	public final boolean isScanning()
+	public final boolean isMaster()
 	{
 		boolean ret = false;
 
@@ -717,22 +718,21 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void setPriority(int priority)
+	public final void setVideoDuration(int duration)
 	{
-		service.getTransferManager();
-		MicroDownloader.setCurrentSpeed((double) priority);
+		MicroDownloader.setVideoDuration(duration);
 	}
 
 	@Override
-	public final void forgetMaster(String deviceAddress)
+	public final void refuseSlave(String slaveAddress)
 	{
-		BluetoothConnection connection = service.peerTable.answerJoin(deviceAddress, false);
+		BluetoothConnection connection = service.peerTable.answerJoin(slaveAddress, false);
 		if (connection != null)
 			connection.disconnect();
 	}
 
 	@Override
-	public final boolean isStarted()
+	public final boolean isSlave()
 	{
 		boolean ret = false;
 
@@ -749,7 +749,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getLocalName()
+	public final String getConnectedNodeName()
 	{
 		String localName = null;
 		try
@@ -767,9 +767,9 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void removeMaster(String deviceAddress)
+	public final void acceptSlave(String slaveAddress)
 	{
-		BluetoothConnection connection = service.peerTable.answerJoin(deviceAddress, true);
+		BluetoothConnection connection = service.peerTable.answerJoin(slaveAddress, true);
 		if (connection != null)
 		{
 			service.peers.add(connection);
@@ -785,13 +785,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getLatency(String fileHash)
+	public final long getVideoSize(String url)
 	{
-		return getTransferTime(fileHash);
+		return getVideoLength(url);
 	}
 
 	@Override
-	public final String getStatus()
+	public final String getBoostingUrl()
 	{
 		String ret = null;
 
@@ -808,13 +808,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final RangeList getPeerInfo(String fileHash)
+	public final RangeList getBluetoothRanges(String url)
 	{
 		RangeList ret = null;
 
 		try
 		{
-			ret = service.diskCache.getPeerRanges(fileHash);
+			ret = service.diskCache.getBluetoothRanges(url);
 		}
 		catch (Exception e)
 		{
@@ -825,19 +825,19 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final boolean isReady()
+	public final boolean isJoining()
 	{
 		return connecting.get();
 	}
 
 	@Override
-	public final RangeList getMasterInfo(String fileHash)
+	public final RangeList getMobileRanges(String url)
 	{
 		RangeList ret = null;
 
 		try
 		{
-			ret = service.diskCache.getMasterRanges(fileHash);
+			ret = service.diskCache.getMobileRanges(url);
 		}
 		catch (Exception e)
 		{
@@ -848,11 +848,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void resetStats()
+	public final void cancelJoin()
 	{
 		try
 		{
-			// cancelRequested is set first so that a getPeerStatus() blocked in connect sees it on
+			// cancelRequested is set first so that a joinMaster() blocked in connect sees it on
 			// return. With no active peer yet, the pending scanner connect is cancelled instead.
 			cancelRequested = true;
 			BluetoothConnection peer = service.activePeer;
@@ -871,13 +871,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final RangeList getSlaveInfo(String fileHash)
+	public final RangeList getWifiRanges(String url)
 	{
 		RangeList ret = null;
 
 		try
 		{
-			ret = service.diskCache.getSlaveRanges(fileHash);
+			ret = service.diskCache.getWifiRanges(url);
 		}
 		catch (Exception e)
 		{
@@ -888,7 +888,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
     @Override
-    public final void restart()
+    public final void leaveGroup()
     {
     	try
     	{
@@ -910,11 +910,11 @@ public final class BoostServiceBinder extends BoostServiceStub
     }
     
     @Override
-    public final void shutdown()
+    public final void disbandGroup()
     {
     	// Peers are torn down only while the scanner reports scanning. Otherwise this does
     	// nothing.
-    	if (isScanning())
+    	if (isMaster())
     	{
 	    	try
 	    	{
@@ -922,7 +922,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	    		// them, so it depends on disconnect() doing so.
 	    		while (service.peers.size() > 0)
 	    		{
-					BluetoothConnection connection = (BluetoothConnection) service.peers.get(0);
+					BluetoothConnection connection = service.peers.get(0);
 					if (connection != null)
 					{
 						connection.disconnect();
@@ -946,11 +946,11 @@ public final class BoostServiceBinder extends BoostServiceStub
     }
     
 	@Override
-	public final void disconnect(String fileHash)
+	public final void removeFromCache(String url)
 	{
 		try
 		{
-			service.diskCache.remove(fileHash);
+			service.diskCache.remove(url);
 		}
 		catch (Exception e)
 		{
@@ -976,7 +976,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getTransferTime(String fileHash)
+	public final long getVideoLength(String url)
 	{
 		long ret = 0;
 		
@@ -984,13 +984,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 		{
 			// The disk cache is checked first and storage is the fallback. If neither has a tag, 0
 			// is returned.
-			Tag tag = service.diskCache.getTag(fileHash);
+			Tag tag = service.diskCache.getTag(url);
 			
 			if (tag == null)
-				tag = service.storage.getTag(fileHash);
+				tag = service.storage.getTag(url);
 			
 			if (tag != null)
-				ret = tag.getKey();
+				ret = tag.getSize();
 		}
 		catch (Exception e)
 		{
@@ -1001,7 +1001,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getVersion()
+	public final String getPeerVersion()
 	{
 		String ret = "";
 		
@@ -1009,7 +1009,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 		{
 			// When peers is empty, firstElement() throws. The exception is logged and "" is
 			// returned, and an unknown address also gives "".
-			ret = GroupRegistry.versions.get(((BluetoothConnection) service.peers.firstElement()).getAddress());
+			ret = GroupRegistry.versions.get(service.peers.firstElement().getAddress());
 			if (ret == null)
 			{
 				ret = "";
@@ -1024,20 +1024,20 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getFileName(String fileHash)
+	public final String getContentType(String url)
 	{
 		String ret = "";
 		
 		try
 		{
-			// Uses the same lookup order as getTransferTime. If neither has a tag, "" is returned.
-			Tag tag = service.diskCache.getTag(fileHash);
+			// Uses the same lookup order as getVideoLength. If neither has a tag, "" is returned.
+			Tag tag = service.diskCache.getTag(url);
 			
 			if (tag == null)
-				tag = service.storage.getTag(fileHash);
+				tag = service.storage.getTag(url);
 			
 			if (tag != null)
-				ret = tag.getLabel();
+				ret = tag.getContentType();
 		}
 		catch (Exception e)
 		{
@@ -1048,13 +1048,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getDuration(String fileHash)
+	public final long getStoredBytes(String url)
 	{
 		long ret = 0L;
 		
 		try
 		{
-			ret = service.storage.getRanges(fileHash).totalLength();
+			ret = service.storage.getRanges(url).totalLength();
 		}
 		catch (Exception e)
 		{
@@ -1065,7 +1065,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void clearPeers()
+	public final void hostGroup()
 	{
 		try
 		{
@@ -1080,7 +1080,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void pause()
+	public final void discoverMasters()
 	{
 		if (service.scanner != null)
 		{
@@ -1090,11 +1090,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void blockPeer(String peerAddress)
+	public final void removeVideo(String url)
 	{
 		try
 		{
-			service.storage.block(peerAddress);
+			service.storage.removeVideo(url);
 		}
 		catch (Exception e)
 		{
@@ -1103,13 +1103,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final RangeList getGroupInfo(String fileHash)
+	public final RangeList getStoredRanges(String url)
 	{
 		RangeList ret = null;
 		
 		try
 		{
-			ret = service.storage.getRanges(fileHash);
+			ret = service.storage.getRanges(url);
 		}
 		catch (Exception e)
 		{
@@ -1135,21 +1135,21 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getDeviceName()
+	public final String getNickname()
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
-		// Returns null until a nickname has been saved by setMasterName.
+		// Returns null until a nickname has been saved by setNickname.
 		return prefs.getString("nickname", null);
 	}
 
 	@Override
-	public final boolean isBlocked(String fileHash)
+	public final boolean isDownloadComplete(String url)
 	{
 		boolean ret = false;
 		
 		try
 		{
-			ret = service.storage.isComplete(fileHash);
+			ret = service.storage.isComplete(url);
 		}
 		catch (Exception e)
 		{
@@ -1160,7 +1160,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String getAddress()
+	public final String getMasterNickname()
 	{
 		try
 		{
@@ -1178,13 +1178,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final String resolveName(String fileUrl)
+	public final String getProxyUri(String url)
 	{
 		String ret = null;
 
 		try
 		{
-			ret = "http://127.0.0.1:" + getConnectionCount() + "/" + URLEncoder.encode(fileUrl, "UTF-8");
+			ret = "http://127.0.0.1:" + getProxyPort() + "/" + URLEncoder.encode(url, "UTF-8");
 		}
 		catch (Exception e)
 		{
@@ -1195,27 +1195,27 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void resume()
+	public final void startQuickConnect()
 	{
 		if (service.scanner != null)
 			service.scanner.startQuickConnect();
 	}
 
 	@Override
-	public final void removePeer(String deviceAddress)
+	public final void startStorageDownload(String url)
 	{
-		service.getTransferManager().startDownload(deviceAddress, deviceAddress, true);
-		service.getBluetoothManager().setSource(deviceAddress, false);
-		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
+		service.getTransferManager().startDownload(url, url, true);
+		service.getBluetoothManager().setSource(url, false);
+		if (service.getTransferManager().getMode() == MicroDownloader.BT_WIFI_ONLY || service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC || service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
 
 	@Override
-	public final void enableBoosting()
+	public final void quickDisconnect()
 	{
-		// While scanning, every peer is told to disband before shutdown() disconnects them, so the
+		// While hosting, every peer is told to disband before disbandGroup() disconnects them, so the
 		// command is queued while the links still exist.
-		if (isScanning())
+		if (isMaster())
 		{
 	    	try
 	    	{
@@ -1229,15 +1229,15 @@ public final class BoostServiceBinder extends BoostServiceStub
 	    	{
 	    		AppLogger.logException(BoostService.class, "Unexpected exception", e);
 	    	}
-			shutdown();
+			disbandGroup();
 			service.sendBroadcast(new Intent("shoelacewireless.videobee.BoostService.QUICK_DISCONNECT_MASTER_DISBAND_INTENT"));
 		}
 		else
 		{
-			// isReady() returns the connecting flag. resetStats() cancels a connect still in
+			// isJoining() returns the connecting flag. cancelJoin() cancels a connect still in
 			// progress before the active peer, if any, is told to disband.
-			if (isReady())
-				resetStats();
+			if (isJoining())
+				cancelJoin();
 			if (service.activePeer != null)
 				service.activePeer.sendAsync(new QuickDisconnectMasterDisbandCommand());
 		}
@@ -1246,48 +1246,48 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void setName(String deviceName)
+	public final void startCachingUrl(String url)
 	{
-		service.getTransferManager().startDownload(deviceName, deviceName, false);
-		service.getBluetoothManager().setSource(deviceName, false);
-		if (service.getTransferManager().getMode() == 2 || service.getTransferManager().getMode() == 3 || service.getTransferManager().getMode() == 4)
+		service.getTransferManager().startDownload(url, url, false);
+		service.getBluetoothManager().setSource(url, false);
+		if (service.getTransferManager().getMode() == MicroDownloader.BT_WIFI_ONLY || service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC || service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY)
 			NetworkUtils.setMobileDataEnabled(service, true); //Make sure mobile data is restored
 	}
 
 	@Override
-	public final boolean isEnabled()
+	public final boolean isQuickConnected()
 	{
 		// Reports false when there is no scanner.
 		return service.scanner != null ? service.scanner.isQuickConnecting() : false;
 	}
 
 	@Override
-	public final boolean isPeerActive(String masterUrl)
+	public final boolean isDownloading(String url)
 	{
-		return service.getSyncer().isQueued(masterUrl);
+		return service.getDownloadManager().isQueued(url);
 	}
 
     @Override
-    public final void rescan()
+    public final void resetGroupMode()
     {
     	if (service.scanner != null)
     		service.scanner.reset();
     }
     
 	@Override
-	public final void selectMaster(String masterUrl)
+	public final void cancelDownload(String url)
 	{
-		service.getSyncer().cancel(masterUrl);
+		service.getDownloadManager().cancel(url);
 	}
 
 	@Override
-	public final String getPeerNameFor(String fileUrl)
+	public final String getHlsProxyUri(String url)
 	{
 		String ret = null;
 
 		try
 		{
-			ret = "http://127.0.0.1:" + getConnectionCount() + "/" + URLEncoder.encode(fileUrl, "UTF-8") + ".boostsdk_hls_playlist";
+			ret = "http://127.0.0.1:" + getProxyPort() + "/" + URLEncoder.encode(url, "UTF-8") + ".boostsdk_hls_playlist";
 		}
 		catch (Exception e)
 		{
@@ -1298,11 +1298,11 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void stopScan()
+	public final void trimCache()
 	{
 		try
 		{
-			service.diskCache.stop();
+			service.diskCache.trimToMaxSize();
 		}
 		catch (Exception e)
 		{
@@ -1311,13 +1311,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getTimestamp()
+	public final long getLastCacheWriteTime()
 	{
 		long timestamp = 0L;
 		
 		try
 		{
-			timestamp = DiskCache.getTimestamp();
+			timestamp = DiskCache.getLastWriteTime();
 		}
 		catch (Exception e)
 		{
@@ -1328,13 +1328,13 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getPing()
+	public final long getTimeSinceCacheWrite()
 	{
 		long timestamp = 0L;
 		
 		try
 		{
-			timestamp = service.diskCache.getPing();
+			timestamp = service.diskCache.getTimeSinceLastWrite();
 		}
 		catch (Exception e)
 		{
@@ -1345,7 +1345,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final void flush()
+	public final void backupStorage()
 	{
 		try
 		{
@@ -1358,7 +1358,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getElapsed()
+	public final long getStorageAge()
 	{
 		long ret = 0L;
 		
@@ -1375,7 +1375,7 @@ public final class BoostServiceBinder extends BoostServiceStub
 	}
 
 	@Override
-	public final long getDataRate()
+	public final long getStorageWriteRate()
 	{
 		long ret = 0L;
 		
@@ -1394,19 +1394,19 @@ public final class BoostServiceBinder extends BoostServiceStub
 	@Override
 	public final void startHlsCaching()
 	{
-		service.getBeacon().startDownloads();
+		service.getHlsProxy().startDownloads();
 	}
 
 	@Override
 	public final void resetStatistics()
 	{
-		service.analytics.reset();
+		service.stats.reset();
 	}
 
 	@Override
-	public final void refreshDownloads()
+	public final void startNextDownload()
 	{
-		service.getSyncer().startNextDownload();
+		service.getDownloadManager().startNextDownload();
 	}
 
 	/**
@@ -1442,8 +1442,8 @@ public final class BoostServiceBinder extends BoostServiceStub
 	/**
 	 * This device's own share of the group rate that CacheManager.getGroupUploadRate adds up.
 	 */
-	public final long getSizeBytes()
+	public final long getOwnUploadRate()
 	{
-		return getTotalTime();
+		return getUploadRate();
 	}
 }

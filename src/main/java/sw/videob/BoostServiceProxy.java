@@ -24,7 +24,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getVersion() throws RemoteException {
+    public final String getPeerVersion() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -58,7 +58,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void shutdown() throws RemoteException {
+    public final void disbandGroup() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -72,7 +72,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void restart() throws RemoteException {
+    public final void leaveGroup() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -86,7 +86,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isStarted() throws RemoteException {
+    public final boolean isSlave() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -95,7 +95,7 @@ final class BoostServiceProxy implements RemoteBoostService {
             remote.transact(4, data, reply, 0);
             reply.readException();
             // Booleans cross the boundary as an int, and any nonzero value counts as true. This
-            // matches the 1 or 0 written for boolean arguments such as the one in setAutoJoin.
+            // matches the 1 or 0 written for boolean arguments such as the one in shareVideo.
             _result = reply.readInt() != 0;
             return _result;
         } finally {
@@ -105,7 +105,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isReady() throws RemoteException {
+    public final boolean isJoining() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -122,7 +122,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getAddress() throws RemoteException {
+    public final String getMasterNickname() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -139,7 +139,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getStatus() throws RemoteException {
+    public final String getBoostingUrl() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -156,7 +156,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getLocalName() throws RemoteException {
+    public final String getConnectedNodeName() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -173,16 +173,16 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final int getPeerStatus(String address) throws RemoteException {
+    public final int joinMaster(String deviceAddress) throws RemoteException {
         int _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             // Arguments are read back by position, so the write order must match the order the
-            // service reads them. A null address is written as a null string and arrives at the
+            // service reads them. A null deviceAddress is written as a null string and arrives at the
             // service as null.
-            data.writeString(address);
+            data.writeString(deviceAddress);
             remote.transact(2, data, reply, 0);
             reply.readException();
             _result = reply.readInt();
@@ -194,13 +194,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getPeerNameFor(String peerAddr) throws RemoteException {
+    public final String getHlsProxyUri(String url) throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(peerAddr);
+            data.writeString(url);
             remote.transact(80, data, reply, 0);
             reply.readException();
             _result = reply.readString();
@@ -212,7 +212,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void clearPeers() throws RemoteException {
+    public final void hostGroup() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -226,7 +226,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void rescan() throws RemoteException {
+    public final void resetGroupMode() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -240,13 +240,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String resolveName(String address) throws RemoteException {
+    public final String getProxyUri(String url) throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(46, data, reply, 0);
             reply.readException();
             _result = reply.readString();
@@ -258,15 +258,15 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean connectPeer(String address, String name, String group) throws RemoteException {
+    public final boolean exportVideo(String url, String directory, String fileName) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
-            data.writeString(name);
-            data.writeString(group);
+            data.writeString(url);
+            data.writeString(directory);
+            data.writeString(fileName);
             remote.transact(44, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
@@ -278,18 +278,18 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     /**
-     * Unlike connectPeer, no group string is sent. Only address and then name are written, and the
+     * Unlike exportVideo, no group string is sent. Only directory and then fileName are written, and the
      * service must read exactly two strings.
      */
     @Override
-    public final boolean joinMaster(String address, String name) throws RemoteException {
+    public final boolean deleteFile(String directory, String fileName) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
-            data.writeString(name);
+            data.writeString(directory);
+            data.writeString(fileName);
             remote.transact(45, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
@@ -301,41 +301,41 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void leaveGroup() throws RemoteException {
+    public final void stopCaching() throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            // Flag 1 makes this call one-way. transact returns without waiting, and no reply
+            // FLAG_ONEWAY makes this call one-way. transact returns without waiting, and no reply
             // parcel is obtained or passed. Because of that there is no readException, and an
             // error raised while the service handles the request never reaches this caller.
-            remote.transact(79, data, null, 1);
+            remote.transact(79, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
     }
 
     @Override
-    public final void setQuality(int quality) throws RemoteException {
+    public final void changeBoostLevel(int level) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeInt(quality);
-            // The quality value is sent unchanged, with no range check on this side. Because the
+            data.writeInt(level);
+            // The level value is sent unchanged, with no range check on this side. Because the
             // call is one-way, a value the service rejects is never reported back to the caller.
-            remote.transact(72, data, null, 1);
+            remote.transact(72, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
     }
 
     @Override
-    public final boolean isBlocked(String address) throws RemoteException {
+    public final boolean isDownloadComplete(String url) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(43, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
@@ -347,27 +347,27 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void selectMaster(String address) throws RemoteException {
+    public final void cancelDownload(String url) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
-            // This is one-way like leaveGroup. It returns before the service has switched masters,
+            data.writeString(url);
+            // This is one-way like stopCaching. It returns before the service has switched masters,
             // so a synchronous query made right after may still see the previous state.
-            remote.transact(78, data, null, 1);
+            remote.transact(78, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
     }
 
     @Override
-    public final boolean isPeerActive(String address) throws RemoteException {
+    public final boolean isDownloading(String url) throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(76, data, reply, 0);
             reply.readException();
             _result = reply.readInt() != 0;
@@ -379,7 +379,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getMasterName() throws RemoteException {
+    public final String getActiveDownloadUri() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -396,15 +396,15 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setMasterName(String master) throws RemoteException {
+    public final void setNickname(String nickname) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(master);
+            data.writeString(nickname);
             // This call is one-way, so the caller cannot tell whether the name was applied. A
-            // getMasterName issued immediately afterwards is not guaranteed to return the new
+            // getNickname issued immediately afterwards is not guaranteed to return the new
             // value.
-            remote.transact(16, data, null, 1);
+            remote.transact(16, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -416,24 +416,24 @@ final class BoostServiceProxy implements RemoteBoostService {
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
             // This is one-way with no arguments, so it returns before the downloads are cancelled.
-            remote.transact(75, data, null, 1);
+            remote.transact(75, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
     }
 
     @Override
-    public final void registerMaster(String name, String address, long validUntil) throws RemoteException {
+    public final void addDownloadTask(String url, String personalUrl, long size) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(name);
-            data.writeString(address);
-            // The long is written after the two strings. The service must read name, then address,
-            // then an 8-byte long, in that order. No conversion is applied to validUntil on this
+            data.writeString(url);
+            data.writeString(personalUrl);
+            // The long is written after the two strings. The service must read url, then personalUrl,
+            // then an 8-byte long, in that order. No conversion is applied to size on this
             // side.
-            data.writeLong(validUntil);
-            remote.transact(74, data, null, 1);
+            data.writeLong(size);
+            remote.transact(74, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -461,7 +461,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final String getDeviceName() throws RemoteException {
+    public final String getNickname() throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -478,34 +478,34 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setBoostLevel(int percent) throws RemoteException {
+    public final void setBoostLevel(int level) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeInt(percent);
-            // percent is written as a plain int with no clamping here. Any bounds are up to the
+            data.writeInt(level);
+            // level is written as a plain int with no clamping here. Any bounds are up to the
             // service, and because the call is one-way, an out-of-range value is not reported
             // back.
-            remote.transact(73, data, null, 1);
+            remote.transact(73, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
     }
 
     @Override
-    public final void setPriority(int priority) throws RemoteException {
+    public final void setVideoDuration(int duration) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeInt(priority);
-            remote.transact(81, data, null, 1);
+            data.writeInt(duration);
+            remote.transact(81, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
     }
 
     @Override
-    public final boolean isConnected() throws RemoteException {
+    public final boolean hasActiveDownload() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -522,46 +522,46 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setAutoJoin(String address, boolean active) throws RemoteException {
+    public final void shareVideo(String url, boolean isVideo) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             // Parcel has no boolean primitive, so the flag travels as 1 or 0 and the service reads
             // it as an int.
-            data.writeInt(active ? 1 : 0);
-            remote.transact(25, data, null, 1);
+            data.writeInt(isVideo ? 1 : 0);
+            remote.transact(25, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
     }
 
     @Override
-    public final void registerPeer(String name, String address, boolean trusted) throws RemoteException {
+    public final void shareUrl(String peerAddress, String url, boolean isVideo) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(name);
-            data.writeString(address);
-            data.writeInt(trusted ? 1 : 0);
-            // As in setAutoJoin, the boolean is sent as 1 or 0 after the two strings. The service
-            // reads name, then address, then the int.
-            remote.transact(26, data, null, 1);
+            data.writeString(peerAddress);
+            data.writeString(url);
+            data.writeInt(isVideo ? 1 : 0);
+            // As in shareVideo, the boolean is sent as 1 or 0 after the two strings. The service
+            // reads peerAddress, then url, then the int.
+            remote.transact(26, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
     }
 
     @Override
-    public final void disconnect(String address) throws RemoteException {
+    public final void removeFromCache(String url) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(31, data, reply, 0);
-            // Unlike blockPeer or setAutoJoin, this call is synchronous. It returns only after the
-            // service has handled the disconnect, and any failure the service reports is rethrown
+            // Unlike removeVideo or shareVideo, this call is synchronous. It returns only after the
+            // service has removed the entry, and any failure the service reports is rethrown
             // here.
             reply.readException();
         } finally {
@@ -588,13 +588,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getPeerInfo(String address) throws RemoteException {
+    public final RangeList getBluetoothRanges(String url) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(28, data, reply, 0);
             reply.readException();
             // A leading int marks whether an object is present. Zero means the service sent null
@@ -614,16 +614,16 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getMasterInfo(String address) throws RemoteException {
+    public final RangeList getMobileRanges(String url) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(29, data, reply, 0);
             reply.readException();
-            // This uses the same null marker as getPeerInfo: zero means null, and nonzero means a
+            // This uses the same null marker as getBluetoothRanges: zero means null, and nonzero means a
             // RangeList body follows.
             if (reply.readInt() != 0) {
                 _result = RangeList.CREATOR.createFromParcel(reply);
@@ -638,16 +638,16 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getSlaveInfo(String address) throws RemoteException {
+    public final RangeList getWifiRanges(String url) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(30, data, reply, 0);
             reply.readException();
-            // This uses the same presence int as getPeerInfo; the body is read only when it is
+            // This uses the same presence int as getBluetoothRanges; the body is read only when it is
             // nonzero.
             if (reply.readInt() != 0) {
                 _result = RangeList.CREATOR.createFromParcel(reply);
@@ -662,15 +662,15 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final RangeList getGroupInfo(String groupName) throws RemoteException {
+    public final RangeList getStoredRanges(String url) throws RemoteException {
         RangeList _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            // The argument is a group name rather than a peer address, and a null name is sent as
-            // a null string. The reply uses the same presence int as getPeerInfo.
-            data.writeString(groupName);
+            // The argument is a video url, and a null url is sent as a null string. The reply
+            // uses the same presence int as getBluetoothRanges.
+            data.writeString(url);
             remote.transact(42, data, reply, 0);
             reply.readException();
             if (reply.readInt() != 0) {
@@ -686,13 +686,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getLatency(String address) throws RemoteException {
+    public final long getVideoSize(String url) throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(url);
             remote.transact(27, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
@@ -704,13 +704,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getDuration(String id) throws RemoteException {
+    public final long getStoredBytes(String url) throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(id);
+            data.writeString(url);
             remote.transact(37, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
@@ -722,7 +722,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getDataRate() throws RemoteException {
+    public final long getStorageWriteRate() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -739,7 +739,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getElapsed() throws RemoteException {
+    public final long getStorageAge() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -756,7 +756,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void flush() throws RemoteException {
+    public final void backupStorage() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -770,27 +770,27 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void blockPeer(String name) throws RemoteException {
+    public final void removeVideo(String url) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(name);
-            // This is one-way, so an isBlocked call made right after is not guaranteed to reflect
-            // the block yet.
-            remote.transact(38, data, null, 1);
+            data.writeString(url);
+            // This is one-way, so an isDownloadComplete call made right after may not reflect
+            // the removal yet.
+            remote.transact(38, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
     }
 
     @Override
-    public final String getFileName(String fileName) throws RemoteException {
+    public final String getContentType(String url) throws RemoteException {
         String _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(fileName);
+            data.writeString(url);
             remote.transact(33, data, reply, 0);
             reply.readException();
             _result = reply.readString();
@@ -802,7 +802,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void pause() throws RemoteException {
+    public final void discoverMasters() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -816,7 +816,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void resume() throws RemoteException {
+    public final void startQuickConnect() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -830,7 +830,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void scan() throws RemoteException {
+    public final void startListening() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -844,7 +844,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void stopScan() throws RemoteException {
+    public final void trimCache() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -858,7 +858,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isScanning() throws RemoteException {
+    public final boolean isMaster() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -875,7 +875,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getTimestamp() throws RemoteException {
+    public final long getLastCacheWriteTime() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -892,7 +892,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getPing() throws RemoteException {
+    public final long getTimeSinceCacheWrite() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -909,13 +909,13 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getTransferTime(String id) throws RemoteException {
+    public final long getVideoLength(String url) throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(id);
+            data.writeString(url);
             remote.transact(32, data, reply, 0);
             reply.readException();
             _result = reply.readLong();
@@ -927,7 +927,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void enableBoosting() throws RemoteException {
+    public final void quickDisconnect() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -941,7 +941,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void resetStats() throws RemoteException {
+    public final void cancelJoin() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -955,7 +955,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isEnabled() throws RemoteException {
+    public final boolean isQuickConnected() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -972,12 +972,12 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void removeMaster(String address) throws RemoteException {
+    public final void acceptSlave(String slaveAddress) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(address);
+            data.writeString(slaveAddress);
             remote.transact(22, data, reply, 0);
             reply.readException();
         } finally {
@@ -987,14 +987,14 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void forgetMaster(String address) throws RemoteException {
+    public final void refuseSlave(String slaveAddress) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            // The shape matches removeMaster, one string and a synchronous reply, but the code is
+            // The shape matches acceptSlave, one string and a synchronous reply, but the code is
             // 23 rather than 22. Only the code tells the two requests apart.
-            data.writeString(address);
+            data.writeString(slaveAddress);
             remote.transact(23, data, reply, 0);
             reply.readException();
         } finally {
@@ -1004,12 +1004,12 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void removePeer(String peerName) throws RemoteException {
+    public final void startStorageDownload(String url) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(peerName);
+            data.writeString(url);
             remote.transact(52, data, reply, 0);
             reply.readException();
         } finally {
@@ -1019,16 +1019,16 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void updateMaster(String name, String address, boolean active) throws RemoteException {
+    public final void startCaching(String url, String personalUrl, boolean exclusive) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(name);
-            data.writeString(address);
-            // The boolean is sent as 1 or 0 after name and address. Because this call is
+            data.writeString(url);
+            data.writeString(personalUrl);
+            // The boolean is sent as 1 or 0 after url and personalUrl. Because this call is
             // synchronous, the caller learns of a failure through readException.
-            data.writeInt(active ? 1 : 0);
+            data.writeInt(exclusive ? 1 : 0);
             remote.transact(50, data, reply, 0);
             reply.readException();
         } finally {
@@ -1038,12 +1038,12 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void setName(String name) throws RemoteException {
+    public final void startCachingUrl(String url) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("sw.videob.BoostServiceInterface");
-            data.writeString(name);
+            data.writeString(url);
             remote.transact(53, data, reply, 0);
             reply.readException();
         } finally {
@@ -1053,7 +1053,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void startBoosting() throws RemoteException {
+    public final void stopAll() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -1067,7 +1067,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final double getDownloadRate() throws RemoteException {
+    public final double getGroupSpeed() throws RemoteException {
         double _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1087,7 +1087,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final double getUploadRate() throws RemoteException {
+    public final double getBluetoothUploadRate() throws RemoteException {
         double _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1104,7 +1104,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final double getHitRatio() throws RemoteException {
+    public final double getMobileSpeed() throws RemoteException {
         double _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1121,7 +1121,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final double getAverageLatency() throws RemoteException {
+    public final double getWifiSpeed() throws RemoteException {
         double _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1155,7 +1155,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final double getBoostFactor() throws RemoteException {
+    public final double getMobileAndWifiSpeed() throws RemoteException {
         double _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1172,7 +1172,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getBytesReceived() throws RemoteException {
+    public final long getCurrentVideoSize() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1189,7 +1189,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getBytesSent() throws RemoteException {
+    public final long getProxyPosition() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1206,7 +1206,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final int getConnectionCount() throws RemoteException {
+    public final int getProxyPort() throws RemoteException {
         int _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1223,7 +1223,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getBytesCached() throws RemoteException {
+    public final long getGroupTotalRate() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1240,7 +1240,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getBytesSaved() throws RemoteException {
+    public final long getBandwidthSaved() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1257,7 +1257,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getCacheHits() throws RemoteException {
+    public final long getSharedVideosTotal() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1274,7 +1274,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getCacheMisses() throws RemoteException {
+    public final long getMobileDataUsed() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1291,7 +1291,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getUptime() throws RemoteException {
+    public final long getProxyRangeStart() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1308,7 +1308,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void refreshStats() throws RemoteException {
+    public final void stopAllTransfers() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -1358,7 +1358,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final long getTotalTime() throws RemoteException {
+    public final long getUploadRate() throws RemoteException {
         long _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1375,7 +1375,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final boolean isAvailable() throws RemoteException {
+    public final boolean hasActiveSession() throws RemoteException {
         boolean _result;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -1392,7 +1392,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void stopBoosting() throws RemoteException {
+    public final void stopStatistics() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -1434,7 +1434,7 @@ final class BoostServiceProxy implements RemoteBoostService {
     }
 
     @Override
-    public final void refreshDownloads() throws RemoteException {
+    public final void startNextDownload() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {

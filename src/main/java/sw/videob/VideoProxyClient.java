@@ -74,9 +74,9 @@ class VideoProxyClient extends Thread {
 
                 String name = "";
                 String value = "";
-                if (headerLine.indexOf(58) > 0) {
-                    name = headerLine.substring(0, headerLine.indexOf(58));
-                    value = headerLine.substring(headerLine.indexOf(58) + 1).trim();
+                if (headerLine.indexOf(':') > 0) {
+                    name = headerLine.substring(0, headerLine.indexOf(':'));
+                    value = headerLine.substring(headerLine.indexOf(':') + 1).trim();
                 }
 
                 if (name.equals("Range")) {
@@ -86,12 +86,12 @@ class VideoProxyClient extends Thread {
                     }
 
                     request.rangeRequested = true;
-                    String range = value.substring(value.indexOf(61) + 1);
-                    if (range.indexOf(45) < 0) {
+                    String range = value.substring(value.indexOf('=') + 1);
+                    if (range.indexOf('-') < 0) {
                         return null;
                     }
-                    String start = range.substring(0, range.indexOf(45));
-                    String end = range.substring(range.indexOf(45) + 1);
+                    String start = range.substring(0, range.indexOf('-'));
+                    String end = range.substring(range.indexOf('-') + 1);
                     if (start.length() == 0) {
                         return null;
                     }
@@ -111,7 +111,7 @@ class VideoProxyClient extends Thread {
                             return null;
                         }
                     } else {
-                        request.rangeEnd = 9223372036854775807L;
+                        request.rangeEnd = Long.MAX_VALUE;
                     }
                 }
             }
@@ -127,7 +127,7 @@ class VideoProxyClient extends Thread {
 
     @Override
     public void run() {
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         try {
             ProxyRequest request = this.readRequest();
@@ -142,7 +142,7 @@ class VideoProxyClient extends Thread {
                 if (uriString.endsWith(".boostsdk_hls_playlist")) {
                     uriString = uriString.substring(0, uriString.indexOf(".boostsdk_hls_playlist"));
                     request.uri = Uri.parse(uriString);
-                    this.server.service.getBeacon().relayPlaylist(uriString, out);
+                    this.server.service.getHlsProxy().relayPlaylist(uriString, out);
                     this.socket.close();
                     return;
                 }
@@ -150,7 +150,6 @@ class VideoProxyClient extends Thread {
                 if (uriString.endsWith(".boostsdk_hls_enc_key")) {
                     uriString = uriString.substring(0, uriString.indexOf(".boostsdk_hls_enc_key"));
                     request.uri = Uri.parse(uriString);
-                    this.server.service.getBeacon();
                     HlsProxy.relayEncryptionKey(uriString, out);
                     this.socket.close();
                     return;
@@ -159,10 +158,10 @@ class VideoProxyClient extends Thread {
                 if (uriString.endsWith(".boostsdk_hls_media_segment")) {
                     uriString = uriString.substring(0, uriString.indexOf(".boostsdk_hls_media_segment"));
                     request.uri = Uri.parse(uriString);
-                    this.server.service.getBeacon().queueSegments(uriString);
+                    this.server.service.getHlsProxy().queueSegments(uriString);
                 }
 
-                Tag metadata = this.server.service.getJoiner().fetchMetadata(request.uri);
+                Tag metadata = this.server.service.getVideoCache().fetchMetadata(request.uri);
                 long length;
                 if (metadata == null) {
                     AppLogger.error(VideoProxyServer.class, "Unable to find metadata");
@@ -172,10 +171,10 @@ class VideoProxyClient extends Thread {
                     this.socket.close();
                 } else {
                     if (request.rangeRequested) {
-                        if (!(request.rangeStart > request.rangeEnd || request.rangeEnd < 0L || request.rangeStart < 0L || !metadata.hasKey())) {
-                            if (metadata.hasKey()) {
-                                request.rangeStart = Math.min(metadata.getKey() - 1L, request.rangeStart);
-                                request.rangeEnd = Math.min(metadata.getKey() - 1L, request.rangeEnd);
+                        if (!(request.rangeStart > request.rangeEnd || request.rangeEnd < 0L || request.rangeStart < 0L || !metadata.hasSize())) {
+                            if (metadata.hasSize()) {
+                                request.rangeStart = Math.min(metadata.getSize() - 1L, request.rangeStart);
+                                request.rangeEnd = Math.min(metadata.getSize() - 1L, request.rangeEnd);
                             }
                         } else {
                             AppLogger.error(VideoProxyServer.class, "Invalid bounds");
@@ -193,16 +192,16 @@ class VideoProxyClient extends Thread {
                         out.write("Accept-Ranges: bytes\r\n".getBytes());
                     }
 
-                    if (metadata.hasLabel()) {
-                        out.write(("Content-Type: " + metadata.getLabel() + "\r\n").getBytes());
+                    if (metadata.hasContentType()) {
+                        out.write(("Content-Type: " + metadata.getContentType() + "\r\n").getBytes());
                     }
 
-                    if (metadata.hasKey() || request.rangeRequested && request.rangeEnd < 9223372036854775807L) {
+                    if (metadata.hasSize() || request.rangeRequested && request.rangeEnd < Long.MAX_VALUE) {
                         long contentLength;
                         if (request.rangeRequested) {
                             contentLength = request.rangeEnd - request.rangeStart + 1L;
-                        } else if (metadata.hasKey()) {
-                            contentLength = metadata.getKey();
+                        } else if (metadata.hasSize()) {
+                            contentLength = metadata.getSize();
                         } else {
                             contentLength = 0L;
                         }
@@ -212,28 +211,28 @@ class VideoProxyClient extends Thread {
 
                     if (request.rangeRequested) {
                         length = request.rangeEnd - request.rangeStart + 1L;
-                    } else if (metadata.hasKey()) {
-                        length = metadata.getKey();
+                    } else if (metadata.hasSize()) {
+                        length = metadata.getSize();
                     } else {
                         length = Long.MAX_VALUE;
                     }
 
                     if (request.rangeRequested) {
-                        out.write(("Content-Range: bytes " + request.rangeStart + "-" + (request.rangeStart + length - 1L) + "/" + metadata.getKey() + "\r\n").getBytes());
+                        out.write(("Content-Range: bytes " + request.rangeStart + "-" + (request.rangeStart + length - 1L) + "/" + metadata.getSize() + "\r\n").getBytes());
                     }
 
                     out.write("\r\n".getBytes());
                     Thread.sleep(500L);
-                    this.server.bytesRead = request.rangeStart;
-                    this.server.bytesWritten = request.rangeStart;
-                    VideoCache cache = this.server.service.getJoiner();
+                    this.server.rangeStart = request.rangeStart;
+                    this.server.position = request.rangeStart;
+                    VideoCache cache = this.server.service.getVideoCache();
                     byte[] buffer = new byte[102400];
                     long sent = 0L;
                     int retries = 0;
 
                     while(!this.stopped.get()) {
-                        int chunk = (int)Math.min((long)buffer.length, length - sent);
-                        int read = cache.readRange(request.uri, request.rangeStart + sent, (long)chunk + (request.rangeStart + sent) - 1L, buffer, 0);
+                        int chunk = (int)Math.min(buffer.length, length - sent);
+                        int read = cache.readRange(request.uri, request.rangeStart + sent, chunk + (request.rangeStart + sent) - 1L, buffer, 0);
                         if (read != 0 && read != -1) {
                             try {
                                 out.write(buffer, 0, read);
@@ -242,8 +241,8 @@ class VideoProxyClient extends Thread {
                                 throw e;
                             }
 
-                            sent = (long)read + sent;
-                            this.server.bytesWritten = request.rangeStart + sent;
+                            sent = read + sent;
+                            this.server.position = request.rangeStart + sent;
                             if (sent == length) {
                                 break;
                             }

@@ -62,10 +62,10 @@ public class RangeStoresTest {
         assertEquals(500, cache.read(URL, 1500, 500, buf, 0));
         assertArrayEquals(second, Arrays.copyOf(buf, 500));
         assertEquals(ranges(0, 999, 1500, 1999), cache.getRanges(URL));
-        assertEquals(ranges(0, 999), cache.getMasterRanges(URL));
-        assertEquals(ranges(1500, 1999), cache.getPeerRanges(URL));
-        assertEquals(2000, cache.getTag(URL).getKey());
-        assertEquals("video/mp4", cache.getTag(URL).getLabel());
+        assertEquals(ranges(0, 999), cache.getMobileRanges(URL));
+        assertEquals(ranges(1500, 1999), cache.getBluetoothRanges(URL));
+        assertEquals(2000, cache.getTag(URL).getSize());
+        assertEquals("video/mp4", cache.getTag(URL).getContentType());
     }
 
     @Test
@@ -73,7 +73,7 @@ public class RangeStoresTest {
         DiskCache cache = newCache();
         final List<String> events = new ArrayList<>();
         cache.addListener(new CacheListener() {
-            public void onItemReady(String url, RangeList r) { events.add("removed " + r); }
+            public void onRangesRemoved(String url, RangeList r) { events.add("removed " + r); }
             public void onRangeReady(String url, long start, long end) { events.add(start + "-" + end); }
             public void onUrlReady(String url) { events.add("tag"); }
         });
@@ -90,7 +90,7 @@ public class RangeStoresTest {
         assertHoldsTheVideo(reopened);
         reopened.write(URL, 1000, 500, bytes(500, 3), 0, 2);
         assertTrue(reopened.isComplete(URL));
-        assertEquals(ranges(1000, 1499), reopened.getSlaveRanges(URL));
+        assertEquals(ranges(1000, 1499), reopened.getWifiRanges(URL));
 
         reopened.remove(URL);
         assertNull(reopened.getTag(URL));
@@ -119,7 +119,7 @@ public class RangeStoresTest {
         assertArrayEquals(second, Arrays.copyOf(buf, 500));
         assertArrayEquals(first, Arrays.copyOfRange(buf, 500, 1500));
         assertEquals(ranges(0, 1499), reopened.getRanges(URL));
-        assertEquals("video/mp4", reopened.findTag(URL).getLabel());
+        assertEquals("video/mp4", reopened.findTag(URL).getContentType());
         assertTrue(reopened.isComplete(URL));
         assertTrue(reopened.getFile(URL).length() >= 1500);
 

@@ -144,7 +144,7 @@ public class CacheManager {
             }
         }
 
-        rate += this.service.getBinder().getSizeBytes();
+        rate += this.service.getBinder().getOwnUploadRate();
 
         return rate;
     }

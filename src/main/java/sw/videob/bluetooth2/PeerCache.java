@@ -173,7 +173,7 @@ final class PeerCache {
     }
 
     public final void sendBlockInfo(String key, RangeList ranges) {
-        long uploadRate = this.service.getBinder().getSizeBytes();
+        long uploadRate = this.service.getBinder().getOwnUploadRate();
 
         boolean forIncoming = this.sourceKey != null ? this.sourceKey.equals(key) : false;
         AdvertiseRangesCommand cmd = new AdvertiseRangesCommand(ranges, forIncoming, uploadRate);
@@ -182,7 +182,7 @@ final class PeerCache {
 
     public final void sendMeta(String key, Tag tag) {
         if (!metaSent && sourceKey != null && key.equals(sourceKey)) {
-            FetchMetadataCommand fmCmd = new FetchMetadataCommand(tag.getLabel(), tag.getKey());
+            FetchMetadataCommand fmCmd = new FetchMetadataCommand(tag.getContentType(), tag.getSize());
             connection.sendAsync(fmCmd);
             metaSent = true;
         }

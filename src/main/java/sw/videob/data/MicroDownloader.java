@@ -27,15 +27,15 @@ import sw.videob.parser.YouTubeResolver;
 public class MicroDownloader
 {
 	//Constants indicating usage mode
-	final static int 	   NONE					= 0x00;
+	public final static int 	   NONE					= 0x00;
 	/**
 	 * Modes are compared by equality everywhere and never tested as bit flags, although
 	 * BT_OPPORTUNISTIC equals WIFI_ONLY | BT_WIFI_ONLY.
 	 */
-	final static int       WIFI_ONLY			= 0x01;
-	final static int       BT_WIFI_ONLY			= 0x02;
-	final static int       OPPORTUNISTIC_ONLY	= 0x04;
-	final static int       BT_OPPORTUNISTIC		= 0x03;  
+	public final static int       WIFI_ONLY			= 0x01;
+	public final static int       BT_WIFI_ONLY			= 0x02;
+	public final static int       OPPORTUNISTIC_ONLY	= 0x04;
+	public final static int       BT_OPPORTUNISTIC		= 0x03;  
 	
 	public static boolean dualEnabled    		= false;
 	
@@ -64,9 +64,9 @@ public class MicroDownloader
 	private static Thread monitorThread    = null;
 	
 	/**
-	 * Holds current download speed
+	 * Duration of the video being played, in milliseconds (0 until the player reports it)
 	 */
-	static double currentSpeed          = 0.0d;
+	static double videoDurationMillis          = 0.0d;
 	
 	
 	public static String          baseUrl		                  = "http://localhost/";
@@ -172,11 +172,11 @@ public class MicroDownloader
 	HashMap<BluetoothConnection, DownloadSession> sessions = new HashMap<BluetoothConnection, DownloadSession>();
 	
 	/**
-	 * Sets the current connection speed
-	 * @param speed
+	 * Sets the duration of the video being played, in milliseconds
+	 * @param durationMillis
 	 */
-	public static void setCurrentSpeed(double speed) {
-	    currentSpeed = speed;
+	public static void setVideoDuration(double durationMillis) {
+	    videoDurationMillis = durationMillis;
 	}
 	
 	/**
@@ -457,7 +457,7 @@ public class MicroDownloader
 		tracker.updateUri(source, url);
 		
 		speedSamples.clear();
-		currentSpeed = 0.0d;
+		videoDurationMillis = 0.0d;
 		primaryBackoff.set(500);
 		secondaryBackoff.set(500);
 	}
@@ -817,7 +817,7 @@ public class MicroDownloader
             // Empties the reserved queue. Blocks not yet complete return to state 0, the state
             // threads take blocks from.
             while (pendingBlocks.peekLast() != null) {
-            	int block = (int)(pendingBlocks.pollLast()); 
+            	int block = pendingBlocks.pollLast(); 
             	
             	//Put back the state to a pending value.
             	if (stream.hasVideoSize() && !stream.isChunkComplete(block)) {

@@ -119,8 +119,8 @@ public class HlsProxy implements CacheListener {
                     playlist.addSegment(mediaSegmentUrl, segmentDuration);
 
                     try {
-                        // The port comes from the binder's getConnectionCount().
-                        String hostPort = "127.0.0.1:" + service.getBinder().getConnectionCount();
+                        // The port comes from the binder's getProxyPort().
+                        String hostPort = "127.0.0.1:" + service.getBinder().getProxyPort();
                         String encodedUrl = URLEncoder.encode(mediaSegmentUrl, "UTF-8");
                         newLine = "http://" + hostPort + "/" + encodedUrl + ".boostsdk_hls_media_segment";
                     } catch (UnsupportedEncodingException e1) {
@@ -131,12 +131,12 @@ public class HlsProxy implements CacheListener {
                     mediaSegmentUrlNext = false;
                 } else if (streamUrlNext) {
                     String streamUrl = resolveUrl(playlistBaseUrl, line);
-                    // Variant playlist URLs are stored with addKey, not addSegment, so
+                    // Variant playlist URLs are stored with addVariantUrl, not addSegment, so
                     // queueSegments never matches them.
-                    playlist.addKey(streamUrl);
+                    playlist.addVariantUrl(streamUrl);
 
                     try {
-                        String hostPort = "127.0.0.1:" + service.getBinder().getConnectionCount();
+                        String hostPort = "127.0.0.1:" + service.getBinder().getProxyPort();
                         String encodedUrl = URLEncoder.encode(streamUrl, "UTF-8");
                         newLine = "http://" + hostPort + "/" + encodedUrl + ".boostsdk_hls_playlist";
                     } catch (UnsupportedEncodingException e1) {
@@ -176,7 +176,7 @@ public class HlsProxy implements CacheListener {
                         playlist.addKeyUri(keyUri);
 
                         try {
-                            String hostPort = "127.0.0.1:" + service.getBinder().getConnectionCount();
+                            String hostPort = "127.0.0.1:" + service.getBinder().getProxyPort();
                             String encodedUrl = URLEncoder.encode(resolveUrl(playlistBaseUrl, keyUri), "UTF-8");
                             String newKeyUri = "http://" + hostPort + "/" + encodedUrl + ".boostsdk_hls_enc_key";
                             newLine = newLine.replace(keyUri, newKeyUri);
@@ -211,7 +211,7 @@ public class HlsProxy implements CacheListener {
      */
     public static void relayEncryptionKey(String keyUrl, OutputStream outstream) {
         Tag tag = StreamFetcher.fetchMetadata(Uri.parse(keyUrl));
-        byte[] key = (tag != null && tag.getKey() > 0) ? new byte[(int) tag.getKey()] : null;
+        byte[] key = (tag != null && tag.getSize() > 0) ? new byte[(int) tag.getSize()] : null;
         ArrayList<String> newLines = new ArrayList<String>();
 
         // The statistics count the key as fetched over Wi-Fi (source 2).
@@ -365,8 +365,7 @@ public class HlsProxy implements CacheListener {
 
                     service.getBluetoothManager().setSource(url, false);
 
-                    service.getTransferManager();
-                    MicroDownloader.setCurrentSpeed(nextSegmentDurationMillis);
+                    MicroDownloader.setVideoDuration(nextSegmentDurationMillis);
 
                     // Wait until the segment appears in the disk cache, at most TIMEOUT milliseconds
                     if (!service.getDiskCache().contains(url)) {
@@ -433,7 +432,7 @@ public class HlsProxy implements CacheListener {
     }
 
     @Override
-    public void onItemReady(String url, RangeList rangeList) {
+    public void onRangesRemoved(String url, RangeList rangeList) {
         // Nothing to do
     }
 }

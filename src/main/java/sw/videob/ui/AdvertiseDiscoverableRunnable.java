@@ -18,7 +18,7 @@ final class AdvertiseDiscoverableRunnable implements Runnable {
     {
         try {
             // A null service throws here, and the discoverability request is then skipped.
-            this.activity.getBoostService().scan();
+            this.activity.getBoostService().startListening();
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
             intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120);
             // Request code 1 separates this result from the 5 used by

@@ -41,7 +41,7 @@ public class ConnectToMasterActivity extends CustomActivity implements AdapterVi
         super.onServiceBound();
         try {
             // Any exception is only logged, and the activity keeps running.
-            this.getBoostService().pause();
+            this.getBoostService().discoverMasters();
         } catch (Exception e) {
             AppLogger.error(this.getClass(), "Error while loading available masters");
         }
@@ -106,8 +106,8 @@ public class ConnectToMasterActivity extends CustomActivity implements AdapterVi
         // Taps on items that are not ServerEntry are ignored, and the activity stays open.
         if ((this.adapter.getItem(position) instanceof ServerEntry)) {
             // The name field is returned as the address and the host field as the nickname.
-            String address = ((ServerEntry) this.adapter.getItem(position)).name;
-            String nickname = ((ServerEntry) this.adapter.getItem(position)).host;
+            String address = ((ServerEntry) this.adapter.getItem(position)).address;
+            String nickname = ((ServerEntry) this.adapter.getItem(position)).nickname;
             Intent result = new Intent();
             result.putExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.NICKNAME_EXTRA", nickname);
             result.putExtra("com.shoelacewireless.videobee.ui.ConnectToMasterActivity.ADDRESS_EXTRA", address);
@@ -174,7 +174,7 @@ public class ConnectToMasterActivity extends CustomActivity implements AdapterVi
         public final void onClick(View view)
         {
             try {
-                this.activity.getBoostService().pause();
+                this.activity.getBoostService().discoverMasters();
             } catch (Exception e) {
                 AppLogger.error(this.getClass(), "Error while loading available masters");
             }

@@ -297,7 +297,7 @@ public class CustomActivity extends SherlockActivity {
 		public final void onClick(final DialogInterface dialog, final int id) {
 			if (activity.boostService != null) {
 				try {
-					activity.boostService.removeMaster(slaveAddress);
+					activity.boostService.acceptSlave(slaveAddress);
 				} catch (Exception e) {
 					AppLogger.logException(CustomActivity.class, "Error while communicating with microcast", e);
 				}
@@ -318,7 +318,7 @@ public class CustomActivity extends SherlockActivity {
 		public final void onClick(final DialogInterface dialog, final int id) {
 			if (activity.boostService != null) {
 				try {
-					activity.boostService.forgetMaster(slaveAddress);
+					activity.boostService.refuseSlave(slaveAddress);
 				} catch (Exception e) {
 					AppLogger.logException(CustomActivity.class, "Error while communicating with microcast", e);
 				}

@@ -76,14 +76,14 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 	}
 	
 	/**
-	 * Falls back to "VideoBee" when no service is bound or getDeviceName throws. A null name
+	 * Falls back to "VideoBee" when no service is bound or getNickname throws. A null name
 	 * becomes "" so the append and equals calls below never see null.
 	 */
 	final void showNicknameDialog() {
 		String oldNickName = "VideoBee";
 		if (getBoostService() != null) {
 			try {
-				oldNickName = getBoostService().getDeviceName();
+				oldNickName = getBoostService().getNickname();
 				if (oldNickName == null)
 					oldNickName = "";
 			} catch (Exception e) {
@@ -164,7 +164,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 				findViewById(R.id.button_join).setEnabled(true);
 				findViewById(R.id.button_advertise_text).setEnabled(true);
 				findViewById(R.id.button_join_text).setEnabled(true);
-				if (getBoostService().isScanning()) {
+				if (getBoostService().isMaster()) {
 					// Adds one to the peer count for the displayed total, e.g. 0 peers gives "1
 					// member" and 2 peers gives "3 members".
 					int deviceCount = getBoostService().getPeerCount();
@@ -175,7 +175,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 						text = (deviceCount + 1) + " " + getString(R.string.member);
 					}
 					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-					nickname = getBoostService().getDeviceName();
+					nickname = getBoostService().getNickname();
 					if (nickname == null) {
 						nickname = getString(R.string.bluetooth_device_without_name);
 					}
@@ -209,11 +209,11 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 					}
 				}
 				else {
-					if (!getBoostService().isStarted() && !getBoostService().isReady()) {
+					if (!getBoostService().isSlave() && !getBoostService().isJoining()) {
 						String statusBarText = getString(R.string.not_in_group);
 						((TextView) findViewById(R.id.group_status_bar)).setText(statusBarText);
 						((TextView) findViewById(R.id.group_status_bar)).setCompoundDrawables(null, null, null, null);
-						nickname = getBoostService().getDeviceName();
+						nickname = getBoostService().getNickname();
 						if (nickname == null) {
 							nickname = getString(R.string.bluetooth_device_without_name);
 						}
@@ -231,7 +231,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 						findViewById(R.id.button_update_nickname_bottom_divider).setVisibility(View.VISIBLE);
 					}
 					else {
-						nickname = getBoostService().getDeviceName();
+						nickname = getBoostService().getNickname();
 						if (nickname == null) {
 							nickname = getString(R.string.bluetooth_device_without_name);
 						}
@@ -248,8 +248,8 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 						findViewById(R.id.button_update_nickname_bottom_divider).setVisibility(View.GONE);
 						// When the service is ready, the status bar keeps whatever text and icon
 						// were last set.
-						if (!getBoostService().isReady()) {
-							String statusBarText = String.format(getString(R.string.toast_connected_to), getBoostService().getAddress());
+						if (!getBoostService().isJoining()) {
+							String statusBarText = String.format(getString(R.string.toast_connected_to), getBoostService().getMasterNickname());
 							((TextView) findViewById(R.id.group_status_bar)).setText(statusBarText);
 							((TextView) findViewById(R.id.group_status_bar)).setCompoundDrawables(null, null, connectedIcon, null);
 						}
@@ -299,7 +299,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 		} else if (requestCode == 1 && resultCode != Activity.RESULT_CANCELED) {
 			try {
 				// Starts the advertise task only if the service is not already scanning.
-				if (getBoostService() != null && !getBoostService().isScanning())
+				if (getBoostService() != null && !getBoostService().isMaster())
 					new AdvertiseGroupTask(ManageGroupActivity.this).execute();
 			} catch (Exception e) {
 				AppLogger.logException(BrowserActivity.class, "Error while communicating with microcast", e);
@@ -347,7 +347,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 				if (getBoostService() != null) {
 					// A ready service only gets a stats reset on its own thread. Any other state
 					// runs LeaveGroupTask.
-					if (getBoostService().isReady()) {
+					if (getBoostService().isJoining()) {
 						new ResetStatsThread(this).start();
 					} else {
 						new LeaveGroupTask(ManageGroupActivity.this).execute();
@@ -362,10 +362,10 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 				// Join is ignored while hosting or already started. If the service call fails, the
 				// error is logged and the join proceeds.
 				try {
-					if (getBoostService().isScanning()) {
+					if (getBoostService().isMaster()) {
 						return;
 					}
-					if (getBoostService().isStarted()) {
+					if (getBoostService().isSlave()) {
 						return;
 					}
 				} catch (Exception e) {
@@ -435,7 +435,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 		try {
 			// When hosting with no peers, a hint appears on open. If already discoverable (or no
 			// adapter), it says to ask others to join. Otherwise it says to advertise first.
-			if (getBoostService() != null && getBoostService().isScanning()) {
+			if (getBoostService() != null && getBoostService().isMaster()) {
 				if (getBoostService().getPeerCount() <= 0) {
 					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 					if (adapter == null || adapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
@@ -591,7 +591,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 				try {
 					// Returning here also skips the final refresh.
 					if (activity.getBoostService() == null
-							|| !activity.getBoostService().isScanning())
+							|| !activity.getBoostService().isMaster())
 						return;
 				} catch (Exception e) {
 					AppLogger.logException(
@@ -670,7 +670,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 			try {
 				RemoteBoostService boostService = activity.getBoostService();
 				if (boostService != null) {
-					boostService.resetStats();
+					boostService.cancelJoin();
 				}
 			} catch (Exception e) {
 				AppLogger.logException(
@@ -763,9 +763,9 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 				activity.showNicknameDialog();
 			} else if (activity.getBoostService() != null) {
 				try {
-					// The nickname_initialized flag is written once, only after setMasterName
+					// The nickname_initialized flag is written once, only after setNickname
 					// succeeds. A failure is logged and shows no toast.
-					activity.getBoostService().setMasterName(newNickName);
+					activity.getBoostService().setNickname(newNickName);
 					SharedPreferences preferences = PreferenceManager
 							.getDefaultSharedPreferences(activity);
 					boolean nickNameInitialized = preferences.getBoolean(
@@ -815,7 +815,7 @@ public class ManageGroupActivity extends CustomActivity implements View.OnClickL
 
 		public final void run() {
 			try {
-				activity.getBoostService().scan();
+				activity.getBoostService().startListening();
 				Intent discoverableIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 				discoverableIntent

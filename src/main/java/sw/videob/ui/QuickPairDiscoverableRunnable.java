@@ -19,7 +19,7 @@ final class QuickPairDiscoverableRunnable implements Runnable {
         try {
             // A null service throws here and lands in the catch, so no discoverability request is
             // made.
-            this.activity.getBoostService().scan();
+            this.activity.getBoostService().startListening();
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
             intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120);
             // The result comes back under request code 5, which keeps it apart from the 1 used by

@@ -40,6 +40,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
 
 import sw.videob.BoostService;
+import sw.videob.data.MicroDownloader;
 import sw.videob.parser.DailymotionResolver;
 import sw.videob.parser.HostResolver;
 import sw.videob.util.AppLogger;
@@ -110,10 +111,10 @@ public class StreamFetcher {
      * @param end       the end position
      * @param buffer    buffer for saving data
      * @param offset    the position in the buffer where the data is written
-     * @param sessionId the session id to identify the calling party
+     * @param networkType the network the range is fetched over, for the statistics (1 mobile, 2 Wi-Fi)
      * @return the number of bytes read
      */
-    public static int downloadRange(Uri uri, long start, long end, byte[] buffer, int offset, int sessionId) {
+    public static int downloadRange(Uri uri, long start, long end, byte[] buffer, int offset, int networkType) {
         String hostName = null;
 
         // resolve hosts that redirect to the real download location
@@ -132,7 +133,7 @@ public class StreamFetcher {
             uri = Uri.parse(StreamFetcher.redirects.get(uri.toString()));
         }
 
-        int downloadId = StreamFetcher.service.getStats().startDownloadRange(start, (int) (end - start + 1), sessionId);
+        int downloadId = StreamFetcher.service.getStats().startDownloadRange(start, (int) (end - start + 1), networkType);
 
         int numBytes = 0;
         int count = 0;
@@ -213,7 +214,7 @@ public class StreamFetcher {
             sb.append("Exception while starting download ").append("(").append(e.getMessage()).append(")");
             AppLogger.error(StreamFetcher.class, sb.toString());
         } finally {
-            StreamFetcher.service.getStats().endDownloadRange(downloadId, start, numBytes, sessionId);
+            StreamFetcher.service.getStats().endDownloadRange(downloadId, start, numBytes, networkType);
 
             if (httpEntity != null) {
                 try {
@@ -260,9 +261,9 @@ public class StreamFetcher {
 
         hlsRequests.clear();
 
-        // network modes 3 and 4 use the secondary network as well
-        if (StreamFetcher.service.getTransferManager().getMode() == 3
-                || StreamFetcher.service.getTransferManager().getMode() == 4) {
+        // both opportunistic modes use the secondary network as well
+        if (StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC
+                || StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY) {
             final InetAddress[] addresses = HostResolver.lookupIPv4WithCache(hostName, 2);
 
             if (addresses.length < 2) {
@@ -390,8 +391,8 @@ public class StreamFetcher {
 
                 Tag result = null;
 
-                if (StreamFetcher.service.getTransferManager().getMode() == 3
-                        || StreamFetcher.service.getTransferManager().getMode() == 4) {
+                if (StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC
+                        || StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY) {
                     String primaryUrl = HostResolver.toDirectIPv4Uri(uriText);
                     addRedirect(uriText, primaryUrl);
 
@@ -414,8 +415,8 @@ public class StreamFetcher {
         fetchThread.setName("Fetching metadata using primary network thread");
         fetchThread.start();
 
-        if (StreamFetcher.service.getTransferManager().getMode() == 3
-                || StreamFetcher.service.getTransferManager().getMode() == 4) {
+        if (StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.BT_OPPORTUNISTIC
+                || StreamFetcher.service.getTransferManager().getMode() == MicroDownloader.OPPORTUNISTIC_ONLY) {
             secondaryMetadataFetching.set(true);
             fetchThread = new Thread(new Runnable() {
                 public void run() {
@@ -534,7 +535,7 @@ public class StreamFetcher {
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
-            SSLSocketFactory factory = new TrustAllSSLSocketFactory(trustStore);
+            SSLSocketFactory factory = new PlatformTrustSSLSocketFactory(trustStore);
             factory.setHostnameVerifier(hostnameVerifier);
             schemeRegistry.register(new Scheme("https", factory, 443));
         } catch (Exception e) {
@@ -688,7 +689,7 @@ public class StreamFetcher {
             }
         }
 
-        Tag id3 = null;
+        Tag metadataTag = null;
         if (contentType == null || contentLength <= 0) {
             AppLogger.error(StreamFetcher.class, "Unable to find metadata!");
         } else {
@@ -696,10 +697,10 @@ public class StreamFetcher {
             sb.append("Found metadata: ").append(contentType).append(":").append(contentLength);
             AppLogger.error(StreamFetcher.class, sb.toString());
 
-            id3 = new Tag(contentLength, contentType);
+            metadataTag = new Tag(contentLength, contentType);
         }
 
-        return id3;
+        return metadataTag;
     }
 
     static ArrayList<String> requestHlsPlaylist(final String uriString, final String hostName) {

@@ -141,14 +141,14 @@ public class CacheDrawable extends Drawable {
 			// Runs even when no bars were drawn. Any exception, including a null service, is
 			// logged and the texts may be left partly updated.
 			try {
-				double cellularRate = microCast.getHitRatio();
-				double wifiRate = microCast.getAverageLatency();
-				double bluetoothRate = microCast.getDownloadRate();
+				double cellularRate = microCast.getMobileSpeed();
+				double wifiRate = microCast.getWifiSpeed();
+				double bluetoothRate = microCast.getGroupSpeed();
 				cellularRateText.setText(Utils.formatBitrate(cellularRate));
 				wifiRateText.setText(Utils.formatBitrate(wifiRate));
 				bluetoothRateText.setText(Utils.formatBitrate(bluetoothRate));
 				// Only samples taken while connected enter the averages.
-				if (microCast.isConnected()) {
+				if (microCast.hasActiveDownload()) {
 					averageCellularRate.add(cellularRate);
 					averageWifiRate.add(wifiRate);
 					averageBluetoothRate.add(bluetoothRate);
